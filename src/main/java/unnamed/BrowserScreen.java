@@ -1,0 +1,678 @@
+/*
+ * Shows a web page inside one tab of a tabbed container. It turns key and pointer events and
+ * numbered container commands into calls on its PageView, and it drives a progress gauge from
+ * network event codes. It also answers callbacks from the page and network code by forwarding them
+ * to BrowserController: text input boxes, alerts, downloads, saves and bookmarks. setContainer
+ * must run first, because it creates pageView and every other handler uses it. Download result
+ * messages that arrive while another tab is showing are kept in two fields and shown by onShow.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * 浏览器屏幕
+ */
+public final class BrowserScreen extends Tab implements Listener, CommandListener, Callback {
+	/** 命令处理器 */
+	private BrowserController controller;
+	/**
+	 * These commands are shared by all instances and are added to every TextBox that showTextInput
+	 * builds; commandAction tells them apart with equals.
+	 */
+	private static Command cancelCommand = new Command(StringTable.getText(1), Command.BACK, 2);
+	private static Command submitCommand = new Command(StringTable.getText(0), Command.OK, 1);
+	private static Command validateCommand = new Command(StringTable.getText(18), Command.SCREEN, 3);
+	public PageView pageView;
+	/**
+	 * Holds a download result message while this tab is not the current tab; a code of -1 or a
+	 * null message means nothing is waiting, and onShow clears both after showing it.
+	 */
+	private String pendingMessage = null;
+	private int pendingCode = -1;
+	/**
+	 * Null whenever no transfer is being reported; onNetworkEvent creates it on connection start
+	 * events, and completion events, downloads, sendRequest and command 96 set it back to null.
+	 */
+	public Gauge progressBar;
+
+	public BrowserScreen(String title, BrowserController controller) {
+		super(title);
+		this.controller = controller;
+	}
+
+	/**
+	 * Event 257 is handled as a key event (wParam is tested with isBackKey and isSelectKey), while
+	 * 260 to 262 go to the page's pointer handlers; the return value tells the caller whether the
+	 * event was used.
+	 */
+	public final boolean handleEvent(MessageEvent event) {
+		boolean result = false;
+		switch(event.getEventType()) {
+			case 257:
+			{
+				MessageEvent ev = event;
+				BrowserScreen self = this;
+				// In mode 101 only the clear, back and select keys are used; any other key leaves
+				// result false, so the event stays unhandled.
+				if(self.pageView.mode == 101) {
+					boolean ok = false;
+					// Key 5 acts as the clear key (lParam 8) while not ready
+					if(Settings2.getInstance().isReady() == false && 53 == ev.wParam) {
+						ev.lParam = 8;
+					}
+					if(ev.lParam == 8) {
+						ok = self.pageView.tryGoBack();
+					}else if(self.screen.isBackKey(ev.wParam)) {
+						self.container.onCommand(53, -1);
+						ok = true;
+					} else if(self.screen.isSelectKey(ev.wParam)) {
+						if(self.pageView.canFollowLink()) {
+							self.pageView.followLink();
+						}
+						ok = true;
+					}
+					result = ok;
+				} else {
+					switch(self.pageView.mode) {
+						case 102:
+							if(ev.lParam == 8) {
+								self.pageView.onCancel();
+							} else {
+								self.pageView.handleKeyPress(ev.lParam);
+							}
+							break;
+						case 103:
+							if(ev.lParam == 8) {
+								self.pageView.onBack();
+							} else if(self.screen.isBackKey(ev.wParam)) {
+								self.pageView.onSelect();
+							} else {
+								self.pageView.handleKey(ev.wParam, ev.lParam);
+							}
+							break;
+					}
+					// Modes other than 101 always use the event, even when the mode matches
+					// neither case and nothing is called.
+					result = true;
+				}
+			}break;
+			case 260:
+				// Pointer y is made relative to this tab by subtracting bounds.y; repaintRegion
+				// adds it back when marking areas dirty.
+				result = pageView.onPointerDown(event.wParam, event.lParam - bounds.y);
+				break;
+			case 261:
+				result = pageView.onPointerDrag(event.wParam, event.lParam - bounds.y);
+				break;
+			case 262:
+				result = pageView.onPointerUp(event.wParam, event.lParam - bounds.y);
+				break;
+		}
+		return result;
+	}
+
+	public final void paint(Graphics g) {
+		pageView.paint(g);
+	}
+
+	public final void onHide() {
+		pageView.onHide();
+	}
+
+	public final void onShow() {
+		// ByteUtil.level is changed only when this is the first tab of the container.
+		if(super.container.currentIndex == 0) {
+			ByteUtil.level = 2;
+		}
+		pageView.onShow();
+		// Shows a message that onDownloadResult kept back while another tab was current; code 5014
+		// uses the prompt alert kind and other codes use the warning kind, the same choice
+		// onDownloadResult makes.
+		if(pendingCode != -1 && pendingMessage != null) {
+			int alertType = BrowserController.ALERT_KIND_WARNING;
+			if(pendingCode == 5014) {
+				alertType = BrowserController.ALERT_KIND_PROMPT;
+			}
+			controller.showMessage(pendingMessage, 1, alertType);
+			pendingMessage = null;
+			pendingCode = -1;
+		}
+	}
+
+	public final void onDispose() {
+		ScreenManager.removeWidget(pageView);
+	}
+
+	public final void onCommand(int command, int param) {
+		// The result is thrown away; each branch below fetches the current entry again itself.
+		pageView.getCurrentEntry();
+
+		switch(command) {
+			case 92:
+				pageView.onBack();
+				break;
+			case 93:
+				pageView.onSelect();
+				break;
+			case 94:
+				pageView.onCancel();
+				break;
+			case 95:
+				pageView.onConfirm();
+				break;
+			case 96:
+				pageView.clear();
+				progressBar = null;
+				screen.repaintAll();
+				break;
+			case 97:
+				if(pageView.followLink()) {
+					UiRenderer.showKeyHint((byte)6, 2);
+				}
+				break;
+			// Command 2 does nothing on the first tab.
+			case 2:
+				if(super.container.getCurrentIndex() != 0) {
+					pageView.navigateUp();
+				}
+				break;
+			case 10:
+				if(pageView.moveFocus()) {
+					UiRenderer.showKeyHint((byte)10, 3);
+				}
+				break;
+
+			case 25:
+				if(-1 != pageView.findPrevPage()) {
+					UiRenderer.showKeyHint((byte)14, 8);
+				}
+				break;
+			case 26:
+				if(-1 != pageView.findNextPage()) {
+					UiRenderer.showKeyHint((byte)15, 8);
+				}
+				break;
+			// While the container is locked, commands 19, 21 and 24 call updateStyle instead of
+			// moving, and commands 20, 22 and 23 do nothing.
+			case 19:
+				if(((TabScreen)super.container).locked) {
+					super.container.updateStyle();
+				} else if(-1 != pageView.findPrevLink()) {
+					UiRenderer.showKeyHint((byte)4, 3);
+				}
+				break;
+			case 20:
+				if(((TabScreen)super.container).locked == false && -1 != pageView.findNextLink()) {
+					UiRenderer.showKeyHint((byte)3, 3);
+				}
+				break;
+			case 21:
+				if(((TabScreen)super.container).locked) {
+					super.container.updateStyle();
+				} else {
+					pageView.scrollUp();
+				}
+				break;
+			case 22:
+				if(((TabScreen)super.container).locked == false) {
+					pageView.scrollDown();
+				}
+				break;
+			case 23:
+				if(((TabScreen)super.container).locked == false && -1 != pageView.findLinkRight()) {
+					UiRenderer.showKeyHint((byte)1, 10);
+				}
+				break;
+			case 24:
+				if(((TabScreen)super.container).locked) {
+					super.container.updateStyle();
+				} else if(-1 != pageView.findLinkLeft()) {
+					UiRenderer.showKeyHint((byte)2, 10);
+				}
+				break;
+
+			case 33:
+				// The suggested text gets Capabilities.getTextSuffix() appended before it is
+				// inserted; null means there is nothing to insert.
+				String autofillSuggestion = pageView.getEditableText();
+				if(autofillSuggestion != null) {
+					pageView.insertText(autofillSuggestion + Capabilities.getTextSuffix());
+				}
+				break;
+
+			case 30:
+				String formData = pageView.currentUrl();
+				Capabilities.copyText(formData);
+				break;
+			case 31:
+				String pageText = pageView.getPageText();
+				Capabilities.copyText(pageText);
+				break;
+			case 32:
+				String linkUrl = pageView.getCurrentEntry().url;
+				Capabilities.copyText(linkUrl);
+				break;
+			case 72:
+				String pageTitle = pageView.getCurrentEntry().title;
+				Capabilities.copyText(pageTitle);
+				break;
+			case 73:
+				String linkLabel = pageView.getCurrentEntry().label;
+				Capabilities.copyText(linkLabel);
+				break;
+
+			case 50:
+				// The page reloads only when loadUrl returns true, and a history entry is added
+				// only when the load worked on the first tab.
+				PageEntry entryLoad = pageView.getCurrentEntry();
+				PageEntry loadTarget = entryLoad;
+				if(loadTarget.url != null) {
+					boolean loadResult = controller.loadUrl(loadTarget.url);
+					if(loadResult && super.container.currentIndex == 0) {
+						ByteUtil.addEntry((byte)2, (byte)0, loadTarget.url);
+					}
+					if(loadResult) {
+						pageView.reload();
+					}
+				}
+				break;
+			case 111:
+				PageEntry entrySave = pageView.getCurrentEntry();
+				((MessageBrowser)super.container).showSaveDialog((byte)1, entrySave.title, entrySave.label, entrySave.size);
+				break;
+
+			case 119:
+				pageView.toggleAll();
+				break;
+
+			case 115:
+				PageEntry entryBookmark = pageView.getCurrentEntry();
+				String linkTitle = (entryBookmark.label != null && entryBookmark.label.length() > 0) ? entryBookmark.label : entryBookmark.url;
+				String encodedBookmark = ByteUtil.encodeUrl(linkTitle);
+				int bookmarkCheck = ByteUtil.indexOfUrl(encodedBookmark);
+
+				// The dialog kind is 3 for entries of type 2, 4 when the encoded label or URL is
+				// not found by indexOfUrl, and 2 otherwise.
+				int saveKind = 2;
+				if(entryBookmark.type == 2) {
+					saveKind = 3;
+				} else if(bookmarkCheck < 0) {
+					saveKind = 4;
+				}
+				((MessageBrowser)super.container).showSaveDialog((byte)saveKind, entryBookmark.title, linkTitle, 0L);
+				break;
+		}
+
+		// Runs after every command, so the hint always matches the entry that now has focus: hint
+		// 5 for entry types 4, 5 and 6, otherwise hint 11 with Integer.MAX_VALUE as its second
+		// argument.
+		PageEntry entryCheck = pageView.getCurrentEntry();
+		if(entryCheck != null && (entryCheck.type == 6 || entryCheck.type == 5 || entryCheck.type == 4)) {
+			UiRenderer.showKeyHint((byte)5, 1);
+		} else {
+			UiRenderer.showKeyHint((byte)11, Integer.MAX_VALUE);
+		}
+	}
+
+	public final void onHide2() {
+		screen.requestRepaint();
+	}
+
+	/**
+	 * Cases that only update the gauge return early; only 510, 710 and 600 break out of the switch
+	 * and create a new gauge below. Codes that are not listed are ignored.
+	 */
+	public final void onNetworkEvent(int eventType, Vector params) {
+		String prefix = "";
+		switch(eventType) {
+			// Connection start: the progress bar is set up after the switch
+			case 510:
+			case 710:
+				break;
+			case 511:
+			case 711: {
+				String text = "Receive data 0K";
+				progressBar.setProgress(0);
+				progressBar.setCaption(text, eventType);
+			}
+				return;
+			// Example: params "50" and "200" for code 512 give the caption "Receive data50K/200K"
+			// and progress 100*50/200 = 25. A missing second value or "0" leaves only the received
+			// size.
+			case 602:
+			case 701:
+			case 712:
+			case 512: {
+				if(progressBar != null && params != null) {
+					String title = "";
+					if(eventType == 602) {
+						title = "Download:";
+					} else if(eventType == 701) {
+						title = "From:";
+					} else {
+						title = "Receive data";
+					}
+					String totalSize = new StringBuffer().append(title).append(params.elementAt(0)).append("K").toString();
+					if(params.size() > 1) {
+						String contentLength = (String)params.elementAt(1);
+						if(contentLength != null && (contentLength.equals("0") == false)) {
+							totalSize = new StringBuffer().append(totalSize).append("/").append(params.elementAt(1)).append("K").toString();
+							progressBar.visible = false;
+							progressBar.setProgress(100 * Integer.parseInt((String)params.elementAt(0)) / Integer.parseInt((String)params.elementAt(1)));
+						}
+					}
+					progressBar.setCaption(totalSize, eventType);
+				}
+			}
+				return;
+			case 513: {
+				String title = (String)params.elementAt(0);
+				super.title = title;
+			}
+				return;
+
+			case 515:
+				if(progressBar != null) {
+					progressBar.setCaption("Receiving pictures", eventType);
+					progressBar.setProgress(0);
+				}
+				return;
+			case 516:
+				if(progressBar != null && params != null) {
+					String text = new StringBuffer().append("Receiving pictures").append(params.elementAt(0)).append("Zhang").toString();
+					progressBar.setCaption(text, eventType);
+				}
+				return;
+
+			// Completion: drops the gauge and goes back to the container from a LoadingScreen
+			// whose mode is not 1. It shows a ListMenu when record 524308 holds 0.
+			case 603:
+			case 518:
+			case 713: {
+				progressBar = null;
+				if(screen.getScreen() instanceof LoadingScreen) {
+					LoadingScreen loading = (LoadingScreen)screen.getScreen();
+					if(1 != loading.mode) {
+						screen.showScreen(super.container, true);
+						RecordCache rs = RecordCache.getInstance();
+						int lastToast = rs.getInt(524308);
+						if(0 == lastToast) {
+							super.container.scrollBar = new ListMenu(screen, StringTable.getText(206), 1, BrowserController.ALERT_KIND_WARNING, true);
+						}
+					}
+				}
+				if(super.container.getTabCount() == 4) {
+					UiRenderer.showKeyHint((byte)9, 1);
+				}
+				screen.repaintAll();
+			}
+				return;
+			case 600:
+				prefix = "Download:";
+				break;
+			case 601: {
+				String text = "Download: 0K";
+				progressBar.setProgress(0);
+				progressBar.setCaption(text, eventType);
+			}
+				return;
+			default:
+				return;
+		}
+		// Example: code 600 gives the caption "Download:Connect to the network", and codes 510 and
+		// 710 give the text with no prefix.
+		String text = new StringBuffer().append(prefix).append("Connect to the network").toString();
+		// The width leaves room for the text of string 24 plus margins; setBounds uses the same
+		// formula when it resizes, so both must change together.
+		progressBar = new Gauge(((Displayable)screen).getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10, UiRenderer.footerHeight);
+		progressBar.setProgress(0);
+		progressBar.setCaption(text, eventType);
+		screen.setScrollHeld();
+	}
+
+	public final boolean isAllowed (String url) {
+		return controller.loadUrl(url);
+	}
+	
+	public final void refreshDisplay() {
+		screen.repaintAll();
+	}
+	
+	/**
+	 * maxLength values of 0 or less fall back to 256. A predictiveText that contains 'n' in either
+	 * case selects PHONENUMBER, otherwise ANY, and the PASSWORD flag is added on top.
+	 */
+	public final void showTextInput (String title, String content, boolean isPassword, String predictiveText, int maxLength) {
+		int maxLen = 256;
+		if(maxLength > 0) {
+			maxLen = maxLength;
+		}
+		int inputMode = 0;
+		if(predictiveText != null && predictiveText.toLowerCase().indexOf('n') != -1) {
+			inputMode = TextField.PHONENUMBER;
+		} else {
+			inputMode = TextField.ANY;
+		}
+		if(isPassword) {
+			inputMode |= TextField.PASSWORD;
+		}
+		if(title == null) title = "";
+		if(content == null) content = "";
+		// MIDP TextBox throws IllegalArgumentException when the initial text is longer than its
+		// maximum size, so the content is cut to fit first.
+		if(content.length() > maxLen) {
+			content = content.substring(0, maxLen);
+		}
+		TextBox textBox = new TextBox(title, content, maxLen, inputMode);
+		textBox.addCommand(submitCommand);
+		textBox.addCommand(cancelCommand);
+		if(Capabilities.supportsValidation()) {
+			textBox.addCommand(validateCommand);
+		}
+		textBox.setCommandListener(this);
+		screen.showDisplayable(textBox, true);
+	}
+	
+	public final void showMessage(String title) {
+		controller.showMessage(title, 1, BrowserController.ALERT_KIND_WARNING);
+	}
+
+	public final void showNotice(String message) {
+		controller.showMessage(message, 1, BrowserController.ALERT_KIND_WARNING);
+	}
+
+	public final void showInfo(String content) {
+		controller.showPhonePrompt(content);
+	}
+
+	public final void showDownloadResult(int result, String fileName) {
+		String title = new StringBuffer().append("File '").append(fileName).toString();
+		String message;
+		if(result == 0) {
+			message = new StringBuffer().append(title).append("'Download successful!").toString();
+		} else {
+			String masked = new StringBuffer().append(title).append("'Download failed!").toString();
+			if(result == 1) {
+				message = new StringBuffer().append(masked).append("Disk space.").toString();
+			} else {
+				message = new StringBuffer().append(masked).append("Please check the following possible causes: Storage path is correct, or file name are correct").toString();
+			}
+		}
+		controller.showMessage(message, 1, BrowserController.ALERT_KIND_WARNING);
+		screen.repaintAll();
+	}
+
+	/**
+	 * Only codes 5013 and 5014 show a message; every other code just drops the progress gauge.
+	 */
+	public final void onDownloadResult(int resultCode, String message) {
+		progressBar = null;
+		if(resultCode == 5014 || resultCode == 5013) {
+			if(super.container.getCurrentTab() == this) {
+				int alertType = BrowserController.ALERT_KIND_WARNING;
+				if(resultCode == 5014) {
+					alertType = BrowserController.ALERT_KIND_PROMPT;
+				}
+				controller.showMessage(message, 1, alertType);
+			} else {
+				pendingCode = resultCode;
+				pendingMessage = message;
+			}
+			screen.repaintAll();
+		}
+	}
+	
+	public final int handleData(byte[] data) {
+		return BrowserController.readFirstInt(data);
+	}
+
+	public final void registerScreen() {
+		controller.openWithBrowser(this);
+	}
+
+	public final void suspend() {
+		((TabScreen)super.container).setLayoutStyle(3);
+		ScreenManager.getTheme().setWaiting(false);
+		((TabScreen)super.container).locked = true;
+	}
+
+	/**
+	 * Opens save dialog kind 2 for the URL when AppConfig.checkFileSupport() is true; otherwise
+	 * the URL goes to the platform prompt.
+	 */
+	public final void sendRequest(String url) {
+		progressBar = null;
+		if(AppConfig.checkFileSupport()) {
+			controller.pageStack.showSaveDialog((byte)2, null, url, 0L);
+		} else {
+			controller.showPlatformPrompt(url);
+		}
+		screen.repaintAll();
+	}
+	public final void openLink(String title, String content) {
+		// Every non-null address except one fixed homepage URL is added to the recent items.
+		if(content != null && content.equals("tencent://homepage/") == false) {
+			BrowserLauncher.addRecentItem(title, content);
+		}
+	}
+
+	/**
+	 * Cancel and submit both pop the text box, and submit first inserts the typed text into the
+	 * page. Validate leaves the box open and shows an error alert only when validateInput returns
+	 * -1.
+	 */
+	public final void commandAction(Command cmd, Displayable displayable) {
+		if(cmd.equals(cancelCommand)) {
+			screen.popScreen();
+			return;
+		}
+		if(cmd.equals(submitCommand)) {
+			pageView.insertText(((TextBox)displayable).getString());
+			screen.popScreen();
+			return;
+		}
+		if(cmd.equals(validateCommand)) {
+			int result = Capabilities.validateInput((TextBox)displayable);
+			if(result == -1) {
+				screen.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
+			}
+		}
+	}
+	
+	public final void closeSession() {
+		((MessageBrowser)super.container).resumePlayback();
+	}
+
+	public final void setBounds(int x, int y, int width, int height) {
+		super.setBounds(x, y, width, height);
+		pageView.resize(width, height);
+		if(progressBar != null) {
+			// Keeps the gauge the same width as it was given at creation in onNetworkEvent, now
+			// measured against the new screen width.
+			progressBar.width = ((Displayable)screen).getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10;
+			progressBar.height = UiRenderer.footerHeight;
+		}
+	}
+
+	/**
+	 * Creates pageView from the container's bounds2 area; handleEvent, paint and onCommand all
+	 * expect this to have run.
+	 */
+	protected final void setContainer(TabScreen tabs) {
+		super.setContainer(tabs);
+		bounds = new Rect(tabs.bounds2);
+		pageView = ScreenManager.addWidget(this, bounds.width, bounds.height);
+		UiRenderer.requestHint(true);
+	}
+
+	public final void showMenu() {
+		controller.showAddressForm();
+	}
+
+	public final void sendCancel() {
+		TabScreen tabScreen = super.container;
+		tabScreen.onCommand(128, -1);
+	}
+
+	public final void addPageEntry(String fileName, String filePath) {
+		if(pageView != null) {
+			String url = FileManager.buildUrl(fileName, filePath);
+			pageView.addEntry(url);
+		}
+	}
+
+	public final void navigateBack() {
+		controller.refreshPage();
+	}
+
+	/**
+	 * Returns true only after showing error 227, which happens when confirmExit is on and no
+	 * profile matches the name and extension; otherwise it returns false.
+	 */
+	public final boolean validateFileName(String fileName, String extension) {
+		if(Settings2.getInstance().confirmExit == false) {
+			return false;
+		}
+		int index = AccountScreen.findProfileIndex(fileName, extension);
+		if(index < 0) {
+			controller.showMessage(StringTable.getText(227), 4, BrowserController.ALERT_KIND_ERROR);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns true only when confirmExit is on and, after loading, at least one profile exists; in
+	 * that case it also builds the container's popup.
+	 */
+	public final boolean hasPendingDownloads() {
+		if(Settings2.getInstance().confirmExit == false) {
+			return false;
+		}
+		AccountScreen.loadProfiles();
+		int size = AccountScreen.profiles.size();
+		if(size == 0) {
+			return false;
+		}
+		((MessageBrowser)super.container).buildPopup(false);
+		return true;
+	}
+
+	/**
+	 * Turns a y relative to this tab into screen coordinates by adding bounds.y before marking the
+	 * area dirty.
+	 */
+	public final void repaintRegion(int x, int y, int width, int height) {
+		screen.markDirty(x, bounds.y + y, width, height);
+	}
+}

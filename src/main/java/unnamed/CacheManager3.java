@@ -1,0 +1,161 @@
+/*
+ * Routes each incoming request to a per-group CacheManager2. One reused instance sits in a
+ * "current" slot, and any other groups are kept in a Hashtable. handle asks selectCache for the
+ * group's cache together with created and cacheable flags, frees memory in the store when a cache
+ * was newly created, and then passes the request on. removeCache and expireCaches retire groups
+ * whose timestamp has passed, resetting the current slot to the "-1" sentinel so the next new
+ * group takes it over.
+ */
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class CacheManager3 implements ResponseHandler {
+    /**
+     * "-1" marks the current slot as free; any other value is the group that owns currentCache.
+     */
+    private String currentKey = "-1";
+    private CacheManager2 currentCache;
+    private int capacity;
+    private Hashtable caches;
+    private static CacheManager3 instance;
+
+    private CacheManager3() {
+        CacheController controller;
+        this.capacity = (controller = CacheController.getInstance()).maxSize;
+        // capacity is taken from the controller's maxSize and only sizes the Hashtable; this class
+        // puts no limit on how many groups it holds.
+        this.caches = new Hashtable(this.capacity);
+        this.currentCache = new CacheManager2();
+    }
+
+    protected static CacheManager3 getInstance() {
+        if (instance == null) {
+            instance = new CacheManager3();
+        }
+
+        return instance;
+    }
+
+    public final void handle(HttpRequest2 request) {
+        if (request != null) {
+            request.prepare();
+            Object[] selection;
+            if ((selection = this.selectCache(request)) != null) {
+                CacheManager2 cache = (CacheManager2)selection[0];
+                boolean created;
+                boolean cacheable;
+                // Only type 55 requests keep the created flag from selectCache; every other type
+                // is treated as creating a cache, so it always triggers tryFreeMemory.
+                if (request.type == 55) {
+                    created = (Boolean)selection[1];
+                    cacheable = (Boolean)selection[2];
+                } else {
+                    created = true;
+                    cacheable = (Boolean)selection[2];
+                }
+
+                if (created) {
+                    CacheController controller;
+                    (controller = CacheController.getInstance()).store.tryFreeMemory(2, false);
+                }
+
+                cache.handleMessage(request, created, cacheable);
+            }
+        }
+    }
+
+    /**
+     * Both post overloads go to the shared CacheManager2.getInstance(), not to a per-group cache
+     * chosen by selectCache.
+     */
+    public final void post(int event, HttpRequest2 request, Vector values) {
+        CacheManager2 cache = CacheManager2.getInstance();
+        cache.dispatchEvent(event, request, values);
+    }
+
+    public final void post(int event, HttpRequest2 request, String message) {
+        CacheManager2 cache = CacheManager2.getInstance();
+        cache.dispatchEventMessage(event, request, message);
+    }
+
+    private synchronized Object[] selectCache(HttpRequest2 request) {
+        CacheManager2 cache;
+        boolean created = false;
+        Object[] result = new Object[3];
+        boolean cacheable = true;
+        if (request.noCache) {
+            cacheable = false;
+        }
+
+        String group = request.group;
+
+        // A free slot is claimed by the first group to arrive, reusing the same currentCache
+        // object with its expiry refreshed; for example, after removeCache("a"), a request for
+        // group "b" takes the slot.
+        if (this.currentKey.equals("-1")) {
+            created = true;
+            this.currentCache.refreshExpiry();
+            cache = this.currentCache;
+            this.currentKey = group;
+        } else if (this.currentKey.equals(group)) {
+            cache = this.currentCache;
+        } else if (this.caches.containsKey(group)) {
+            cache = (CacheManager2)this.caches.get(group);
+        } else {
+            created = true;
+            (cache = new CacheManager2()).refreshExpiry();
+            this.caches.put(group, cache);
+        }
+
+        result[0] = cache;
+        result[1] = new Boolean(created);
+        result[2] = new Boolean(cacheable);
+        return result;
+    }
+
+    protected final synchronized void removeCache(String key) {
+        if (key != null) {
+            // Freeing the current slot keeps its CacheManager2 for the next group to reuse,
+            // whereas a mapped cache is removed and renewed.
+            if (this.currentKey.equals(key)) {
+                this.currentCache.keepAlive();
+                this.currentKey = "-1";
+            }
+
+            if (this.caches.containsKey(key)) {
+                CacheManager2 removed;
+                (removed = (CacheManager2)this.caches.remove(key)).renew();
+            }
+
+        }
+    }
+
+    protected final void expireCaches() {
+        long now = System.currentTimeMillis();
+        if (this.currentKey != "-1" && now > this.currentCache.getTimestamp()) {
+            this.removeCache(this.currentKey);
+        }
+
+        if (this.caches != null && this.caches.size() > 0) {
+            // Expired keys are collected first and removed in a second pass, so the Hashtable is
+            // not changed while its keys are being enumerated.
+            AttributeMap expired = new AttributeMap();
+
+            Enumeration keys = this.caches.keys();
+            while(keys.hasMoreElements()) {
+                String key = (String)keys.nextElement();
+                if (now > ((CacheManager2)this.caches.get(key)).getTimestamp()) {
+                    expired.add(key);
+                }
+            }
+
+            for(int i = 0; i < expired.size(); ++i) {
+                this.removeCache((String)expired.get(i));
+            }
+
+        }
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * Runs a background loop for one RecordCache2. It sleeps on the owner's writeMonitor until
+ * notifyWriter or stopThread wakes it, then refreshes the free-space figure. When space is low, it
+ * closes and reopens the store while holding storeLock.
+ */
+package unnamed;
+
+final class CacheSyncThread extends Thread {
+    private final RecordCache2 owner;
+    private volatile boolean stopped;
+
+    private CacheSyncThread(RecordCache2 owner, byte unused) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        while (!this.stopped) {
+            Object monitor;
+            synchronized (monitor = this.owner.writeMonitor) {
+                try {
+                    // This wait has no recorded condition, so a notify sent while the loop is busy
+                    // is lost, and one wake-up may follow several writes. An interrupt simply
+                    // starts the next check.
+                    this.owner.writeMonitor.wait();
+                } catch (InterruptedException ex) {
+                }
+            }
+            CacheSyncThread t = this;
+            if (RecordCache2.getRecordStore(this.owner) != null && !t.stopped) {
+                RecordCache2.refreshSize(this.owner);
+                // Reopen the store when free space runs low
+                if (t.owner.size < 50 * 1024) {
+                    RecordCache2 c = this.owner;
+                    CacheSyncThread cacheSyncThread = this;
+                    synchronized (c.storeLock) {
+                        try {
+                            // Checked again under storeLock, because clearEntries may have closed
+                            // the store after the unlocked check above.
+                            if (RecordCache2.getRecordStore(cacheSyncThread.owner) != null) {
+                                RecordCache.closeStore(RecordCache2.getRecordStore(cacheSyncThread.owner));
+                                RecordCache2.setRecordStore(cacheSyncThread.owner, null);
+                                RecordCache2.setRecordStore(cacheSyncThread.owner, RecordCache.openRecordStore(RecordCache2.getStoreName(cacheSyncThread.owner), true));
+                                RecordCache2.refreshSize(cacheSyncThread.owner);
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Setting the flag and notifying under the monitor wakes a waiting run loop, which then exits
+     * at its next loop test.
+     */
+    public final void stopThread() {
+        synchronized (this.owner.writeMonitor) {
+            this.stopped = true;
+            this.owner.writeMonitor.notifyAll();
+        }
+    }
+
+    CacheSyncThread(RecordCache2 owner) {
+        this(owner, (byte) 0);
+    }
+}

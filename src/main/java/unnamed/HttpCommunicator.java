@@ -1,0 +1,558 @@
+/*
+ * Runs a pool of worker threads for queued HTTP messages and keeps connection state that the whole
+ * process shares in static fields. That state covers the chosen connection mode, start and suspend
+ * flags, last success and failure times saved through RecordCache, and a count of failures per
+ * host. sendRequest adds messages to a RequestQueue, which other classes reach through the static
+ * accessors at the end. openConnection builds each HttpConnection, either directly or through a
+ * gateway that receives the real host in X-Online-Host. startThread runs a RetryTask that probes
+ * the modes, stores the first one that works and wakes threads waiting on the shared lock.
+ * startWorkers must run once before sendRequest accepts anything.
+ */
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpCommunicator
+{
+    /**
+     * Number of workers, fixed when the instance is built.
+     */
+    private final int threadCount;
+
+    /**
+     * Workers below this index run at priority 5 and the rest at priority 1.
+     */
+    private int highPriorityCount;
+
+    /**
+     * Set once by startWorkers; it blocks a second start and gates sendRequest.
+     */
+    private boolean initialized;
+
+    private WorkerThread[] workers;
+
+    private static HttpCommunicator instance;
+
+    public int reportId;
+
+	private String clientIp;
+
+    /**
+     * Monitor held by startThread while it checks the flags; RetryTask calls notifyAll on it when
+     * a probe ends.
+     */
+    private static final Object lock = new Object();
+
+    /**
+     * True while a RetryTask probe is running; clearStarted resets it at the end of the probe.
+     */
+    private static boolean started;
+
+    /**
+     * Holds whether the last probe succeeded; while true, startThread starts no new probe.
+     */
+    private static boolean suspended;
+
+    /**
+     * Connection mode passed to openConnection: 1 opens the URL directly, 3 uses gateway port 9201
+     * and any other value uses gateway port 80.
+     */
+    private static int retryMode;
+
+	/**
+	 * Loaded in the constructor from the same record key that setRetryMode writes, so a nonzero
+	 * value is the last saved mode.
+	 */
+	private static int errorCode;
+
+    private static long lastSuccessTime;
+
+    private static long lastFailureTime;
+
+    private RequestQueue responseCache;
+
+    public CookieManager cookieManager;
+
+    private EventDispatcher dispatcher;
+
+    private RequestBuilder hostBlocklist;
+
+    private static boolean enabled;
+
+    private static long lastSyncTime;
+
+    /**
+     * Failure counts keyed by UrlUtil.hostKey, guarded by synchronizing on the table itself.
+     */
+    private static Hashtable hostFailures;
+
+    static {
+        // Defaults in place before the constructor reloads the saved values from RecordCache.
+        HttpCommunicator.enabled = true;
+        HttpCommunicator.lastSyncTime = -1L;
+        HttpCommunicator.hostFailures = new Hashtable(5 + 1);
+        HttpCommunicator.retryMode = 1;
+		HttpCommunicator.errorCode = 0;
+        HttpCommunicator.lastSuccessTime = 0L;
+        HttpCommunicator.lastFailureTime = 1L;
+    }
+
+    private HttpCommunicator(final int threadCount, final int n2) {
+        this.responseCache = new RequestQueue();
+        this.highPriorityCount = 1;
+        this.cookieManager = CookieManager.getInstance();
+        this.dispatcher = new EventDispatcher();
+        this.threadCount = threadCount;
+        // Example: with threadCount 1, the value 1 is not below 1, so it becomes 0 and the single
+        // worker runs at priority 1; with 4, worker 0 gets priority 5 and workers 1 to 3 get
+        // priority 1.
+        if (this.highPriorityCount >= threadCount) {
+            this.highPriorityCount = 0;
+        }
+        this.workers = new WorkerThread[threadCount];
+        for (int i = 0; i < this.highPriorityCount; ++i) {
+            (this.workers[i] = new WorkerThread(this)).setPriority(5);
+        }
+        for (int j = this.highPriorityCount; j < threadCount; ++j) {
+            (this.workers[j] = new WorkerThread(this)).setPriority(1);
+        }
+        HttpCommunicator.lastSuccessTime = RecordCache.getInstance().getLong(262145);
+        HttpCommunicator.lastFailureTime = RecordCache.getInstance().getLong(262146);
+        // A stored value of zero falls back to mode 1.
+        if ((HttpCommunicator.errorCode = RecordCache.getInstance().getInt(9 + 65530)) == 0) {
+            HttpCommunicator.retryMode = 1;
+        }
+        else {
+            HttpCommunicator.retryMode = HttpCommunicator.errorCode;
+        }
+        this.hostBlocklist = new RequestBuilder();
+    }
+
+    /**
+     * Creates the single instance lazily; the arguments only count on the first call, and later
+     * calls return the existing instance.
+     */
+    public static HttpCommunicator getInstance(final int n, final int n2) {
+        if (HttpCommunicator.instance == null) {
+            HttpCommunicator.instance = new HttpCommunicator(n, 10);
+        }
+        return HttpCommunicator.instance;
+    }
+
+    /**
+     * Counts distinct hosts, not failures: five hosts failing once each return true, while one
+     * host failing many times returns false.
+     */
+    private static boolean hasTooManyFailures() {
+        synchronized (HttpCommunicator.hostFailures) {
+            if (HttpCommunicator.hostFailures.size() < 5) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    public static boolean isStarted() {
+        return HttpCommunicator.started;
+    }
+
+    public static boolean isSuspended() {
+        return HttpCommunicator.suspended;
+    }
+
+    /**
+     * Always clears the flag and returns false, whatever the argument.
+     */
+    public static boolean resetSuspended(final boolean b) {
+        HttpCommunicator.suspended = false;
+        return false;
+    }
+
+    /**
+     * n selects the mode, b goes to Connector.open as its timeouts flag, and b2 adds the app
+     * identity and cookie headers.
+     */
+    private HttpConnection openConnection(final HttpMessage httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
+        String normalize = UrlUtil.normalize(httpMessage.url, true);
+        final String hostPort = UrlUtil.getHost(false, normalize);
+        final int n2 = 3;
+        if (hostPort.indexOf(58) < 0) {
+            final int length = hostPort.length();
+            if (length < normalize.length()) {
+                if (normalize.charAt(length) != ':') {
+                    final String substring = normalize.substring(length);
+                    if (substring.charAt(0) != '/') {
+                        normalize = hostPort + ':' + 80 + '/' + substring;
+                    }
+                    else {
+                        normalize = hostPort + ':' + 80 + substring;
+                    }
+                }
+                else {
+                    normalize = normalize + ':' + 80;
+                }
+            }
+            else {
+                normalize = normalize + ':' + 80;
+            }
+        }
+        final String s = normalize;
+        HttpConnection httpConnection;
+        // The access mode 3 is Connector.READ_WRITE.
+        if (n == 1) {
+            httpConnection = (HttpConnection)Connector.open(AppController.prepareUrl(normalize), n2, b);
+        }
+        else {
+            // Route through the WAP gateway, passing the real host in X-Online-Host
+            final int length2 = "http://".length();
+            String substring2;
+            String substring3;
+            int index;
+            if ((index = s.indexOf('/', length2)) < 0) {
+                substring2 = s.substring(length2);
+                substring3 = "";
+            }
+            else {
+                substring2 = s.substring(length2, index);
+                substring3 = s.substring(index);
+            }
+            final String string = (n == 3) ? "9201" : "80";
+            if ((httpConnection = (HttpConnection)Connector.open(AppController.prepareUrl("http://10.0.0.172:" + string + substring3), n2, b)) != null) {
+                httpConnection.setRequestProperty("X-Online-Host", substring2);
+            }
+        }
+        // Connector.open may return null, and callers then receive null instead of an exception.
+        if (httpConnection == null) {
+            return null;
+        }
+        httpConnection.setRequestMethod(httpMessage.method);
+        // gzip is requested only when Settings.enableNotifications is set.
+        if (Settings.enableNotifications) {
+            httpMessage.addHeader("Accept-Encoding", "gzip");
+        }
+        final Enumeration keys = httpMessage.headers.keys();
+        while (keys.hasMoreElements()) {
+            final String s2 = (String)keys.nextElement();
+            httpConnection.setRequestProperty(s2, httpMessage.getHeader(s2));
+        }
+        // Q-REP is sent only for messages that need authentication and have type 100.
+        if (b2) {
+            if (httpMessage.authRequired) {
+                httpConnection.setRequestProperty("Q-AUTH", AppConfig.deviceId);
+                if (httpMessage.type == 100) {
+                    httpConnection.setRequestProperty("Q-REP", String.valueOf(this.reportId));
+                }
+            }
+            httpConnection.setRequestProperty("Q-UA", AppConfig.referrerUrl);
+            httpConnection.setRequestProperty("Q-GUID", AppConfig.guidString);
+            final String platformName = AppConfig.getPlatformName();
+            if (platformName != null && platformName.length() > 0) {
+                httpConnection.setRequestProperty("User-Agent", platformName);
+            }
+            // Cookies are added only when AppConfig.loggingEnabled is set; the map from
+            // CookieManager is read under the keys "Cookie" and "QCookie".
+            if (AppConfig.loggingEnabled) {
+                final Hashtable cookies = this.cookieManager.getCookies(httpMessage.url);
+                final Object value = cookies.get("Cookie");
+                if (value != null) {
+                    httpConnection.setRequestProperty("Cookie", value.toString());
+                }
+                final Object value2 = cookies.get("QCookie");
+                if (value2 != null) {
+                    httpConnection.setRequestProperty("QCookie", value2.toString());
+                }
+            }
+        }
+        // Runs after the method and all headers are set.
+        AppController.configure(httpConnection);
+        return httpConnection;
+    }
+
+    /**
+     * Swaps modes 1 and 2 and maps 3 to 1; any other value passes through unchanged, so 3 becomes
+     * 1 and 7 stays 7.
+     */
+    public static int mapRetryMode(int n) {
+        if (n == 1) {
+            n = 2;
+        }
+        else if (n == 2) {
+            n = 1;
+        }
+        else if (n == 3) {
+            n = 1;
+        }
+        return n;
+    }
+
+    /**
+     * Succeeds if any response code is read. A null connection makes getResponseCode throw, and
+     * that is caught as failure like any other exception. The connection is always closed, and
+     * errors during close are ignored.
+     */
+    private boolean testConnection(final int n) {
+        HttpConnection openConnection = null;
+        try {
+            openConnection = this.openConnection(new HttpMessage(51, "http://wap.example/", null), n, true, false);
+            openConnection.getResponseCode();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        finally {
+            if (openConnection != null) {
+                try {
+                    openConnection.close();
+                }
+                catch (IOException ex2) {}
+            }
+        }
+    }
+
+    /**
+     * Allows at most one probe at a time and does nothing while a probe runs or while the last
+     * probe's success keeps suspended true. b tells RetryTask to pass the stored mode through
+     * mapRetryMode first.
+     */
+    public final void startThread(final boolean b) {
+        synchronized (HttpCommunicator.lock) {
+            if (HttpCommunicator.started) {
+                return;
+            }
+            if (HttpCommunicator.suspended) {
+                return;
+            }
+            HttpCommunicator.started = true;
+            new Thread(new RetryTask(this, new Boolean(b))).start();
+        }
+    }
+
+    /**
+     * Returns null for a null message, before startWorkers or when enqueue throws; otherwise it
+     * returns the message's responseText as it stands after enqueue.
+     */
+    public final String sendRequest(final HttpMessage httpMessage) {
+        if (httpMessage == null || !this.initialized) {
+            return null;
+        }
+        try {
+            this.responseCache.enqueue(httpMessage, httpMessage.cacheable);
+            return httpMessage.responseText;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * One-shot: a second call throws IllegalStateException. It starts every worker, then the
+     * dispatcher.
+     */
+    public final void startWorkers() {
+        if (this.initialized) {
+            throw new IllegalStateException("HttpCommunicator already in using or disposed!");
+        }
+        this.initialized = true;
+        for (int i = 0; i < this.threadCount; ++i) {
+            this.workers[i].start();
+        }
+        this.dispatcher.start();
+    }
+
+    public static int getRetryMode() {
+        return HttpCommunicator.retryMode;
+    }
+
+    /**
+     * Saves the mode under key 65539, the same key the constructor reads back, so the mode
+     * survives a restart.
+     */
+    private synchronized void setRetryMode(final int retryMode) {
+        HttpCommunicator.retryMode = retryMode;
+        RecordCache.getInstance().putInt(65531 + 8, HttpCommunicator.retryMode);
+    }
+
+    /**
+     * Flags every worker whose host equals s as cancelled and removes s from the blocklist's
+     * sessions.
+     */
+    public final void cancelHost(final String s) {
+        if (s == null) {
+            return;
+        }
+        for (int i = 0; i < this.threadCount; ++i) {
+            final WorkerThread workerThread = this.workers[i];
+            if (s.equals(workerThread.host)) {
+                workerThread.cancelled = true;
+            }
+        }
+        if (this.hostBlocklist != null) {
+            final RequestBuilder hostBlocklist = this.hostBlocklist;
+            if (hostBlocklist.sessions != null && s != null) {
+                hostBlocklist.sessions.remove(s);
+            }
+        }
+    }
+
+    /**
+     * Drops queued messages for s and cancels workers whose url equals s.
+     */
+    public final void resetHost(final String s) {
+        if (s == null) {
+            return;
+        }
+        this.responseCache.removeByHost(s);
+        for (int i = 0; i < this.threadCount; ++i) {
+            final WorkerThread workerThread = this.workers[i];
+            if (s.equals(workerThread.url)) {
+                workerThread.cancelled = true;
+            }
+        }
+    }
+
+    public static long getLastSuccessTime() {
+        return HttpCommunicator.lastSuccessTime;
+    }
+
+    public static long getLastFailureTime() {
+        return HttpCommunicator.lastFailureTime;
+    }
+
+    /**
+     * Registers the handler under the decimal text of the byte, so 7 becomes "7".
+     */
+    public final void post(final byte b, final ResponseHandler responseHandler) {
+        if (this.dispatcher != null) {
+            this.dispatcher.addListener(String.valueOf(b), responseHandler);
+        }
+    }
+
+    public final void setClientIp(final String clientIp) {
+        if (this.dispatcher != null) {
+            this.dispatcher.setInput(clientIp);
+        }
+        this.clientIp = clientIp;
+    }
+
+    /**
+     * From here on, package-level static accessors give RetryTask and other classes in the package
+     * access to private state.
+     */
+    static boolean testConnectionFor(final HttpCommunicator httpCommunicator, final int n) {
+        return httpCommunicator.testConnection(n);
+    }
+
+    static boolean setSuspended(final boolean suspended) {
+        return HttpCommunicator.suspended = suspended;
+    }
+
+    static void setRetryModeOf(final HttpCommunicator httpCommunicator, final int n) {
+        httpCommunicator.setRetryMode(n);
+    }
+
+    static Object getLock() {
+        return HttpCommunicator.lock;
+    }
+
+    static boolean clearStarted(final boolean started) {
+        HttpCommunicator.started = false;
+        return false;
+    }
+
+    static boolean isInitialized(final HttpCommunicator httpCommunicator) {
+        return httpCommunicator.initialized;
+    }
+
+    static String getClientIp(final HttpCommunicator httpCommunicator) {
+        return httpCommunicator.clientIp;
+    }
+
+    static RequestQueue getResponseCache(final HttpCommunicator httpCommunicator) {
+        return httpCommunicator.responseCache;
+    }
+
+    static long setLastSyncTime(final long lastSyncTime) {
+        return HttpCommunicator.lastSyncTime = lastSyncTime;
+    }
+
+    static long getLastSyncTime() {
+        return HttpCommunicator.lastSyncTime;
+    }
+
+    static RequestBuilder getHostBlocklist(final HttpCommunicator httpCommunicator) {
+        return httpCommunicator.hostBlocklist;
+    }
+
+    static boolean isEnabled() {
+        return HttpCommunicator.enabled;
+    }
+
+    static HttpConnection openConnectionFor(final HttpCommunicator httpCommunicator, final HttpMessage httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
+        return httpCommunicator.openConnection(httpMessage, n, true, b2);
+    }
+
+    static long getFailureTime() {
+        return HttpCommunicator.lastFailureTime;
+    }
+
+    /**
+     * Updates the field and saves it under the key the constructor reloads.
+     */
+    static void setLastFailureTime(final long n) {
+        RecordCache.getInstance().putLong(262146, HttpCommunicator.lastFailureTime = n);
+    }
+
+    static int getErrorCode() {
+        return HttpCommunicator.errorCode;
+    }
+
+    static int setErrorCode(final int errorCode) {
+        return HttpCommunicator.errorCode = errorCode;
+    }
+
+    /**
+     * A true flag means success and clears every count; otherwise the host's count starts at 1 and
+     * rises by one per call, so two failures on one host store 2 under a single key.
+     */
+    static void recordHostFailure(final HttpCommunicator httpCommunicator, final String s, final boolean b) {
+        synchronized (HttpCommunicator.hostFailures) {
+            if (b) {
+                HttpCommunicator.hostFailures.clear();
+            }
+            else {
+                final String hostKey = UrlUtil.hostKey(s);
+                if (HttpCommunicator.hostFailures.containsKey(hostKey)) {
+                    HttpCommunicator.hostFailures.put(hostKey, new Integer(((Integer)HttpCommunicator.hostFailures.get(hostKey)).intValue() + 1));
+                }
+                else {
+                    HttpCommunicator.hostFailures.put(hostKey, new Integer(1));
+                }
+            }
+        }
+    }
+
+    static boolean hasTooManyFailuresOf(final HttpCommunicator httpCommunicator) {
+        return hasTooManyFailures();
+    }
+
+    static long getSuccessTime() {
+        return HttpCommunicator.lastSuccessTime;
+    }
+
+    /**
+     * Updates the field and saves it under the key the constructor reloads.
+     */
+    static void setLastSuccessTime(final long n) {
+        RecordCache.getInstance().putLong(262145, HttpCommunicator.lastSuccessTime = n);
+    }
+
+    static EventDispatcher getDispatcher(final HttpCommunicator httpCommunicator) {
+        return httpCommunicator.dispatcher;
+    }
+}

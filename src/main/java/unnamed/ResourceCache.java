@@ -1,0 +1,426 @@
+/*
+ * Keeps cache entries together with the header requests and info records attached to them, and
+ * guards each table with its own lock object. Entries are keyed by CacheEntry.key but can also be
+ * found or removed by their token. A header name maps to its owning entry while the request itself
+ * lives in that entry's listeners table, so both tables change together. As a scheduled task
+ * listener, handleTask periodically evicts expired entries, reports stale header requests and
+ * backs off refresh requests while communication is suspended. Eviction and deletion also reach
+ * the controller's scheduler and loader and the cache manager.
+ */
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class ResourceCache implements TaskListener {
+
+    /**
+     * Holds one request per key; putInfo and removeInfo keep it consistent with infoListByKey.
+     */
+    Hashtable infoByKey = new Hashtable(8);
+    /**
+     * Holds a Vector per key, read by getInfoList and cleared by removeInfo.
+     */
+    Hashtable infoListByKey = new Hashtable(8);
+    /**
+     * Maps CacheEntry.key to the entry, not a URL, despite its name; guarded by entryLock.
+     */
+    private Hashtable entriesByUrl = new Hashtable(8);
+    /**
+     * Maps a header request's name to the entry that owns it; guarded by headerLock.
+     */
+    private Hashtable headersByUrl = new Hashtable(8);
+    private Object entryLock = new Object();
+    private Object headerLock = new Object();
+    Object infoLock = new Object();
+    private EventDispatcher stats;
+
+    static ResourceCache instance;
+
+    /**
+     * Suspension backoff state for handleTask: a refresh is requested every tickInterval ticks,
+     * and the interval then doubles.
+     */
+    private int tickCount = 0;
+    private int tickInterval = 1;
+
+    /**
+     * Takes the controller's dispatcher, which is used to report expired entries.
+     */
+    ResourceCache() {
+        CacheController ctrl = CacheController.getInstance();
+        this.stats = ctrl.dispatcher;
+    }
+
+
+    protected final CacheEntry getEntry(String key) {
+        if (key == null) {
+            return null;
+        }
+
+        CacheEntry entry = null;
+        synchronized (this.entryLock) {
+            if (this.entriesByUrl.containsKey(key)) {
+                entry = (CacheEntry) this.entriesByUrl.get(key);
+            }
+        }
+        return entry;
+    }
+
+
+    /**
+     * Linear scan matching on token rather than key; it returns the first match in Hashtable
+     * order.
+     */
+    protected final CacheEntry findEntryByUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+
+        CacheEntry entry = null;
+        synchronized (this.entryLock) {
+            Enumeration utils = this.entriesByUrl.elements();
+            while (utils.hasMoreElements()) {
+                entry = (CacheEntry) utils.nextElement();
+                if (url.equals(entry.token)) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Removes the first entry whose token equals url.
+     */
+    private CacheEntry removeEntriesByUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+
+        CacheEntry entry = null;
+        synchronized (this.entryLock) {
+            boolean found = false;
+            Enumeration utils = this.entriesByUrl.elements();
+            while (utils.hasMoreElements()) {
+                entry = (CacheEntry) utils.nextElement();
+                if (url.equals(entry.token)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (entry != null && found) {
+                this.entriesByUrl.remove(entry.key);
+            }
+        }
+        return null;
+    }
+
+    protected final String putEntry(CacheEntry entry) {
+        synchronized (this.entryLock) {
+            this.entriesByUrl.put(entry.key, entry);
+        }
+        return entry.key;
+    }
+
+    private CacheEntry removeEntry(String key) {
+        if (key == null) {
+            return null;
+        }
+        CacheEntry entry = null;
+        synchronized (this.entryLock) {
+            entry = (CacheEntry) this.entriesByUrl.remove(key);
+        }
+        return entry;
+    }
+
+
+    /**
+     * Tears an entry down by its token. It optionally cancels scheduler tasks whose url is that
+     * token, and removes the entry and every header owned by an entry with that token. It then
+     * resets the loader host, drops the manager's cache, closes the entry and returns it.
+     */
+    protected final CacheEntry evictEntry(CacheEntry entry, boolean cancelPub) {
+        if (entry == null) {
+            return null;
+        }
+        String url = entry.token;
+        if (cancelPub) {
+            CacheController controller = CacheController.getInstance();
+            controller.scheduler.cancelByKey(url);
+        }
+        this.removeEntriesByUrl(url);
+        this.removeHeadersByBaseUrl(url);
+        CacheController controller = CacheController.getInstance();
+        controller.loader.resetHost(url);
+
+        CacheManager3 manager = CacheManager3.getInstance();
+        manager.removeCache(url);
+
+        entry.close();
+        return entry;
+    }
+
+    /**
+     * Counterpart of evictEntry driven by key: it cancels scheduler tasks whose title is the key,
+     * removes the headers owned by that key, and then cleans up the entry. When no entry has the
+     * key, the loader host for the key itself is cancelled instead.
+     */
+    protected final CacheEntry deleteEntry(String key) {
+        if (key == null) {
+            return null;
+        }
+
+        CacheController controller = CacheController.getInstance();
+        controller.scheduler.cancelByUrl(key);
+
+        // drop every header whose owning entry has this key
+        synchronized (this.headerLock) {
+            // Matches are collected first and removed afterwards, so the Hashtable is not changed
+            // while its keys are being enumerated.
+            Vector vector = new Vector(1, 1);
+            Enumeration keys = this.headersByUrl.keys();
+            while (keys.hasMoreElements()) {
+                String url = (String) keys.nextElement();
+                CacheEntry headerEntry = (CacheEntry) this.headersByUrl.get(url);
+                if (key.equals(headerEntry.key)) {
+                    vector.addElement(url);
+                }
+            }
+            int i = 0;
+            while (i < vector.size()) {
+                String url = (String) vector.elementAt(i);
+                this.headersByUrl.remove(url);
+                ++i;
+            }
+        }
+
+        CacheEntry entry = this.removeEntry(key);
+        if (entry != null) {
+            CacheController controller2 = CacheController.getInstance();
+            controller2.loader.resetHost(entry.token);
+            CacheManager3 manager = CacheManager3.getInstance();
+            manager.removeCache(entry.token);
+            entry.close();
+        } else {
+            CacheController controller2 = CacheController.getInstance();
+            controller2.loader.cancelHost(key);
+        }
+        return entry;
+    }
+
+    /**
+     * Two-step lookup: the header table gives the owning entry, and that entry's listeners table
+     * holds the request under the same URL.
+     */
+    protected final HttpRequest2 getHeader(String url) {
+        if (url == null) {
+            return null;
+        }
+
+        CacheEntry entry = null;
+        synchronized (this.headerLock) {
+            entry = (CacheEntry) this.headersByUrl.get(url);
+            if (entry == null) {
+                return null;
+            }
+            return (HttpRequest2) entry.listeners.get(url);
+        }
+    }
+
+
+    /**
+     * Attaches the request under its name to the entry registered with key baseUrl, updating both
+     * tables inside headerLock. Stores nothing and returns null when no such entry exists;
+     * otherwise returns request.value.
+     */
+    protected final String putHeader(String baseUrl, HttpRequest2 request) {
+        CacheEntry entry = this.getEntry(baseUrl);
+        if (entry == null) {
+            return null;
+        }
+        String code = request.name;
+        synchronized (this.headerLock) {
+            this.headersByUrl.put(code, entry);
+            entry.listeners.put(code, request);
+        }
+        return request.value;
+    }
+
+    /**
+     * Removes the request from both tables; returns null when the name has no owning entry.
+     */
+    protected final HttpRequest2 removeHeader(String title) {
+        if (title == null) {
+            return null;
+        }
+
+        CacheEntry entry = null;
+        synchronized (this.headerLock) {
+            entry = (CacheEntry) this.headersByUrl.remove(title);
+            if (entry == null) {
+                return null;
+            }
+            return (HttpRequest2) entry.listeners.remove(title);
+        }
+    }
+
+    /**
+     * Storing a single record for a title first drops any list record for that title, together
+     * with the previous single record.
+     */
+    protected final void putInfo(String title, HttpRequest2 origin) {
+        if (title == null) {
+            return;
+        }
+        if (this.infoListByKey.containsKey(title)) {
+            this.removeInfo(title);
+        }
+        synchronized (this.infoLock) {
+            this.infoByKey.put(title, origin);
+        }
+    }
+
+    protected final HttpRequest2 getInfo(String key) {
+        if (key == null) {
+            return null;
+        }
+        HttpRequest2 info = null;
+        synchronized (this.infoLock) {
+            info = (HttpRequest2) this.infoByKey.get(key);
+        }
+        return info;
+    }
+
+
+    protected final Vector getInfoList(String key) {
+        if (key == null) {
+            return null;
+        }
+        Vector elements = null;
+        synchronized (this.infoLock) {
+            elements = (Vector) this.infoListByKey.get(key);
+        }
+        return elements;
+    }
+
+    protected final void removeInfo(String key) {
+        if (key == null) {
+            return;
+        }
+        synchronized (this.infoLock) {
+            this.infoByKey.remove(key);
+            this.infoListByKey.remove(key);
+        }
+    }
+
+    /**
+     * Uses the same two-phase removal as deleteEntry, but matches the owning entry's token instead
+     * of its key.
+     */
+    private void removeHeadersByBaseUrl(String baseUrl) {
+        String targetToken = baseUrl;
+        if (targetToken == null) {
+            return;
+        }
+        synchronized (this.headerLock) {
+            Vector vector = new Vector(1, 1);
+            Enumeration keys = this.headersByUrl.keys();
+            while (keys.hasMoreElements()) {
+                String url = (String) keys.nextElement();
+                CacheEntry entry = (CacheEntry) this.headersByUrl.get(url);
+                if (targetToken.equals(entry.token)) {
+                    vector.addElement(url);
+                }
+            }
+            int i = 0;
+            while (i < vector.size()) {
+                String url = (String) vector.elementAt(i);
+                this.headersByUrl.remove(url);
+                ++i;
+            }
+        }
+    }
+
+    /**
+     * Run by the scheduler each time this listener's task fires. Backoff example: with intervals
+     * 1, 2, 4 and so on, a refresh is requested after 1, then 2, then 4 further ticks. The
+     * interval stops growing at 1024, because doubling it would reach 2048.
+     */
+    public final void handleTask(StringTable task) {
+        CacheEntry ent = null;
+        HttpRequest2 header = null;
+        AttributeMap checks = new AttributeMap();
+        AttributeMap requests = new AttributeMap();
+        long now = System.currentTimeMillis();
+
+        CacheController controller = CacheController.getInstance();
+        HttpCommunicator dispatcher = controller.loader;
+        // Backoff counts ticks only while initState is 0 and the communicator is suspended;
+        // tickCount resets at each refresh.
+        if (AppConfig.initState == 0 && HttpCommunicator.isSuspended()) {
+            ++this.tickCount;
+            if (this.tickCount % this.tickInterval == 0) {
+                this.tickCount = 0;
+                if (this.tickInterval << 1 < 2048) {
+                    this.tickInterval <<= 1;
+                }
+                SyncManager.instance.requestRefresh();
+            }
+        }
+
+        // Expired entries and stale headers are only collected under the lock; they are evicted
+        // and reported after it is released. An empty table returns early, which also skips the
+        // memory-cache expiry at the end.
+        synchronized (this.entryLock) {
+            if (this.entriesByUrl == null || this.entriesByUrl.size() <= 0) {
+                return;
+            }
+            Enumeration utils = this.entriesByUrl.elements();
+            while (utils.hasMoreElements()) {
+                ent = (CacheEntry) utils.nextElement();
+                // An expired entry goes to the eviction list, and its headers are not examined.
+                if (now > ent.expiryTime) {
+                    checks.add(ent);
+                    continue;
+                }
+                Enumeration liss = ent.listeners.elements();
+                while (liss.hasMoreElements()) {
+                    header = (HttpRequest2) liss.nextElement();
+                    // A header counts as stale once more than Settings.syncIntervalMs has passed
+                    // since its timestamp.
+                    if (now - header.timestamp <= Settings.syncIntervalMs)
+                        continue;
+                    requests.add(header);
+                }
+            }
+        }
+
+        for (int i = 0; i < checks.size(); ++i) {
+            ent = (CacheEntry) checks.get(i);
+            // The entry is marked stopped before the 5003 message is sent, and reportFailure runs
+            // only if stopped is still set afterwards. Eviction with true also cancels the entry's
+            // scheduled tasks.
+            ent.setStopped(true);
+            this.stats.sendMessageWithExtra(5003, ent.key, ent.token, (String) null, 5);
+            if (ent.stopped) {
+                CacheManager2.getInstance().reportFailure(ent);
+            }
+            instance.evictEntry(ent, true);
+        }
+
+        int j = 0;
+        while (j < requests.size()) {
+            header = (HttpRequest2) requests.get(j);
+            // Each stale header is announced with event 5002 and then released.
+            CacheManager2.getInstance().dispatchEventMessage(5002, header, (String) null);
+            header.release();
+            ++j;
+        }
+        controller = CacheController.getInstance();
+        controller.memoryCache.expireCaches();
+    }
+
+
+}

@@ -1,0 +1,65 @@
+/*
+ * Runs on its own thread to probe the three connection modes in order of preference, keep the
+ * first one that answers, save it as the mode and wake threads waiting on HttpCommunicator's lock.
+ */
+package unnamed;
+
+final class RetryTask implements Runnable
+{
+    private final Boolean switchMode;
+
+    private final HttpCommunicator communicator;
+
+    RetryTask(final HttpCommunicator communicator, final Boolean switchMode) {
+        this.communicator = communicator;
+        this.switchMode = switchMode;
+    }
+
+    @Override
+    public final void run() {
+        boolean connectionFor = false;
+        int retryMode = HttpCommunicator.getRetryMode();
+        // Optionally remaps the stored mode before it is tried first.
+        if (this.switchMode) {
+            retryMode = HttpCommunicator.mapRetryMode(retryMode);
+        }
+        final int n;
+        // The preferred mode comes first and the other two follow in ascending order, so a
+        // preferred mode of 2 gives the order 2, 1, 3.
+        final int[] array = { n = retryMode, 0, 0 };
+        if (n == 1) {
+            array[1] = 2;
+            array[2] = 3;
+        }
+        else if (n == 2) {
+            array[1] = 1;
+            array[2] = 3;
+        }
+        else if (n == 3) {
+            array[1] = 1;
+            array[2] = 2;
+        }
+        for (int i = 0; i < 3; ++i) {
+            retryMode = array[i];
+            connectionFor = HttpCommunicator.testConnectionFor(this.communicator, retryMode);
+            HttpCommunicator.setSuspended(connectionFor);
+            if (connectionFor) {
+                break;
+            }
+        }
+        HttpCommunicator.setSuspended(connectionFor);
+        if (connectionFor) {
+            HttpCommunicator.setRetryModeOf(this.communicator, retryMode);
+        }
+        else {
+            // If every probe fails, the mode falls back to 1.
+            HttpCommunicator.setRetryModeOf(this.communicator, 1);
+        }
+        // Waiters are woken before started is cleared, so no new probe can begin until this one
+        // has published its result.
+        synchronized (HttpCommunicator.getLock()) {
+            HttpCommunicator.getLock().notifyAll();
+        }
+        HttpCommunicator.clearStarted(false);
+    }
+}
