@@ -138,7 +138,7 @@ public final class PageDecoder extends AttributeReader {
                         break;
                     case 0x08:
                         // читаем цвет фона
-                        val = readInt(data, offset);
+                        val = readDword(data, offset);
                         // Only the low 24 bits are kept as the color, so a stored 0x80112233
                         // becomes 0x112233; the field always takes four bytes.
                         block.color = (val & 0x00FFFFFF);
