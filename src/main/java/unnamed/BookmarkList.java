@@ -7,7 +7,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class BookmarkList extends DataStruct {
+public final class BookmarkList extends JceStruct {
     public Vector bookmarks = new Vector();
 
     public final String getTypeName() {

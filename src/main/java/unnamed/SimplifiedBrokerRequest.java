@@ -9,7 +9,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class SimplifiedBrokerRequest extends TaggedStruct {
+public final class SimplifiedBrokerRequest extends JceStruct {
     public byte   requestType      = 0;
     public byte[] payload          = new byte[0];
     public String sessionId        = "";
