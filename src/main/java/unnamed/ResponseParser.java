@@ -260,11 +260,11 @@ public final class ResponseParser {
     private boolean parseContent(HttpRequest2 rootRequest, BrokerContentInfo resInfo) {
         BrokerContentInfo content = resInfo;
         HttpRequest2 res = rootRequest;
-        this.parseHeaders(content.headerText, res);
+        res.responseCode = this.parseHeaders(content.headerText, res);
 
         String url = res.getHeader("FileURL");
         if (url != null && url.length() > 0) {
-            res.type = 54;
+            res.kind = 54;
             res.url = url;
             return true;
         }
@@ -425,9 +425,9 @@ public final class ResponseParser {
 
         HttpRequest2 res = new HttpRequest2(52, this.pendingInfo.bytes, null);
         res.contentLength = chunkSize;
-        res.sourceName = req.sourceName;
-        res.value = req.value;
-        res.name = req.name;
+        res.group = req.group;
+        res.host = req.host;
+        res.key = req.key;
         res.sourceId = req.sourceId;
         res.sourceFlag = req.sourceFlag;
         res.setHeader("Referer", req.url);
