@@ -241,7 +241,7 @@ public final class TypedRecordStore {
 			StoreEntry entryInfo = (StoreEntry) this.entries.get(typeKey);
 			// Reads the record again with its data, using the record id kept in the index.
 			StoreEntry entry = readEntry(entryInfo.recordId, true);
-			short status = entryInfo.status;
+			short status = entry.status;
 			// A length mismatch deletes the record and its index entry, while any other error
 			// wipes the whole store through reset.
 			if (status != StoreEntry.STATUS_SUCCESS && status != StoreEntry.STATUS_EMPTY) {
