@@ -113,7 +113,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		this.secondFieldBounds.y += lineHeight + lineHeight + 12;
 		this.thirdFieldBounds.copyFrom(this.secondFieldBounds);
 		this.thirdFieldBounds.y += lineHeight + lineHeight + 12;
-		super.screen.show(this, true);
+		super.screen.showScreen(this, true);
 	}
 
 	/**
@@ -164,9 +164,9 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		this.serverName = name;
 		this.serverUrl = url;
 		if(AccountScreen.servers.size() >= 50) {
-			Widget widget = super.screen.getCurrent();
+			Widget widget = super.screen.getScreen();
 			if(widget instanceof ActionScreen) {
-				((ActionScreen)widget).scrollBar = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.infoAlertId, true);
+				((ActionScreen)widget).scrollBar = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			return;
 		}
@@ -197,9 +197,9 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		this.profileUser = user;
 		this.profilePassword = password;
 		if(AccountScreen.profiles.size() >= 50) {
-			Widget widget = super.screen.getCurrent();
+			Widget widget = super.screen.getScreen();
 			if(widget instanceof ActionScreen) {
-				((ActionScreen)widget).scrollBar = new ListMenu(super.screen, StringTable.getText(233), 1, BrowserController.infoAlertId, true);
+				((ActionScreen)widget).scrollBar = new ListMenu(super.screen, StringTable.getText(233), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			return;
 		}
@@ -218,7 +218,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		if(name == null || name.trim().length() <= 0) {
 			StringBuffer buffer = new StringBuffer(16);
 			buffer.append(StringTable.getText(83)).append(StringTable.getText(73));
-			super.scrollBar = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.infoAlertId, true);
+			super.scrollBar = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
 			return;
 		}
 		if(url != null) {
@@ -231,12 +231,12 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		if(!UrlUtil.isValidUrl(url)) {
 			StringBuffer buffer2 = new StringBuffer(16);
 			buffer2.append(StringTable.getText(84)).append(StringTable.getText(73));
-			super.scrollBar = new ListMenu(super.screen, buffer2.toString(), 1, BrowserController.infoAlertId, true);
+			super.scrollBar = new ListMenu(super.screen, buffer2.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
 			return;
 		}
 		// The limit applies only to new entries; editing an existing row never grows the list.
 		if(index == -1 && AccountScreen.servers.size() >= 50) {
-			super.scrollBar = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.infoAlertId, true);
+			super.scrollBar = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.ALERT_KIND_WARNING, true);
 			this.editState = 0;
 			super.screen.popScreen();
 			return;
@@ -286,11 +286,11 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		}
 		if(buffer != null) {
 			buffer.append(StringTable.getText(73));
-			super.scrollBar = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.infoAlertId, true);
+			super.scrollBar = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
 			return;
 		}
 		if(index == -1 && AccountScreen.profiles.size() >= 50) {
-			super.scrollBar = new ListMenu(super.screen, StringTable.getText(233), 1, BrowserController.infoAlertId, true);
+			super.scrollBar = new ListMenu(super.screen, StringTable.getText(233), 1, BrowserController.ALERT_KIND_WARNING, true);
 			this.editState = 0;
 			super.screen.popScreen();
 			return;
@@ -323,10 +323,10 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		short status = TypedRecordStore.getInstance().storeStrings(AccountScreen.servers, (byte)2);
 		if(status != 0) {
 			if(status == 3) {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.infoAlertId, true);
+				super.scrollBar = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			else {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(187), 1, BrowserController.infoAlertId, true);
+				super.scrollBar = new ListMenu(super.screen, StringTable.getText(187), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 		}
 	}
@@ -335,10 +335,10 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		short status = TypedRecordStore.getInstance().storeStrings(AccountScreen.profiles, (byte)5);
 		if(status != 0) {
 			if(status == 3) {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.infoAlertId, true);
+				super.scrollBar = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			else {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(187), 1, BrowserController.infoAlertId, true);
+				super.scrollBar = new ListMenu(super.screen, StringTable.getText(187), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 		}
 	}
@@ -456,8 +456,8 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			// 116. If that would push the menu past the footer, it is lifted so that its bottom
 			// touches the footer.
 			y = UiRenderer.barHeight + (selection - this.itemList.getScrollOffset() + 1) * 24;
-			if(y + super.dialog.getHeight2() > super.screen.getClipRect().height - UiRenderer.headerHeight) {
-				y = super.screen.getClipRect().height - UiRenderer.headerHeight - super.dialog.getHeight2();
+			if(y + super.dialog.getHeight2() > super.screen.getBounds().height - UiRenderer.headerHeight) {
+				y = super.screen.getBounds().height - UiRenderer.headerHeight - super.dialog.getHeight2();
 			}
 			super.dialog.setPosition(x, y);
 			super.screen.repaint();
@@ -543,7 +543,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				}
 				super.scrollBar = null;
 			}
-			else if(super.scrollBar.getFocusIndex() == BrowserController.infoAlertId) {
+			else if(super.scrollBar.getFocusIndex() == BrowserController.ALERT_KIND_WARNING) {
 				super.scrollBar = null;
 			}
 			super.screen.repaint();
@@ -688,7 +688,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 					super.screen.popScreen();
 					break;
 				}
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(234), 1, BrowserController.infoAlertId, true);
+				super.scrollBar = new ListMenu(super.screen, StringTable.getText(234), 1, BrowserController.ALERT_KIND_WARNING, true);
 				break;
 			}
 			break;
@@ -707,7 +707,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				String url = ((String[])AccountScreen.servers.elementAt(this.itemList.getSelectedIndex()))[1];
 				boolean loadUrl = this.context.loadUrl(url);
 				if(loadUrl) {
-					ByteUtil.record(ByteUtil.EVENT_URL, (byte)2, url);
+					ByteUtil.log(ByteUtil.EVENT_URL, (byte)2, url);
 				}
 				break;
 			}
@@ -777,12 +777,12 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	private void showTextBox(String title, String text, int maxSize, int constraints) {
 		Displayable dlg = new TextBox(title, text, maxSize, constraints);
 		dlg.addCommand(this.okCommand);
-		if(Capabilities.supportsHelp()) {
+		if(Capabilities.hasClipboard()) {
 			dlg.addCommand(this.helpCommand);
 		}
 		dlg.addCommand(this.cancelCommand);
 		dlg.setCommandListener(this);
-		super.screen.show(dlg, false);
+		super.screen.showDisplayable(dlg, false);
 	}
 
 	private void showNameBox() {
@@ -838,13 +838,13 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				else if(this.focusIndex == 2 && box.getString().length() > 0) {
 					this.profilePassword = box.getString();
 				}
-				super.screen.show(this, false);
+				super.screen.showScreen(this, false);
 			}
 			else if(((Object)command).equals(this.cancelCommand)) {
-				super.screen.show(this, false);
+				super.screen.showScreen(this, false);
 			}
-			else if(((Object)command).equals(this.helpCommand) && Capabilities.checkBox(box) == -1) {
-				super.screen.show(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
+			else if(((Object)command).equals(this.helpCommand) && Capabilities.validate(box) == -1) {
+				super.screen.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
 			}
 		}
 	}
@@ -1020,7 +1020,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		if(event.getEventType() == 257) {
 			switch(this.editState) {
 			case 0: {
-				if(super.screen.handlesKey(event.wParam)) {
+				if(super.screen.isBackKey(event.wParam)) {
 					int commandId = 42;
 					AccountScreen account = this;
 					account.onCommand(commandId, -1);

@@ -78,7 +78,7 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
         }
     }
 
-    public void paintSoftKeys(Graphics graphics) {
+    protected void paintSoftKeys(Graphics graphics) {
         String leftText = this.leftSoftKey == null ? null : this.leftSoftKey.text;
         String rightText = this.rightSoftKey == null ? null : this.rightSoftKey.text;
         UiRenderer.drawStatusBar(this.screen.getBounds(), leftText, rightText, graphics);
@@ -89,7 +89,7 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
      * or below the top of the soft-key strip. Once such a press is taken, the drag and release
      * events that follow are consumed too, so the body never sees part of a gesture.
      */
-    public boolean handleSoftKeys(MessageEvent event) {
+    protected boolean handleSoftKeys(MessageEvent event) {
         boolean handled = false;
         if (257 == event.getEventType()) {
             if (this.screen.isLeftSoftKey(event.wParam)) {
@@ -131,13 +131,13 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
      * headerHeight minus its own height. An optional pattern backdrop covers the area above the
      * bar.
      */
-    public void paintOverlays(Graphics graphics) {
+    protected void paintOverlays(Graphics graphics) {
         if (this.popup != null) {
             if (this.showBackdrop) {
                 UiRenderer.drawPatternBackground(graphics, 0, 0, this.screen.getBounds().width, this.screen.getBounds().height - UiRenderer.headerHeight);
             }
 
-            this.popup.setPosition(0, this.screen.getBounds().height - UiRenderer.headerHeight - this.popup.getMenuHeight());
+            this.popup.setPosition(0, this.screen.getBounds().height - UiRenderer.headerHeight - this.popup.getHeight2());
             this.popup.paint(graphics);
         }
 
@@ -156,8 +156,8 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
      * When the clip region lies inside the dialog or the popup, only that overlay is repainted and
      * the body and soft keys are skipped. The dialog is checked first.
      */
-    public boolean tryPaintPopup(Graphics graphics) {
-        Rect clip = Capabilities.getClipRect(graphics);
+    protected boolean tryPaintPopup(Graphics graphics) {
+        Rect clip = Capabilities.getClip(graphics);
         if (this.dialog != null && this.dialog.contains(clip)) {
             this.dialog.paint(graphics);
             return true;
@@ -178,7 +178,7 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
      * sees the event. A popup or dialog that is invisible after handling the event is dropped and
      * the whole screen is repainted.
      */
-    public boolean dispatchToPopups(MessageEvent event) {
+    protected boolean dispatchToPopups(MessageEvent event) {
         if (this.scrollBar != null) {
             this.scrollBar.handleKey(event);
             return true;

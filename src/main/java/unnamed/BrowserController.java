@@ -10,7 +10,14 @@
  */
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -224,7 +231,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             System.currentTimeMillis();
             // The canvas is started and a LoadingScreen shown before stored data is read, so that
             // screen is up during the slower steps that follow.
-            displayManager.start2();
+            displayManager.start();
             LoadingScreen splash = new LoadingScreen(this, 0);
             displayManager.showScreen(splash, false);
             displayManager.awaitReady();
@@ -411,7 +418,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         int tabCount = pageStack.getTabCount();
         
         if(tabCount >= Settings.maxHistorySize) {
-            pageStack.dialog = new ListMenu(displayManager, StringTable.getText(96), 3, TAG_ERROR, true);
+            pageStack.scrollBar = new ListMenu(displayManager, StringTable.getText(96), 3, TAG_ERROR, true);
             return false;
         }
         
@@ -450,7 +457,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // form is redrawn clean.
         if(cmd.equals(closeCommand)) {
             displayManager.popScreen();
-            pageStack.dialog = null;
+            pageStack.scrollBar = null;
             displayManager.repaintAll();
             return;
         }
@@ -517,7 +524,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if(urlField != null) {
                 String url = urlField.getString();
                 if(url != null && url.length() > 0) {
-                    Capabilities.copy(url);
+                    Capabilities.copyText(url);
                 }
             }
         } else if(cmd.equals(insertCommand)) {
@@ -637,7 +644,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         theme.setPadding(prefs.retries);
         AppConfig.setZoomLevel(prefs.mode);
         AppConfig.setLoggingEnabled(prefs.autoSave);
-        ScreenManager.recycle(prefs.enabled);
+        ScreenManager.setWaiting(prefs.enabled);
         AppConfig.getEngineUrl(prefs.timeout);
         ScreenManager.setRenderPaused(prefs.showImages);
         UiRenderer.applyFont(TextFonts.getSelectedFont());
@@ -753,7 +760,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void showMessage(String text, int tag, int messageType) {
         // Replaces any dialog already on the stack; it is cleared again when the close command
         // runs.
-        pageStack.dialog = new ListMenu(displayManager, text, tag, messageType, true);
+        pageStack.scrollBar = new ListMenu(displayManager, text, tag, messageType, true);
     }
     
     /**
@@ -907,7 +914,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             BrowseHandler handler = new BrowseHandler(displayManager);
             handler.open(listener, "Browse");
         } else {
-            pageStack.dialog = new ListMenu(displayManager, StringTable.getText(200), 1, ALERT_KIND_WARNING, true);
+            pageStack.scrollBar = new ListMenu(displayManager, StringTable.getText(200), 1, ALERT_KIND_WARNING, true);
         }
     }
     
@@ -1030,7 +1037,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final boolean loadSelectedUrl(String url) {
         // The resolved input is appended to the engine URL at selectedIndex, so that index must
         // fall within the array that getDefaultEngineUrls returns.
-        url = UrlUtil.resolve(url, true);
+        url = UrlUtil.encode(url, true);
         String[] engines = AppConfig.getDefaultEngineUrls(0);
         String fullUrl = engines[this.selectedIndex] + url;
         return loadUrl(fullUrl);
@@ -1046,6 +1053,74 @@ public final class BrowserController implements CommandListener, ItemCommandList
         if(canAdd) {
             BrowserScreen page = (BrowserScreen)pageStack.getCurrentTab();
             page.pageView.setBody(name, value, data);
+        }
+    }
+    
+    /**
+     * 显示页面源代码
+     */
+    public final void showHtmlSource() {
+        // Pages reach the program only as the engine's records, so the source is fetched again
+        // straight from the current page's address, on a thread of its own. The form shows the
+        // loading text until the source arrives, or the connection-failed text when the fetch
+        // fails; its Back command closes it.
+        String pageUrl = ((BrowserScreen)pageStack.getCurrentTab()).pageView.getUrl();
+        final String url = pageUrl == null ? null : UrlUtil.normalize(pageUrl, true);
+        final Form form = new Form(StringTable.getText(249));
+        form.append(StringTable.getText(188));
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        displayManager.showDisplayable(form, true);
+        new Thread() {
+            public void run() {
+                String source = readSource(url);
+                form.deleteAll();
+                form.append(source != null ? source : StringTable.getText(184));
+            }
+        }.start();
+    }
+    
+    /**
+     * Reads at most Settings.maxDownloadBytes of the body, in the charset the content type names
+     * or else UTF-8. Returns null when there is no address or the connection fails.
+     */
+    private static String readSource(String url) {
+        if(url == null) {
+            return null;
+        }
+        HttpConnection conn = null;
+        InputStream in = null;
+        try {
+            conn = (HttpConnection)Connector.open(AppController.prepareUrl(url));
+            AppController.configure(conn);
+            in = conn.openInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[Settings.chunkSize];
+            int n;
+            while(body.size() < Settings.maxDownloadBytes && (n = in.read(buffer)) != -1) {
+                body.write(buffer, 0, n);
+            }
+            String type = conn.getType();
+            int at = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+            String charset = at < 0 ? "UTF-8" : type.substring(at + 8).trim();
+            try {
+                return new String(body.toByteArray(), charset);
+            } catch (UnsupportedEncodingException e) {
+                return new String(body.toByteArray(), "UTF-8");
+            }
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                if(in != null) {
+                    in.close();
+                }
+                if(conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+                // 忽略异常
+            }
         }
     }
 }

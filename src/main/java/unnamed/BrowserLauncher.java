@@ -30,7 +30,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
     private boolean modified = false;
     private ItemList itemList = null;
     /**
-     * Cast to byte when written with ByteUtil.writeRecord, so only its low 8 bits are stored.
+     * Cast to byte when written with ByteUtil.log, so only its low 8 bits are stored.
      */
     private int storeId = 1;
 
@@ -51,7 +51,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
     }
 
     public final void showContent() {
-        screen.setContent(this, true);
+        screen.showScreen(this, true);
         // The list sits below a bar of barHeight and loses header plus bar height; with height
         // 320, header 20 and bar 30 it gets y 30 and height 270.
         Rect rect = new Rect(0, UiRenderer.barHeight, bounds.width, bounds.height - (UiRenderer.headerHeight + UiRenderer.barHeight));
@@ -138,10 +138,10 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 if (entry != null && url.length() > 0) {
                     // The screen closes before loading, and the url record is written only when
                     // loadUrl reports success.
-                    screen.close();
+                    screen.popScreen();
                     boolean loaded;
                     if (loaded = this.controller.loadUrl(url)) {
-                        ByteUtil.writeRecord((byte) this.storeId, (byte) 3, url);
+                        ByteUtil.log((byte) this.storeId, (byte) 3, url);
                     }
                 }
                 return;
@@ -150,14 +150,14 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 this.scrollBar = new ListMenu(this.screen, StringTable.getText(88), 2, cancelId, true);
                 return;
             case 45:
-                this.screen.close();
+                this.screen.popScreen();
                 return;
             case 55:
                 // Skipped on an empty list; the save waits for the screen to be hidden.
                 if (recentItems.size() > 0) {
                     this.itemList.removeSelected();
                     this.modified = true;
-                    this.screen.refresh();
+                    this.screen.repaintAll();
                 }
                 return;
             case 56:
@@ -173,7 +173,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 // cancelId empties the list.
                 int result = this.scrollBar.getFocusIndex();
                 this.scrollBar = null;
-                this.screen.refresh();
+                this.screen.repaintAll();
                 if (result == cancelId) {
                     BrowserLauncher launcher = this;
                     recentItems.removeAllElements();
@@ -182,7 +182,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 return;
             case 99:
                 this.scrollBar = null;
-                this.screen.refresh();
+                this.screen.repaintAll();
                 return;
         }
     }

@@ -64,7 +64,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				BrowserScreen self = this;
 				// In mode 101 only the clear, back and select keys are used; any other key leaves
 				// result false, so the event stays unhandled.
-				if(self.pageView.mode == 101) {
+				if(self.pageView.kind == 101) {
 					boolean ok = false;
 					// Key 5 acts as the clear key (lParam 8) while not ready
 					if(Settings2.getInstance().isReady() == false && 53 == ev.wParam) {
@@ -83,7 +83,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 					}
 					result = ok;
 				} else {
-					switch(self.pageView.mode) {
+					switch(self.pageView.kind) {
 						case 102:
 							if(ev.lParam == 8) {
 								self.pageView.onCancel();
@@ -242,11 +242,11 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				break;
 
 			case 33:
-				// The suggested text gets Capabilities.getTextSuffix() appended before it is
+				// The suggested text gets Capabilities.getClipboardText() appended before it is
 				// inserted; null means there is nothing to insert.
 				String autofillSuggestion = pageView.getEditableText();
 				if(autofillSuggestion != null) {
-					pageView.insertText(autofillSuggestion + Capabilities.getTextSuffix());
+					pageView.insertText(autofillSuggestion + Capabilities.getClipboardText());
 				}
 				break;
 
@@ -259,15 +259,15 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				Capabilities.copyText(pageText);
 				break;
 			case 32:
-				String linkUrl = pageView.getCurrentEntry().url;
+				String linkUrl = pageView.getCurrentEntry().altUrl;
 				Capabilities.copyText(linkUrl);
 				break;
 			case 72:
-				String pageTitle = pageView.getCurrentEntry().title;
+				String pageTitle = pageView.getCurrentEntry().url;
 				Capabilities.copyText(pageTitle);
 				break;
 			case 73:
-				String linkLabel = pageView.getCurrentEntry().label;
+				String linkLabel = pageView.getCurrentEntry().fileName;
 				Capabilities.copyText(linkLabel);
 				break;
 
@@ -276,10 +276,12 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				// only when the load worked on the first tab.
 				PageEntry entryLoad = pageView.getCurrentEntry();
 				PageEntry loadTarget = entryLoad;
-				if(loadTarget.url != null) {
-					boolean loadResult = controller.loadUrl(loadTarget.url);
-					if(loadResult && super.container.currentIndex == 0) {
-						ByteUtil.addEntry((byte)2, (byte)0, loadTarget.url);
+				if(loadTarget.altUrl != null) {
+					// Read before loadUrl, which makes the new tab current.
+					boolean fromFirstTab = super.container.currentIndex == 0;
+					boolean loadResult = controller.loadUrl(loadTarget.altUrl);
+					if(loadResult && fromFirstTab) {
+						ByteUtil.log((byte)2, (byte)0, loadTarget.altUrl);
 					}
 					if(loadResult) {
 						pageView.reload();
@@ -288,7 +290,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				break;
 			case 111:
 				PageEntry entrySave = pageView.getCurrentEntry();
-				((MessageBrowser)super.container).showSaveDialog((byte)1, entrySave.title, entrySave.label, entrySave.size);
+				((MessageBrowser)super.container).showSaveDialog((byte)1, entrySave.url, entrySave.fileName, entrySave.fileSize);
 				break;
 
 			case 119:
@@ -297,8 +299,8 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 
 			case 115:
 				PageEntry entryBookmark = pageView.getCurrentEntry();
-				String linkTitle = (entryBookmark.label != null && entryBookmark.label.length() > 0) ? entryBookmark.label : entryBookmark.url;
-				String encodedBookmark = ByteUtil.encodeUrl(linkTitle);
+				String linkTitle = (entryBookmark.fileName != null && entryBookmark.fileName.length() > 0) ? entryBookmark.fileName : entryBookmark.altUrl;
+				String encodedBookmark = ByteUtil.normalizeUrl(linkTitle);
 				int bookmarkCheck = ByteUtil.indexOfUrl(encodedBookmark);
 
 				// The dialog kind is 3 for entries of type 2, 4 when the encoded label or URL is
@@ -309,7 +311,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				} else if(bookmarkCheck < 0) {
 					saveKind = 4;
 				}
-				((MessageBrowser)super.container).showSaveDialog((byte)saveKind, entryBookmark.title, linkTitle, 0L);
+				((MessageBrowser)super.container).showSaveDialog((byte)saveKind, entryBookmark.url, linkTitle, 0L);
 				break;
 		}
 
@@ -325,7 +327,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	}
 
 	public final void onHide2() {
-		screen.requestRepaint();
+		screen.requestDelayedRepaintAll();
 	}
 
 	/**
@@ -434,7 +436,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		String text = new StringBuffer().append(prefix).append("Connect to the network").toString();
 		// The width leaves room for the text of string 24 plus margins; setBounds uses the same
 		// formula when it resizes, so both must change together.
-		progressBar = new Gauge(((Displayable)screen).getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10, UiRenderer.footerHeight);
+		progressBar = new Gauge(((Displayable)screen).getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10, UiRenderer.headerHeight);
 		progressBar.setProgress(0);
 		progressBar.setCaption(text, eventType);
 		screen.setScrollHeld();
@@ -476,7 +478,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		TextBox textBox = new TextBox(title, content, maxLen, inputMode);
 		textBox.addCommand(submitCommand);
 		textBox.addCommand(cancelCommand);
-		if(Capabilities.supportsValidation()) {
+		if(Capabilities.hasClipboard()) {
 			textBox.addCommand(validateCommand);
 		}
 		textBox.setCommandListener(this);
@@ -542,7 +544,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 
 	public final void suspend() {
 		((TabScreen)super.container).setLayoutStyle(3);
-		ScreenManager.getTheme().setWaiting(false);
+		ScreenManager.getTheme().setEnabled(false);
 		((TabScreen)super.container).locked = true;
 	}
 
@@ -582,7 +584,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 			return;
 		}
 		if(cmd.equals(validateCommand)) {
-			int result = Capabilities.validateInput((TextBox)displayable);
+			int result = Capabilities.validate((TextBox)displayable);
 			if(result == -1) {
 				screen.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
 			}
@@ -600,17 +602,17 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 			// Keeps the gauge the same width as it was given at creation in onNetworkEvent, now
 			// measured against the new screen width.
 			progressBar.width = ((Displayable)screen).getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10;
-			progressBar.height = UiRenderer.footerHeight;
+			progressBar.height = UiRenderer.headerHeight;
 		}
 	}
 
 	/**
-	 * Creates pageView from the container's bounds2 area; handleEvent, paint and onCommand all
+	 * Creates pageView from the container's tabBounds area; handleEvent, paint and onCommand all
 	 * expect this to have run.
 	 */
 	protected final void setContainer(TabScreen tabs) {
 		super.setContainer(tabs);
-		bounds = new Rect(tabs.bounds2);
+		bounds = new Rect(tabs.tabBounds);
 		pageView = ScreenManager.addWidget(this, bounds.width, bounds.height);
 		UiRenderer.requestHint(true);
 	}
@@ -624,7 +626,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		tabScreen.onCommand(128, -1);
 	}
 
-	public final void addPageEntry(String fileName, String filePath) {
+	public final void updateSaveDir(String fileName, String filePath) {
 		if(pageView != null) {
 			String url = FileManager.buildUrl(fileName, filePath);
 			pageView.addEntry(url);

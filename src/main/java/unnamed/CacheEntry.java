@@ -29,8 +29,8 @@ public final class CacheEntry {
     public String key;
     public Vector actions;
     /**
-     * Set once at construction to the creation time plus Constants.ENTRY_LIFETIME milliseconds;
-     * nothing in this class updates it.
+     * Set at construction, and again by renew, to the current time plus Constants.ENTRY_LIFETIME
+     * milliseconds.
      */
     protected long expiryTime;
     public boolean stopped;
@@ -43,6 +43,11 @@ public final class CacheEntry {
     public int interval;
     public int count;
     public String title;
+    /**
+     * Absolute address of the next-page link the decoder found; the loader submits it once the
+     * entry has stopped.
+     */
+    public String formUrl;
 
     public CacheEntry() {
         // state starts at -1, and token gets a fresh value from ByteUtil.newToken that setTitle
@@ -91,6 +96,14 @@ public final class CacheEntry {
         }
     }
 
+    /**
+     * Pushes the expiry back by a full Constants.ENTRY_LIFETIME from now, as when a transfer
+     * finishes.
+     */
+    public final void renew() {
+        this.expiryTime = System.currentTimeMillis() + Constants.ENTRY_LIFETIME;
+    }
+
     public final void setReferrer(String referrer) {
         this.referrer = referrer;
     }
@@ -122,7 +135,7 @@ public final class CacheEntry {
         if (this.document != null && this.document.attributes != null) {
             for(int index = 0; index < this.document.attributes.size(); ++index) {
                 String value = null;
-                MarkupElement element = (MarkupElement)this.document.attributes.get(index);
+                Element element = (Element)this.document.attributes.get(index);
                 int type = element.getInt((short)12);
                 // Only tag 8 elements are handled, and attribute 12 selects the case: 100 is an
                 // event, 95 a link and 103 sets interval.
@@ -230,7 +243,7 @@ public final class CacheEntry {
                         if ((candidate = UrlUtil.normalize((String)entry.urls.elementAt(i))) != null && candidate.equalsIgnoreCase(url)) {
                             this.pendingKeys.addElement(entry.key);
                             cache.addGroupKey(buildKey(this.key, this.referrer, (byte[])null), entry.key);
-                            priorities.addElement(new Short(entry.priority));
+                            priorities.addElement(new Short(entry.tag));
                             // An entry is linked at most once, even if several of its URLs match.
                             break;
                         }
@@ -247,10 +260,10 @@ public final class CacheEntry {
             boolean[] referenced = new boolean[this.pendingKeys.size()];
 
             int i;
-            MarkupElement element;
+            Element element;
             String value;
             for(i = 0; i < this.document.attributes.size(); ++i) {
-                if ((element = (MarkupElement)this.document.attributes.get(i)).tag == 36 && (value = element.getString((short)148)) != null && value.length() > 0 && this.pendingKeys.contains(value)) {
+                if ((element = (Element)this.document.attributes.get(i)).tag == 36 && (value = element.getString((short)148)) != null && value.length() > 0 && this.pendingKeys.contains(value)) {
                     referenced[this.pendingKeys.indexOf(value)] = true;
                 }
             }
@@ -284,7 +297,7 @@ public final class CacheEntry {
 
         StringBuffer buffer = new StringBuffer(200);
         if (data != null && data.length > 0) {
-            int hash = ByteUtil.bytesToString(data).hashCode();
+            int hash = ByteUtil.decodeString(data).hashCode();
             buffer.append(String.valueOf(base)).append('#').append(suffix).append('#').append(hash);
         } else {
             buffer.append(String.valueOf(base)).append('#').append(suffix);

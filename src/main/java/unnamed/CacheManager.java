@@ -22,6 +22,10 @@ public class CacheManager {
     public RecordCache2 imageCache = new RecordCache2("IC1", this);
     public RecordCache2 pageCache = new RecordCache2("PC1", this);
     public CacheListener listener;
+    /**
+     * Maps a group name to the Referer its latest page was requested with.
+     */
+    private Hashtable referrers = new Hashtable();
     private static CacheManager instance;
 
     private CacheManager() {
@@ -179,6 +183,17 @@ public class CacheManager {
 
     public final synchronized void setCurrentKey(String key) {
         this.currentKey = key;
+    }
+
+    /**
+     * Records the Referer of the page being stored for group; a null referer clears the record.
+     */
+    public final synchronized void setReferrerUrl(String group, String referer) {
+        if (referer == null) {
+            this.referrers.remove(group);
+        } else {
+            this.referrers.put(group, referer);
+        }
     }
 
     public final synchronized void put(String group, UrlUtil entry) {

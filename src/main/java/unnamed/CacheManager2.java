@@ -55,7 +55,7 @@ public final class CacheManager2 {
     private PageDecoder cacheWriter;
 
     // Timeout added to the current time on each refresh
-    private static long timeoutMillis = Timeouts.updateIntervalMs * 5 / 4;
+    private static long timeoutMillis = Settings.updateIntervalMs * 5 / 4;
 
     /**
      * Default constructor for CacheManager2 class.
@@ -65,18 +65,18 @@ public final class CacheManager2 {
         this.context = CacheController.getInstance();
         // The image store becomes cache, which only saveToCache writes to. The page store becomes
         // resourceStore, which handleMessage fills when a status 55 page with content completes.
-        this.cache = context.caches.imageCache;
-        this.resourceStore = context.caches.pageCache;
+        this.cache = context.store.imageCache;
+        this.resourceStore = context.store.pageCache;
         this.taskQueue = context.scheduler;
         this.eventNotifier = context.dispatcher;
-        // taskTable is the controller's own ResourceCache reference, so its waitingRequests map,
+        // taskTable is the controller's own ResourceCache reference, so its infoListByKey map,
         // lock, header records and entries are the same objects the controller holds.
-        this.taskTable = context.resourceCache;
+        this.taskTable = context.cacheStore;
 
         // Get the loader for follow-up requests
         this.loader = CacheListener.create();
         // The first expiry is set here. timeoutMillis is a quarter longer than
-        // Timeouts.updateIntervalMs, and integer arithmetic multiplies before dividing: an
+        // Settings.updateIntervalMs, and integer arithmetic multiplies before dividing: an
         // interval of 4000 ms gives 5000 ms, and 10 ms gives 12 ms.
         this.lastActiveTime = System.currentTimeMillis() + timeoutMillis;
     }
@@ -181,20 +181,20 @@ public final class CacheManager2 {
                     // Queue this message under its url
                     final String url = incomingMessage.getUrl();
                     if (url != null) {
-                        // Holding taskTable.lock makes the lookup, append and put one step, so two
+                        // Holding taskTable.infoLock makes lookup, append and put one step, so two
                         // messages for the same url cannot each create a new Vector and drop the
                         // other's element.
-                        synchronized (taskTable.lock) {
+                        synchronized (taskTable.infoLock) {
                             Vector requests;
-                            if (taskTable.waitingRequests.containsKey(url)) {
-                                requests = (Vector) taskTable.waitingRequests.get(url);
+                            if (taskTable.infoListByKey.containsKey(url)) {
+                                requests = (Vector) taskTable.infoListByKey.get(url);
                             } else {
                                 requests = new Vector();
                             }
                             requests.addElement(incomingMessage);
                             // For a new list this put is what registers it. An existing list was
                             // already changed in place, and the put stores the same Vector again.
-                            taskTable.waitingRequests.put(url, requests);
+                            taskTable.infoListByKey.put(url, requests);
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public final class CacheManager2 {
                             UrlUtil secondaryInfo;
                             // copyEntry returns a record for the key or null. With null, a new
                             // kind 1 UrlUtil record carrying the decoded document bytes is stored
-                            // permanently. Otherwise the returned record's state and bytesField
+                            // permanently. Otherwise the returned record's state and value
                             // are overwritten with this response's values.
                             if ((secondaryInfo = resourceStore.copyEntry(candidateMainKey)) == null) {
                                 // Create the temporary object
@@ -393,7 +393,7 @@ public final class CacheManager2 {
                             } else {
                                 // Copy state information
                                 secondaryInfo.state = incomingMessage.state;
-                                secondaryInfo.bytesField = tempDocumentBytes;
+                                secondaryInfo.value = tempDocumentBytes;
                             }
                         }
                     }
@@ -567,7 +567,7 @@ public final class CacheManager2 {
         }
 
         // Write new image record into the cache
-        cache.createEntry(imageSession, message.name, checksum, message.data);
+        cache.createEntry(imageSession, message.url, checksum, message.data);
 
         // Keep track of how many items this page has
         info.count++;
@@ -589,7 +589,7 @@ public final class CacheManager2 {
         final Vector<Object> fileProperties = new Vector<Object>(3);
         // Event 101 gives listeners the image name and the count twice; the count is already
         // raised, so the first image reports 1.
-        fileProperties.addElement(message.name);
+        fileProperties.addElement(message.url);
         fileProperties.addElement(String.valueOf(info.count));
         fileProperties.addElement(String.valueOf(info.count));
 
@@ -600,7 +600,7 @@ public final class CacheManager2 {
     /**
      * Handles status 57 progress for an open entry. It posts 712 with received and total sizes in
      * whole KiB, and on the final part also stops the entry and posts 713. The received data is
-     * then forwarded as event 105. For example, receivedBytes 5000 and totalBytes 20480 report 4
+     * then forwarded as event 105. For example, bytesReceived 5000 and contentLength 20480 report 4
      * and 20.
      */
     private void reportProgress(final CacheEntry info, final HttpRequest2 message, final boolean finished) {
@@ -611,8 +611,8 @@ public final class CacheManager2 {
         }
 
         // Get the size to report on
-        final long contentSize = message.receivedBytes / 1024L;
-        final long rawSize = message.totalBytes / 1024L;
+        final long contentSize = message.bytesReceived / 1024L;
+        final long rawSize = message.contentLength / 1024L;
 
         // Prepare notification messages
         final Vector<String> taskDetails = new Vector<String>(2);
@@ -662,8 +662,8 @@ public final class CacheManager2 {
         }
 
         // Get the size to report on
-        final long contentSize = message.receivedBytes / 1024L;
-        final long rawSize = message.totalBytes / 1024L;
+        final long contentSize = message.bytesReceived / 1024L;
+        final long rawSize = message.contentLength / 1024L;
 
         // Prepare notification messages
         final Vector<String> taskDetails = new Vector<String>(2);
@@ -718,7 +718,7 @@ public final class CacheManager2 {
         // Find the entry for this request
         if ((requestInfo = taskTable.findEntryByUrl(request.host)) == null) return;
 
-        final int statusCode = request.statusCode;
+        final int statusCode = request.kind;
 
         // Translate the event code
         switch (command) {
@@ -785,7 +785,7 @@ public final class CacheManager2 {
                 break;
         }
 
-        final int statusCode = request.statusCode;
+        final int statusCode = request.kind;
 
         // Verify which task lead to this error event
         switch (statusCode) {
@@ -1152,7 +1152,7 @@ public final class CacheManager2 {
     }
 
     /**
-     * Every sub-block is cast to HttpHeader; any other element type throws ClassCastException,
+     * Every sub-block is cast to XMLParameter; any other element type throws ClassCastException,
      * which reaches handleMessage's catch. Content-Type supplies a charset for the entry name, and
      * each valid Refresh header is scheduled as a task.
      */
@@ -1164,7 +1164,7 @@ public final class CacheManager2 {
         // Check the headers of this page
         for (int index = 0; index < info.document.subBlocks.size(); index++) {
             // Get the individual header object
-            final HttpHeader headerInfo = (HttpHeader)info.document.subBlocks.elementAt(index);
+            final XMLParameter headerInfo = (XMLParameter)info.document.subBlocks.elementAt(index);
 
             // Verify content-type headers
             if ("Content-Type".equalsIgnoreCase(headerInfo.name)) {
@@ -1234,7 +1234,7 @@ public final class CacheManager2 {
                         extractedUrl = parameters[1].trim();
 
                         // Strip the "url=" prefix
-                        if (ByteUtil.startsWith(extractedUrl, "url=")) {
+                        if (ByteUtil.hasPrefix(extractedUrl, "url=")) {
                             extractedUrl = extractedUrl.substring(4);
                         }
 

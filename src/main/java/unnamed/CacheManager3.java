@@ -39,7 +39,7 @@ public final class CacheManager3 implements ResponseHandler {
         return instance;
     }
 
-    public final void handle(HttpRequest2 request) {
+    public final void onResponse(HttpRequest2 request) {
         if (request != null) {
             request.prepare();
             Object[] selection;
@@ -49,7 +49,7 @@ public final class CacheManager3 implements ResponseHandler {
                 boolean cacheable;
                 // Only type 55 requests keep the created flag from selectCache; every other type
                 // is treated as creating a cache, so it always triggers tryFreeMemory.
-                if (request.type == 55) {
+                if (request.kind == 55) {
                     created = (Boolean)selection[1];
                     cacheable = (Boolean)selection[2];
                 } else {
@@ -68,15 +68,15 @@ public final class CacheManager3 implements ResponseHandler {
     }
 
     /**
-     * Both post overloads go to the shared CacheManager2.getInstance(), not to a per-group cache
-     * chosen by selectCache.
+     * Both onResponse overloads that take an event code go to the shared
+     * CacheManager2.getInstance(), not to a per-group cache chosen by selectCache.
      */
-    public final void post(int event, HttpRequest2 request, Vector values) {
+    public final void onResponse(int event, HttpRequest2 request, Vector values) {
         CacheManager2 cache = CacheManager2.getInstance();
         cache.dispatchEvent(event, request, values);
     }
 
-    public final void post(int event, HttpRequest2 request, String message) {
+    public final void onResponse(int event, HttpRequest2 request, String message) {
         CacheManager2 cache = CacheManager2.getInstance();
         cache.dispatchEventMessage(event, request, message);
     }

@@ -369,7 +369,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
     protected final void paint(Graphics g) {
         // Draws in two layers: scrolling content inside a clip with a vertical translate, then the
         // fixed scroll bar and status bar after the translate is undone.
-        g.setColor(ScreenManager.getTheme().getBackground());
+        g.setColor(ScreenManager.getTheme().getBackgroundColor());
         g.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
         Font normalFont = TextFonts.getSelectedFont();
         g.setFont(TextFonts.getSelectedFont());
@@ -382,7 +382,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         // Same row height as the layout and the touch handler, so the scroll offset in rows
         // converts to pixels consistently.
         int offsetY = scrollOffset * (itemH + 3);
-        Rect clip = Capabilities.saveClip(g);
+        Rect clip = Capabilities.getClip(g);
         // The clip is set in screen coordinates before the translate, so scrolled content never
         // covers the bar or header area.
         g.clipRect(super.bounds.x, super.bounds.y + UiRenderer.barHeight, super.bounds.width, super.bounds.height - UiRenderer.barHeight - UiRenderer.headerHeight);
@@ -534,11 +534,11 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                 int keyCode = event.wParam;
                 int gameAction = screen.getGameAction(keyCode);
                 // Repaints whenever the key is reported pressed, before any state change below.
-                if(screen.isKeyPressed(keyCode)) {
+                if(screen.isSelectKey(keyCode)) {
                     redraw();
                 }
                 // 系统软键
-                if (screen.isSoftKey(keyCode)) {
+                if (screen.isRightSoftKey(keyCode)) {
                     screen.popScreen();
                 } else if (gameAction == Canvas.FIRE) {
                     // FIRE acts on the selected item; rename and browse return at once because
@@ -548,7 +548,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                             showInputBox(StringTable.getText(213), fileName, 100);
                             return true;
                         case 1: {// 选择界面
-                            DirectoryBrowser browser = new DirectoryBrowser(screen);
+                            BrowseHandler browser = new BrowseHandler(screen);
                             browser.open(this, "Browse Catalog");
                             return true;
                         }
@@ -559,7 +559,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                         case 3: {// 保存
                             // The name is made unique within saveDir before the path is passed to
                             // the page view, so the save uses the resolved name.
-                            BrowserScreen page = (BrowserScreen) owner.pageStack.top();
+                            BrowserScreen page = (BrowserScreen) owner.pageStack.getCurrentTab();
                             resolveFilePath();
                             page.pageView.openFile(url, getFullPath());
                             break;
@@ -593,7 +593,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                     } else {
                         selectedButton++;
                     }
-                    screen.getRenderer();
+                    screen.repaintAll();
                 } else if(gameAction == Canvas.UP || gameAction == Canvas.LEFT) {
                     if(scrollOffset > 0) {
                         scrollOffset--;
@@ -602,7 +602,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                         // first item to the last; e.g. with 6 buttons, (0+6-1)%6 = 5.
                         selectedButton = (selectedButton + buttonCount - 1) % buttonCount;
                     }
-                    screen.refreshArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+                    screen.markDirty(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                 }
                 break;
             }
@@ -633,7 +633,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                     // The 260 event only selects and records where the gesture started; actions
                     // run on 262.
                     dragStartY = ev.lParam;
-                    screen.refreshArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+                    screen.markDirty(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                 } else if (261 == ev.getEventType()) {
                     int itemH = AppConfig.getFontForIndex(AppConfig.fontIndex).getHeight() + 3;
                     // Movement smaller than one row is ignored, so a small jitter still counts as
@@ -654,7 +654,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                             }
                             dragStartY = currentY;
 
-                            screen.refreshArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+                            screen.markDirty(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                         }
                     }
                 } else if (262 == ev.getEventType()) {
@@ -665,13 +665,13 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                             showInputBox(StringTable.getText(213), fileName, 100);
                         } else if (dirArea.contains(ev.wParam, y)
                                 || dirBrowseButton.contains(ev.wParam, y)) {
-                            DirectoryBrowser browser = new DirectoryBrowser(screen);
+                            BrowseHandler browser = new BrowseHandler(screen);
                             browser.open(this, "Browse");
                         } else if (openButton.contains(ev.wParam, y)) {
                             owner.showPlatformPrompt(url);
                             redraw();
                         } else if (saveButton.contains(ev.wParam, y)) {
-                            BrowserScreen page = (BrowserScreen) owner.pageStack.top();
+                            BrowserScreen page = (BrowserScreen) owner.pageStack.getCurrentTab();
                             page.pageView.openFile(url, getFullPath());
                             redraw();
                         } else if (offlineButton.contains(ev.wParam, y)) {
@@ -701,7 +701,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
     private void redraw() {
         // Clears the pending flag and repaints the whole panel area.
         redrawPending = false;
-        screen.refreshArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+        screen.markDirty(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
     }
 
     /**
@@ -718,7 +718,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         d.addCommand(okCommand);
         d.addCommand(cancelCommand);
         d.setCommandListener(this);
-        screen.showScreen(d, true);
+        screen.showDisplayable(d, true);
     }
 
     /**
@@ -843,7 +843,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         req.method = "POST";
         req.body = postData;
 
-        BrowserScreen page = (BrowserScreen) owner.pageStack.top();
+        BrowserScreen page = (BrowserScreen) owner.pageStack.getCurrentTab();
         // Makes the name unique within saveDir before the request is sent; the body above was
         // built from the name as it was before this call.
         resolveFilePath();

@@ -1,5 +1,5 @@
 /*
- * Runs a background thread that takes messages from a MessageSource and hands each one to the
+ * Runs a background thread that takes messages from a RequestQueue and hands each one to the
  * registered listeners whose tag selects it. Callers register (tag, listener) pairs, then post
  * messages, which go into the source with priority 5, and call start once so the worker begins
  * polling. Every poll passes the object given to setInput. Registration changes and dispatch both
@@ -24,9 +24,9 @@ public final class EventDispatcher implements Runnable
 	private int index = 0;
 	// thread
 	private Thread worker;
-	public  MessageSource source;
+	public  RequestQueue source;
 	/**
-	 * Set by setInput and passed unchanged to every source.poll call on the worker thread.
+	 * Set by setInput and passed unchanged to every source.fetch call on the worker thread.
 	 */
 	private Object input;
 	
@@ -38,7 +38,7 @@ public final class EventDispatcher implements Runnable
 	{		
 		tags = new Vector(5);
 		targets = new Vector(5);
-		source = new MessageSource(0);
+		source = new RequestQueue();
 	}	
 
 	/**
@@ -55,6 +55,15 @@ public final class EventDispatcher implements Runnable
 			worker.start();
 		} catch (Exception e) { }
 	}	
+
+	/**
+	* Stop the dispatcher: the worker leaves its loop once its wait for the next message is
+	* interrupted, and messages still queued are not delivered.
+	*/
+	public final void stop() {
+		running = false;
+		if(worker != null) worker.interrupt();
+	}
 	
 	/**
 	 * Add a listener.
@@ -111,7 +120,7 @@ public final class EventDispatcher implements Runnable
 	 */
 	public final boolean post(Object message, int priority) {
 
-		source.offer(message, priority);
+		source.enqueue(message, priority);
 		
 		return true;
 	}
@@ -124,7 +133,7 @@ public final class EventDispatcher implements Runnable
 			try {							
 				// A null result skips dispatch and goes straight back to polling while running
 				// stays true.
-				if((m = source.poll(0, input, 0L)) == null) { continue; }				
+				if((m = source.fetch(0, input, 0L)) == null) { continue; }				
 				// Holding the lock during dispatch means listener callbacks run under it; because
 				// Java monitors are reentrant, a callback on this thread may still add or remove
 				// listeners.
@@ -161,8 +170,8 @@ public final class EventDispatcher implements Runnable
 					} else 
 							{
 								// tag "1" selects status other than 100, tag "2" selects status 100
-								HttpMessage hm = (HttpMessage)((Message)msg).params.elementAt(0);
-								int status = hm.status;
+								HttpRequest2 hm = (HttpRequest2)((Message)msg).params.elementAt(0);
+								int status = hm.kind;
 								// A tag that is not a number throws here and that listener is
 								// skipped; numeric tags other than 1 or 2 leave predicate false.
 								int type2 = Integer.parseInt(t);									
@@ -236,28 +245,28 @@ public final class EventDispatcher implements Runnable
 						} 
 						else {
 							// Any other message type is treated as an HTTP result: params[0] is
-							// always cast to HttpMessage, and params[1] is read as a Vector for
+							// always cast to HttpRequest2, and params[1] is read as a Vector for
 							// codes 5000 to 5003 and as a String otherwise.
 							final ResponseHandler handler = (ResponseHandler)l;
 							final Message message = (Message)msg;
 							switch(message.code)
 							{	
 								case 1000:
-									handler.onResponse( (HttpMessage)message.params.elementAt(0) );
+									handler.onResponse( (HttpRequest2)message.params.elementAt(0) );
 									break;
 								case 5000:
 								case 5001:
 								case 5002:
 								case 5003:
 									{
-										final HttpMessage hm = (HttpMessage)message.params.elementAt(0);
+										final HttpRequest2 hm = (HttpRequest2)message.params.elementAt(0);
 										final Vector flat = (Vector)message.params.elementAt(1);
 										handler.onResponse( message.code, hm, flat );
 									}									
 									break;
 								default:
 									{
-										final HttpMessage hm = (HttpMessage)message.params.elementAt(0);
+										final HttpRequest2 hm = (HttpRequest2)message.params.elementAt(0);
 										final String temp = (String)message.params.elementAt(1);
 										handler.onResponse( message.code, hm, temp );
 									}									

@@ -159,7 +159,7 @@ public class FormRenderer {
      * @param g        lcdui graphics context
      * @param response the page to paint
      */
-    public void paintForm(Graphics g, HttpResponse response) {
+    public void paintForm(Graphics g, PageView response) {
         theme = ScreenManager.getTheme();
         // Every return path below hands this snapshot back to restoreState, so any new exit must
         // do the same.
@@ -181,7 +181,7 @@ public class FormRenderer {
         // When the clip has no area the body is skipped and only the selection pointers are drawn.
         if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0) {
             paintSelection(g, response);
-            g.setClip(clip.left, clip.top, clip.width, clip.height);
+            g.setClip(clip.x, clip.y, clip.width, clip.height);
             response.restoreState(state);
             return;
         }
@@ -210,8 +210,8 @@ public class FormRenderer {
                 // starting at generation. It is repainted only if the dirty rect overlaps it.
                 if (ByteUtil.overlaps(buffer.offsetX, buffer.offsetY, buffer.width, buffer.height -
                         buffer.generation,
-                        buffer.clipRect.left,
-                        buffer.clipRect.top,
+                        buffer.clipRect.x,
+                        buffer.clipRect.y,
                         buffer.clipRect.width,
                         buffer.clipRect.height)) {
                     // translate is relative, so the current Y translation is cancelled first;
@@ -222,7 +222,7 @@ public class FormRenderer {
                     buffer.graphics.translate(0, buffer.generation);
                     buffer.graphics.setClip(buffer.offsetX, buffer.offsetY,
                             buffer.width, buffer.height - buffer.generation);
-                    buffer.fillBackground();
+                    buffer.applyClip();
                     offscreen = buffer.graphics;
                 }
                 // Draw elements mapped into the top space of the buffer
@@ -243,8 +243,8 @@ public class FormRenderer {
                     // Second segment: view rows offsetY+height-generation to offsetY+height,
                     // stored at the top of the image.
                     if (ByteUtil.overlaps(buffer.offsetX, buffer.offsetY + genOff, buffer.width, buffer.generation,
-                            buffer.clipRect.left,
-                            buffer.clipRect.top,
+                            buffer.clipRect.x,
+                            buffer.clipRect.y,
                             buffer.clipRect.width,
                             buffer.clipRect.height)) {
                         // Translating by -genOff maps view row y to image row y-height+generation;
@@ -254,7 +254,7 @@ public class FormRenderer {
                         buffer.graphics.translate(0, -genOff);
                         buffer.graphics.setClip(buffer.offsetX, buffer.offsetY + buffer.height - buffer.generation,
                                 buffer.width, buffer.generation);
-                        buffer.fillBackground();
+                        buffer.applyClip();
                         offscreen = buffer.graphics;
                     }
                 }
@@ -293,12 +293,12 @@ public class FormRenderer {
             // then paints every item, focus included.
             int bgColor = theme.altPalette ? theme.getBackgroundColor() : response.page.color;
             g.setColor(bgColor);
-            g.fillRect(clip.left, clip.top, clip.width, clip.height);
+            g.fillRect(clip.x, clip.y, clip.width, clip.height);
             paintItems(response, g);
         }
-        // When keyCode equals 102 the popup of a focused select field is drawn over the content,
+        // When kind equals 102 the popup of a focused select field is drawn over the content,
         // with the response's font set for the popup and the previous font put back afterwards.
-        if (response.keyCode == 102) {
+        if (response.kind == 102) {
             Font lastFont = g.getFont();
             g.setFont(AppConfig.getFontForIndex(response.fontIndex));
             paintPopup(response, g);
@@ -307,7 +307,7 @@ public class FormRenderer {
         // Selection pointers come last so they sit above content, focus and popup.
         paintSelection(g, response);
         // Restore the caller's clip
-        g.setClip(clip.left, clip.top, clip.width, clip.height);
+        g.setClip(clip.x, clip.y, clip.width, clip.height);
 
         // Cleanup
         response.restoreState(state);
@@ -319,7 +319,7 @@ public class FormRenderer {
      * 
      * @param g
      */
-    public void paintSelection(Graphics g, HttpResponse response) {
+    public void paintSelection(Graphics g, PageView response) {
         int[] coords;
         // Any element selected?
         if (response.endItem >= 0) {
@@ -343,7 +343,7 @@ public class FormRenderer {
         }
     }
 
-    public void paintItems(HttpResponse response, Graphics g) {
+    public void paintItems(PageView response, Graphics g) {
 
         int sy = response.scrollY;
         Rect clip = Capabilities.getClip(g);
@@ -357,15 +357,15 @@ public class FormRenderer {
             for (int i = 0; i < count; i++) {
                 Element el = (Element) response.page.attributes.elementAt(i);
                 Rect veiwport = el.getBounds();
-                boolean inVertical = veiwport.top < -response.scrollY
+                boolean inVertical = veiwport.y < -response.scrollY
                         + response.viewHeight &&
-                        veiwport.top + veiwport.height > -response.scrollY;
+                        veiwport.y + veiwport.height > -response.scrollY;
 
-                boolean inHorizontal = veiwport.left < 0 +
+                boolean inHorizontal = veiwport.x < 0 +
                         response.viewWidth;
 
                 // Skip elements outside the clip
-                boolean visibleAt = ByteUtil.overlaps(clip.left, clip.top, clip.width, clip.height, el.left,
+                boolean visibleAt = ByteUtil.overlaps(clip.x, clip.y, clip.width, clip.height, el.left,
                         el.top + sy, el.width, el.height);
 
                 // The clip was read before the translate, so the overlap test shifts each element
@@ -398,7 +398,7 @@ public class FormRenderer {
      * 
      * @param g the Graphics context
      */
-    public void paintFocus(HttpResponse response, Graphics g) {
+    public void paintFocus(PageView response, Graphics g) {
 
         // Uses the same conditions as paintItems' focus check, plus the element being on screen.
         boolean active = theme.isEnabled();
@@ -414,12 +414,12 @@ public class FormRenderer {
         Rect viewport = el.getBounds();
         // Visibility in page coordinates, where -scrollY is the top of the view: with scrollY -100
         // and viewHeight 300 the element must start above 400 and end below 100.
-        boolean inVertical = viewport.top < -response.scrollY + response.viewHeight &&
-                viewport.top + viewport.height > -response.scrollY;
+        boolean inVertical = viewport.y < -response.scrollY + response.viewHeight &&
+                viewport.y + viewport.height > -response.scrollY;
 
-        boolean inHorizontal = viewport.left < 0
+        boolean inHorizontal = viewport.x < 0
                 + response.viewWidth &&
-                viewport.left + viewport.width > 0;
+                viewport.x + viewport.width > 0;
 
         if (!inVertical || !inHorizontal) {
             return;
@@ -447,7 +447,7 @@ public class FormRenderer {
 
     // === Element Tree Rendering ===
 
-    public void paintVisible(HttpResponse response, Graphics g) {
+    public void paintVisible(PageView response, Graphics g) {
 
         DataBlock page = response.page;
 
@@ -460,8 +460,8 @@ public class FormRenderer {
             // Tested against the buffer in screen coordinates; paintItem gets scrolled=false, so
             // scrolledY adds scrollY to match.
             boolean visible = buffer.intersects(
-                    view.left,
-                    view.top + response.scrollY,
+                    view.x,
+                    view.y + response.scrollY,
                     view.width,
                     view.height);
 
@@ -481,7 +481,7 @@ public class FormRenderer {
      * @param response the http response
      * @param g        the Graphics context
      */
-    public void paintPopup(HttpResponse response, Graphics g) {
+    public void paintPopup(PageView response, Graphics g) {
         // Only a focused SelectField has a popup; anything else draws nothing.
         if (!(response.focusedItem instanceof SelectField)) {
             return;
@@ -504,7 +504,7 @@ public class FormRenderer {
 
     }
 
-    public void paintItem(Element el, Graphics g, HttpResponse metoContext, boolean scrolled) {
+    public void paintItem(Element el, Graphics g, PageView metoContext, boolean scrolled) {
 
         // Attribute 12 chooses between render variants for tags 11 and 15.
         int flags = el.getInt((short) 12);
@@ -623,7 +623,7 @@ public class FormRenderer {
 
     // === Paint Block Elements ===
 
-    public void paintLabel(HttpResponse metoContext, Graphics g, Element label) {
+    public void paintLabel(PageView metoContext, Graphics g, Element label) {
         int y = scrolledY(metoContext, label.top, false);
         // A missing colour falls back to black.
         int color = label.getInt((short) 7);
@@ -641,7 +641,7 @@ public class FormRenderer {
         }
     }
 
-    public void paintShape(HttpResponse metoContext, Graphics g, Element el) {
+    public void paintShape(PageView metoContext, Graphics g, Element el) {
         // Attribute 157 holds the shape kind here, read as an int, while paintLabel reads the same
         // key as text.
         int shape = el.getInt((short) 157); // value == shape type
@@ -687,7 +687,7 @@ public class FormRenderer {
 
     }
 
-    public void paintRule(HttpResponse metoContext, Graphics g, Element hr) {
+    public void paintRule(PageView metoContext, Graphics g, Element hr) {
         int y = scrolledY(metoContext, hr.top, false);
         int c = hr.getInt((short) 7);
         if (c != Integer.MIN_VALUE) {
@@ -708,7 +708,7 @@ public class FormRenderer {
     /**
      * Paints a collapsed select field showing its current option
      */
-    public void paintChoice(HttpResponse metoContext, Graphics g, SelectField field, boolean scrolled) {
+    public void paintChoice(PageView metoContext, Graphics g, SelectField field, boolean scrolled) {
         int x = field.left;
         int y = scrolledY(metoContext, field.top, scrolled);
         int w = field.width;
@@ -737,7 +737,7 @@ public class FormRenderer {
 
     }
 
-    public void paintItemTree(Element el, Graphics g, HttpResponse metoContext, boolean forceHitlight, boolean scrolledY) {
+    public void paintItemTree(Element el, Graphics g, PageView metoContext, boolean forceHitlight, boolean scrolledY) {
         // Interactive elements are always drawn with highlight colours, whatever was passed in.
         boolean hightlight = el.isInteractive() ? true : forceHitlight;
 
@@ -798,7 +798,7 @@ public class FormRenderer {
         }
     }
 
-    public void paintTextRun(Graphics g, HttpResponse metoContext, Element el,
+    public void paintTextRun(Graphics g, PageView metoContext, Element el,
             boolean hitlight, boolean isMarked, boolean scrolled, boolean underline,
             boolean isSelected, int blockIndex, int runIndex) {
 
@@ -898,7 +898,7 @@ public class FormRenderer {
                 scrolled, isSelected, metoContext.fontIndex);
     }
 
-    public int scrolledY(HttpResponse metoContext, int y, boolean forceHighlight) {
+    public int scrolledY(PageView metoContext, int y, boolean forceHighlight) {
         // Adds scrollY only when painting into the buffer and not drawing focus: top 500 with
         // scrollY -300 becomes row 200.
         if (!forceHighlight && useBuffer) {
@@ -923,7 +923,7 @@ public class FormRenderer {
             // Draw Icon
             g.drawImage(placeholderImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
-            g.setClip(clip.left, clip.top, clip.width, clip.height);
+            g.setClip(clip.x, clip.y, clip.width, clip.height);
 
         } else {
             g.drawImage(img,
@@ -959,7 +959,7 @@ public class FormRenderer {
         }
     }
 
-    public void paintCaption(HttpResponse metoContext, Graphics g, Element label, boolean enabled) {
+    public void paintCaption(PageView metoContext, Graphics g, Element label, boolean enabled) {
         String text = label.getString((short) 160);
         // Null or empty captions fall back to a fixed label.
         if (text == null || text.length() <= 0) {
@@ -979,7 +979,7 @@ public class FormRenderer {
     }
 
     // === Paint Form field depending on form type
-    public void paintDropdown(HttpResponse metoContext, Graphics g, SelectField field, boolean below, int rowCount) {
+    public void paintDropdown(PageView metoContext, Graphics g, SelectField field, boolean below, int rowCount) {
 
         // Null arguments fail at once with a NullPointerException, before any drawing.
         if (g == null || field == null) {
@@ -987,7 +987,7 @@ public class FormRenderer {
         }
 
         Rect styleInfo = new Rect();
-        styleInfo.left = field.left;
+        styleInfo.x = field.left;
         styleInfo.width = field.width;
 
         // Row height is the current font height plus the theme padding, so the caller's font
@@ -997,18 +997,18 @@ public class FormRenderer {
         // Below, the list starts under the field; above, it ends at the field's top. Each case is
         // rows times row height plus 4: 5 rows of 20 give 104.
         if (below) {
-            styleInfo.top = (short) (field.top + field.height);
+            styleInfo.y = (short) (field.top + field.height);
             styleInfo.height = h * rowCount + 4;
 
         } else {
             styleInfo.height = h * rowCount + 4;
-            styleInfo.top = field.top - styleInfo.height;
+            styleInfo.y = field.top - styleInfo.height;
         }
 
-        styleInfo.width = (styleInfo.left + styleInfo.width > metoContext.viewWidth - 2) ?
-                metoContext.viewWidth - styleInfo.left - 2 : styleInfo.width;
+        styleInfo.width = (styleInfo.x + styleInfo.width > metoContext.viewWidth - 2) ?
+                metoContext.viewWidth - styleInfo.x - 2 : styleInfo.width;
 
-        theme.drawSeparator(styleInfo.left, styleInfo.top,
+        theme.drawSeparator(styleInfo.x, styleInfo.y,
                 styleInfo.width, styleInfo.height, g);
         // The computed popup rectangle is stored on the field, so it is still available after
         // painting.
@@ -1034,9 +1034,9 @@ public class FormRenderer {
                         null : opt.value.toCharArray();
 
                 if (optText != null && optText.length > 0) {
-                    short y = (short) ((styleInfo.top) + (h * (i - startIndex)) + yOff);
+                    short y = (short) ((styleInfo.y) + (h * (i - startIndex)) + yOff);
 
-                    int x = styleInfo.left + 2;
+                    int x = styleInfo.x + 2;
                     if (indentLevel > 0) {
                         x += 10;
                     }
@@ -1067,10 +1067,10 @@ public class FormRenderer {
                 }
 
                 if (optText != null && optText.length > 0) {
-                    short y = (short) ((styleInfo.top) + (h * (i - startIndex)) + yOff);
+                    short y = (short) ((styleInfo.y) + (h * (i - startIndex)) + yOff);
                     Font f = g.getFont();
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, f.getSize()));
-                    theme.drawLabel(optText, false, styleInfo.left + 2, y, styleInfo.width - 4 - 2 - 4, h, g);
+                    theme.drawLabel(optText, false, styleInfo.x + 2, y, styleInfo.width - 4 - 2 - 4, h, g);
                     g.setFont(f);
                 }
             }
@@ -1080,8 +1080,8 @@ public class FormRenderer {
         // than rows.
         if (rowCount < field.options.size()) {
             int all = field.options.size();
-            int localSx = styleInfo.left + styleInfo.width - 4;
-            int localSy = styleInfo.top + 1;
+            int localSx = styleInfo.x + styleInfo.width - 4;
+            int localSy = styleInfo.y + 1;
             int localSh = styleInfo.height - 2;
 
             UiRenderer.drawScrollBar(startIndex, all, rowCount, localSx, localSy, localSh, g);
@@ -1089,7 +1089,7 @@ public class FormRenderer {
         }
     }
 
-    public void paintWidget(HttpResponse metoContext, Graphics g, FormField field,
+    public void paintWidget(PageView metoContext, Graphics g, FormField field,
             boolean scrolled) {
         if (g == null || field == null) {
             throw new NullPointerException();
@@ -1190,9 +1190,9 @@ public class FormRenderer {
                 if (image != null) {
                     // The sprite holds the unselected and selected states side by side
                     if (field.selected) {
-                        Theme.drawImageRegion(image, x, y, 16, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
+                        Theme.drawClippedImage(image, x, y, 16, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
                     } else {
-                        Theme.drawImageRegion(image, x, y, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
+                        Theme.drawClippedImage(image, x, y, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
                     }
                     if (scrolled) {
                         UiRenderer.drawRoundedBorder(x, y, 16, 16, g);

@@ -221,15 +221,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When the platform hides the canvas, the current screen gets onDeactivate(true), where
+     * When the platform hides the canvas, the current screen gets onVisibilityChanged(true), where
      * showScreen passes false, and auto-repeat is cancelled so no key keeps firing.
      */
     protected final void hideNotify() {
         if (this.currentScreen != null) {
-            this.currentScreen.onDeactivate(true);
+            this.currentScreen.onVisibilityChanged(true);
             this.resetKeyRepeat();
         }
 
+    }
+
+    /**
+     * Called from the MIDlet's pauseApp: the same as the platform hiding the canvas. The run loop
+     * keeps going, so queued input is still dispatched after the MIDlet resumes.
+     */
+    public final void pause() {
+        this.hideNotify();
     }
 
     public final void setScrollHeld() {
@@ -499,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Widget previous;
         if ((previous = this.currentScreen) != null) {
-            previous.onDeactivate(false);
+            previous.onVisibilityChanged(false);
         }
 
         screen.refreshBounds();
@@ -792,12 +800,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * ByteUtil.mergeRects combines the current dirty rectangle and the new one with the canvas
+     * ByteUtil.mergeRect combines the current dirty rectangle and the new one with the canvas
      * bounds. A null result keeps the old rectangle, and the loop is woken in both cases.
      */
     public final void markDirty(int x, int y, int w, int h) {
         Rect merged;
-        if ((merged = ByteUtil.mergeRects(new Rect(this.dirtyX, this.dirtyY, this.dirtyW, this.dirtyH),
+        if ((merged = ByteUtil.mergeRect(new Rect(this.dirtyX, this.dirtyY, this.dirtyW, this.dirtyH),
                 new Rect(x, y, w, h), this.bounds)) != null) {
             this.dirtyX = merged.x;
             this.dirtyY = merged.y;

@@ -177,7 +177,7 @@ public final class HttpCommunicator
      * n selects the mode, b goes to Connector.open as its timeouts flag, and b2 adds the app
      * identity and cookie headers.
      */
-    private HttpConnection openConnection(final HttpMessage httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
+    private HttpConnection openConnection(final HttpRequest2 httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
         String normalize = UrlUtil.normalize(httpMessage.url, true);
         final String hostPort = UrlUtil.getHost(false, normalize);
         final int n2 = 3;
@@ -244,7 +244,7 @@ public final class HttpCommunicator
         if (b2) {
             if (httpMessage.authRequired) {
                 httpConnection.setRequestProperty("Q-AUTH", AppConfig.deviceId);
-                if (httpMessage.type == 100) {
+                if (httpMessage.kind == 100) {
                     httpConnection.setRequestProperty("Q-REP", String.valueOf(this.reportId));
                 }
             }
@@ -298,7 +298,7 @@ public final class HttpCommunicator
     private boolean testConnection(final int n) {
         HttpConnection openConnection = null;
         try {
-            openConnection = this.openConnection(new HttpMessage(51, "http://wap.example/", null), n, true, false);
+            openConnection = this.openConnection(new HttpRequest2(51, "http://wap.example/", null), n, true, false);
             openConnection.getResponseCode();
             return true;
         }
@@ -337,12 +337,12 @@ public final class HttpCommunicator
      * Returns null for a null message, before startWorkers or when enqueue throws; otherwise it
      * returns the message's responseText as it stands after enqueue.
      */
-    public final String sendRequest(final HttpMessage httpMessage) {
+    public final String sendRequest(final HttpRequest2 httpMessage) {
         if (httpMessage == null || !this.initialized) {
             return null;
         }
         try {
-            this.responseCache.enqueue(httpMessage, httpMessage.cacheable);
+            this.responseCache.enqueue(httpMessage, httpMessage.priority);
             return httpMessage.responseText;
         }
         catch (Exception ex) {
@@ -363,6 +363,23 @@ public final class HttpCommunicator
             this.workers[i].start();
         }
         this.dispatcher.start();
+    }
+
+    /**
+     * Ends the network at exit, if an instance was built: sendRequest refuses messages from now
+     * on, a running transfer ends at its next abort check without a failure message, and the
+     * workers and the dispatcher are interrupted out of their waits so their loops end.
+     */
+    static void close() {
+        final HttpCommunicator httpCommunicator = HttpCommunicator.instance;
+        if (httpCommunicator == null) {
+            return;
+        }
+        httpCommunicator.initialized = false;
+        for (int i = 0; i < httpCommunicator.threadCount; ++i) {
+            httpCommunicator.workers[i].interrupt();
+        }
+        httpCommunicator.dispatcher.stop();
     }
 
     public static int getRetryMode() {
@@ -389,7 +406,7 @@ public final class HttpCommunicator
         for (int i = 0; i < this.threadCount; ++i) {
             final WorkerThread workerThread = this.workers[i];
             if (s.equals(workerThread.host)) {
-                workerThread.cancelled = true;
+                workerThread.stopped = true;
             }
         }
         if (this.hostBlocklist != null) {
@@ -401,7 +418,7 @@ public final class HttpCommunicator
     }
 
     /**
-     * Drops queued messages for s and cancels workers whose url equals s.
+     * Drops queued messages for s and cancels workers whose host equals s.
      */
     public final void resetHost(final String s) {
         if (s == null) {
@@ -410,8 +427,8 @@ public final class HttpCommunicator
         this.responseCache.removeByHost(s);
         for (int i = 0; i < this.threadCount; ++i) {
             final WorkerThread workerThread = this.workers[i];
-            if (s.equals(workerThread.url)) {
-                workerThread.cancelled = true;
+            if (s.equals(workerThread.host)) {
+                workerThread.stopped = true;
             }
         }
     }
@@ -493,7 +510,7 @@ public final class HttpCommunicator
         return HttpCommunicator.enabled;
     }
 
-    static HttpConnection openConnectionFor(final HttpCommunicator httpCommunicator, final HttpMessage httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
+    static HttpConnection openConnectionFor(final HttpCommunicator httpCommunicator, final HttpRequest2 httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
         return httpCommunicator.openConnection(httpMessage, n, true, b2);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Holds one request's URL, method, body and content type, plus result fields that applyResponse
- * copies from an HttpResponse. parseValues snapshots the current state of a DataBlock's form
+ * copies from a PageView. parseValues snapshots the current state of a DataBlock's form
  * controls into a map keyed by each element's position.
  */
 package unnamed;
@@ -37,7 +37,7 @@ public final class HttpRequest {
      * Fields are copied by reference, so headers is the same Hashtable object the response holds
      * and changes to it are shared.
      */
-    public final void applyResponse(HttpResponse response) {
+    public final void applyResponse(PageView response) {
         this.resultCode = response.resultCode;
         this.timeoutMs = response.timeoutMs;
         this.headers = response.headers;
@@ -48,20 +48,20 @@ public final class HttpRequest {
     }
 
     public final void parseValues(DataBlock dataBlock) {
-        if (dataBlock.elements != null) {
+        if (dataBlock.attributes != null) {
             // Keys are Integer positions in elements, so skipped elements leave gaps; a
             // SelectField at index 3 with selection 1 maps Integer 3 to Integer 1.
             this.parsedValues = new Hashtable(1);
-            int size = dataBlock.elements.size();
+            int size = dataBlock.attributes.size();
             for (int i = 0; i < size; i++) {
                 FormField formField;
-                Element element = (Element) dataBlock.elements.elementAt(i);
+                Element element = (Element) dataBlock.attributes.elementAt(i);
                 if (element instanceof FormField) {
                     formField = (FormField) element;
                     // Types 3 and 4 store a Boolean from checked; they then reach the chained test
                     // below but match none of its types.
                     if (formField.type == 3 || formField.type == 4) {
-                        this.parsedValues.put(new Integer(i), new Boolean(formField.checked));
+                        this.parsedValues.put(new Integer(i), new Boolean(formField.selected));
                     }
                     // Types 0, 1, 2 and 12 store the text value, with null turned into "" because
                     // Hashtable rejects null values.

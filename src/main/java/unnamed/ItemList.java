@@ -291,7 +291,7 @@ public final class ItemList extends Widget {
     }
 
     private void notifyClose() {
-        this.listener.onItemAction(114, -1);
+        this.listener.onCommand(114, -1);
     }
 
     public final void paint(Graphics g) {
@@ -310,7 +310,7 @@ public final class ItemList extends Widget {
 
         // The caller's clip is saved here and restored after the scroll bar, because each row
         // narrows the clip.
-        Rect savedClip = Capabilities.saveClip(g);
+        Rect savedClip = Capabilities.getClip(g);
 
         g.setFont(TextFonts.getSelectedFont());
 
@@ -370,8 +370,8 @@ public final class ItemList extends Widget {
                     g.setColor(ThemePalette.palette[1]);
                 }
 
-                // fitText shortens the title to fit the computed width before drawing.
-                title = ByteUtil.fitText(title,
+                // fitToWidth shortens the title to fit the computed width before drawing.
+                title = ByteUtil.fitToWidth(title,
                         width,
                         g.getFont(), AppConfig.getDefaultFontSize());
 

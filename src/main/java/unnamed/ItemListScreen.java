@@ -29,7 +29,7 @@ public final class ItemListScreen extends Widget implements ItemActionListener {
 		rect.x = 0;
 		this.session = session;
 		onBoundsChanged();
-		Rect rect2 = new Rect(0, this.bounds.y + UiRenderer.headerHeight, this.bounds.width, (this.bounds.height - UiRenderer.footerHeight) - UiRenderer.headerHeight);
+		Rect rect2 = new Rect(0, this.bounds.y + UiRenderer.headerHeight, this.bounds.width, (this.bounds.height - UiRenderer.headerHeight) - UiRenderer.headerHeight);
 		listView = new ItemList(items, this, null);
 		listView.setBounds(rect2);
 		listView.setSelectedIndex(session.getCurrentIndex());
@@ -39,11 +39,11 @@ public final class ItemListScreen extends Widget implements ItemActionListener {
 		int count = session.getTabCount();
 		items.removeAllElements();
 		for(int i = 0; i < count; i++) {
-			items.addElement(session.getItem(i).getLabel());
+			items.addElement(session.getTab(i).getTitle());
 		}
 		// Shrink the panel to fit the rows (24 px each) when there are few items
-		if(count < (((bounds.height - UiRenderer.footerHeight) - UiRenderer.headerHeight) / 24)) {
-			bounds.height = (count * 24 + UiRenderer.footerHeight) + UiRenderer.headerHeight;
+		if(count < (((bounds.height - UiRenderer.headerHeight) - UiRenderer.headerHeight) / 24)) {
+			bounds.height = (count * 24 + UiRenderer.headerHeight) + UiRenderer.headerHeight;
 			bounds.y = screen.getBounds().height - bounds.height;
 		}
 	}

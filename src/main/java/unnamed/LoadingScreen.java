@@ -12,7 +12,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LoadingScreen extends BaseScreen {
+public final class LoadingScreen extends ActionScreen {
     private String statusText = "";
     int animFrame;
     boolean loading;
@@ -24,8 +24,8 @@ public final class LoadingScreen extends BaseScreen {
      * Two minutes in milliseconds, measured from waitStartMillis.
      */
     private long timeoutMillis = 120000L;
-    private AppController owner;
-    private Communicator network;
+    private BrowserController owner;
+    private HttpCommunicator network;
     /**
      * Set by paintBody whenever an error text replaces the status; in mode 2 it makes every later
      * paint sleep and then notify the owner.
@@ -45,7 +45,7 @@ public final class LoadingScreen extends BaseScreen {
     private int minDisplayMillis;
     private long startTime;
 
-    public LoadingScreen(AppController owner, int mode) {
+    public LoadingScreen(BrowserController owner, int mode) {
         super(owner.displayManager);
         this.mode = mode;
         this.owner = owner;
@@ -80,7 +80,7 @@ public final class LoadingScreen extends BaseScreen {
             this.started = true;
             if(this.mode != 0) {
                 // Only non-zero modes use the network; mode 0 takes the offline splash path below.
-                Communicator.clearSuspended(false);
+                HttpCommunicator.resetSuspended(false);
                 this.network.startThread(false);
             }
 
@@ -92,7 +92,7 @@ public final class LoadingScreen extends BaseScreen {
                 this.statusText = StringTable.getText(188);
                 // Elapsed time in whole seconds; the image bytes are read only when this is at
                 // least the stored threshold.
-                int e = (int)(Globals.getElapsedTime() / 1000L);
+                int e = (int)(AppConfig.getElapsedTime() / 1000L);
                 int pixels = RecordCache.getInstance().getInt(524311);
                 byte[] imageBytes = null;
                 if(e >= pixels) {
@@ -139,7 +139,7 @@ public final class LoadingScreen extends BaseScreen {
         label84:
         {
             if(this.mode != 0) {
-                if(Communicator.isSuspended()) {
+                if(HttpCommunicator.isSuspended()) {
                     text = StringTable.getText(183);
                     this.networkError = true;
                     break label84;
@@ -149,7 +149,7 @@ public final class LoadingScreen extends BaseScreen {
             if(this.mode != 0) {
                 // hasTimedOut is reached only once the communicator is started, so the timeout
                 // clock begins on the first such paint.
-                if(!Communicator.isStarted() || this.hasTimedOut()) {
+                if(!HttpCommunicator.isStarted() || this.hasTimedOut()) {
                     text = StringTable.getText(184);
                     this.networkError = true;
                     break label84;
@@ -221,7 +221,7 @@ public final class LoadingScreen extends BaseScreen {
      * Both soft-key ids set in updateState close this screen and repaint what lies beneath; other
      * ids are ignored.
      */
-    public final void commandAction(int commandType, int commandId) {
+    public final void onCommand(int commandType, int commandId) {
         switch(commandType) {
             case 103:
             case 104:
@@ -263,14 +263,14 @@ public final class LoadingScreen extends BaseScreen {
             this.leftSoftKey = null;
             this.rightSoftKey = null;
         } else {
-            if(Communicator.isSuspended() || !Communicator.isStarted() || this.hasTimedOut()) {
-                this.leftSoftKey = new MenuCommand(StringTable.getText(0), 103, this, 0);
+            if(HttpCommunicator.isSuspended() || !HttpCommunicator.isStarted() || this.hasTimedOut()) {
+                this.leftSoftKey = new SoftKey(StringTable.getText(0), 103, this, 0);
                 this.rightSoftKey = null;
                 return;
             }
 
             this.leftSoftKey = null;
-            this.rightSoftKey = new MenuCommand(StringTable.getText(2), 104, this, 0);
+            this.rightSoftKey = new SoftKey(StringTable.getText(2), 104, this, 0);
         }
 
     }
@@ -281,10 +281,10 @@ public final class LoadingScreen extends BaseScreen {
         // The soft-key band is the bottom headerHeight pixels, with the text centred vertically in
         // it. The left label is drawn at x 2, and the right one is right-aligned (anchor 24) 2
         // pixels from the edge.
-        int y = this.bounds.y + this.bounds.height - LayoutMetrics.headerHeight;
-        int textY = (LayoutMetrics.headerHeight - TextFonts.fontSmall.getHeight()) / 2;
-        String s1 = this.leftSoftKey == null?null:this.leftSoftKey.label;
-        String s2 = this.rightSoftKey == null?null:this.rightSoftKey.label;
+        int y = this.bounds.y + this.bounds.height - UiRenderer.headerHeight;
+        int textY = (UiRenderer.headerHeight - TextFonts.fontSmall.getHeight()) / 2;
+        String s1 = this.leftSoftKey == null?null:this.leftSoftKey.text;
+        String s2 = this.rightSoftKey == null?null:this.rightSoftKey.text;
         if(s1 != null && s1.length() > 0) {
             TextFonts.drawText(s1, 2, y + textY, 20, graphics);
         }
@@ -295,10 +295,10 @@ public final class LoadingScreen extends BaseScreen {
 
     }
 
-    protected final void onKeyEvent(InputEvent event) {
+    protected final void onKeyEvent(MessageEvent event) {
     }
 
-    protected final void onPointerEvent(InputEvent event) {
+    protected final void onPointerEvent(MessageEvent event) {
     }
 
     protected final void onFire() {

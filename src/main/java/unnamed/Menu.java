@@ -1,5 +1,5 @@
 /*
- * A popup list of MenuCommand items drawn over a MainCanvas, with a chain of open submenus. Each
+ * A popup list of SoftKey items drawn over a GameCanvas, with a chain of open submenus. Each
  * menu points to its open child through submenu and back to its parent through parentMenu. paint
  * walks the chain from parent to child, and key handling and activateSelected go to the deepest
  * open menu. layout must run after items are added and before painting or pointer handling,
@@ -35,7 +35,7 @@ public final class Menu {
      */
     private boolean visible        = true;
     
-    private MainCanvas owner;
+    private GameCanvas owner;
     
     /**
      * Horizontal text inset on each side. It is doubled when widths are computed.
@@ -71,11 +71,11 @@ public final class Menu {
      */
     private int firstVisible;
     
-    public Menu(MainCanvas owner) {
+    public Menu(GameCanvas owner) {
         this(owner, 0);
     }
     
-    public Menu(MainCanvas owner, int popupMode) {
+    public Menu(GameCanvas owner, int popupMode) {
         this.margin = 6;
         this.itemGap = 2 + AppConfig.fontIndex;
         this.owner = owner;
@@ -93,7 +93,7 @@ public final class Menu {
     /**
      * Always returns true. layout must run again for the new item to be measured.
      */
-    public final boolean addItem(MenuCommand item) {
+    public final boolean addItem(SoftKey item) {
         this.items.addElement(item);
         
         return true;
@@ -192,13 +192,13 @@ public final class Menu {
             return false;
         }
         
-        MenuCommand item = null;
+        SoftKey item = null;
         boolean handled = false;
         
         if (this.owner.isSelectKey(keyCode)) {
             this.hide(false);
             handled = true;
-        } else if (MainCanvas.isNumericKey(keyCode)) {
+        } else if (GameCanvas.isNumericKey(keyCode)) {
             switch (keyCode) {
                 case Canvas.KEY_NUM1: 
                 case Canvas.KEY_NUM2: 
@@ -228,7 +228,7 @@ public final class Menu {
                         
                         // A numeric key activates its item at once, whether or not isEnabled() is
                         // true.
-                        item = (MenuCommand) this.items.elementAt(index);
+                        item = (SoftKey) this.items.elementAt(index);
                         this.activate(item);
                         handled = true;
                     }
@@ -297,7 +297,7 @@ public final class Menu {
                     {
                         // RIGHT activates only items whose isEnabled() is true, which are the
                         // items drawn with an arrow. FIRE below activates any item.
-                        item = (MenuCommand) this.items.elementAt(this.selectedIndex);
+                        item = (SoftKey) this.items.elementAt(this.selectedIndex);
                         
                         if (item.isEnabled()) {
                             this.activate(item);
@@ -309,7 +309,7 @@ public final class Menu {
                     
                     case Canvas.FIRE:
                     {
-                        this.activate((MenuCommand) this.items.elementAt(this.selectedIndex));
+                        this.activate((SoftKey) this.items.elementAt(this.selectedIndex));
                         handled = true;
                     }
                     
@@ -333,10 +333,10 @@ public final class Menu {
         for (menu = this; menu.submenu != null;) {
             menu = menu.submenu;
         }
-        menu.activate((MenuCommand) menu.items.elementAt(menu.selectedIndex));
+        menu.activate((SoftKey) menu.items.elementAt(menu.selectedIndex));
     }
     
-    private void activate(MenuCommand item) {
+    private void activate(SoftKey item) {
         // Items whose isVisible() returns true are never activated. paint draws them in the
         // disabled color.
         if (item.isVisible()) {
@@ -359,12 +359,12 @@ public final class Menu {
         }        
         
         if ((null != item.listener)) {
-            // The listener receives the item's kind when isDefault() is true, and -1 otherwise.
+            // The listener receives the item's tag when isDefault() is true, and -1 otherwise.
             if (item.isDefault()) {
-                item.listener.onItemAction(item.commandId, item.kind);
+                item.listener.onCommand(item.commandId, item.tag);
             } 
             else {
-                item.listener.onItemAction(item.commandId, -1);
+                item.listener.onCommand(item.commandId, -1);
             }
         }
     }
@@ -437,7 +437,7 @@ public final class Menu {
                             verticalGradient, g);
                 }
 
-                MenuCommand item = ((MenuCommand) m.items.elementAt(i));
+                SoftKey item = ((SoftKey) m.items.elementAt(i));
                 StringBuffer label = new StringBuffer();
 
                 // Set text color.
@@ -455,15 +455,15 @@ public final class Menu {
                     label.append((i + 1) % 10).append(m.numberSeparator);
                 }
 
-                // Room is taken for the arrow before fitText shortens the label.
+                // Room is taken for the arrow before fitToWidth shortens the label.
                 int offset = m.bounds.width - 2 * m.margin;
                 if (item.isEnabled()) {
                     offset -= m.arrowSize;
                 }
 
-                label.append(item.label);
+                label.append(item.text);
                 
-                String text2 = ByteUtil.fitText(label.toString(),
+                String text2 = ByteUtil.fitToWidth(label.toString(),
                         offset, TextFonts.getSelectedFont(), AppConfig.getDefaultFontSize());
 
                 TextFonts.drawText(text2, m.margin + x,
@@ -607,8 +607,8 @@ public final class Menu {
         
         // Calculate width
         for (int i = 0; i < this.items.size(); ++i) {
-            MenuCommand item = (MenuCommand) this.items.elementAt(i);
-            String label = item.label;
+            SoftKey item = (SoftKey) this.items.elementAt(i);
+            String label = item.text;
             
             // Take numeric label into account
             if (!item.isDefault()) {
@@ -644,12 +644,12 @@ public final class Menu {
             menu = menu.submenu;
         }
         
-        MenuCommand item = null;
+        SoftKey item = null;
         
         // If no commandId matches, item is left as the last item scanned, so the submenu is placed
         // beside the last item. item stays null only for an empty menu.
         for (int i = 0; i < menu.items.size(); ++i) {
-            item = (MenuCommand) menu.items.elementAt(i);
+            item = (SoftKey) menu.items.elementAt(i);
             
             if (item.commandId == commandId) {
                 break;

@@ -43,7 +43,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      */
     private int refreshInterval = 10000;
     /**
-     * Tab strip area from 0,0, bounds2.width wide and titleHeight tall; pointer presses inside it
+     * Tab strip area from 0,0, tabBounds.width wide and titleHeight tall; pointer presses inside it
      * work the strip instead of the page.
      */
     private Rect touchRegion = new Rect();
@@ -93,12 +93,12 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
     private static final byte MODE_CAPTURING = 2;
 
     /**
-     * autoLayout is set before onBoundsChanged, so the very first layout already computes bounds2
+     * locked is set before onBoundsChanged, so the very first layout already computes tabBounds
      * and the strip's touch region.
      */
     public MessageBrowser(GameCanvas canvas) {
         super(canvas);
-        autoLayout = true;
+        locked = true;
         onBoundsChanged();
     }
 
@@ -113,12 +113,12 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         titleHeight = TextFonts.getSelectedFont().getHeight() + (5 + 1);
 
         if (layoutStyle == 1) {
-            bounds2 = new Rect(0, 8, screen.getBounds().width, screen.getBounds().height - 8);
+            tabBounds = new Rect(0, 8, screen.getBounds().width, screen.getBounds().height - 8);
         } else {
-            bounds2 = new Rect(0, titleHeight, screen.getBounds().width, screen.getBounds().height - titleHeight - UiRenderer.headerHeight);
+            tabBounds = new Rect(0, titleHeight, screen.getBounds().width, screen.getBounds().height - titleHeight - UiRenderer.headerHeight);
         }
         
-        touchRegion.set(0, 0, bounds2.width, titleHeight);
+        touchRegion.set(0, 0, tabBounds.width, titleHeight);
         layoutTabs();
     }
 
@@ -216,7 +216,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     Font current = TextFonts.getSelectedFont();
                     // The title is cut to the tab width minus 2 pixels of padding on each side and
                     // minus the icon width.
-                    String title = ByteUtil.truncateText(item.getTitle(), tabWidth - paddingLeft - paddingLeft - iconWidth, current, AppConfig.getDefaultFontSize());
+                    String title = ByteUtil.fitToWidth(item.getTitle(), tabWidth - paddingLeft - paddingLeft - iconWidth, current, AppConfig.getDefaultFontSize());
 
                     g.setFont(TextFonts.getSelectedFont());
 
@@ -283,8 +283,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      */
     protected final void paintSoftKeys(Graphics g) {
         Tab tab = getCurrentTab();
-        if (layoutStyle != 1 || refreshing || menu != null || popupMenu != null || listMenu != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
-            if (menu != null || popupMenu != null || listMenu != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
+        if (layoutStyle != 1 || refreshing || popup != null || dialog != null || scrollBar != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
+            if (popup != null || dialog != null || scrollBar != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
                 UiRenderer.showKeyHint((byte) 11, Integer.MAX_VALUE);
             }
             super.paintSoftKeys(g);
@@ -303,7 +303,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         Gauge bar;
         // The bar is drawn only for a BrowserScreen that has a progress bar and no open list menu.
         // It sits at the top of the footer, 3 pixels in from the left.
-        if (current instanceof BrowserScreen && (bar = ((BrowserScreen) current).progressBar) != null && listMenu == null) {
+        if (current instanceof BrowserScreen && (bar = ((BrowserScreen) current).progressBar) != null && scrollBar == null) {
             int y = screen.getBounds().height - UiRenderer.headerHeight;
             int x = 3;
 
@@ -366,7 +366,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 g.setColor(highlightColor);
                 TextFonts.drawText(displayText, x + 3, y + (bar.height - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT, g);
 
-                Rect oldClip = Capabilities.saveClip(g);
+                Rect oldClip = Capabilities.getClip(g);
                 g.setClip(x, y, fillWidth, bar.height);
                 Capabilities.restoreClip(oldClip, g);
 
@@ -428,7 +428,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 // lastAction is set before the submenu for code 3 or 27 opens; otherwise both
                 // follow the same submenu path as the codes below.
                 ByteUtil.lastAction = 1;
-                menu.showSubmenu(buildSubMenu(type), type);
+                popup.showSubmenu(buildSubMenu(type), type);
                 break;
 
             case 4:
@@ -441,7 +441,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             case 49:
             case 69:
             case 108:
-                menu.showSubmenu(buildSubMenu(type), type);
+                popup.showSubmenu(buildSubMenu(type), type);
                 break;
 
             case 7:
@@ -449,7 +449,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 8:
-                commandHandler.reload();
+                commandHandler.startTask(1);
                 break;
 
             case 9:
@@ -459,7 +459,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 28:
-                commandHandler.startRequest();
+                commandHandler.openPageWithLayout();
                 break;
 
             case 29:
@@ -472,8 +472,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     String originUrl = pageView.getOriginUrl();
 
                     if (url != null && originUrl != null) {
-                        String normalized = UrlUtil.normalize(true, url);
-                        String normalizedOrigin = UrlUtil.normalize(true, originUrl);
+                        String normalized = UrlUtil.normalize(url, true);
+                        String normalizedOrigin = UrlUtil.normalize(originUrl, true);
                         if (normalized != null && normalized.equalsIgnoreCase(normalizedOrigin)) {
                             url = originUrl;
                         }
@@ -583,7 +583,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             case 61:
                 // Opens a list menu tagged TAG_HISTORY and asks the engine for data with request
                 // 2. The menu's later OK and cancel come back as codes 98 and 99.
-                listMenu = new ListMenu(screen, StringTable.getText(155), 4, BrowserController.TAG_HISTORY, true);
+                scrollBar = new ListMenu(screen, StringTable.getText(155), 4, BrowserController.TAG_HISTORY, true);
                 (commandHandler.engine).sendRequest(2, AppConfig.fontIndex);
                 break;
 
@@ -624,15 +624,15 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 {
                     // The list menu's focus index is compared against tag constants, not against a
                     // list position. The menu is dropped afterwards whatever the tag.
-                    int result = listMenu.getFocusIndex();
+                    int result = scrollBar.getFocusIndex();
                     if (result == BrowserController.TAG_BOOKMARK) {
-                        commandHandler.engine.retry();
+                        commandHandler.engine.clearUrl();
                     } else if (result == BrowserController.TAG_LIMIT) {
                         commandHandler.exit();
                     } else if (result == BrowserController.ALERT_KIND_ERROR) {
                         ((BrowserScreen) getCurrentTab()).pageView.setSelectionEnabled(false);
                     }
-                    listMenu = null;
+                    scrollBar = null;
                     screen.repaintAll();
                 }
                 break;
@@ -640,16 +640,16 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             case 106:
                 // OK in the item panel selects the tab at the panel list's selected position;
                 // selectItem ignores values out of range.
-                selectItem(detailPanel.list.getSelectedIndex());
-                detailPanel.hide();
+                selectItem(detailPanel.listView.getSelectedIndex());
+                detailPanel.clearSelection();
                 break;
 
             case 107:
-                detailPanel.hide();
+                detailPanel.clearSelection();
                 break;
 
             case 109:
-                commandHandler.startRequest();
+                commandHandler.openPageWithLayout();
                 break;
 
             case 110:
@@ -697,7 +697,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 116:
-                commandHandler.addBookmark();
+                commandHandler.showUrlInput();
                 break;
 
             case 117:
@@ -718,14 +718,14 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     // elements 1 and 2. A negative extra, as sent by keys, shows the profile list
                     // instead.
                     String[] profile = (String[]) AccountScreen.profiles.elementAt(extra);
-                    commandHandler.openWithProfile(profile[1], profile[2]);
+                    commandHandler.setHeaderValue(profile[1], profile[2]);
                     break;
                 }
-                commandHandler.showProfiles();
+                commandHandler.startDownload();
                 break;
 
             case 122:
-                commandHandler.showPageInfo(1);
+                commandHandler.showDefaultPage(1);
                 break;
 
             case 123:
@@ -733,7 +733,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 124:
-                commandHandler.clearHistory();
+                commandHandler.openPresetC();
                 break;
 
             case 125:
@@ -844,8 +844,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * ALERT_KIND_ERROR sends the page's link pair and turns selection off.
      */
     private void handleDialogResult() {
-        int index = listMenu.getFocusIndex();
-        listMenu = null;
+        int index = scrollBar.getFocusIndex();
+        scrollBar = null;
 
         screen.repaintAll();
 
@@ -879,7 +879,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             leftSoftKey = new SoftKey(StringTable.getText(245), 128, this, 0);
             rightSoftKey = new SoftKey(StringTable.getText(2), 126, this, 0);
         } else if (mode == MODE_CAPTURING) {
-            if (popupMenu != null) {
+            if (dialog != null) {
                 leftSoftKey = new SoftKey(StringTable.getText(4), 90, this, 0);
                 rightSoftKey = new SoftKey(StringTable.getText(2), 91, this, 0);
             } else {
@@ -910,17 +910,17 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             if (detailPanel != null && detailPanel.selected) {
                 leftSoftKey = new SoftKey(StringTable.getText(4), 106, this, 0);
                 rightSoftKey = new SoftKey(StringTable.getText(1), 107, this, 0);
-            } else if (listMenu != null) {
+            } else if (scrollBar != null) {
                 leftSoftKey = new SoftKey(StringTable.getText(0), 98, this, 0);
                 // List menus with alignment 1 or 3 get no right key, although the tag checks below
                 // can still set one.
-                int alignment = listMenu.getAlignment();
+                int alignment = scrollBar.getAlignment();
                 if (alignment == 1 || alignment == 3) {
                     rightSoftKey = null;
                 } else {
                     rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
                 }
-                int focusIndex = listMenu.getFocusIndex();
+                int focusIndex = scrollBar.getFocusIndex();
                 if (focusIndex == BrowserController.TAG_BOOKMARK) {
                     leftSoftKey = new SoftKey(StringTable.getText(161), 98, this, 0);
                     rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
@@ -934,10 +934,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     leftSoftKey = new SoftKey(StringTable.getText(181), 98, this, 0);
                     rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
                 }
-            } else if (menu != null) {
+            } else if (popup != null) {
                 leftSoftKey = new SoftKey(StringTable.getText(4), 89, this, 0);
                 rightSoftKey = new SoftKey(StringTable.getText(2), 88, this, 0);
-            } else if (popupMenu != null) {
+            } else if (dialog != null) {
                 leftSoftKey = new SoftKey(StringTable.getText(4), 90, this, 0);
                 rightSoftKey = new SoftKey(StringTable.getText(2), 91, this, 0);
             } else if (getCurrentTab() instanceof BrowserScreen) {
@@ -1072,16 +1072,16 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * the matching buildSubMenu result; the last entry, code 37, exits.
      */
     public final void onFire() {
-        menu = new Menu(screen);
-        menu.addItem(new SoftKey(StringTable.getText(41), 27, this, 1));
-        menu.addItem(new SoftKey(StringTable.getText(35), 3, this, 1));
-        menu.addItem(new SoftKey(StringTable.getText(97), 49, this, 1));
-        menu.addItem(new SoftKey(StringTable.getText(196), 108, this, 1));
-        menu.addItem(new SoftKey(StringTable.getText(37), 17, this, 1));
-        menu.addItem(new SoftKey(StringTable.getText(133), 69, this, 1));
-        menu.addItem(new SoftKey(StringTable.getText(40), 5, this, 1));
-        menu.addItem(new SoftKey(StringTable.getText(3), 37, this, 0));
-        menu.layout();
+        popup = new Menu(screen);
+        popup.addItem(new SoftKey(StringTable.getText(41), 27, this, 1));
+        popup.addItem(new SoftKey(StringTable.getText(35), 3, this, 1));
+        popup.addItem(new SoftKey(StringTable.getText(97), 49, this, 1));
+        popup.addItem(new SoftKey(StringTable.getText(196), 108, this, 1));
+        popup.addItem(new SoftKey(StringTable.getText(37), 17, this, 1));
+        popup.addItem(new SoftKey(StringTable.getText(133), 69, this, 1));
+        popup.addItem(new SoftKey(StringTable.getText(40), 5, this, 1));
+        popup.addItem(new SoftKey(StringTable.getText(3), 37, this, 0));
+        popup.layout();
 
         PageView pv;
         // Key hint 16 is shown only outside strip mode and when the page has a current entry.
@@ -1305,8 +1305,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     submenu.addItem(new SoftKey(layoutText, 1, this, 0));
 
                     String bookmarksText = isAccount ? StringTable.getText(198) : StringTable.getText(134);
-                    submenu.addItem(new SoftKey(bookmarksText, 71, this, 0));
-                    submenu.addItem(new SoftKey(StringTable.getText(39), 4, this, 0));
+                    submenu.addItem(new SoftKey(bookmarksText, 4, this, 0));
+                    submenu.addItem(new SoftKey(StringTable.getText(39), 71, this, 0));
                     submenu.addItem(new SoftKey("Handler Menu", 999, this, 0));
 
                     // Adding or removing a bookmark appears only for pages whose origin URL is set
@@ -1333,11 +1333,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     submenu.addItem(new SoftKey(StringTable.getText(9), 18, this, 1));
 
                     PageEntry entry = view.getCurrentEntry();
-                    // The open item is enabled only when the platform reports support, canOpen
+                    // The open item is enabled only when the clipboard holds text, canOpen
                     // accepts the entry and the entry's type is 4 or 5. Any exception during the
                     // check leaves the item out altogether.
                     try {
-                        if (Capabilities.isSupported() && entry != null && canOpen(entry, Capabilities.getPlatform()) && (entry.type == 4 || entry.type == 5)) {
+                        if (Capabilities.hasClipboard() && entry != null && canOpen(entry, Capabilities.getPlatform()) && (entry.type == 4 || entry.type == 5)) {
                             submenu.addItem(new SoftKey(StringTable.getText(18), 33, getCurrentTab(), 0));
                         } else {
                             submenu.addItem(new SoftKey(StringTable.getText(18), 33, getCurrentTab(), 2));
@@ -1352,7 +1352,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     int pageType = 132;
 
                     String pageUrl = view.getUrl();
-                    String domain = UrlUtil.hostOf(pageUrl);
+                    String domain = UrlUtil.getHost(pageUrl);
                     boolean isTrusted = AppConfig.isTrustedHost(domain);
 
                     if (locked) {
@@ -1548,7 +1548,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 getCurrentTab().select(24);
                 break;
             case 9:
-                if (((BrowserScreen) getCurrentTab()).progressBar == null && popupMenu == null) {
+                if (((BrowserScreen) getCurrentTab()).progressBar == null && dialog == null) {
                     buildPopup(true);
                 }
                 break;
@@ -1836,15 +1836,15 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             switch (style) {
                 case 1:
-                    bounds2.y = 8;
-                    bounds2.height = screen.getBounds().height - 8;
+                    tabBounds.y = 8;
+                    tabBounds.height = screen.getBounds().height - 8;
                     locked = false;
                     theme.setEnabled(true);
                     break;
 
                 case 2:
-                    bounds2.y = titleHeight;
-                    bounds2.height = screen.getBounds().height - titleHeight - UiRenderer.headerHeight;
+                    tabBounds.y = titleHeight;
+                    tabBounds.height = screen.getBounds().height - titleHeight - UiRenderer.headerHeight;
                     if (!screen.getScreen().equals(this)) {
                         screen.showScreen(this, false);
                     }
@@ -1853,8 +1853,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     break;
 
                 case 3:
-                    bounds2.y = titleHeight;
-                    bounds2.height = screen.getBounds().height - titleHeight - UiRenderer.headerHeight;
+                    tabBounds.y = titleHeight;
+                    tabBounds.height = screen.getBounds().height - titleHeight - UiRenderer.headerHeight;
                     theme.setEnabled(false);
                     if (!screen.getScreen().equals(this)) {
                         screen.showScreen(this, false);
@@ -1867,7 +1867,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     break;
             }
 
-            // layoutTabs runs with the new bounds2 while layoutStyle still holds the old style.
+            // layoutTabs runs with the new tabBounds while layoutStyle still holds the old style.
             layoutTabs();
             layoutStyle = style;
 
@@ -1883,7 +1883,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * position is then shifted into content coordinates and clamped to fit.
      */
     public final void buildPopup(boolean paused) {
-        popupMenu = new Menu(screen);
+        dialog = new Menu(screen);
         int displayX = 0;
         int displayY = 0;
         PageView pageView = ((BrowserScreen) getCurrentTab()).pageView;
@@ -1891,9 +1891,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         PageEntry entry = pageView.getCurrentEntry();
 
         if (mode == MODE_CAPTURING) {
-            popupMenu.addItem(new SoftKey(StringTable.getText(9), 130, this, 0));
-            popupMenu.addItem(new SoftKey(StringTable.getText(19), 129, this, 0));
-            popupMenu.addItem(new SoftKey(StringTable.getText(247), 131, this, 0));
+            dialog.addItem(new SoftKey(StringTable.getText(9), 130, this, 0));
+            dialog.addItem(new SoftKey(StringTable.getText(19), 129, this, 0));
+            dialog.addItem(new SoftKey(StringTable.getText(247), 131, this, 0));
 
             int[] box = pageView.getLayoutBounds();
             displayX = box[0];
@@ -1909,33 +1909,33 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     if (entry.altUrl == null || entry.altUrl.length() == 0) {
                         shareFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), shareFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), shareFlags));
 
                     int closeFlags = 0;
                     if (currentIndex == 0) {
                         closeFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
 
                     int copyFlags = 0;
-                    popupMenu.addItem(new SoftKey(StringTable.getText(244), 125, this, 0));
+                    dialog.addItem(new SoftKey(StringTable.getText(244), 125, this, 0));
                     if (entry.url == null || !theme.isEnabled()) {
                         copyFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(162), 72, getCurrentTab(), copyFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(162), 72, getCurrentTab(), copyFlags));
 
                     int saveLinkFlags = 0;
                     if (entry.altUrl == null || !theme.isEnabled()) {
                         saveLinkFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), saveLinkFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), saveLinkFlags));
 
                     int htmlSaveFlags = 0;
-                    String host = UrlUtil.hostOf(pageView.getUrl());
+                    String host = UrlUtil.getHost(pageView.getUrl());
                     if (!AppConfig.isTrustedHost(host)) {
                         htmlSaveFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(247), 132, this, htmlSaveFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(247), 132, this, htmlSaveFlags));
 
                     int downloadFlags = 0;
                     if (currentIndex == 0 || !AppConfig.checkFileSupport()) {
@@ -1943,89 +1943,89 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                     PageEntry current = pageView.getCurrentEntry();
                     // The download label depends on whether the entry's file name, or its
-                    // alternate URL when the name is empty, measures above 0.
+                    // alternate URL when the name is empty, names a file type indexOfUrl knows.
                     String target = current.fileName != null && current.fileName.length() > 0 ? current.fileName : current.altUrl;
-                    int size = ByteUtil.measureSize(ByteUtil.normalizeUrl(target));
-                    if (size > 0) {
-                        popupMenu.addItem(new SoftKey("Download", 115, getCurrentTab(), downloadFlags));
+                    int size = ByteUtil.indexOfUrl(ByteUtil.normalizeUrl(target));
+                    if (size >= 0) {
+                        dialog.addItem(new SoftKey("Download", 115, getCurrentTab(), downloadFlags));
                     } else {
-                        popupMenu.addItem(new SoftKey("Download page", 115, getCurrentTab(), downloadFlags));
+                        dialog.addItem(new SoftKey("Download page", 115, getCurrentTab(), downloadFlags));
                     }
                 } else if (type == 2) {
                     int shareFlags = 0;
                     if (entry.altUrl == null || entry.altUrl.length() == 0) {
                         shareFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), shareFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), shareFlags));
 
                     int closeFlags = 0;
                     if (currentIndex == 0) {
                         closeFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
 
                     int clipboardFlags = 0;
                     if (entry.fileName == null || entry.fileName.length() == 0) {
                         clipboardFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(163), 73, getCurrentTab(), clipboardFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(163), 73, getCurrentTab(), clipboardFlags));
 
                     int convertFlags = 0;
                     if (entry.altUrl == null || !theme.isEnabled()) {
                         convertFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), convertFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), convertFlags));
 
                     int downloadFlags = 0;
                     if (!canDownload(entry)) {
                         downloadFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(211), 111, getCurrentTab(), downloadFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(211), 111, getCurrentTab(), downloadFlags));
 
                     int originalFlags = 0;
                     if (!AppConfig.checkFileSupport()) {
                         originalFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey("Download original", 115, getCurrentTab(), originalFlags));
+                    dialog.addItem(new SoftKey("Download original", 115, getCurrentTab(), originalFlags));
 
-                    popupMenu.addItem(new SoftKey(StringTable.getText(247), 133, this, 0));
+                    dialog.addItem(new SoftKey(StringTable.getText(247), 133, this, 0));
                 } else if (type == 4 || type == 6 || type == 5) {
                     // The profile and link-pair items appear only away from tab 0 and when the
                     // page has links; the link-pair item also needs both halves non-empty.
                     if (this.currentIndex != 0 && pageView.hasLinks()) {
-                        popupMenu.addItem(new SoftKey(StringTable.getText(239), 121, this, 0));
+                        dialog.addItem(new SoftKey(StringTable.getText(239), 121, this, 0));
 
                         String[] pair = pageView.getLinkPair();
                         int snapshotFlags = 0;
                         if (pair[0] == null || pair[0].length() == 0 || pair[1] == null || pair[1].length() == 0) {
                             snapshotFlags = 2;
                         }
-                        popupMenu.addItem(new SoftKey(StringTable.getText(237), 118, this, snapshotFlags));
+                        dialog.addItem(new SoftKey(StringTable.getText(237), 118, this, snapshotFlags));
                     }
 
                     int copyFlags = 0;
                     if (entry.url == null || entry.url.equals("") || !theme.isEnabled() || type == 5) {
                         copyFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(9), 72, getCurrentTab(), copyFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(9), 72, getCurrentTab(), copyFlags));
 
-                    if (Capabilities.isSupported() && canOpen(entry, Capabilities.getPlatform())) {
-                        popupMenu.addItem(new SoftKey(StringTable.getText(18), 33, getCurrentTab(), 0));
+                    if (Capabilities.hasClipboard() && canOpen(entry, Capabilities.getPlatform())) {
+                        dialog.addItem(new SoftKey(StringTable.getText(18), 33, getCurrentTab(), 0));
                     } else {
-                        popupMenu.addItem(new SoftKey(StringTable.getText(18), 33, getCurrentTab(), 2));
+                        dialog.addItem(new SoftKey(StringTable.getText(18), 33, getCurrentTab(), 2));
                     }
 
                     int closeFlags = 0;
                     if (currentIndex == 0) {
                         closeFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
 
                     int forwardFlags = 0;
                     if (getTabCount() <= 2) {
                         forwardFlags = 2;
                     }
-                    popupMenu.addItem(new SoftKey(StringTable.getText(102), 54, this, forwardFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(102), 54, this, forwardFlags));
                 }
 
                 displayX = entry.x + entry.w;
@@ -2035,7 +2035,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 if (currentIndex == 0) {
                     closeFlags = 2;
                 }
-                popupMenu.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
+                dialog.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
 
                 int clearFlags = 0;
                 // Clear-others is disabled when there is no tab besides tab 0 and the current one:
@@ -2043,19 +2043,19 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 if ((currentIndex != 0 && getTabCount() < 3) || (currentIndex == 0 && getTabCount() < 2)) {
                     clearFlags = 2;
                 }
-                popupMenu.addItem(new SoftKey(StringTable.getText(173), 78, this, clearFlags));
+                dialog.addItem(new SoftKey(StringTable.getText(173), 78, this, clearFlags));
 
                 int forwardFlags = 0;
                 if (getTabCount() <= 2) {
                     forwardFlags = 2;
                 }
-                popupMenu.addItem(new SoftKey(StringTable.getText(102), 54, this, forwardFlags));
+                dialog.addItem(new SoftKey(StringTable.getText(102), 54, this, forwardFlags));
 
                 if (pageView.getOriginUrl() != null && !"tencent://homepage/".equalsIgnoreCase(pageView.getOriginUrl())) {
                     if (pageView.isBookmarked) {
-                        popupMenu.addItem(new SoftKey(StringTable.getText(230), 117, this, 0));
+                        dialog.addItem(new SoftKey(StringTable.getText(230), 117, this, 0));
                     } else {
-                        popupMenu.addItem(new SoftKey(StringTable.getText(228), 116, this, 0));
+                        dialog.addItem(new SoftKey(StringTable.getText(228), 116, this, 0));
                     }
                 }
 
@@ -2063,26 +2063,26 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 if (!pageView.hasContent()) {
                     selectFlags = 2;
                 }
-                popupMenu.addItem(new SoftKey(StringTable.getText(244), 125, this, selectFlags));
+                dialog.addItem(new SoftKey(StringTable.getText(244), 125, this, selectFlags));
 
                 int htmlSaveFlags = 0;
-                String host = UrlUtil.hostOf(pageView.getUrl());
+                String host = UrlUtil.getHost(pageView.getUrl());
                 if (this.currentIndex == 0 || !AppConfig.isTrustedHost(host)) {
                     htmlSaveFlags = 2;
                 }
-                popupMenu.addItem(new SoftKey(StringTable.getText(247), 134, this, htmlSaveFlags));
+                dialog.addItem(new SoftKey(StringTable.getText(247), 134, this, htmlSaveFlags));
 
                 // A result of 0 from selectedItemX means no slot was found, so the popup is
                 // centred instead.
                 displayX = selectedItemX();
                 if (displayX == 0) {
-                    displayX = bounds2.x + (bounds2.width - popupMenu.getWidth()) / 2;
+                    displayX = tabBounds.x + (tabBounds.width - dialog.getWidth()) / 2;
                 }
                 displayY = 0;
             }
         } else if (pageView != null && entry != null && isOnScreen(entry)) {
-            popupMenu.addItem(new SoftKey(StringTable.getText(226), 119, getCurrentTab(), 0));
-            popupMenu.addItem(new SoftKey(StringTable.getText(240), 121, this, 4));
+            dialog.addItem(new SoftKey(StringTable.getText(226), 119, getCurrentTab(), 0));
+            dialog.addItem(new SoftKey(StringTable.getText(240), 121, this, 4));
 
             // Up to three stored profiles are listed, each tagged in kind with its position in the
             // list.
@@ -2091,8 +2091,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             for (int i = 0; i < num; i++) {
                 String name = ((String[]) AccountScreen.profiles.elementAt(i))[1];
                 SoftKey profileKey = new SoftKey(name, 121, this, 8);
-                profileKey.kind = (byte) i;
-                popupMenu.addItem(profileKey);
+                profileKey.tag = (byte) i;
+                dialog.addItem(profileKey);
             }
 
             displayX = entry.x + entry.w;
@@ -2102,24 +2102,24 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         // An empty menu is discarded. Otherwise the menu is moved by the content origin, pulled
         // back to 5 pixels from the right edge if it would overflow, and moved up to sit above the
         // footer if it would cross it.
-        if (popupMenu.getItemCount() > 0) {
-            popupMenu.layout();
+        if (dialog.getItemCount() > 0) {
+            dialog.layout();
 
-            displayX += bounds2.x;
-            displayY += bounds2.y;
+            displayX += tabBounds.x;
+            displayY += tabBounds.y;
 
-            if (displayX + popupMenu.getWidth() > bounds2.width) {
-                displayX = bounds2.width - popupMenu.getWidth() - 5;
+            if (displayX + dialog.getWidth() > tabBounds.width) {
+                displayX = tabBounds.width - dialog.getWidth() - 5;
             }
 
-            if (displayY + popupMenu.getHeight2() > screen.getBounds().height - UiRenderer.headerHeight) {
-                displayY = screen.getBounds().height - UiRenderer.headerHeight - popupMenu.getHeight2();
+            if (displayY + dialog.getHeight2() > screen.getBounds().height - UiRenderer.headerHeight) {
+                displayY = screen.getBounds().height - UiRenderer.headerHeight - dialog.getHeight2();
             }
 
-            popupMenu.setPosition(displayX, displayY);
+            dialog.setPosition(displayX, displayY);
             screen.repaintAll();
         } else {
-            popupMenu = null;
+            dialog = null;
         }
     }
 
@@ -2132,7 +2132,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             return false;
         }
 
-        return entry.y < bounds2.height && entry.y + entry.h > 0;
+        return entry.y < tabBounds.height && entry.y + entry.h > 0;
     }
 
     /**
@@ -2171,7 +2171,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * paintOverlays, this does not check their pending or selected flags.
      */
     protected final boolean tryPaintPopup(Graphics g) {
-        Rect clip = Capabilities.saveClip(g);
+        Rect clip = Capabilities.getClip(g);
 
         if (saveDialog != null && saveDialog.bounds.intersects(clip)) {
             saveDialog.paint(g);

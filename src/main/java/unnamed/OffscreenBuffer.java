@@ -56,7 +56,7 @@ public final class OffscreenBuffer {
         boolean result = false;
         // Returns false when there is no clip rectangle.
         if (this.clipRect != null) {
-            result = LayoutUtil.intersects(x, y, w, h, this.clipRect.x, this.clipRect.y, this.clipRect.width, this.clipRect.height);
+            result = ByteUtil.overlaps(x, y, w, h, this.clipRect.x, this.clipRect.y, this.clipRect.width, this.clipRect.height);
         }
         return result;
     }

@@ -301,7 +301,7 @@ public final class RecordCache2 {
                     synchronized (this.storeLock) {
                         data = this.recordStore.getRecord(entry.recordId);
                     }
-                    DataInputStream in = ByteUtil.toDataInputStream(data);
+                    DataInputStream in = ByteUtil.createInputStream(data);
                     if (entry.type == 1) {
                         entry.value = ByteUtil.readByteArray(in);
                     } else if (entry.type == 2) {

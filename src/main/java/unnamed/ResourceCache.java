@@ -231,21 +231,21 @@ public final class ResourceCache implements TaskListener {
 
 
     /**
-     * Attaches the request under its name to the entry registered with key baseUrl, updating both
+     * Attaches the request under its key to the entry registered with key baseUrl, updating both
      * tables inside headerLock. Stores nothing and returns null when no such entry exists;
-     * otherwise returns request.value.
+     * otherwise returns request.host.
      */
     protected final String putHeader(String baseUrl, HttpRequest2 request) {
         CacheEntry entry = this.getEntry(baseUrl);
         if (entry == null) {
             return null;
         }
-        String code = request.name;
+        String code = request.key;
         synchronized (this.headerLock) {
             this.headersByUrl.put(code, entry);
             entry.listeners.put(code, request);
         }
-        return request.value;
+        return request.host;
     }
 
     /**
@@ -402,7 +402,7 @@ public final class ResourceCache implements TaskListener {
             // The entry is marked stopped before the 5003 message is sent, and reportFailure runs
             // only if stopped is still set afterwards. Eviction with true also cancels the entry's
             // scheduled tasks.
-            ent.setStopped(true);
+            ent.stop(true);
             this.stats.sendMessageWithExtra(5003, ent.key, ent.token, (String) null, 5);
             if (ent.stopped) {
                 CacheManager2.getInstance().reportFailure(ent);

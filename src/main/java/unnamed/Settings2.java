@@ -44,7 +44,7 @@ public final class Settings2 {
 		byte[] data = RecordCache.getInstance().getBytes(65537);
 		boolean valid = false;
 		if(data != null && data.length > 0) {
-			DataInputStream stream=ByteUtil.openInput(data);
+			DataInputStream stream=ByteUtil.createInputStream(data);
 			try {
 				// The leading flag decides the return value; save always writes true here.
 				boolean validFlag = stream.readBoolean();

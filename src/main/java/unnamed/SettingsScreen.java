@@ -3,7 +3,7 @@
  * AppConfig statics and UiRenderer, and writes the choices back when the user saves. One
  * commandAction handles every command from the settings form, from a reset confirmation form, and
  * from an info alert whose OK command runs whichever toolsGroup entries are checked. Saving and a
- * confirmed reset both go through applySettings, which flushes pending work on the controller
+ * confirmed reset both go through applySettings, which applies the choices on the controller
  * before persisting Settings2. showSettings must run before save or reset commands can arrive,
  * because the choice groups are only created there.
  */
@@ -174,7 +174,7 @@ public final class SettingsScreen implements CommandListener {
         }
 
         if (cmd.equals(closeCommand)) {
-            p.displayManager.goBack();
+            p.displayManager.popScreen();
             return;
         }
 
@@ -186,7 +186,7 @@ public final class SettingsScreen implements CommandListener {
             // only when one exists, after the index changes.
             AppConfig.fontIndex = (byte) selectedIndex;
             if (p.engine != null) {
-                p.engine.reset();
+                p.engine.requestSync();
             }
 
             selectedIndex = levelGroup.getSelectedIndex();
@@ -236,20 +236,20 @@ public final class SettingsScreen implements CommandListener {
             // Values are persisted before leaving the form, so the previous screen sees the saved
             // configuration.
             applySettings();
-            p.displayManager.goBack();
+            p.displayManager.popScreen();
 
         } else if (cmd.equals(confirmResetCommand)) {
-            // Defaults are restored and saved, goBack closes the confirmation form, and
+            // Defaults are restored and saved, popScreen closes the confirmation form, and
             // showSettings then reloads the groups with the default values.
             Settings2 config = Settings2.getInstance();
             config.resetDefaults();
             applySettings();
-            p.displayManager.goBack();
+            p.displayManager.popScreen();
             showSettings();
             return;
         } else if (cmd.equals(declineResetCommand)) {
             // Declining only closes the confirmation form and leaves the settings untouched.
-            p.displayManager.goBack();
+            p.displayManager.popScreen();
 
         } else if (cmd.equals(resetCommand)) {
             // A new confirmation form is built each time, and its two commands come back to this
@@ -259,10 +259,10 @@ public final class SettingsScreen implements CommandListener {
             resetConfirm.addCommand(confirmResetCommand);
             resetConfirm.addCommand(declineResetCommand);
             resetConfirm.setCommandListener(this);
-            p.displayManager.showScreen(resetConfirm, true);
+            p.displayManager.showDisplayable(resetConfirm, true);
 
         } else if (cmd.equals(cancelCommand)) {
-            p.displayManager.goBack();
+            p.displayManager.popScreen();
 
         } else if (cmd.equals(alertOkCommand)) {
             // The flags array is sized to toolsGroup, but entries 0 to 5 are read, so toolsGroup
@@ -289,8 +289,8 @@ public final class SettingsScreen implements CommandListener {
                 AccountScreen.resetProfiles();
             }
 
-            // goBack runs first, then a confirmation alert appears for 2000 milliseconds.
-            p.displayManager.goBack();
+            // popScreen runs first, then a confirmation alert appears for 2000 milliseconds.
+            p.displayManager.popScreen();
 
             Alert done = new Alert("");
             done.setString(StringTable.getText(132));
@@ -299,16 +299,16 @@ public final class SettingsScreen implements CommandListener {
 
         } else if (cmd.equals(alertCancelCommand)) {
             // Cancel on the info alert returns to backForm instead of going back.
-            p.displayManager.showScreen(backForm, false);
+            p.displayManager.showDisplayable(backForm, false);
         }
     }
 
     /**
-     * Pending controller work is flushed before Settings2 is written, so the save comes after that
-     * work.
+     * The new choices are pushed into the theme, AppConfig and fonts before Settings2 is written,
+     * so the save comes after that work.
      */
     private void applySettings() {
-        midlet.flushPending();
+        midlet.applyConfig();
         Settings2.getInstance().save();
     }
 }

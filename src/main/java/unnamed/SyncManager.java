@@ -336,7 +336,7 @@ public final class SyncManager implements ResponseHandler
 				}
 			}
 
-			view.wakeRunner();
+			view.wakeUp();
 		}
 		catch (Exception ex)
 		{
@@ -475,14 +475,14 @@ public final class SyncManager implements ResponseHandler
 				return;
 			}
 			timeText = String.valueOf(ByteUtil.nowSeconds());
-			req = new HttpRequest2(100, AppConfig.getFontHeight(9), bin);
+			req = new HttpRequest2(100, AppConfig.getEngineUrl(9), bin);
 
 			req.method = "POST";
 			req.priority = 5;
 			req.addHeader("Content-Type", "application/multipart-formdata");
-			req.retry = true;
-			req.async = true;
-			req.tag = timeText;
+			req.retryable = true;
+			req.authRequired = true;
+			req.key = timeText;
 			if (dispatcher != null)
 			{
 				dispatcher.sendRequest(req);
@@ -528,7 +528,7 @@ public final class SyncManager implements ResponseHandler
 		currentUrl = null;
 	}
 
-	public final void onFailure(int retCode, HttpRequest2 req, String errorMsg)
+	public final void onResponse(int retCode, HttpRequest2 req, String errorMsg)
 	{
 		if (flags == 15)
 		{
@@ -542,7 +542,7 @@ public final class SyncManager implements ResponseHandler
 		}
 	}
 
-	public final void onEmptyResult(int retCode, HttpRequest2 req, Vector response)
+	public final void onResponse(int retCode, HttpRequest2 req, Vector response)
 	{
 	}
 

@@ -27,7 +27,7 @@ public abstract class Tab extends Widget implements ItemActionListener {
     public void onDispose() {
     }
 
-    public void setContainer(TabScreen container) {
+    protected void setContainer(TabScreen container) {
         this.container = container;
     }
 

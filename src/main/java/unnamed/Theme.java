@@ -60,11 +60,11 @@ public final class Theme {
         // to 33, otherwise slots 7 and 6 with 30 to 31; the text color follows z the same way (5
         // or 8).
         if (z) {
-            DrawUtil.fillFramedRect(i, i2, i3, i4, this.colors[4], this.colors[3], graphics);
-            DrawUtil.fillGradient(i + 1, i2 + 1, i3 - 2, 4, this.colors[32], this.colors[33], 1, false, graphics);
+            UiRenderer.drawBox(i, i2, i3, i4, this.colors[4], this.colors[3], graphics);
+            UiRenderer.fillGradient(i + 1, i2 + 1, i3 - 2, 4, this.colors[32], this.colors[33], 1, false, graphics);
         } else {
-            DrawUtil.fillFramedRect(i, i2, i3, i4, this.colors[7], this.colors[6], graphics);
-            DrawUtil.fillGradient(i + 1, i2 + 1, i3 - 2, 4, this.colors[30], this.colors[31], 1, false, graphics);
+            UiRenderer.drawBox(i, i2, i3, i4, this.colors[7], this.colors[6], graphics);
+            UiRenderer.fillGradient(i + 1, i2 + 1, i3 - 2, 4, this.colors[30], this.colors[31], 1, false, graphics);
         }
         i += 3;
         if (z) {
@@ -90,7 +90,7 @@ public final class Theme {
     public final void drawCheckBox(boolean z, boolean z2, int i, int i2, Graphics graphics) {
         paintCheckBox(z, z2, i, i2, graphics);
         if (z) {
-            DrawUtil.drawFocusFrame(i, i2, 16, 16, graphics);
+            UiRenderer.drawRoundedBorder(i, i2, 16, 16, graphics);
         }
     }
 
@@ -109,12 +109,12 @@ public final class Theme {
         graphics.setColor(i5);
         graphics.fillRect(i, i2, i3, i4);
         if (z) {
-            DrawUtil.drawFocusFrame(i, i2, i3 + 1, i4 + 1, graphics);
+            UiRenderer.drawRoundedBorder(i, i2, i3 + 1, i4 + 1, graphics);
         }
         graphics.setColor(i7);
         graphics.drawRoundRect(i, i2, i3, i4, 6, 6);
         int i8 = i + 3;
-        String text = LayoutUtil.truncate(str, i3, font, b);
+        String text = ByteUtil.fitToWidth(str, i3, font, b);
         text.length();
         int height = font.getHeight();
         graphics.setColor(i6);
@@ -130,7 +130,7 @@ public final class Theme {
     }
 
     public static void drawText(String str, Font font, int i, int i2, int i3, int i4, int i5, boolean z, boolean z2, boolean z3, boolean z4, Image image, Graphics graphics) {
-        DrawUtil.drawText(str, font, i, i2, i3, i4, i5, z, z2, false, z4, null, graphics);
+        UiRenderer.drawTextField(str, font, i, i2, i3, i4, i5, z, z2, false, z4, null, graphics);
     }
 
     /**
@@ -143,9 +143,9 @@ public final class Theme {
 
     public static void drawClippedImage(Image image, int i, int i2, int i3, int i4, int i5, int i6, int i7, Graphics graphics) {
         if (image != null) {
-            // The current clip is saved through ClipHelper and restored after drawing, so
+            // The current clip is saved through Capabilities and restored after drawing, so
             // narrowing it to (i, i2, i5, i6) doesn't affect later painting.
-            Rect clip = ClipHelper.getClip(graphics);
+            Rect clip = Capabilities.getClip(graphics);
             int i8 = i - i3;
             int i9 = i2;
             graphics.clipRect(i, i2, i5, i6);
@@ -212,9 +212,9 @@ public final class Theme {
         int color = graphics.getColor();
         graphics.setColor(this.colors[16]);
         graphics.fillRect(i, i2, i3 - 1, i4);
-        DrawUtil.fillFramedRect(i, i2, i3 - 1, i4, this.colors[17], this.colors[16], graphics);
+        UiRenderer.drawBox(i, i2, i3 - 1, i4, this.colors[17], this.colors[16], graphics);
         if (z) {
-            DrawUtil.drawFocusFrame(i, i2, i3, i4, graphics);
+            UiRenderer.drawRoundedBorder(i, i2, i3, i4, graphics);
         }
         graphics.setColor(this.colors[1]);
         // Downward triangle 10 px wide and 5 px high, spanning i + i3 - 15 to i + i3 - 5 near the
@@ -241,7 +241,7 @@ public final class Theme {
      * top down.
      */
     public final void drawSeparator(int i, int i2, int i3, int i4, Graphics graphics) {
-        DrawUtil.fillFramedRect(i, i2, i3, i4, this.colors[17], this.colors[16], graphics);
+        UiRenderer.drawBox(i, i2, i3, i4, this.colors[17], this.colors[16], graphics);
         graphics.setColor(this.colors[18]);
         graphics.drawLine(i + 1, i2 + 1, (i + i3) - 2, i2 + 1);
         graphics.setColor(this.colors[19]);
@@ -276,17 +276,17 @@ public final class Theme {
      */
     public final void paintCheckBox(boolean z, boolean z2, int i, int i2, Graphics graphics) {
         int i3 = this.colors[10];
-        DrawUtil.fillGradient(i + 1, i2 + 1, 14, 5, this.colors[13], this.colors[14], 1, false, graphics);
+        UiRenderer.fillGradient(i + 1, i2 + 1, 14, 5, this.colors[13], this.colors[14], 1, false, graphics);
         graphics.setColor(i3);
         graphics.fillRect(i + 1, i2 + 6, 14, 9);
         if (z) {
             graphics.setColor(this.colors[34]);
-            DrawUtil.strokeRect(i, i2, 16, 16, graphics);
+            UiRenderer.drawFrame(i, i2, 16, 16, graphics);
         } else {
             graphics.setColor(this.colors[12]);
-            DrawUtil.strokeRect(i + 1, i2 + 1, 14, 14, graphics);
+            UiRenderer.drawFrame(i + 1, i2 + 1, 14, 14, graphics);
             graphics.setColor(this.colors[11]);
-            DrawUtil.strokeRect(i, i2, 16, 16, graphics);
+            UiRenderer.drawFrame(i, i2, 16, 16, graphics);
         }
         if (z2) {
             // Check mark, three pixels thick

@@ -32,12 +32,12 @@ public final class UrlInputScreen implements CommandListener {
    * List type 3 is IMPLICIT, so choosing an entry fires the select command set in the constructor.
    */
   private List historyList = new List(StringTable.getText(190), 3);
-  private AppController owner;
+  private BrowserController owner;
   GameCanvas navigator;
   Vector history = new Vector();
   RecordCache storage = RecordCache.getInstance();
 
-  UrlInputScreen(AppController owner) {
+  UrlInputScreen(BrowserController owner) {
     this.owner = owner;
     this.navigator = GameCanvas.getInstance();
     this.urlBox.addCommand(this.goCommand);
@@ -63,19 +63,19 @@ public final class UrlInputScreen implements CommandListener {
       // Rewriting runs only for trimmed input of at least 8 characters; shorter text reaches the
       // validity check unchanged.
       if((url = this.urlBox.getString().trim()) != null && url.length() >= 8) {
-        if(Diagnostics.hasPrefix(url, "http://")) {
+        if(ByteUtil.hasPrefix(url, "http://")) {
           url = "http://" + url.substring(7);
         }
 
-        if(Diagnostics.hasPrefix(url, "https://")) {
+        if(ByteUtil.hasPrefix(url, "https://")) {
           url = "https://" + url.substring(8);
         }
 
-        if(Diagnostics.hasPrefix(url, "http://http://")) {
+        if(ByteUtil.hasPrefix(url, "http://http://")) {
           url = "http://" + url.substring(14);
         }
 
-        if(Diagnostics.hasPrefix(url, "http://https://")) {
+        if(ByteUtil.hasPrefix(url, "http://https://")) {
           url = "https://" + url.substring(15);
         }
 
@@ -99,7 +99,7 @@ public final class UrlInputScreen implements CommandListener {
         this.navigator.popScreen();
         boolean loaded;
         if(loaded = this.owner.loadUrl(url)) {
-          Diagnostics.log(Diagnostics.category, (byte)1, url);
+          ByteUtil.log(ByteUtil.category, (byte)1, url);
         }
 
         // Only this path stores the history; a list selection reorders it in memory, and that
@@ -108,12 +108,12 @@ public final class UrlInputScreen implements CommandListener {
       }
     } else if(command == this.pasteCommand) {
       if(Capabilities.hasClipboard()) {
-        this.urlBox.setString(Capabilities.getClipboard());
+        this.urlBox.setString(Capabilities.getClipboardText());
       }
     } else if(command == this.resetCommand) {
       this.urlBox.setString("http://");
     } else if(command == this.copyCommand) {
-      Capabilities.setClipboard(this.urlBox.getString().trim());
+      Capabilities.copyText(this.urlBox.getString().trim());
     } else if(command == this.historyCommand) {
       this.historyList.deleteAll();
 
@@ -134,7 +134,7 @@ public final class UrlInputScreen implements CommandListener {
         this.navigator.popScreen();
         boolean loaded;
         if(loaded = this.owner.loadUrl(selectedUrl)) {
-          Diagnostics.log(Diagnostics.category, (byte)3, selectedUrl);
+          ByteUtil.log(ByteUtil.category, (byte)3, selectedUrl);
         }
       }
     } else if(command == this.backCommand) {
@@ -203,7 +203,7 @@ public final class UrlInputScreen implements CommandListener {
         }
 
         try {
-          DataInputStream src = Diagnostics.openInput(data);
+          DataInputStream src = ByteUtil.createInputStream(data);
 
           for(int i = 0; i < count; ++i) {
             this.history.addElement(src.readUTF());

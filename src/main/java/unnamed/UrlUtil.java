@@ -104,10 +104,6 @@ public final class UrlUtil {
         return normalize(url, false);
     }
 
-    public static String normalize(boolean forRequest, String url) {
-        return normalize(url, forRequest);
-    }
-
     /**
      * Canonical absolute form: "http://" is added when no scheme is given, scheme and host go to
      * lower case, ":80" of http is dropped, an empty path becomes "/" and dot segments are
@@ -167,10 +163,6 @@ public final class UrlUtil {
         return host.toLowerCase();
     }
 
-    public static String hostOf(String url) {
-        return getHost(url);
-    }
-
     /**
      * host[:port], the key of the per-host failure count.
      */
@@ -218,13 +210,6 @@ public final class UrlUtil {
         }
         int refPathEnd = pathEnd(path, 0);
         return base.substring(0, authEnd) + removeDots(path.substring(0, refPathEnd)) + path.substring(refPathEnd);
-    }
-
-    /**
-     * The search box form: the text form-encoded, in UTF-8 when utf8 is set.
-     */
-    public static String resolve(String text, boolean utf8) {
-        return encode(text, utf8);
     }
 
     public static boolean isValidUrl(String url) {

@@ -79,7 +79,7 @@ final class WorkerThread extends Thread {
             if(this.getPriority() == 5) {
                request = (HttpRequest2)HttpCommunicator.getResponseCache(this.owner).fetch(5, HttpCommunicator.getClientIp(this.owner), 0L);
             } else {
-               MessageSource source = HttpCommunicator.getResponseCache(this.owner);
+               RequestQueue source = HttpCommunicator.getResponseCache(this.owner);
                String clientIp = HttpCommunicator.getClientIp(this.owner);
                request = (HttpRequest2)source.fetch(0, clientIp, 0L);
             }
@@ -123,7 +123,7 @@ final class WorkerThread extends Thread {
       try {
          try {
             HttpCommunicator.setLastSyncTime(System.currentTimeMillis());
-            request.startedAt = HttpCommunicator.getLastSyncTime();
+            request.timestamp = HttpCommunicator.getLastSyncTime();
             request.clearBuffer();
 
             while(true) {
@@ -418,11 +418,11 @@ final class WorkerThread extends Thread {
             // The failure is reported as status 5003, then as a message carrying the response or
             // mapped code with the request and the empty detail string.
             this.notifyStatus(5003, request, null);
-            request.statusCode = responseCode;
+            request.errorCode = responseCode;
             Message message = new Message((byte)2, responseCode, request.key, request.host, null);
             message.addParam(request);
             message.addParam(detail);
-            HttpCommunicator.getDispatcher(this.owner).dispatch(message, 5);
+            HttpCommunicator.getDispatcher(this.owner).post(message, 5);
             // When the owner reports too many failures, owner.startThread(true) is called and this
             // call returns.
             if(HttpCommunicator.hasTooManyFailuresOf(this.owner)) {
@@ -640,7 +640,7 @@ final class WorkerThread extends Thread {
                         // pause after the batch.
                         Message message = new Message((byte)2, 1000, item.key, item.host, null);
                         message.addParam(item);
-                        HttpCommunicator.getDispatcher(this.owner).dispatch(message, 5);
+                        HttpCommunicator.getDispatcher(this.owner).post(message, 5);
                      }
 
                      try {
@@ -655,7 +655,7 @@ final class WorkerThread extends Thread {
                   decoder = null;
                   // Adds the bytes of this response to the value from getSuccessTime when the
                   // stream ends.
-                  HttpCommunicator.setSuccessTimeUpdate(HttpCommunicator.getSuccessTime() + request.bytesReceived);
+                  HttpCommunicator.setLastSuccessTime(HttpCommunicator.getSuccessTime() + request.bytesReceived);
                }
             }
          } while(!finished);
@@ -722,6 +722,6 @@ final class WorkerThread extends Thread {
       Message message = new Message((byte)2, status, request.key, request.host, null);
       message.addParam(request);
       message.addParam(params);
-      HttpCommunicator.getDispatcher(this.owner).dispatch(message, 5);
+      HttpCommunicator.getDispatcher(this.owner).post(message, 5);
    }
 }

@@ -1,9 +1,9 @@
 /*
  * Starts MicroEmulator's headless emulator once inside the test JVM, as `Headless --rms memory
- * --appclassloader system` with a MIDlet that only reports that it started. The system class
- * loader lets tests and MIDlet share classes and statics. After Emu.start() the MIDP APIs
- * (RecordStore, Connector, ...) work from any test thread; record stores live in memory for the
- * whole JVM, so tests use their own keys and store names.
+ * --appclassloader system` with the JSR-75 file system. start() runs a MIDlet that only reports
+ * that it started; start(midlet) runs the given one (the tries launcher, behind the start-up
+ * check). The system class loader lets tests and MIDlet share classes and statics. Record stores
+ * live in memory for the whole JVM; Surefire gives each test class its own JVM.
  */
 package unnamed;
 
@@ -23,16 +23,27 @@ public final class Emu {
     }
 
     public static synchronized void start() throws InterruptedException {
-        synchronized (LOCK) {
-            if (started) return;
-        }
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {
-                "--rms", "memory", "--appclassloader", "system", Probe.class.getName()});
+        start(Probe.class.getName());
         long end = System.currentTimeMillis() + 30000;
         synchronized (LOCK) {
             while (!started && System.currentTimeMillis() < end) LOCK.wait(500);
             if (!started) throw new IllegalStateException("MicroEmulator did not start");
         }
+    }
+
+    public static synchronized void start(String midlet) {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--impl", "org.microemu.cldc.file.FileSystem", midlet});
+    }
+
+    /** Waits up to 30 s for the condition, checking it every 100 ms. */
+    public static boolean waitFor(java.util.concurrent.Callable cond) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(cond.call())) return true;
+            Thread.sleep(100);
+        }
+        return false;
     }
 }

@@ -14,7 +14,7 @@ import unnamed.AppConfig;
 import unnamed.AppController;
 import unnamed.BrowserController;
 import unnamed.HandlerUIIFace;
-import unnamed.MainCanvas;
+import unnamed.GameCanvas;
 import unnamed.RecordCache;
 
 public class MainMidlet extends MIDlet implements HandlerUIIFace {
@@ -98,7 +98,7 @@ public class MainMidlet extends MIDlet implements HandlerUIIFace {
         this.initPending = false;
         // setMidlet is called for its return value, so the canvas is tied to this MIDlet before
         // the controller is built from it.
-        this.engine = new BrowserController(MainCanvas.getInstance().setMidlet(this));
+        this.engine = new BrowserController(GameCanvas.getInstance().setMidlet(this));
         this.engine.initialize();
     }
 

@@ -1,0 +1,135 @@
+/*
+ * Two roles under one name.
+ * The one instance getInstance returns is the store of images and files that the screens read.
+ * open opens the record stores of the image and page caches ("IC1", "PC1"), which RecordCache2
+ * deletes when it is built, so their records can move out of memory. loadImage, getFileTime and
+ * readBytes read an image record by its key, the src (attribute 148) of a page image: the
+ * picture, its size in bytes (above 0 means there is something to save as a file) and its bytes.
+ * onEntryEvicted drops the prefetched answer kept for a page that has left the page cache.
+ * The objects create returns load pages. load registers a CacheEntry under a window key, ties the
+ * request to it (host and group = the entry's token, the request's own numeric key names its
+ * header record) and hands the request to HttpCommunicator; CacheManager2 finds the entry again by
+ * that token and posts the page events under the window key. submitForm fetches the next-page
+ * address of a finished page ahead of time. As the listener of a timer task, handleTask loads the
+ * task's address into the task's window, with the page that set the task as the Referer.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
+
+public final class CacheListener implements TaskListener {
+
+    private static CacheListener instance;
+
+    private CacheListener() {
+    }
+
+    public static synchronized CacheListener getInstance() {
+        if (instance == null) {
+            instance = new CacheListener();
+        }
+        return instance;
+    }
+
+    /**
+     * A loader for follow-up pages and timer tasks.
+     */
+    public static CacheListener create() {
+        return new CacheListener();
+    }
+
+    /**
+     * Called once by CacheController.start, after the store exists. A store that cannot be opened
+     * stays closed, and its records then stay in memory.
+     */
+    public final void open() {
+        CacheManager store = CacheController.getInstance().store;
+        openStore(store.imageCache);
+        openStore(store.pageCache);
+    }
+
+    private static void openStore(RecordCache2 cache) {
+        synchronized (cache.storeLock) {
+            try {
+                RecordCache2.setRecordStore(cache, RecordCache.openRecordStore(RecordCache2.getStoreName(cache), true));
+            } catch (RecordStoreException e) {
+            }
+            RecordCache2.refreshSize(cache);
+        }
+    }
+
+    /**
+     * The store tells this when page name of window group is evicted; a prefetched answer for
+     * that address goes with it.
+     */
+    public final void onEntryEvicted(String group, String name) {
+        CacheController.getInstance().cacheStore.removeInfo(name);
+    }
+
+    public final Image loadImage(String key) {
+        return CacheController.getInstance().store.imageCache.getImage(key);
+    }
+
+    public final long getFileTime(String key) {
+        return CacheController.getInstance().store.imageCache.getLength(key);
+    }
+
+    public final byte[] readBytes(String key) {
+        return CacheController.getInstance().store.imageCache.getBytes(key);
+    }
+
+    /**
+     * Loads request (kind 55) into the window key: the window's earlier entry and its requests
+     * are dropped, a new entry takes the request's URL as its uri, and the request is queued.
+     * With stopAtEnd the entry is stopped by the last part of the answer, which sends 518 and
+     * frees it; announce posts 510 (connecting) under key first. Events about the entry carry key
+     * as the message key and the entry's token as the value.
+     */
+    public final void load(String key, HttpRequest2 request, boolean stopAtEnd, boolean announce) {
+        CacheController controller = CacheController.getInstance();
+        ResourceCache cache = controller.cacheStore;
+        cache.deleteEntry(key);
+        CacheEntry entry = new CacheEntry();
+        entry.key = key;
+        entry.uri = request.url;
+        entry.pending = stopAtEnd;
+        cache.putEntry(entry);
+        request.host = entry.token;
+        request.group = entry.token;
+        entry.registerHandler(request);
+        cache.putHeader(key, request);
+        if (announce) {
+            controller.dispatcher.postMessage(510, key, entry.token, null, 5);
+        }
+        controller.loader.sendRequest(request);
+    }
+
+    /**
+     * Fetches url ahead of time. The answer is kept in ResourceCache under its address and
+     * announced with 801; it belongs to no entry, so it has its own group, and the eviction of
+     * the page (key, token) that found the link does not cancel it.
+     */
+    public final void submitForm(String key, String token, String url, String referer) {
+        HttpRequest2 request = new HttpRequest2(55, url, null);
+        request.host = request.key;
+        request.group = request.key;
+        request.sourceFlag = true;
+        if (referer != null) {
+            request.setHeader("Referer", referer);
+        }
+        CacheController.getInstance().loader.sendRequest(request);
+    }
+
+    /**
+     * A link, timer or Refresh task of a page has fired: its address (message) is loaded into its
+     * window (title), with the page that set it (label) as the Referer.
+     */
+    public final void handleTask(StringTable task) {
+        HttpRequest2 request = new HttpRequest2(55, task.message, null);
+        if (task.label != null) {
+            request.setHeader("Referer", task.label);
+        }
+        this.load(task.title, request, true, true);
+    }
+}

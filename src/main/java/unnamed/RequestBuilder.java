@@ -1,0 +1,107 @@
+/*
+ * Builds the broker side of page requests for the workers of one HttpCommunicator and keeps what
+ * lasts between their transfers: the broker session of each request key (a NameHolder whose value
+ * is the transfer id the next request sends back), the ResponseParser of each running transfer by
+ * cache key, and the cookie jar that takes the cookies of broker records. fillHeaders puts the
+ * target URL in language (tag 21), the Referer in country (tag 22), the other request headers as
+ * "Name: value" lines in resultItems (tag 27), the canvas size in tags 10 and 11 and a POST body
+ * in cookie (tag 40). buildBody wraps the struct in a packet, and copyStream sends the file of an
+ * upload after that packet.
+ */
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+final class RequestBuilder {
+
+    /**
+     * Request key to the NameHolder of the last transfer response for it.
+     */
+    Hashtable sessions = new Hashtable();
+
+    /**
+     * Cache key to the ResponseParser that keeps a transfer's state across its chunks.
+     */
+    Hashtable downloads = new Hashtable();
+
+    CookieManager cookieJar = CookieManager.getInstance();
+
+    RequestBuilder() {
+    }
+
+    /**
+     * Fills the struct from the page request. Referer goes only in country; every other header,
+     * including the broker ones WorkerThread reads, goes in resultItems.
+     */
+    final void fillHeaders(final SimplifiedBrokerRequest brokerRequest, final HttpRequest2 request, final NameHolder session) {
+        brokerRequest.screenWidth = (short)AppConfig.pendingCount;
+        brokerRequest.screenHeight = (short)AppConfig.retryCount;
+        brokerRequest.language = request.url;
+        final String referer = request.getHeader("Referer");
+        if (referer != null) {
+            brokerRequest.country = referer;
+        }
+        final Vector lines = new Vector();
+        final Enumeration names = request.headers.keys();
+        while (names.hasMoreElements()) {
+            final String name = (String)names.nextElement();
+            if (!"Referer".equals(name)) {
+                lines.addElement(name + ": " + request.getHeader(name));
+            }
+        }
+        brokerRequest.resultItems = lines;
+        if ("POST".equals(request.method) && request.body != null) {
+            brokerRequest.cookie = request.body;
+        }
+    }
+
+    /**
+     * The packet begins with its own 4-byte length, so a server finds where the file bytes of an
+     * upload begin. The request key, a decimal number for broker requests, is the request id.
+     */
+    static byte[] buildBody(final HttpRequest2 request, final String name, final SimplifiedBrokerRequest brokerRequest) throws IOException {
+        final JceDecoder packet = new JceDecoder();
+        packet.setFuncName(name);
+        packet.setRequestId(Integer.parseInt(request.key));
+        packet.put("req", brokerRequest);
+        return packet.toBytes();
+    }
+
+    /**
+     * Sends the upload file (the handle in brokerRequest.revision) to the worker's open output
+     * stream and returns the bytes sent. The handle is closed and revision set to -1 in any case,
+     * so a repeated attempt opens the file again.
+     */
+    static int copyStream(final HttpRequest2 request, final WorkerThread worker) throws IOException {
+        final SimplifiedBrokerRequest brokerRequest = request.brokerRequest;
+        int sent = 0;
+        try {
+            final DataInputStream in = FileManager.openInputStream(brokerRequest.revision);
+            if (in == null) {
+                return 0;
+            }
+            final byte[] chunk = new byte[1024];
+            int read;
+            while ((read = in.read(chunk)) > 0) {
+                worker.outputStream.write(chunk, 0, read);
+                sent += read;
+            }
+        }
+        finally {
+            FileManager.closeHandle(brokerRequest.revision);
+            brokerRequest.revision = -1;
+        }
+        return sent;
+    }
+
+    /**
+     * Drops the parser of a finished or abandoned transfer.
+     */
+    final void release(final String cacheKey) {
+        this.downloads.remove(cacheKey);
+    }
+}

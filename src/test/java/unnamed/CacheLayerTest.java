@@ -1,0 +1,57 @@
+/*
+ * The page decoder as CacheManager2 drives it: the answer arrives in small pieces, each appended
+ * to the DataBlock and decoded from where the last whole record ended. The result must be the
+ * title and records of the whole page, and with next-page detection on, the link whose text is the
+ * smallest number gives the form action.
+ */
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import org.junit.Test;
+
+public class CacheLayerTest {
+
+    /** A tag-3 link record: box, subtype 2, text 0x9B, address 0x6E. */
+    private static void link(ByteArrayOutputStream out, String text, String href) {
+        out.write(3);
+        out.write(4 + 2 + 2 + text.length() + 2 + href.length());
+        out.write(new byte[] { 0, 0, 10, 10, 0x0C, 2, (byte) 0x9B }, 0, 7);
+        out.write(text.length());
+        out.write(text.getBytes(), 0, text.length());
+        out.write(0x6E);
+        out.write(href.length());
+        out.write(href.getBytes(), 0, href.length());
+    }
+
+    @Test
+    public void pageInPiecesGivesTitleRecordsAndNextPageLink() {
+        // setTitle announces the title (513) on the controller's dispatcher.
+        CacheController.getInstance().dispatcher = new EventDispatcher();
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        byte[] head = { 'P', 'G', 0, 1, 0, 0, 0x21, 8, 0, 0, 0, 0x64, (byte) 0x9B, 2, 'H', 'i' };
+        page.write(head, 0, head.length);
+        link(page, "3", "/p3");
+        link(page, "2", "/p2");
+        link(page, "Top", "/");
+        byte[] all = page.toByteArray();
+
+        CacheEntry entry = new CacheEntry();
+        DataBlock block = new DataBlock();
+        entry.document = block;
+        PageDecoder decoder = new PageDecoder(entry, block, true);
+        for (int i = 0; i < all.length; i += 3) {
+            byte[] piece = new byte[Math.min(3, all.length - i)];
+            System.arraycopy(all, i, piece, 0, piece.length);
+            block.appendData(piece);
+            decoder.parseRecords(block.bytes);
+        }
+
+        assertEquals("Hi", entry.title);
+        assertEquals(100, block.size);
+        assertEquals(3, block.attributes.size());
+        assertEquals("/", ((Element) block.attributes.get(2)).getString((short) 110));
+        assertEquals("/p2", decoder.formAction);
+    }
+}
