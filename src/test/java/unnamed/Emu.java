@@ -2,8 +2,10 @@
  * Starts MicroEmulator's headless emulator once inside the test JVM, as `Headless --rms memory
  * --appclassloader system` with the JSR-75 file system. start() runs a MIDlet that only reports
  * that it started; start(midlet) runs the given one (the tries launcher, behind the start-up
- * check). The system class loader lets tests and MIDlet share classes and statics. Record stores
- * live in memory for the whole JVM; Surefire gives each test class its own JVM.
+ * check). Before the emulator it starts the stand-in servers of stubs/ on a free port of
+ * 127.0.0.1 and makes them the JVM's HTTP proxy, so every request the MIDlet makes reaches them.
+ * The system class loader lets tests and MIDlet share classes and statics. Record stores live in
+ * memory for the whole JVM; Surefire gives each test class its own JVM.
  */
 package unnamed;
 
@@ -32,6 +34,16 @@ public final class Emu {
     }
 
     public static synchronized void start(String midlet) {
+        try {
+            java.net.ServerSocket s = new java.net.ServerSocket(0);
+            String port = String.valueOf(s.getLocalPort());
+            s.close();
+            standin.StandIn.main(new String[] {port});
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", port);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e.toString());
+        }
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--impl", "org.microemu.cldc.file.FileSystem", midlet});

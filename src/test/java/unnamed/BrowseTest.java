@@ -1,0 +1,43 @@
+/*
+ * Browsing through the engine stand-in, behind the start-up check: J6 a typed address opens in a
+ * new tab and is painted from the engine's page records.
+ */
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BrowseTest {
+    static MessageBrowser browser;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.start("com.qq.main.TriesMidlet");
+        assertTrue(Emu.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(StartTest.home() != null && StartTest.home().page != null);
+            }
+        }));
+        browser = (MessageBrowser) GameCanvas.getInstance().getScreen();
+    }
+
+    static boolean titled(final String title) throws Exception {
+        return Emu.waitFor(new Callable() {
+            public Object call() {
+                PageView v = ((BrowserScreen) browser.getCurrentTab()).pageView;
+                return Boolean.valueOf(title.equals(v.getTitle()));
+            }
+        });
+    }
+
+    @Test
+    public void typedAddressOpensInNewTab() throws Exception {
+        int tabs = browser.getTabCount();
+        browser.commandHandler.loadUrl("http://www.example.com/page2.html");
+        assertTrue(titled("Second page"));
+        assertEquals(tabs + 1, browser.getTabCount());
+    }
+}
