@@ -15,13 +15,7 @@ public class BrowseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start("com.qq.main.TriesMidlet");
-        assertTrue(Emu.waitFor(new Callable() {
-            public Object call() {
-                return Boolean.valueOf(StartTest.home() != null && StartTest.home().page != null);
-            }
-        }));
-        browser = (MessageBrowser) GameCanvas.getInstance().getScreen();
+        browser = Emu.browser();
     }
 
     static boolean titled(final String title) throws Exception {

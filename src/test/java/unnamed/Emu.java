@@ -49,6 +49,19 @@ public final class Emu {
                 "--impl", "org.microemu.cldc.file.FileSystem", midlet});
     }
 
+    /** Starts the tries launcher (behind the start-up check) and gives its MessageBrowser once the Home tab shows a page. */
+    public static MessageBrowser browser() throws Exception {
+        start("com.qq.main.TriesMidlet");
+        if (!waitFor(new java.util.concurrent.Callable() {
+            public Object call() {
+                Widget w = GameCanvas.getInstance().getScreen();
+                return Boolean.valueOf(w instanceof MessageBrowser && ((MessageBrowser) w).getTabCount() > 0
+                        && ((BrowserScreen) ((MessageBrowser) w).getTab(0)).pageView.page != null);
+            }
+        })) throw new IllegalStateException("the browser did not start");
+        return (MessageBrowser) GameCanvas.getInstance().getScreen();
+    }
+
     /** Waits up to 30 s for the condition, checking it every 100 ms. */
     public static boolean waitFor(java.util.concurrent.Callable cond) throws Exception {
         long end = System.currentTimeMillis() + 30000;
