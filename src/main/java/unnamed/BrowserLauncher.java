@@ -51,11 +51,12 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
     }
 
     public final void showContent() {
-        screen.showScreen(this, true);
         // The list sits below a bar of barHeight and loses header plus bar height; with height
-        // 320, header 20 and bar 30 it gets y 30 and height 270.
+        // 320, header 20 and bar 30 it gets y 30 and height 270. It is placed before the screen
+        // shows, since showing it paints it.
         Rect rect = new Rect(0, UiRenderer.barHeight, bounds.width, bounds.height - (UiRenderer.headerHeight + UiRenderer.barHeight));
         itemList.setBounds(rect);
+        screen.showScreen(this, true);
     }
 
     private static void initRecentItems() {

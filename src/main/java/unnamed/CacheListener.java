@@ -82,9 +82,11 @@ public final class CacheListener implements TaskListener {
     /**
      * Loads request (kind 55) into the window key: the window's earlier entry and its requests
      * are dropped, a new entry takes the request's URL as its uri, and the request is queued.
-     * With stopAtEnd the entry is stopped by the last part of the answer, which sends 518 and
-     * frees it; announce posts 510 (connecting) under key first. Events about the entry carry key
-     * as the message key and the entry's token as the value.
+     * The answer streams: each chunk read is handed on as it arrives, so a page shows as it
+     * comes in and the gauge follows the bytes received. With stopAtEnd the entry is stopped by
+     * the last part of the answer, which sends 518 and frees it; announce posts 510 (connecting)
+     * under key first. Events about the entry carry key as the message key and the entry's token
+     * as the value.
      */
     public final void load(String key, HttpRequest2 request, boolean stopAtEnd, boolean announce) {
         CacheController controller = CacheController.getInstance();
@@ -94,6 +96,7 @@ public final class CacheListener implements TaskListener {
         entry.key = key;
         entry.uri = request.url;
         entry.pending = stopAtEnd;
+        request.streaming = true;
         cache.putEntry(entry);
         request.host = entry.token;
         request.group = entry.token;

@@ -300,11 +300,11 @@ public final class CacheManager2 {
                             eventNotifier.postMessage(514, requestInfo.key, requestInfo.token, null, 5);
 
                             // Check for a parsed document
-                            if (requestInfo.document != null && requestInfo.document.attributes != null && requestInfo.document.attributes.count() > 0) {
+                            if (requestInfo.state != 0 || requestInfo.document != null && requestInfo.document.attributes != null && requestInfo.document.attributes.count() > 0) {
                                 // Both branches report the page, but a pending entry is stopped
-                                // first. A document with no attributes instead goes through
+                                // first. A page (state 0) with no attributes instead goes through
                                 // reportErrorCode with code 5008, which stops the entry and sends
-                                // event 5013.
+                                // event 5013; other states are data, not records.
                                 if (requestInfo.pending) {
                                     // Force task completion first
                                     requestInfo.stop(true);
@@ -837,17 +837,18 @@ public final class CacheManager2 {
         // Check synchronize protection
         synchronized (writeLock) {
             // Create a new decoder if needed
-            if (cacheWriter == null || finished) {
+            if (cacheWriter == null || finished || requestInfo.document == null) {
                 // Check with the page object first
                 if (requestInfo.document == null) {
                     // Create a new buffer object for the new content
                     requestInfo.document = new DataBlock();
                 }
 
-                // A new decoder is built only when none exists or finished is true. Otherwise the
-                // decoder from an earlier call is reused with its parse position and keeps the
-                // entry and document it was built with. A null document is created first, so
-                // appendData below always has a target.
+                // A new decoder is built when none exists, when finished is true or when the entry
+                // has no document yet (its first page part may follow its images, which created
+                // the group). Otherwise the decoder from an earlier call is reused with its parse
+                // position and keeps the entry and document it was built with. A null document is
+                // created first, so appendData below always has a target.
                 cacheWriter = new PageDecoder(requestInfo, requestInfo.document, CacheController.getInstance().enabled);
             }
 

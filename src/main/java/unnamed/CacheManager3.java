@@ -86,7 +86,7 @@ public final class CacheManager3 implements ResponseHandler {
         boolean created = false;
         Object[] result = new Object[3];
         boolean cacheable = true;
-        if (request.noCache) {
+        if (!request.delivered) {
             cacheable = false;
         }
 

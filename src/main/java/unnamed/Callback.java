@@ -2,7 +2,7 @@
  * What a PageView asks of the tab that shows it (BrowserScreen): repaints, the progress gauge and
  * tab title (onNetworkEvent), opening an address in a new tab, native text entry, messages, phone
  * and download prompts, the file browser, strip and text-selection modes, the address boxes, the
- * recent-pages list and the login-profile questions.
+ * recent-pages list, the login-profile questions and the import of bookmark data.
  */
 package unnamed;
 
@@ -25,9 +25,13 @@ public interface Callback {
 
     void showInfo(String phone);
 
+    void showPlatformPrompt(String url);
+
     void showDownloadResult(int result, String fileName);
 
     void onDownloadResult(int code, String message);
+
+    int handleData(byte[] data);
 
     void registerScreen();
 

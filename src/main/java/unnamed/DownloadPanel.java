@@ -672,6 +672,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                             redraw();
                         } else if (saveButton.contains(ev.wParam, y)) {
                             BrowserScreen page = (BrowserScreen) owner.pageStack.getCurrentTab();
+                            resolveFilePath();
                             page.pageView.openFile(url, getFullPath());
                             redraw();
                         } else if (offlineButton.contains(ev.wParam, y)) {

@@ -262,7 +262,7 @@ public final class FileManager {
 		}
 		Vector cat = new Vector();
 		Enumeration ens = listFiles(folderName, true);
-		while(ens.hasMoreElements())
+		while(ens != null && ens.hasMoreElements())
 			cat.addElement((String)ens.nextElement());
 		StringBuffer fn = new StringBuffer(100);
 		int n = 1;

@@ -3,8 +3,9 @@
  * first paint it records the start time and starts the network thread for non-zero modes. It then
  * picks the status text, and in mode 0 it may load a stored splash image. Finally it launches a
  * LoadingTicker thread, which bumps animFrame and repaints every half second while loading stays
- * true. Each paint draws the status with zero to three trailing dots, or an error text when the
- * network is suspended, not started or past timeoutMillis. onVisibilityChanged holds the screen
+ * true. Each paint draws the status with zero to three trailing dots, or the probe's outcome once
+ * it is known: "connected" while the network is suspended (the last probe found it), a failure
+ * text when no probe runs or past timeoutMillis. onVisibilityChanged holds the screen
  * for minDisplayMillis before the ticker is stopped.
  */
 package unnamed;
@@ -134,7 +135,7 @@ public final class LoadingScreen extends ActionScreen {
         }
 
         String text = this.statusText;
-        // The labelled block lets an error text skip the dot animation. Suspension is checked
+        // The labelled block lets an outcome text skip the dot animation. Suspension is checked
         // first, so its message wins over the not-started or timeout message.
         label84:
         {
@@ -254,7 +255,7 @@ public final class LoadingScreen extends ActionScreen {
     }
 
     /**
-     * Only mode 1 gets soft keys: a failed or timed-out network offers the left key (id 103),
+     * Only mode 1 gets soft keys: a finished or timed-out probe offers the left key (id 103),
      * otherwise the right key (id 104) is shown. Calling hasTimedOut here may also start the
      * timeout clock.
      */

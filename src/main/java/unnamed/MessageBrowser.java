@@ -1626,6 +1626,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                             int tabIndex = (event.wParam - touchRegion.x - leftPadding) / tabWidth;
                             selectItem(firstIndex + tabIndex);
                         }
+                        screen.repaintAll();
                     }
                 }
             } else if (261 == event.getEventType()) {

@@ -87,17 +87,14 @@ public final class MultipartForm {
                     case 3:
                     case 4:
 
-                        // Only selected fields are rechecked. getBoolean returns false for a
-                        // missing attribute, so a selected field without attribute 83 ends up
-                        // cleared.
-                        if (field.selected)
-                            field.selected = field.getBoolean((short) 83);
+                        // A field is checked again exactly when its attribute 83 is the string
+                        // "checked".
+                        field.selected = "checked".equalsIgnoreCase(field.getString((short) 83));
                         break;
                 }
             } else if (element instanceof SelectField) {
                 SelectField selectField = (SelectField) element;
                 selectField.initialIndex = selectField.selectedIndex;
-                return;
             }
         }
     }

@@ -553,6 +553,15 @@ public final class PageView implements ResultListener {
                 break;
             case 104:
                 FormDescriptor d = (FormDescriptor) section;
+                if (d.kind == 4) {
+                    // Bookmark data (an engine part of code 4), not a page: once complete it is
+                    // imported, and the current page stays.
+                    if (d.required) {
+                        pending = null;
+                        callback.handleData(d.owner.bytes);
+                    }
+                    break;
+                }
                 if (d.owner != page) {
                     accept(d.data);
                     showDocument(d.owner);
@@ -1017,7 +1026,8 @@ public final class PageView implements ResultListener {
 
     /**
      * Links open in this view with a history entry; on the home view (setInteractive) they open in
-     * a new tab. tel: and wtai call links go to the phone prompt.
+     * a new tab. tel: and wtai call links go to the phone prompt; a link of any other scheme but
+     * http and https (mailto:, sms:, ...) is offered to the phone's own applications.
      */
     private boolean follow(Element el) {
         String href = el.getString((short) 110);
@@ -1034,6 +1044,10 @@ public final class PageView implements ResultListener {
         }
         if (lower.startsWith("wtai://wp/mc;")) {
             callback.showInfo(target.substring(13));
+            return true;
+        }
+        if (lower.indexOf(':') > 0 && !lower.startsWith("http:") && !lower.startsWith("https:")) {
+            callback.showPlatformPrompt(target);
             return true;
         }
         if (interactive) {

@@ -255,12 +255,14 @@ public final class ResponseParser {
     /**
      * Applies the record's header text to the caller's request. A non-empty FileURL header turns
      * the request into type 54 with that URL; otherwise a non-empty CurUrl header only replaces
-     * the URL.
+     * the URL. The record's code goes to the request's state, which the cache hands on as the
+     * kind of the page event (4: bookmark data rather than a page).
      */
     private boolean parseContent(HttpRequest2 rootRequest, BrokerContentInfo resInfo) {
         BrokerContentInfo content = resInfo;
         HttpRequest2 res = rootRequest;
         res.responseCode = this.parseHeaders(content.headerText, res);
+        res.state = (byte) content.code;
 
         String url = res.getHeader("FileURL");
         if (url != null && url.length() > 0) {

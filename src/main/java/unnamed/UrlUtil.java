@@ -151,9 +151,13 @@ public final class UrlUtil {
     }
 
     /**
-     * The host name in lower case, without user or port.
+     * The host name in lower case, without user or port; null for no URL (a page held in memory,
+     * as the home tab's, has none).
      */
     public static String getHost(String url) {
+        if (url == null) {
+            return null;
+        }
         String host = getHost(true, url);
         host = host.substring(host.lastIndexOf('@') + 1);
         int port = host.indexOf(':');

@@ -612,6 +612,7 @@ final class WorkerThread extends Thread {
                   // Other kinds append directly into the request's own buffer and are always
                   // dispatched as that single request.
                   request.appendData(chunk, 0, read, more);
+                  request.delivered = finished;
                   results = new Object[1];
                   results[0] = request;
                   if(!finished) {

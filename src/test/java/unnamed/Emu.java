@@ -49,14 +49,19 @@ public final class Emu {
                 "--impl", "org.microemu.cldc.file.FileSystem", midlet});
     }
 
-    /** Starts the tries launcher (behind the start-up check) and gives its MessageBrowser once the Home tab shows a page. */
+    /**
+     * Starts the tries launcher (behind the start-up check) and gives its MessageBrowser once the
+     * start-up handshake is answered: the Home tab shows the server's home page and the welcome
+     * tab of a first start is open.
+     */
     public static MessageBrowser browser() throws Exception {
         start("com.qq.main.TriesMidlet");
         if (!waitFor(new java.util.concurrent.Callable() {
             public Object call() {
                 Widget w = GameCanvas.getInstance().getScreen();
-                return Boolean.valueOf(w instanceof MessageBrowser && ((MessageBrowser) w).getTabCount() > 0
-                        && ((BrowserScreen) ((MessageBrowser) w).getTab(0)).pageView.page != null);
+                return Boolean.valueOf(w instanceof MessageBrowser && ((MessageBrowser) w).getTabCount() > 1
+                        && AppConfig.initState == 2 && AppConfig.rootPath != null
+                        && "Example home".equals(((BrowserScreen) ((MessageBrowser) w).getTab(0)).pageView.getTitle()));
             }
         })) throw new IllegalStateException("the browser did not start");
         return (MessageBrowser) GameCanvas.getInstance().getScreen();

@@ -212,6 +212,12 @@ final class PageWriter {
                 tag = 0x13;
                 w = Math.min(right - LEFT, 180);
                 break;
+            case "url":
+            case "search":
+                // The portal's address bar and search box become the fixed buttons (types 10
+                // and 11) that open the phone's URL box and search form.
+                a.type(type.equals("url") ? 10 : 11);
+                break;
             default:
                 a.type(0);
         }

@@ -5,7 +5,9 @@
  * request the MIDlet makes arrives here as an absolute-URI request whatever host it names. Nothing
  * is forwarded to the network: a page request (a POST whose packet holds the SimplifiedBrokerRequest
  * "req") is answered from the local test site (TestSite) as a BrokerTransferResponse followed by
- * BrokerContentInfo parts; any other request is a direct request to the test site.
+ * BrokerContentInfo parts, or with 502 when the page's server fails (a 5xx status); a POST whose
+ * packet holds the encrypted LiteRequest "cb" goes to the handshake stand-in (Handshake); any other
+ * request is a direct request to the test site.
  *
  * Start: mvn -q -f stubs/pom.xml compile exec:java  (port: -Dstandin.port=N or the first argument,
  * default 8800; site folder: -Dstandin.site=DIR, default stubs/site).
@@ -38,9 +40,11 @@ public final class StandIn {
 
     private final TestSite site;
     private final AtomicInteger transfers = new AtomicInteger();
+    private final Handshake handshake;
 
     StandIn(TestSite site) {
         this.site = site;
+        this.handshake = new Handshake(site);
     }
 
     public static void main(String[] args) throws IOException {
@@ -63,8 +67,14 @@ public final class StandIn {
             URI uri = ex.getRequestURI();
             String url = uri.isAbsolute() ? uri.toString() : "http://" + ex.getRequestHeaders().getFirst("Host") + uri;
             BrokerRequest request = "POST".equals(ex.getRequestMethod()) ? readPacket(body) : null;
-            if (request != null) {
-                send(ex, 200, "application/octet-stream", answer(request, body));
+            byte[] lite = request == null ? handshake.answer(body, "http://127.0.0.1:" + ex.getLocalAddress().getPort()) : null;
+            byte[] answer = request == null ? null : answer(request, body);
+            if (answer != null) {
+                send(ex, 200, "application/octet-stream", answer);
+            } else if (request != null) {
+                send(ex, 502, "text/plain", "Bad gateway: the page's server failed.".getBytes("UTF-8"));
+            } else if (lite != null) {
+                send(ex, 200, "application/octet-stream", lite);
             } else {
                 TestSite.Result r = site.fetch(ex.getRequestMethod(), url, ex.getRequestHeaders().getFirst("Content-Type"), body);
                 send(ex, r.status, r.type, r.body);
@@ -92,8 +102,9 @@ public final class StandIn {
     /**
      * Fetches the target from the test site and frames the answer: the transfer header, then a
      * cached part (code 5) for each image of the page, then the page part (code 0) with the page
-     * records; a non-HTML target gives a FileURL part instead, which the client then fetches with
-     * a direct GET.
+     * records; bookmark data (BookmarkService.TYPE) goes as it is in a part of code 4; another
+     * non-HTML target gives a FileURL part instead, which the client then fetches with a direct GET.
+     * A target whose server fails (status 5xx) gives null: there is no page to send.
      */
     byte[] answer(BrokerRequest r, byte[] httpBody) throws IOException {
         String target = r.url == null || r.url.length() == 0 ? "http://www.example.com/" : r.url;
@@ -105,6 +116,9 @@ public final class StandIn {
             post = TestSite.addFilePart(post, r.boundary, r.partName, r.fileName, r.mime, file);
         }
         TestSite.Result page = site.fetch(post == null ? "GET" : "POST", target, contentType, post);
+        if (page.status >= 500) {
+            return null;
+        }
         List<Object[]> parts = new ArrayList<>();
         if (page.type.startsWith("text/html")) {
             PageWriter writer = new PageWriter(site, target, r.width);
@@ -116,6 +130,8 @@ public final class StandIn {
             }
             parts.add(new Object[] {0, "HTTP/1.1 " + page.status + " " + (page.status == 200 ? "OK" : "Not Found")
                     + "\r\nContent-Type: text/html; charset=utf-8\r\nCurUrl: " + target, "", "0", records});
+        } else if (page.type.equals(BookmarkService.TYPE)) {
+            parts.add(new Object[] {4, "HTTP/1.1 200 OK\r\nContent-Type: " + page.type, "", "0", page.body});
         } else {
             parts.add(new Object[] {0, "HTTP/1.1 200 OK\r\nContent-Type: " + page.type + "\r\nFileURL: " + target,
                     "", "0", new byte[0]});

@@ -1,9 +1,18 @@
 /*
  * Stand-in for the web sites the page engine would fetch pages from, which can't be had: a local
- * test site. Any host maps onto the files under the site folder by path (a news.* host's front
- * page is news.html, a path ending in / gives its index.html); /result is made from the request
+ * test site. Any host maps onto the files under the site folder by path (a host named after a page,
+ * news.html for news.example.com, gets that page for its front page and any path that isn't there;
+ * a path ending in / gives its index.html); /result is made from the request
  * and lists the form fields and uploaded files it received, from the query string or from a
- * urlencoded or multipart body. A path that isn't there gives a 404 HTML page.
+ * urlencoded or multipart body. A search.* host answers any path with a result page made from its
+ * q parameter. A bm.* host is the online bookmark service (BookmarkService). /status/N answers
+ * with HTTP status N (a failing server). A path that isn't there gives a 404 HTML page.
+ * It also stands in for the share service (Settings.shareUrl and uploadUrl, hosts *.share.example):
+ * its page lists what was shared, from the fields of the query and of a urlencoded body, or the size
+ * of the bytes posted.
+ * It also stands in for the offline-download service (Settings.fetchActionUrl, path /u with
+ * action=fetch): the answer, in plain text since the client shows it as a message, names the file
+ * and address it queued, from the fields of the POST it received.
  */
 package standin;
 
@@ -42,8 +51,31 @@ final class TestSite {
         if (path.equals("/result")) {
             return html(200, result(method, uri.getRawQuery(), contentType, body));
         }
-        if (path.equals("/") && uri.getHost() != null && uri.getHost().startsWith("news.")) {
-            path = "/news.html";
+        if (path.startsWith("/status/")) {
+            int status = Integer.parseInt(path.substring(8));
+            return html(status, "<html><head><title>Status " + status + "</title></head><body><p>The server answered status "
+                    + status + ".</p></body></html>");
+        }
+        if (path.equals("/u") && "action=fetch".equals(uri.getRawQuery())) {
+            java.util.Map<String, String> f = new java.util.HashMap<>();
+            for (String pair : new String(body == null ? new byte[0] : body, StandardCharsets.ISO_8859_1).split("&")) {
+                f.put(pair.substring(0, Math.max(pair.indexOf('='), 0)), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+            }
+            return new Result(200, "text/plain; charset=utf-8", ("Queued for offline download: " + f.get("qfilename")
+                    + " from " + f.get("qfileurl")).getBytes(StandardCharsets.UTF_8));
+        }
+        if (uri.getHost() != null && uri.getHost().startsWith("search.")) {
+            return html(200, search(path, uri.getRawQuery()));
+        }
+        if (uri.getHost() != null && uri.getHost().startsWith("bm.")) {
+            return BookmarkService.answer(root, uri);
+        }
+        if (uri.getHost() != null && uri.getHost().endsWith(".share.example")) {
+            return html(200, shared(uri.getRawQuery(), contentType, body));
+        }
+        String named = uri.getHost() == null ? null : "/" + uri.getHost().substring(0, uri.getHost().indexOf('.') + 1) + "html";
+        if (named != null && new File(root, named).isFile() && (path.equals("/") || !new File(root, path).isFile())) {
+            path = named;
         }
         if (path.endsWith("/")) {
             path += "index.html";
@@ -89,6 +121,53 @@ final class TestSite {
         return "<html><head><title>Form result</title></head><body><h1>Form result</h1><p>Method: " + method
                 + "</p><p>Fields received:</p><ul>" + (list.length() == 0 ? "<li>none</li>" : list.toString())
                 + "</ul><p><a href=\"/form.html\">Back to the form</a></p><p><a href=\"/\">Home page</a></p></body></html>";
+    }
+
+    /**
+     * A search engine's result page: the query (parameter q) and the kind of search (the path),
+     * then a link to each page of the site whose text holds every word of the query.
+     */
+    private String search(String path, String query) throws IOException {
+        String q = "";
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("q=")) {
+                q = URLDecoder.decode(pair.substring(2), "UTF-8");
+            }
+        }
+        StringBuilder hits = new StringBuilder();
+        File[] pages = root.listFiles();
+        java.util.Arrays.sort(pages == null ? new File[0] : pages);
+        for (File f : pages == null ? new File[0] : pages) {
+            String text = f.getName().endsWith(".html") ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
+                    .replaceAll("<[^>]*>", " ").toLowerCase() : "";
+            boolean all = text.length() > 0 && q.trim().length() > 0;
+            for (String word : q.toLowerCase().trim().split("\\s+")) {
+                all &= text.contains(word);
+            }
+            if (all) {
+                hits.append("<li><a href=\"http://www.example.com/").append(f.getName()).append("\">").append(f.getName()).append("</a></li>");
+            }
+        }
+        return "<html><head><title>Search: " + escape(q) + "</title></head><body><h2>" + (path.startsWith("/img") ? "Images" : "Web")
+                + " results for: " + escape(q) + "</h2><ul>" + (hits.length() == 0 ? "<li>No pages found.</li>" : hits.toString())
+                + "</ul><p><a href=\"http://www.example.com/\">Home page</a></p></body></html>";
+    }
+
+    /** The share service's page: the fields of the query and of a urlencoded body, or the size of posted bytes. */
+    private static String shared(String query, String contentType, byte[] body) throws IOException {
+        StringBuilder list = new StringBuilder();
+        if (query != null) {
+            urlencoded(query, list);
+        }
+        if (body != null && body.length > 0) {
+            if (contentType != null && contentType.contains("urlencoded")) {
+                urlencoded(new String(body, StandardCharsets.ISO_8859_1), list);
+            } else {
+                list.append("<li>").append(body.length).append(" bytes of ").append(escape(String.valueOf(contentType))).append("</li>");
+            }
+        }
+        return "<html><head><title>Shared</title></head><body><h1>Shared</h1><p>The share service received:</p><ul>"
+                + list + "</ul><p><a href=\"http://www.example.com/\">Home page</a></p></body></html>";
     }
 
     private static void urlencoded(String text, StringBuilder list) throws IOException {
