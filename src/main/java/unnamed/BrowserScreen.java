@@ -207,12 +207,12 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 			case 19:
 				if(((TabScreen)super.container).locked) {
 					super.container.updateStyle();
-				} else if(-1 != pageView.findNextLink()) {
+				} else if(-1 != pageView.findPrevLink()) {
 					UiRenderer.showKeyHint((byte)4, 3);
 				}
 				break;
 			case 20:
-				if(((TabScreen)super.container).locked == false && -1 != pageView.findPrevLink()) {
+				if(((TabScreen)super.container).locked == false && -1 != pageView.findNextLink()) {
 					UiRenderer.showKeyHint((byte)3, 3);
 				}
 				break;
@@ -220,12 +220,12 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				if(((TabScreen)super.container).locked) {
 					super.container.updateStyle();
 				} else {
-					pageView.scrollDown();
+					pageView.scrollUp();
 				}
 				break;
 			case 22:
 				if(((TabScreen)super.container).locked == false) {
-					pageView.scrollUp();
+					pageView.scrollDown();
 				}
 				break;
 			case 23:

@@ -868,7 +868,10 @@ public final class PageView implements ResultListener {
         }
     }
 
-    public int findNextLink() {
+    /**
+     * Next link (command 26).
+     */
+    public int findNextPage() {
         int index = nextItem(1);
         if (index >= 0) {
             focus(index);
@@ -876,7 +879,10 @@ public final class PageView implements ResultListener {
         return index;
     }
 
-    public int findPrevLink() {
+    /**
+     * Previous link (command 25).
+     */
+    public int findPrevPage() {
         int index = nextItem(-1);
         if (index >= 0) {
             focus(index);
@@ -925,7 +931,10 @@ public final class PageView implements ResultListener {
         return -1;
     }
 
-    public int findNextPage() {
+    /**
+     * Page down (command 19).
+     */
+    public int findPrevLink() {
         if (scrollTo(scrollY - viewHeight + font().getHeight())) {
             focusFirstVisible();
             return 0;
@@ -933,7 +942,10 @@ public final class PageView implements ResultListener {
         return -1;
     }
 
-    public int findPrevPage() {
+    /**
+     * Page up (command 20).
+     */
+    public int findNextLink() {
         if (scrollTo(scrollY + viewHeight - font().getHeight())) {
             focusFirstVisible();
             return 0;
@@ -942,17 +954,17 @@ public final class PageView implements ResultListener {
     }
 
     /**
-     * To the top of the page.
+     * To the top of the page (command 22).
      */
-    public void scrollUp() {
+    public void scrollDown() {
         scrollTo(0);
         focusFirstVisible();
     }
 
     /**
-     * To the bottom of the page.
+     * To the bottom of the page (command 21).
      */
-    public void scrollDown() {
+    public void scrollUp() {
         scrollTo(viewHeight - contentHeight);
         focusFirstVisible();
     }
