@@ -645,7 +645,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         AppConfig.setZoomLevel(prefs.mode);
         AppConfig.setLoggingEnabled(prefs.autoSave);
         ScreenManager.setWaiting(prefs.enabled);
-        AppConfig.getEngineUrl(prefs.timeout);
+        AppConfig.pageSize = prefs.timeout;
         ScreenManager.setRenderPaused(prefs.showImages);
         UiRenderer.applyFont(TextFonts.getSelectedFont());
         pageStack.onBoundsChanged();

@@ -4,9 +4,9 @@
  * is the transfer id the next request sends back), the ResponseParser of each running transfer by
  * cache key, and the cookie jar that takes the cookies of broker records. fillHeaders puts the
  * target URL in language (tag 21), the Referer in country (tag 22), the other request headers as
- * "Name: value" lines in resultItems (tag 27), the canvas size in tags 10 and 11 and a POST body
- * in cookie (tag 40). buildBody wraps the struct in a packet, and copyStream sends the file of an
- * upload after that packet.
+ * "Name: value" lines in resultItems (tag 27), the canvas size in tags 10 and 11, the page size
+ * in tag 20 and a POST body in cookie (tag 40). buildBody wraps the struct in a packet, and
+ * copyStream sends the file of an upload after that packet.
  */
 package unnamed;
 
@@ -40,6 +40,7 @@ final class RequestBuilder {
     final void fillHeaders(final SimplifiedBrokerRequest brokerRequest, final HttpRequest2 request, final NameHolder session) {
         brokerRequest.screenWidth = (short)AppConfig.pendingCount;
         brokerRequest.screenHeight = (short)AppConfig.retryCount;
+        brokerRequest.timeout = AppConfig.pageSize;
         brokerRequest.language = request.url;
         final String referer = request.getHeader("Referer");
         if (referer != null) {

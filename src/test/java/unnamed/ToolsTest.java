@@ -132,6 +132,28 @@ public class ToolsTest {
         fire("Back");
         assertEquals(0, AppConfig.fontIndex);
         assertSame(GameCanvas.getInstance(), shown());
+        // The page size goes with each page request: at 10K the engine sends long.html in parts.
+        pageSize(0);
+        open("long.html", "A long page");
+        until(new Callable() { public Object call() { return page().currentUrl().contains("Section 19:"); } });
+        assertFalse(page().currentUrl().contains("Section 20:"));
+        for (int i = 0; i < page().items.size(); i++) {
+            Element e = (Element) page().items.elementAt(i);
+            if ("2".equals(e.getString((short) 0x9B))) page().focusedItem = e;
+        }
+        key(-5);
+        until(new Callable() { public Object call() { return page().currentUrl().contains("Section 20:"); } });
+        assertFalse(page().currentUrl().contains("Section 1:"));
+        pageSize(3);
+        open("long.html", "A long page");
+        until(new Callable() { public Object call() { return page().currentUrl().matches("(?s).*Section 1:.*Section 50:.*"); } });
+    }
+
+    /** Saves the page size of that index in the settings (0 10K ... 3 100K). */
+    static void pageSize(int index) throws Exception {
+        b.onCommand(71, -1);
+        ((ChoiceGroup) ((Form) shown()).get(6)).setSelectedIndex(index, true);
+        fire("Save");
     }
 
     @Test

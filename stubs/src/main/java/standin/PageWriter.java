@@ -5,13 +5,16 @@
  * lines, words are wrapped into lines of text runs (tag 3, kind p) and link runs (tag 3, kind 2,
  * href 0x6E), and images and form controls are boxes placed in the same flow. Every URL written is
  * absolute. Images found on the test site are kept in images for the engine to send as cached
- * parts.
+ * parts. A page larger than the page size the request gave is cut at line boundaries into parts
+ * of at most that size, each laid out from the top and ending with the part numbers, the other
+ * parts as links to the page's address with "part=N" added.
  */
 package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +41,7 @@ final class PageWriter {
     private final TestSite site;
     private final String baseUrl;
     private final int right;
-    private final ByteArrayOutputStream records = new ByteArrayOutputStream();
+    private final List<Rec> records = new ArrayList<>();
     private int x = LEFT;
     private int y = 4;
     private int lineHeight = LINE;
@@ -55,12 +58,20 @@ final class PageWriter {
         this.right = width - LEFT;
     }
 
-    /** The page bytes: a 6-byte preamble, the header record (0x21), then the records. */
+    /** The whole page: a 6-byte preamble, the header record (0x21), then the records. */
     byte[] write(byte[] html) throws IOException {
+        return write(html, 1, 0);
+    }
+
+    /**
+     * Part number part (the last when there are fewer) of the page cut into parts of at most
+     * limit bytes; a limit of 0 or a page within it gives the whole page.
+     */
+    byte[] write(byte[] html, int part, int limit) throws IOException {
         Document doc = Jsoup.parse(new String(html, StandardCharsets.UTF_8), baseUrl);
         node(doc.body());
         newLine();
-        Attrs head = new Attrs().num(0).num(0).num(0).num(y + 4);
+        Attrs head = new Attrs();
         if (doc.title().length() > 0) {
             head.str(0x9B, doc.title());
         }
@@ -73,12 +84,81 @@ final class PageWriter {
                 head.str(0x5F, name).str(0x71, name.equalsIgnoreCase("Refresh") ? refresh(meta.attr("content")) : meta.attr("content"));
             }
         }
+        byte[] whole = page(head, records, 0, y + 4);
+        if (limit <= 0 || whole.length <= limit) {
+            return whole;
+        }
+        List<List<Rec>> parts = new ArrayList<>();
+        for (int n = 1; parts.size() != n;) {
+            n = Math.max(n, parts.size());
+            parts = cut(limit - page(head, pager(n, 0, 1 << 20), 0, 1 << 20).length);
+        }
+        part = Math.min(part, parts.size());
+        List<Rec> recs = parts.get(part - 1);
+        int shift = recs.get(0).top - 4;
+        int bottom = 0;
+        for (Rec r : recs) {
+            bottom = Math.max(bottom, r.top + r.h);
+        }
+        List<Rec> all = new ArrayList<>(recs);
+        all.addAll(pager(parts.size(), part, bottom + 8));
+        return page(head, all, shift, all.get(all.size() - 1).top - shift + LINE + 4);
+    }
+
+    /** The records in parts of lines (records of one top) that fit in budget bytes each. */
+    private List<List<Rec>> cut(int budget) {
+        List<List<Rec>> parts = new ArrayList<>();
+        List<Rec> part = new ArrayList<>();
+        int size = 0;
+        for (int i = 0; i < records.size();) {
+            int end = i;
+            int lineSize = 0;
+            for (; end < records.size() && records.get(end).top == records.get(i).top; end++) {
+                lineSize += records.get(end).bytes(0).length;
+            }
+            if (size + lineSize > budget && !part.isEmpty()) {
+                parts.add(part);
+                part = new ArrayList<>();
+                size = 0;
+            }
+            part.addAll(records.subList(i, end));
+            size += lineSize;
+            i = end;
+        }
+        parts.add(part);
+        return parts;
+    }
+
+    /** The numbers 1 to n from top down, each but the current one a link to that part. */
+    private List<Rec> pager(int n, int current, int top) {
+        List<Rec> recs = new ArrayList<>();
+        String sep = baseUrl.indexOf('?') < 0 ? "?" : "&";
+        for (int i = 1, left = LEFT; i <= n; i++) {
+            String text = String.valueOf(i);
+            if (left > LEFT && left + text.length() * CHAR > right) {
+                left = LEFT;
+                top += LINE;
+            }
+            Attrs a = i == current ? new Attrs().kind(0x0C, 0x41) : new Attrs().kind(0x0C, 0x02);
+            a.str(0x9B, text).str(0x6E, i == current ? null : baseUrl + sep + "part=" + i);
+            recs.add(new Rec(0x03, left, top, text.length() * CHAR, LINE - 2, a));
+            left += (text.length() + 1) * CHAR;
+        }
+        return recs;
+    }
+
+    /** Preamble, the header record for a page of that height, then the records moved up by shift. */
+    private static byte[] page(Attrs head, List<Rec> recs, int shift, int height) throws IOException {
+        Attrs header = new Attrs().num(0).num(0).num(0).num(height);
+        head.out.writeTo(header.out);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {'P', 'G', 0, 1, 0, 0});
         out.write(0x21);
-        vi(out, head.out.size());
-        head.out.writeTo(out);
-        records.writeTo(out);
+        vi(out, header.out.size());
+        header.out.writeTo(out);
+        for (Rec r : recs) {
+            out.write(r.bytes(shift));
+        }
         return out.toByteArray();
     }
 
@@ -335,19 +415,9 @@ final class PageWriter {
         lineHeight = LINE;
     }
 
-    /** A record: tag, length, then the geometry (not for tag 0x08) and the attributes. */
-    private void record(int tag, int left, int top, int w, int h, Attrs a) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (tag != 0x08) {
-            vi(body, left);
-            vi(body, top);
-            vi(body, w);
-            vi(body, h);
-        }
-        a.out.writeTo(body);
-        records.write(tag);
-        vi(records, body.size());
-        body.writeTo(records);
+    /** A record at the current place in the page; tag 0x08 has no geometry. */
+    private void record(int tag, int left, int top, int w, int h, Attrs a) {
+        records.add(new Rec(tag, left, tag == 0x08 ? y : top, w, h, a));
     }
 
     private String resolve(String link) {
@@ -363,6 +433,38 @@ final class PageWriter {
             return Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
             return otherwise;
+        }
+    }
+
+    /** One record as laid out: tag, geometry and attribute bytes. */
+    private static final class Rec {
+        final int tag, left, top, w, h;
+        final Attrs a;
+
+        Rec(int tag, int left, int top, int w, int h, Attrs a) {
+            this.tag = tag;
+            this.left = left;
+            this.top = top;
+            this.w = w;
+            this.h = h;
+            this.a = a;
+        }
+
+        /** Tag, length, then the geometry with top moved up by shift (not for 0x08) and the attributes. */
+        byte[] bytes(int shift) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (tag != 0x08) {
+                vi(body, left);
+                vi(body, top - shift);
+                vi(body, w);
+                vi(body, h);
+            }
+            body.write(a.out.toByteArray(), 0, a.out.size());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(tag);
+            vi(out, body.size());
+            out.write(body.toByteArray(), 0, body.size());
+            return out.toByteArray();
         }
     }
 

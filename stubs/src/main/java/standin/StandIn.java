@@ -31,12 +31,17 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import unnamed.ByteStream;
 import unnamed.JceDecoder;
 import unnamed.JceStruct;
 
 public final class StandIn {
+
+    /** The end of a part's address: the page's address with "part=N" added. */
+    private static final Pattern PART = Pattern.compile("[?&]part=(\\d+)$");
 
     private final TestSite site;
     private final AtomicInteger transfers = new AtomicInteger();
@@ -102,7 +107,8 @@ public final class StandIn {
     /**
      * Fetches the target from the test site and frames the answer: the transfer header, then a
      * cached part (code 5) for each image of the page, then the page part (code 0) with the page
-     * records; bookmark data (BookmarkService.TYPE) goes as it is in a part of code 4; another
+     * records, or with part N of them (PageWriter) when the page is larger than the request's page
+     * size and the target is the page's address with "part=N" added (part 1 without); bookmark data (BookmarkService.TYPE) goes as it is in a part of code 4; another
      * non-HTML target gives a FileURL part instead, which the client then fetches with a direct GET.
      * A target whose server fails (status 5xx) gives null: there is no page to send.
      */
@@ -115,14 +121,17 @@ public final class StandIn {
             byte[] file = Arrays.copyOfRange(httpBody, start, Math.min(httpBody.length, start + r.fileSize));
             post = TestSite.addFilePart(post, r.boundary, r.partName, r.fileName, r.mime, file);
         }
-        TestSite.Result page = site.fetch(post == null ? "GET" : "POST", target, contentType, post);
+        Matcher part = PART.matcher(target);
+        boolean inParts = part.find();
+        String address = inParts ? target.substring(0, part.start()) : target;
+        TestSite.Result page = site.fetch(post == null ? "GET" : "POST", address, contentType, post);
         if (page.status >= 500) {
             return null;
         }
         List<Object[]> parts = new ArrayList<>();
         if (page.type.startsWith("text/html")) {
-            PageWriter writer = new PageWriter(site, target, r.width);
-            byte[] records = writer.write(page.body);
+            PageWriter writer = new PageWriter(site, address, r.width);
+            byte[] records = writer.write(page.body, inParts ? Math.max(1, Integer.parseInt(part.group(1))) : 1, r.pageSize * 1024);
             for (Map.Entry<String, TestSite.Result> image : writer.images.entrySet()) {
                 TestSite.Result img = image.getValue();
                 parts.add(new Object[] {5, "HTTP/1.1 200 OK\r\nContent-Type: " + img.type, image.getKey(),
@@ -202,7 +211,8 @@ public final class StandIn {
 
     /**
      * The SimplifiedBrokerRequest fields the engine uses, read by their tags: 0 request type, 4 the
-     * transfer id of the last answer, 10 the canvas width (absent for 240x320), 21 the absolute
+     * transfer id of the last answer, 10 the canvas width (absent for 240x320), 20 the page size
+     * in KB the page is cut into parts of (absent: whole pages), 21 the absolute
      * target URL, 27 other headers as "Name: value", 40 the POST body, and for an
      * upload (type 2) 50 the boundary, 51 the MIME type, 52 the file name, 53 the part name, 55
      * the file size.
@@ -211,6 +221,7 @@ public final class StandIn {
         int type;
         String session;
         int width = 240;
+        int pageSize;
         String url;
         Vector<?> headers;
         byte[] body;
@@ -228,6 +239,7 @@ public final class StandIn {
             if (w > 0) {
                 width = w;
             }
+            pageSize = (int) s.readLong(20, false);
             url = s.readString(21, false);
             Vector<String> sample = new Vector<>();
             sample.addElement("");
