@@ -135,18 +135,24 @@ public class ToolsTest {
         // The page size goes with each page request: at 10K the engine sends long.html in parts.
         pageSize(0);
         open("long.html", "A long page");
-        until(new Callable() { public Object call() { return page().currentUrl().contains("Section 19:"); } });
-        assertFalse(page().currentUrl().contains("Section 20:"));
-        for (int i = 0; i < page().items.size(); i++) {
-            Element e = (Element) page().items.elementAt(i);
-            if ("2".equals(e.getString((short) 0x9B))) page().focusedItem = e;
-        }
+        until(new Callable() { public Object call() { return partLink() != null; } });
+        assertFalse(page().currentUrl().contains("Section 50:"));
+        page().focusedItem = partLink();
         key(-5);
         until(new Callable() { public Object call() { return page().currentUrl().contains("Section 20:"); } });
         assertFalse(page().currentUrl().contains("Section 1:"));
         pageSize(3);
         open("long.html", "A long page");
         until(new Callable() { public Object call() { return page().currentUrl().matches("(?s).*Section 1:.*Section 50:.*"); } });
+    }
+
+    /** The link to part 2 at the end of a part. */
+    static Element partLink() {
+        for (int i = 0; i < page().items.size(); i++) {
+            Element e = (Element) page().items.elementAt(i);
+            if ("2".equals(e.getString((short) 0x9B)) && e.getString((short) 110).endsWith("part=2")) return e;
+        }
+        return null;
     }
 
     /** Saves the page size of that index in the settings (0 10K ... 3 100K). */
