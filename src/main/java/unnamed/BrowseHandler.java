@@ -3,7 +3,7 @@
  * starts at the roots that FileManager.listFiles gives for "", and each folder lists the names in
  * it, folders ending in '/'. Opening an entry (FIRE, or a tap on the selected row) lists a folder
  * or chooses a file; the left soft key chooses the selected entry whatever it is, so a folder can
- * be chosen too. Choosing closes the screen and hands the Listener the entry's name and the folder
+ * be chosen too, and for a download panel's save folder only a folder. Choosing closes the screen and hands the Listener the entry's name and the folder
  * it is in ("" for a root), which FileManager.buildUrl joins into a file:/// address. The right
  * soft key and the back key go up one folder, and close the screen at the roots.
  */
@@ -89,6 +89,10 @@ public final class BrowseHandler extends ActionScreen {
             return;
         }
         String name = (String) entries.elementAt(index);
+        // A download panel asks for its save folder, so there a file can't be chosen.
+        if (listener instanceof DownloadPanel && !name.endsWith("/")) {
+            return;
+        }
         screen.popScreen();
         listener.updateSaveDir(name, path);
     }

@@ -558,6 +558,10 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	 */
 	public final void sendRequest(String url) {
 		progressBar = null;
+		// A tab opened for the address has no page to go back to, so it does not stay behind.
+		if(pageView.page == null && controller.pageStack.getCurrentTab() == this) {
+			controller.pageStack.onCommand(53, -1);
+		}
 		if(AppConfig.checkFileSupport()) {
 			controller.pageStack.showSaveDialog((byte)2, null, url, 0L);
 		} else {

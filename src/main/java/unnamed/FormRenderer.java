@@ -1041,9 +1041,9 @@ public class FormRenderer {
                         x += 10;
                     }
                     // visibleRows is the highlighted option's index; multi-select fields draw
-                    // through drawItem with defaultSelected as the checked state.
+                    // through drawItem with selected, the state sent, as the checked state.
                     if (field.multiple) {
-                        theme.drawItem(optText, opt.defaultSelected, field.visibleRows == i,
+                        theme.drawItem(optText, opt.selected, field.visibleRows == i,
                                 x, y, styleInfo.width - 4 - 2,
                                 h, theme.getPadding(), g);
                     } else {

@@ -528,7 +528,8 @@ public final class PageView implements ResultListener {
     }
 
     public void onError(String address) {
-        // The answer was a file, not a page: the current page stays and the tab offers a save.
+        // The answer was a file, not a page: the current page stays and the tab offers a save; a
+        // tab with no page yet is closed.
         pending = null;
         callback.sendRequest(address);
     }
@@ -696,8 +697,7 @@ public final class PageView implements ResultListener {
             Object el = page.attributes.elementAt(index.intValue());
             if (el instanceof SelectField && value instanceof Integer) {
                 SelectField select = (SelectField) el;
-                select.selectedIndex = (byte) ((Integer) value).intValue();
-                select.initialIndex = select.selectedIndex;
+                select.initialIndex = (byte) ((Integer) value).intValue();
             } else if (el instanceof FormField && value instanceof Boolean) {
                 ((FormField) el).selected = ((Boolean) value).booleanValue();
             } else if (el instanceof FormField && value instanceof String) {
@@ -985,7 +985,7 @@ public final class PageView implements ResultListener {
             if (select.options.size() == 0) {
                 return false;
             }
-            select.visibleRows = select.selectedIndex;
+            select.visibleRows = select.initialIndex;
             keepRowVisible(select);
             kind = 102;
             callback.refreshDisplay();
@@ -1301,11 +1301,9 @@ public final class PageView implements ResultListener {
             if (select.multiple) {
                 SelectOption option = (SelectOption) select.options.elementAt(select.visibleRows);
                 option.selected = !option.selected;
-                option.defaultSelected = option.selected;
                 changed();
                 return;
             }
-            select.selectedIndex = select.visibleRows;
             select.initialIndex = select.visibleRows;
         }
         onConfirm();

@@ -1,6 +1,7 @@
 /*
  * The quick launch list, opened from the "More" menu (command 60): the service pages the browser
- * knows by address, the start page, "My page", the online bookmarks and the offline downloads.
+ * knows by address, the start page, "My page", the online bookmarks, the offline downloads and the
+ * information page.
  * Choosing one closes the list and opens that page in a new tab through the BrowserController of
  * the tab screen that is current when launch runs; Back only closes the list.
  */
@@ -29,6 +30,7 @@ public final class ScreenLauncher implements CommandListener {
         list.append(StringTable.getText(241), null);
         list.append(StringTable.getText(235), null);
         list.append(StringTable.getText(248), null);
+        list.append(StringTable.getText(250), null);
         list.addCommand(selectCommand);
         list.addCommand(backCommand);
         list.setSelectCommand(selectCommand);
@@ -60,6 +62,9 @@ public final class ScreenLauncher implements CommandListener {
                     break;
                 case 3:
                     controller.openPresetG();
+                    break;
+                case 4:
+                    controller.openPresetD();
                     break;
             }
         }

@@ -71,9 +71,11 @@ public class DownloadTest {
 
     @Test
     public void fileLinkOpensTheDownloadPanel() throws Exception {
+        int tabs = browser.getTabCount();
         browser.commandHandler.loadUrl(FILE);
         assertTrue(Emu.waitFor(() -> panel() != null));
         assertEquals(2, panel().mode);
+        assertEquals("the tab opened for a file is closed", tabs, browser.getTabCount());
         key(Canvas.LEFT);
         key(Canvas.LEFT);
         key(Canvas.FIRE);
@@ -100,8 +102,17 @@ public class DownloadTest {
         assertTrue(shows("Queuedforofflinedownload:sample.txtfrom" + FILE));
 
         panelFor(FILE);
-        key(Canvas.RIGHT);
-        key(Canvas.RIGHT);
+        key(Canvas.LEFT);
+        key(Canvas.LEFT);
+        key(Canvas.FIRE);
+        assertTrue(Emu.waitFor(() -> GameCanvas.getInstance().getScreen() instanceof BrowseHandler));
+        key(Canvas.FIRE);
+        key(-6);
+        assertTrue("a file is no save folder", GameCanvas.getInstance().getScreen() instanceof BrowseHandler);
+        key(-7);
+        key(-7);
+        assertEquals("file:///c/sample.txt", panel().getFullPath());
+        for (int i = 0; i < 4; i++) key(Canvas.RIGHT);
         key(Canvas.FIRE);
         assertNull(panel());
 

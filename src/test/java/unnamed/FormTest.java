@@ -76,6 +76,15 @@ public class FormTest {
         key(-5, 8);
     }
 
+    /** The pixels of the page with its open popup. */
+    static int[] popup() throws Exception {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(pv().viewWidth, pv().viewHeight);
+        on(() -> pv().paint(img.getGraphics()));
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return rgb;
+    }
+
     static void enter(String key, String text) throws Exception {
         fire(key);
         on(() -> pv().insertText(text));
@@ -107,6 +116,16 @@ public class FormTest {
         key(-2, 6);
         on(() -> tab().onCommand(94, -1));
         assertEquals("Blue", ((SelectOption) colour.options.elementAt(colour.initialIndex)).value);
+        // A multiple select draws each option as it will be sent, the page's preselection too.
+        SelectField also = (SelectField) el("also");
+        SelectOption video = (SelectOption) also.options.elementAt(1);
+        on(() -> { pv().scrollY = 20 - also.top; pv().bufferDirty = true; });
+        fire("also");
+        int[] before = popup();
+        on(() -> tab().onCommand(94, -1));
+        assertFalse(video.selected);
+        assertFalse("the preselected option was drawn checked", java.util.Arrays.equals(before, popup()));
+        on(() -> tab().onCommand(95, -1));
         Capabilities.copyText("XY");
         fire("pass");
         on(() -> tab().onCommand(33, -1));
@@ -186,6 +205,10 @@ public class FormTest {
     @Test
     public void resetRestoresDefaults() throws Exception {
         open("form.html", "Form test");
+        SelectField colour = (SelectField) el("colour");
+        fire("colour");
+        key(-2, 6);
+        on(() -> tab().onCommand(94, -1));
         fire("news");
         fire("terms");
         fire("small");
@@ -193,5 +216,6 @@ public class FormTest {
         fire("Reset");
         assertEquals("Ann true false false true", field("name").value + " " + field("news").selected + " "
                 + field("terms").selected + " " + field("small").selected + " " + field("large").selected);
+        assertEquals("Orange", ((SelectOption) colour.options.elementAt(colour.initialIndex)).value);
     }
 }

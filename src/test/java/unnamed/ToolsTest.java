@@ -237,6 +237,10 @@ public class ToolsTest {
         Thread.sleep(2000);
         assertTrue(((StringItem) ((Form) shown()).get(0)).getText().contains("<title>Start page</title>"));
         fire("Back");
+        b.onCommand(60, -1);
+        ((List) shown()).setSelectedIndex(4, true);
+        fire("OK");
+        titled("Information");
     }
 
     @Test
