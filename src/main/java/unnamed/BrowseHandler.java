@@ -3,9 +3,10 @@
  * starts at the roots that FileManager.listFiles gives for "", and each folder lists the names in
  * it, folders ending in '/'. Opening an entry (FIRE, or a tap on the selected row) lists a folder
  * or chooses a file; the left soft key chooses the selected entry whatever it is, so a folder can
- * be chosen too, and for a download panel's save folder only a folder. Choosing closes the screen and hands the Listener the entry's name and the folder
- * it is in ("" for a root), which FileManager.buildUrl joins into a file:/// address. The right
- * soft key and the back key go up one folder, and close the screen at the roots.
+ * be chosen too, and for a download panel's save folder only a folder. Choosing closes the screen
+ * and hands the Listener the entry's name and the folder it is in ("" for a root), which
+ * FileManager.buildUrl joins into a file:/// address. The right soft key and the back key go up
+ * one folder, and close the screen at the roots.
  */
 package unnamed;
 

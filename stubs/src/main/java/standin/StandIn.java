@@ -108,8 +108,9 @@ public final class StandIn {
      * Fetches the target from the test site and frames the answer: the transfer header, then a
      * cached part (code 5) for each image of the page, then the page part (code 0) with the page
      * records, or with part N of them (PageWriter) when the page is larger than the request's page
-     * size and the target is the page's address with "part=N" added (part 1 without); bookmark data (BookmarkService.TYPE) goes as it is in a part of code 4; another
-     * non-HTML target gives a FileURL part instead, which the client then fetches with a direct GET.
+     * size and the target is the page's address with "part=N" added (part 1 without); bookmark
+     * data (BookmarkService.TYPE) goes as it is in a part of code 4; another non-HTML target gives
+     * a FileURL part instead, which the client then fetches with a direct GET.
      * A target whose server fails (status 5xx) gives null: there is no page to send.
      */
     byte[] answer(BrokerRequest r, byte[] httpBody) throws IOException {
@@ -212,10 +213,9 @@ public final class StandIn {
     /**
      * The SimplifiedBrokerRequest fields the engine uses, read by their tags: 0 request type, 4 the
      * transfer id of the last answer, 10 the canvas width (absent for 240x320), 20 the page size
-     * in KB the page is cut into parts of (absent: whole pages), 21 the absolute
-     * target URL, 27 other headers as "Name: value", 40 the POST body, and for an
-     * upload (type 2) 50 the boundary, 51 the MIME type, 52 the file name, 53 the part name, 55
-     * the file size.
+     * in KB the page is cut into parts of (absent: whole pages), 21 the absolute target URL, 27
+     * other headers as "Name: value", 40 the POST body, and for an upload (type 2) 50 the
+     * boundary, 51 the MIME type, 52 the file name, 53 the part name, 55 the file size.
      */
     static final class BrokerRequest extends JceStruct {
         int type;
