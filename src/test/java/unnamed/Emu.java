@@ -58,9 +58,10 @@ public final class Emu {
         start("com.qq.main.TriesMidlet");
         if (!waitFor(new java.util.concurrent.Callable() {
             public Object call() {
+                // No canvas is asked for before the start has made its own (getInstance is lazy).
+                if (AppConfig.initState != 2 || AppConfig.rootPath == null) return Boolean.FALSE;
                 Widget w = GameCanvas.getInstance().getScreen();
                 return Boolean.valueOf(w instanceof MessageBrowser && ((MessageBrowser) w).getTabCount() > 1
-                        && AppConfig.initState == 2 && AppConfig.rootPath != null
                         && "Example home".equals(((BrowserScreen) ((MessageBrowser) w).getTab(0)).pageView.getTitle()));
             }
         })) throw new IllegalStateException("the browser did not start");
