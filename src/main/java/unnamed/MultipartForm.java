@@ -124,7 +124,8 @@ public final class MultipartForm {
                         case 1:
                         case 9:
                         case 12:
-                            writePart(stream, formField.name, formField.value, boundaryString);
+                            // A value left null by applyDefaults is sent empty.
+                            writePart(stream, formField.name, formField.value == null ? "" : formField.value, boundaryString);
                             break;
 
                         case 2:

@@ -217,5 +217,10 @@ public class FormTest {
         assertEquals("Ann true false false true", field("name").value + " " + field("news").selected + " "
                 + field("terms").selected + " " + field("small").selected + " " + field("large").selected);
         assertEquals("Orange", ((SelectOption) colour.options.elementAt(colour.initialIndex)).value);
+        // A field without a value attribute is posted empty after Reset, as before it.
+        FormField send = field("send");
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        send.form.writeTo(new HttpRequest2("http://www.example.com/result"), body, send);
+        assertTrue(body.toString().contains("name=\"pass\"\r\n\r\n\r\n"));
     }
 }
