@@ -344,8 +344,10 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 			case 511:
 			case 711: {
 				String text = "Receive data 0K";
-				progressBar.setProgress(0);
-				progressBar.setCaption(text, eventType);
+				if(progressBar != null) {
+					progressBar.setProgress(0);
+					progressBar.setCaption(text, eventType);
+				}
 			}
 				return;
 			// Example: params "50" and "200" for code 512 give the caption "Receive data50K/200K"
@@ -424,8 +426,10 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				break;
 			case 601: {
 				String text = "Download: 0K";
-				progressBar.setProgress(0);
-				progressBar.setCaption(text, eventType);
+				if(progressBar != null) {
+					progressBar.setProgress(0);
+					progressBar.setCaption(text, eventType);
+				}
 			}
 				return;
 			default:

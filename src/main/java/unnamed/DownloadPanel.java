@@ -285,8 +285,11 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
             saveButton.width = normalFont.stringWidth(StringTable.getText(86)) + 6;
             saveButton.height = normalFont.getHeight() + 3;
             // 检测换行
-            placeRow(openButton, saveButton);
-            boolean newRow;
+            boolean newRow = placeRow(openButton, saveButton);
+            if (newRow) {
+                currRowPos += normalFont.getHeight() + 3;
+                rows++;
+            }
             if (offlineEnabled) {
                 // 下载离线
                 offlineButton.width = normalFont.stringWidth(StringTable.getText(248)) + 6;
@@ -628,7 +631,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                     } else if (offlineButton.contains(ev.wParam, y)) {
                         selectedButton = 4;
                     } else if (closeButton.contains(ev.wParam, y)) {
-                        selectedButton = 5;
+                        selectedButton = buttonCount - 1;
                     }
                     // The 260 event only selects and records where the gesture started; actions
                     // run on 262.
@@ -766,9 +769,11 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         byte[] data;
         int result = -1;
         data = ScreenManager.readBytes(url);
+        FileConnection file = null;
+        DataOutputStream os = null;
         try {
             resolveFilePath();
-            FileConnection file = (FileConnection) Connector.open(saveDir + fileName, Connector.READ_WRITE);
+            file = (FileConnection) Connector.open(saveDir + fileName, Connector.READ_WRITE);
             // The result records the last step reached: -1 before the file is opened, -5 while
             // checking or deleting, -6 on create, -7 on opening the stream, -8 on write, -9 on
             // flush or close, and 0 when done.
@@ -779,7 +784,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
             result = -6;
             file.create();
             result = -7;
-            DataOutputStream os = file.openDataOutputStream();
+            os = file.openDataOutputStream();
             result = -8;
             os.write(data);
             result = -9;
@@ -788,6 +793,16 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
             file.close();
             result = 0;
         } catch (Exception e) {
+            // A step that failed leaves the stream and the connection open; both are closed here.
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception e2) {
+            }
         }
         return result;
     }

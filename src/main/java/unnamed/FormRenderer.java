@@ -752,7 +752,7 @@ public class FormRenderer {
         boolean isSelected = metoContext.isSelected(el);
 
         String style = el.getString((short) 151);
-        boolean underline = style != null && (style.indexOf("underline") > 0);
+        boolean underline = style != null && (style.indexOf("underline") >= 0);
 
         // Selection bounds are compared against this index in page.attributes, not the one in
         // items.

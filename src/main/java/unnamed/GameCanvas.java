@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pending input events, oldest first. Every access goes through eventLock except the size
-     * check in run.
+     * checks in run.
      */
     private Vector events;
     private final Object eventLock;
@@ -128,6 +128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean stopRequested;
 
     /**
+     * The thread start made last; any other thread still in run leaves its loop.
+     */
+    private volatile Thread runThread;
+
+    /**
      * Dirty rectangle built up by markDirty and used up by the run loop. A zero width or height
      * means there is nothing to repaint.
      */
@@ -196,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.stopRequested = false;
         this.running = true;
-        (new Thread(this)).start();
+        (this.runThread = new Thread(this)).start();
     }
 
     /**
@@ -668,7 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (!this.stopRequested) {
+        // A loop left waiting by stop ends once a later start has made another thread the loop.
+        while (!this.stopRequested && this.runThread == Thread.currentThread()) {
             try {
                 // The post-increment compares the old value, so when that value was
                 // Integer.MAX_VALUE the counter has already wrapped to Integer.MIN_VALUE and is
@@ -734,15 +740,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (this.currentScreen != null) {
                         // The dirty rectangle is copied and cleared before repainting, so marks
-                        // made during the paint are kept for the next pass.
-                        int x = this.dirtyX;
-                        int y = this.dirtyY;
-                        int w = this.dirtyW;
-                        int h = this.dirtyH;
-                        this.dirtyH = 0;
-                        this.dirtyW = 0;
-                        this.dirtyY = 0;
-                        this.dirtyX = 0;
+                        // made during the paint are kept for the next pass. markDirty merges
+                        // under the same lock, so no mark falls between the copy and the clear.
+                        int x, y, w, h;
+                        synchronized (this.runLock) {
+                            x = this.dirtyX;
+                            y = this.dirtyY;
+                            w = this.dirtyW;
+                            h = this.dirtyH;
+                            this.dirtyH = 0;
+                            this.dirtyW = 0;
+                            this.dirtyY = 0;
+                            this.dirtyX = 0;
+                        }
                         if (w > 0 && h > 0) {
                             this.repaint(x, y, w, h);
                         }
@@ -761,9 +771,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 synchronized (this.runLock) {
                     try {
-                        // A dirty rectangle marked since the repaint also skips the sleep;
+                        // A dirty rectangle marked or an event queued since the repaint also skips
+                        // the sleep, as their wakeUp may have come before this lock was taken;
                         // continue leaves the synchronized block and starts the next pass.
-                        if (this.dirtyX != 0 || this.dirtyY != 0 || this.dirtyW != 0 || this.dirtyH != 0) {
+                        if (this.dirtyX != 0 || this.dirtyY != 0 || this.dirtyW != 0 || this.dirtyH != 0 || this.events.size() != 0) {
                             continue;
                         }
 
@@ -805,12 +816,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void markDirty(int x, int y, int w, int h) {
         Rect merged;
-        if ((merged = ByteUtil.mergeRect(new Rect(this.dirtyX, this.dirtyY, this.dirtyW, this.dirtyH),
-                new Rect(x, y, w, h), this.bounds)) != null) {
-            this.dirtyX = merged.x;
-            this.dirtyY = merged.y;
-            this.dirtyW = merged.width;
-            this.dirtyH = merged.height;
+        synchronized (this.runLock) {
+            if ((merged = ByteUtil.mergeRect(new Rect(this.dirtyX, this.dirtyY, this.dirtyW, this.dirtyH),
+                    new Rect(x, y, w, h), this.bounds)) != null) {
+                this.dirtyX = merged.x;
+                this.dirtyY = merged.y;
+                this.dirtyW = merged.width;
+                this.dirtyH = merged.height;
+            }
         }
 
         this.wakeUp();

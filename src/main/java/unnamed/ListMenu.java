@@ -55,7 +55,7 @@ public final class ListMenu {
 	this.focusIndex = focusIndex;
 	dirty = false;
 	this.alignment = alignment;
-	this.visible = true;
+	this.visible = visible;
 	owner.repaintAll();
     }
 

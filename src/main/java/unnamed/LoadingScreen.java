@@ -195,7 +195,7 @@ public final class LoadingScreen extends ActionScreen {
             graphics.setColor(16777215);
             // The status line's bottom ends 6 pixels above the first small line, which starts at
             // height - 2 small heights - 8.
-            graphics.drawString(shownText, (width - TextFonts.fontDefault.stringWidth(this.statusText)) / 2, height - 2 * TextFonts.fontSmall.getHeight() - 14 - TextFonts.fontDefault.getHeight(), 20);
+            graphics.drawString(shownText, (width - TextFonts.fontDefault.stringWidth(this.networkError ? shownText : this.statusText)) / 2, height - 2 * TextFonts.fontSmall.getHeight() - 14 - TextFonts.fontDefault.getHeight(), 20);
             graphics.setColor(1657215);
             graphics.setFont(TextFonts.fontSmall);
             int x = (width - TextFonts.fontSmall.stringWidth("Copyright 1998-2011 Example Corp.")) / 2;

@@ -134,9 +134,8 @@ public final class Menu {
         }        
                 
         boolean hasArrows = this.items.size() > this.visibleRows;        
-        // Example: height 100 with arrows and 4 visible rows gives (100 - 12) / 4 = 22 pixels per
-        // row.
-        int itemHeight = (bounds.height - (hasArrows ? 12 : 0)) / this.visibleRows;        
+        // Rows are as high as paint draws them: the font height plus itemGap, e.g. 16 + 3 = 19.
+        int itemHeight = TextFonts.getSelectedFont().getHeight() + this.itemGap;        
         
         if (260 == e.getEventType()) {
             // A press outside sets selectedIndex to -1 and returns false. The release that follows
@@ -149,9 +148,10 @@ public final class Menu {
             this.pressed = true;
             this.owner.markDirty(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
             
-            // Example: bounds.y 50 with arrows, press at y 90, row height 22, firstVisible 3 gives
-            // (90 - 50 - 6) / 22 + 3 = 4.
-            this.selectedIndex = (e.lParam - this.bounds.y - (hasArrows ? 6 : 0)) / itemHeight + this.firstVisible;
+            // Rows start one itemGap below the top, as paint draws them. Example: bounds.y 50 with
+            // arrows, itemGap 3, press at y 90, row height 19, firstVisible 3 gives
+            // (90 - 50 - 3 - 6) / 19 + 3 = 4.
+            this.selectedIndex = (e.lParam - this.bounds.y - this.itemGap - (hasArrows ? 6 : 0)) / itemHeight + this.firstVisible;
             
             // A press in the bottom arrow band is clamped to the last visible row.
             if (this.selectedIndex > (this.firstVisible + this.visibleRows) - 1) {
@@ -166,7 +166,7 @@ public final class Menu {
             // An item is activated only if the press started inside and the release falls on the
             // same row as the press.
             if (this.pressed && this.bounds.contains(e.wParam, e.lParam)) {
-                int newSelected = (e.lParam - this.bounds.y - (hasArrows ? 6 : 0)) / itemHeight + this.firstVisible;
+                int newSelected = (e.lParam - this.bounds.y - this.itemGap - (hasArrows ? 6 : 0)) / itemHeight + this.firstVisible;
                 
                 if (newSelected == this.selectedIndex) {
                     this.activateSelected();

@@ -329,10 +329,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 int highlightTop = ThemePalette.palette[65];
                 int highlightBottom = ThemePalette.palette[66];
 
-                UiRenderer.fillGradient(x + 1, y + 1, bar.width - 2, 4, highlightTop, highlightBottom, 1, false, g);
-
                 g.setColor(bgColor);
                 g.fillRect(x + 1, y + 1, bar.width - 2, bar.height - 2);
+
+                UiRenderer.fillGradient(x + 1, y + 1, bar.width - 2, 4, highlightTop, highlightBottom, 1, false, g);
 
                 g.setColor(textColor);
                 UiRenderer.drawFrame(x, y, bar.width, bar.height, g);

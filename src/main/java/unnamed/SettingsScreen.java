@@ -114,6 +114,7 @@ public final class SettingsScreen implements CommandListener {
             settingsForm.append(confirmGroup);
             settingsForm.append(backlightGroup);
             settingsForm.append(hintGroup);
+            settingsForm.append(notifyGroup);
 
             settingsForm.addCommand(saveCommand);
             settingsForm.addCommand(resetCommand);

@@ -46,8 +46,10 @@ public abstract class TabScreen extends ActionScreen implements ItemActionListen
             }
 
             // 插入位置在当前页之前时，当前页下标后移
+            // The shown tab stays shown: its index moves first, so setCurrentIndex fires no hooks.
             if (index <= this.currentIndex) {
-                this.setCurrentIndex(this.currentIndex + 1);
+                this.currentIndex++;
+                this.setCurrentIndex(this.currentIndex);
             }
 
         }
@@ -133,8 +135,12 @@ public abstract class TabScreen extends ActionScreen implements ItemActionListen
             }
         }
 
-        // With no current tab, every tab after the first is removed and setCurrentIndex receives
-        // -1, which it rejects, so currentIndex stays unchanged.
+        // The current tab's index follows it, so setCurrentIndex fires no hooks. With no current
+        // tab, every tab after the first is removed and setCurrentIndex receives -1, which it
+        // rejects, so currentIndex stays unchanged.
+        if (current != null) {
+            this.currentIndex = this.tabs.indexOf(current);
+        }
         this.setCurrentIndex(this.tabs.indexOf(current));
     }
 

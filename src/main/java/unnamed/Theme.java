@@ -147,7 +147,7 @@ public final class Theme {
             // narrowing it to (i, i2, i5, i6) doesn't affect later painting.
             Rect clip = Capabilities.getClip(graphics);
             int i8 = i - i3;
-            int i9 = i2;
+            int i9 = i2 - i4;
             graphics.clipRect(i, i2, i5, i6);
             graphics.drawImage(image, i8, i9, 20);
             graphics.setClip(clip.x, clip.y, clip.width, clip.height);

@@ -309,6 +309,11 @@ public final class UiRenderer {
                         showMessage("# Key window list", 3000L);
                         break;
 
+                    // Keys 12 and 13 keep the hint shown before this switch.
+                    case 12: // '\f'
+                    case 13: // '\r'
+                        break;
+
                     default:
                         showMessage(null, 0L);
                         break;

@@ -1,6 +1,7 @@
 /*
  * Browsing through the engine stand-in, behind the start-up check: J6 a typed address opens in a
- * new tab and is painted from the engine's page records.
+ * new tab and is painted from the engine's page records; progress that comes after the gauge is
+ * dropped is ignored.
  */
 package unnamed;
 
@@ -33,5 +34,13 @@ public class BrowseTest {
         browser.commandHandler.loadUrl("http://www.example.com/page2.html");
         assertTrue(titled("Second page"));
         assertEquals(tabs + 1, browser.getTabCount());
+    }
+
+    @Test
+    public void progressAfterTheGaugeIsDroppedIsIgnored() throws Exception {
+        BrowserScreen tab = (BrowserScreen) browser.getTab(0);
+        tab.onNetworkEvent(518, null);
+        tab.onNetworkEvent(511, null);
+        tab.onNetworkEvent(601, null);
     }
 }

@@ -5,7 +5,8 @@
  * browser, Save writes the file (longer than one part) and a second Save (a tap) gets a new
  * name, Offline download posts it to the offline-download address, Cancel closes the panel, and
  * a save into a missing folder is reported. J23: a page image is saved through the save panel.
- * Then the rules: unique names, and the folder path made from what the browser hands the panel.
+ * Then the rules: unique names, the folder path made from what the browser hands the panel, and
+ * a press on Cancel selects the last item when offline download is off.
  */
 package unnamed;
 
@@ -154,5 +155,19 @@ public class DownloadTest {
         DownloadPanel p = new DownloadPanel((byte) 2, browser, null, "http://www.example.com/x.zip", browser.commandHandler);
         p.updateSaveDir("u/", "c/");
         assertEquals("file:///c/u/x.zip", p.getFullPath());
+    }
+
+    @Test
+    public void cancelPressedWithoutOfflineIsTheLastItem() throws Exception {
+        DownloadPanel p = new DownloadPanel((byte) 4, browser, "page", FILE, browser.commandHandler);
+        Field f = DownloadPanel.class.getDeclaredField("closeButton"), s = DownloadPanel.class.getDeclaredField("selectedButton");
+        f.setAccessible(true);
+        s.setAccessible(true);
+        Rect close = (Rect) f.get(p);
+        MessageEvent e = new MessageEvent(260);
+        e.wParam = close.x + 2;
+        e.lParam = close.y + 2;
+        p.handleEvent(e);
+        assertEquals(4, s.get(p));
     }
 }

@@ -204,4 +204,27 @@ public class NavigationTest {
         assertEquals(2, b.getTabCount());
         assertEquals(1, b.getCurrentIndex());
     }
+
+    /** A tab that writes its show and hide calls into log. */
+    static class Page extends Tab {
+        final StringBuffer log;
+        Page(String name, StringBuffer log) { super(name); this.log = log; }
+        public void onShow() { log.append('+').append(title); }
+        public void onHide() { log.append('-').append(title); }
+        public void paint(Graphics g) {}
+        public void onCommand(int id, int param) {}
+    }
+
+    @Test
+    public void shownTabIsNotShownAgainWhenTabsComeOrGo() throws Exception {
+        StringBuffer log = new StringBuffer();
+        MessageBrowser m = new MessageBrowser(canvas);
+        for (String name : new String[] {"a", "b", "c", "d"}) m.addTab(new Page(name, log));
+        m.setCurrentIndex(3);
+        m.insertTab(new Page("e", log), 0);
+        assertEquals("d", m.getCurrentTab().title);
+        m.removeOtherTabs();
+        assertEquals(1, m.getCurrentIndex());
+        assertEquals("+d", log.toString());
+    }
 }

@@ -94,7 +94,12 @@ public class ToolsTest {
     @Test
     public void j17SelectedTextIsCopiedAndPasted() throws Exception {
         open("form.html", "Form test");
+        Settings2.getInstance().setReady(false); // the second set of key hints
         b.onCommand(125, -1);
+        Field hint = UiRenderer.class.getDeclaredField("message");
+        hint.setAccessible(true);
+        assertEquals("Please select a starting point", hint.get(null));
+        Settings2.getInstance().setReady(true);
         key(-5);
         for (int i = 0; i < 4; i++) key(-4);
         key(-5);
@@ -120,8 +125,13 @@ public class ToolsTest {
         b.onCommand(71, -1);
         assertEquals(AppConfig.fontIndex, group().getSelectedIndex());
         group().setSelectedIndex(2, true);
+        Form form = (Form) shown();
+        ChoiceGroup notify = (ChoiceGroup) form.get(form.size() - 1);
+        assertEquals("Notifications", notify.getLabel());
+        notify.setSelectedIndex(1, true);
         fire("Save");
         assertEquals(2, AppConfig.fontIndex);
+        assertFalse(Settings2.getInstance().notify);
         assertEquals(2, stored(4));
         assertTrue("Save dials nobody", asked.isEmpty());
         b.onCommand(71, -1);
