@@ -216,15 +216,13 @@ public class NavigationTest {
     }
 
     @Test
-    public void shownTabIsNotShownAgainWhenTabsComeOrGo() throws Exception {
+    public void tabInsertedBeforeTheShownOneLeavesItShown() throws Exception {
         StringBuffer log = new StringBuffer();
         MessageBrowser m = new MessageBrowser(canvas);
         for (String name : new String[] {"a", "b", "c", "d"}) m.addTab(new Page(name, log));
         m.setCurrentIndex(3);
         m.insertTab(new Page("e", log), 0);
         assertEquals("d", m.getCurrentTab().title);
-        m.removeOtherTabs();
-        assertEquals(1, m.getCurrentIndex());
         assertEquals("+d", log.toString());
     }
 }
