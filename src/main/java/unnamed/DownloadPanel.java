@@ -802,6 +802,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                     file.close();
                 }
             } catch (Exception e2) {
+                // The result already records the step that failed; a failed close changes nothing.
             }
         }
         return result;
