@@ -67,7 +67,7 @@ public class CacheManager {
         return freed;
     }
 
-    public final void remove(String group, String name) {
+    public final synchronized void remove(String group, String name) {
         UrlUtil match = null;
         Vector entries;
         if ((entries = (Vector) this.entriesByKey.get(group)) == null) {

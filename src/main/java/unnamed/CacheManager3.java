@@ -92,10 +92,10 @@ public final class CacheManager3 implements ResponseHandler {
 
         String group = request.group;
 
-        // A free slot is claimed by the first group to arrive, reusing the same currentCache
-        // object with its expiry refreshed; for example, after removeCache("a"), a request for
-        // group "b" takes the slot.
-        if (this.currentKey.equals("-1")) {
+        // A free slot is claimed by the first group to arrive that has no mapped cache, reusing
+        // the same currentCache object with its expiry refreshed; for example, after
+        // removeCache("a"), a request for a new group "b" takes the slot.
+        if (this.currentKey.equals("-1") && !this.caches.containsKey(group)) {
             created = true;
             this.currentCache.refreshExpiry();
             cache = this.currentCache;

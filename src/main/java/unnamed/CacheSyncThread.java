@@ -20,8 +20,9 @@ final class CacheSyncThread extends Thread {
                 try {
                     // This wait has no recorded condition, so a notify sent while the loop is busy
                     // is lost, and one wake-up may follow several writes. An interrupt simply
-                    // starts the next check.
-                    this.owner.writeMonitor.wait();
+                    // starts the next check. stopped is read again under the monitor that
+                    // stopThread sets it under, so a stop is never missed.
+                    if (!this.stopped) this.owner.writeMonitor.wait();
                 } catch (InterruptedException ex) {
                 }
             }

@@ -143,7 +143,7 @@ public class Element{
                             return false;
                         }
                     default:
-                        continue;
+                        break;
                 }
             }
             position = position + AttributeReader.skipSize(bt, id, position);

@@ -111,7 +111,7 @@ public final class FileManager {
 	 * If the file didn't exist, it will be created.
 	 * @return A unique descriptor of the file, or -1.*/
 	public final static int openFileWithMode(String folder, String filename, int mode) {
-		String uri = buildUrl(folder, filename);
+		String uri = buildUrl(filename, folder);
 		boolean canOpen = true;
 		// An open is refused when both parts are empty, when four handles are already open, or
 		// when a handle with the same URL exists.
@@ -131,7 +131,7 @@ public final class FileManager {
 		
 		if(canOpen) { // open file	
 			String url;
-			url = buildUrl(folder, filename);
+			url = buildUrl(filename, folder);
 			FileConnection conn = null;
 			try {	
 				// The loop always breaks on its first pass; a missing target is created as a

@@ -217,6 +217,7 @@ public final class MultipartForm {
         }
 
         if (fileSize <= 0) {
+            FileManager.closeHandle(fileHandle);
             return 3;
         }
 
@@ -316,6 +317,10 @@ public final class MultipartForm {
             else if (element instanceof FormField) {
                 FormField formField = (FormField) element;
 
+                // Unnamed controls add no pair, as in writeTo.
+                if (formField.name == null) {
+                    continue;
+                }
                 switch (formField.type) {
                     case 0:
                     case 1:

@@ -350,7 +350,7 @@ public final class RecordCache {
             output.close();
             baos.close();
             // write to database:
-            return writeRecord(key, b, true);
+            return writeRecord(key, b, replace);
             
         } catch (IOException e) {
             return false;

@@ -69,7 +69,7 @@ public final class RecordCache2 {
         if (this.entries.containsKey(key)) {
             UrlUtil existing = (UrlUtil) this.entries.get(key);
             int idx;
-            if (newSource != null && (idx = indexOf(existing.sources, newSource)) >= 0) {
+            if (newSource != null && (idx = indexOf(existing.sources, newSource)) < 0) {
                 existing.sources.addElement(newSource);
             }
 
@@ -171,7 +171,7 @@ public final class RecordCache2 {
      * Acts only on a pending entry that has no record; if the store has no room, the entry stays
      * pending and keeps its data.
      */
-    public final void ensureRecordId(String key) {
+    public final synchronized void ensureRecordId(String key) {
         UrlUtil g;
         if (this.entries.containsKey(key) && (g = (UrlUtil) this.entries.get(key)).pending && g.recordId < 0) {
             g.recordId = this.writeRecord(g);

@@ -130,6 +130,7 @@ public final class ResponseParser {
                         case 4:
                             this.state = 4;
                             this.currentInfo = info;
+                            this.bodyRead = 0;
                             BrokerContentInfo current = this.currentInfo;
                             this.parseContent(response, current);
                             break;

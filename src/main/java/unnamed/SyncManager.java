@@ -299,7 +299,7 @@ public final class SyncManager implements ResponseHandler
 			}
 
 			int slen;
-			if ((flags & 8) == 8)
+			if ((flags & 8) == 8 && sub != null)
 			{
 				slen = sub.extraBlob.length;
 
@@ -315,7 +315,7 @@ public final class SyncManager implements ResponseHandler
 						{
 							ok = true;
 						}
-						else if (slen <= 30720)
+						else if (w * h > 76800 && slen <= 30720)
 						{
 							ok = true;
 						}

@@ -151,6 +151,8 @@ public class DownloadTest {
         assertEquals("a(2).txt", FileManager.uniqueName("a.txt", "file:///c/u/"));
         assertEquals("b(1)", FileManager.uniqueName("b", "file:///c/u/"));
         assertEquals("a.txt", FileManager.uniqueName("a.txt", "file:///c/none/"));
+        FileManager.closeHandle(FileManager.openFile("file:///c/u/", "new.txt"));
+        assertTrue(new File(u, "new.txt").isFile());
 
         DownloadPanel p = new DownloadPanel((byte) 2, browser, null, "http://www.example.com/x.zip", browser.commandHandler);
         p.updateSaveDir("u/", "c/");

@@ -70,6 +70,29 @@ public class HandshakeTest {
     }
 
     @Test
+    public void refusedRefreshStillWakesTheCanvas() throws Exception {
+        SyncManager e = b.commandHandler.engine;
+        Field flags = SyncManager.class.getDeclaredField("flags"), lock = GameCanvas.class.getDeclaredField("runLock");
+        flags.setAccessible(true);
+        lock.setAccessible(true);
+        JceDecoder d = new JceDecoder();
+        d.put("", new Integer(1));
+        byte[] body = d.toBytes();
+        HttpRequest2 answer = new HttpRequest2(Settings.userUrl);
+        answer.appendData(body, 0, body.length, false);
+        Object runLock = lock.get(GameCanvas.getInstance());
+        int was = flags.getInt(e);
+        long t = System.currentTimeMillis();
+        synchronized (runLock) {
+            flags.setInt(e, 8);
+            new Thread(() -> e.onResponse(answer)).start();
+            runLock.wait(3000);
+        }
+        flags.setInt(e, was);
+        assertTrue(System.currentTimeMillis() - t < 3000);
+    }
+
+    @Test
     public void splashShownAtNextStartForItsTime() throws Exception {
         byte[] png = rc.getBytes(524310);
         assertEquals(2, rc.getInt(524313));

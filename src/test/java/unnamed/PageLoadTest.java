@@ -160,6 +160,24 @@ public class PageLoadTest {
     }
 
     @Test
+    public void aGroupKeepsItsCacheWhenTheSharedSlotIsFreed() throws Exception {
+        java.lang.reflect.Constructor<CacheManager3> make = CacheManager3.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        CacheManager3 caches = make.newInstance();
+        java.lang.reflect.Method select = CacheManager3.class.getDeclaredMethod("selectCache", HttpRequest2.class);
+        select.setAccessible(true);
+        HttpRequest2 a = new HttpRequest2(SITE), b = new HttpRequest2(SITE);
+        a.group = "a";
+        b.group = "b";
+        select.invoke(caches, a);
+        Object own = ((Object[]) select.invoke(caches, b))[0];
+        caches.removeCache("a");
+        Object[] again = (Object[]) select.invoke(caches, b);
+        assertSame(own, again[0]);
+        assertEquals(Boolean.FALSE, again[1]);
+    }
+
+    @Test
     public void httpErrorIsShown() throws Exception {
         browser.commandHandler.loadUrl(SITE + "status/503");
         assertTrue(alert(BrowserController.ALERT_KIND_WARNING));

@@ -81,6 +81,14 @@ public class PageModelTest {
     }
 
     @Test
+    public void booleanOfANumberAttributeSkipsItsValue() {
+        byte[] data = { 0x03, 0x08, 0, 0, 0, 0, (byte) 0xAA, 0x01, (byte) 0xC9, 0x05 };
+        Element e = record(data);
+        assertFalse(e.getBoolean((short) 201));
+        assertTrue(e.getBoolean((short) 170));
+    }
+
+    @Test
     public void byteBufferKeepsBytesWhenItGrows() {
         AttributeMap buf = new AttributeMap((byte) 1, 2);
         buf.append(new byte[] { 1, 2, 3 }, 1, 2);

@@ -84,6 +84,10 @@ public class RequestTest {
         parse(dl, record(1, "HTTP/1.1 200 OK\r\nFileURL: http://s.example/f.zip", "", new byte[0]));
         assertEquals(54, dl.kind);
         assertEquals("http://s.example/f.zip", dl.url);
+
+        HttpRequest2 two = new HttpRequest2(55, "http://s.example/", null);
+        parse(two, cat(record(0, "", "", "first ".getBytes()), record(0, "", "", "second".getBytes())));
+        assertEquals("first second", new String(two.getBody()));
     }
 
     static FormField field(MultipartForm form, int type, String name, String value, boolean on) {

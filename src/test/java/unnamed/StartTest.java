@@ -38,14 +38,16 @@ public class StartTest {
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.stop();
         canvas.start();
-        canvas.repaintAll();
-        Thread.sleep(500);
-        int loops = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals("unnamed.GameCanvas") && e.getMethodName().equals("run")) loops++;
+        // The old loop leaves at its next wake-up, which each repaint request gives it.
+        assertTrue(Emu.waitFor(() -> {
+            canvas.repaintAll();
+            int loops = 0;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement e : stack) {
+                    if (e.getClassName().equals("unnamed.GameCanvas") && e.getMethodName().equals("run")) loops++;
+                }
             }
-        }
-        assertEquals(1, loops);
+            return loops == 1;
+        }));
     }
 }

@@ -28,6 +28,7 @@ public class StorageTest {
         c.putBoolean(903, true);
         c.putCharArray(904, "h\u00e9\u4e2d".toCharArray());
         c.putBytes(905, new byte[] {9, 8}, true);
+        assertFalse(c.putBytes(905, new byte[] {7}, false));
         c.close();
         Field f = RecordCache.class.getDeclaredField("instance");
         f.setAccessible(true);
@@ -39,6 +40,18 @@ public class StorageTest {
         assertEquals("h\u00e9\u4e2d", new String(c.getCharArray(904)));
         assertArrayEquals(new byte[] {9, 8}, c.getBytes(905));
         assertEquals(0, c.getInt(902)); // a long record is not an int
+    }
+
+    @Test
+    public void cachedEntryStaysUntilItsLastSourceDropsIt() {
+        RecordCache2 s = new RecordCache2("sources", null);
+        s.createEntry("g1", "k", (short) 0, new byte[] {1});
+        s.createEntry("g2", "k", (short) 0, new byte[] {2});
+        s.removeEntries("g1", "k");
+        assertTrue(s.contains("k"));
+        s.removeEntries("g2", "k");
+        assertFalse(s.contains("k"));
+        s.clearEntries(2);
     }
 
     @Test
