@@ -40,8 +40,9 @@ public final class CacheListener implements TaskListener {
     }
 
     /**
-     * Called once by CacheController.start, after the store exists. A store that cannot be opened
-     * stays closed, and its records then stay in memory.
+     * Called by CacheController.start, after the store exists, and by CacheManager.clearAll after a
+     * clear that keeps the caches in use. A store that cannot be opened stays closed, and its
+     * records then stay in memory.
      */
     public final void open() {
         CacheManager store = CacheController.getInstance().store;

@@ -251,6 +251,10 @@ public class CacheManager {
         if (this.pageCache != null) {
             this.pageCache.clearEntries(cascade);
         }
+        // Cascade 1 keeps the caches in use, so their emptied stores are opened again.
+        if (cascade == 1 && this.listener != null) {
+            this.listener.open();
+        }
         this.entryCount = 0;
     }
 }

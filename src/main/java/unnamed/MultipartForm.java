@@ -156,8 +156,8 @@ public final class MultipartForm {
                     if (!selectField.multiple) {
                         // A single-choice select sends the option at initialIndex, which
                         // applyDefaults copies from selectedIndex. getPartValue turns a null
-                        // option into "".
-                        partValue = getPartValue((SelectOption) selectField.options.elementAt(selectField.initialIndex));
+                        // option, as a list with no options gives, into "".
+                        partValue = getPartValue(selectField.initialIndex < selectField.options.size() ? (SelectOption) selectField.options.elementAt(selectField.initialIndex) : null);
                         writePart(stream, selectField.name, partValue, boundaryString);
                     }
                     else
@@ -296,7 +296,7 @@ public final class MultipartForm {
 
                 String value = null;
                 if (!selectField.multiple) {
-                    value = getPartValue((SelectOption) selectField.options.elementAt(selectField.initialIndex));
+                    value = getPartValue(selectField.initialIndex < selectField.options.size() ? (SelectOption) selectField.options.elementAt(selectField.initialIndex) : null);
                     queryString.append(selectField.name).append("=").append(UrlUtil.encode(value, isUtf8)).append("&");
                 }
                 else

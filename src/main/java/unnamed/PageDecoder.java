@@ -383,7 +383,7 @@ public final class PageDecoder extends AttributeReader {
                                                                 || temp.toLowerCase().endsWith("true"))) {
                                                             option.selected = true;
                                                             if (sel.options != null) {
-                                                                sel.initialIndex = (byte) sel.options.size();
+                                                                sel.initialIndex = sel.options.size();
                                                             } else {
                                                                 sel.initialIndex = 0;
                                                             }
@@ -549,7 +549,7 @@ public final class PageDecoder extends AttributeReader {
                             }
                             // если выбранная опция не задана, выбираем первую опцию
                             if (sel.initialIndex == 0) {
-                                for (byte i = 0; i < sel.options.size(); i++) {
+                                for (int i = 0; i < sel.options.size(); i++) {
                                     if (sel.options.elementAt(i) instanceof SelectOption) {
                                         sel.initialIndex = i;
                                         break;

@@ -697,7 +697,7 @@ public final class PageView implements ResultListener {
             Object el = page.attributes.elementAt(index.intValue());
             if (el instanceof SelectField && value instanceof Integer) {
                 SelectField select = (SelectField) el;
-                select.initialIndex = (byte) ((Integer) value).intValue();
+                select.initialIndex = ((Integer) value).intValue();
             } else if (el instanceof FormField && value instanceof Boolean) {
                 ((FormField) el).selected = ((Boolean) value).booleanValue();
             } else if (el instanceof FormField && value instanceof String) {
@@ -1284,7 +1284,7 @@ public final class PageView implements ResultListener {
             i += dir;
         }
         if (i >= 0 && i < select.options.size()) {
-            select.visibleRows = (byte) i;
+            select.visibleRows = i;
             keepRowVisible(select);
             repaint();
         }
@@ -1328,7 +1328,7 @@ public final class PageView implements ResultListener {
             int top = box.y + (box.height - rows * rowHeight) / 2;
             int row = y < top ? -1 : (y - top) / rowHeight;
             if (row >= 0 && row < rows && select.scrollTop + row < select.options.size()) {
-                select.visibleRows = (byte) (select.scrollTop + row);
+                select.visibleRows = select.scrollTop + row;
                 onCancel();
             }
             return;

@@ -7,10 +7,10 @@ package unnamed;
 import java.util.Vector;
 
 public final class SelectField extends Element{
-    public byte initialIndex;
+    public int initialIndex;
     public String name;
-    public byte selectedIndex;
-    public byte visibleRows=0;
+    public int selectedIndex;
+    public int visibleRows=0;
     public boolean multiple;
 
 

@@ -54,4 +54,29 @@ public class CacheLayerTest {
         assertEquals("/", ((Element) block.attributes.get(2)).getString((short) 110));
         assertEquals("/p2", decoder.formAction);
     }
+
+    @Test
+    public void longListKeepsItsPreselectedOption() {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(new byte[] { 0, 0, 10, 10, 0x0C, 0x48 }, 0, 6);
+        for (int i = 0; i < 200; i++) {
+            byte[] value = String.valueOf(i).getBytes();
+            body.write(new byte[] { 0x0C, 0x40, (byte) 0xA0, (byte) value.length }, 0, 4);
+            body.write(value, 0, value.length);
+            if (i == 180) body.write(new byte[] { (byte) 0x90, 8, 's', 'e', 'l', 'e', 'c', 't', 'e', 'd' }, 0, 10);
+        }
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        byte[] head = { 'P', 'G', 0, 1, 0, 0, 0x21, 4, 0, 0, 0, 0x64, 0x16, (byte) (0x80 | body.size() >> 7), (byte) (body.size() & 0x7F) };
+        page.write(head, 0, head.length);
+        page.write(body.toByteArray(), 0, body.size());
+
+        CacheEntry entry = new CacheEntry();
+        DataBlock block = new DataBlock();
+        entry.document = block;
+        block.appendData(page.toByteArray());
+        new PageDecoder(entry, block, false).parseRecords(block.bytes);
+        SelectField list = (SelectField) block.attributes.get(0);
+        assertEquals(200, list.options.size());
+        assertEquals("180", ((SelectOption) list.options.elementAt(list.initialIndex)).text);
+    }
 }

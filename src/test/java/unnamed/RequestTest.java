@@ -106,15 +106,18 @@ public class RequestTest {
         field(form, 0, "q", "a b&\u00e9", false);
         field(form, 3, "c", "1", true);
         field(form, 3, "d", "2", false);
+        SelectField empty = new SelectField(new DataBlock());
+        empty.name = "e";
+        form.fields.addElement(empty);
         FormField go = field(new MultipartForm(), 7, "go", "OK", false);
-        assertEquals("q=a+b%26%C3%A9&c=1&go=OK", form.toQueryString(go, "charset=utf-8"));
+        assertEquals("q=a+b%26%C3%A9&c=1&e=&go=OK", form.toQueryString(go, "charset=utf-8"));
 
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         assertEquals(1, form.writeTo(new HttpRequest2("http://s.example/"), body, go));
         String b = form.boundary;
         String part = "\r\nContent-Disposition: form-data; name=\"";
         assertEquals(b + part + "q\"\r\n\r\na b&\u00e9\r\n" + b + part + "c\"\r\n\r\n1\r\n"
-                + b + part + "go\"\r\n\r\nOK\r\n" + b + "--\r\n", new String(body.toByteArray(), "UTF-8"));
+                + b + part + "e\"\r\n\r\n\r\n" + b + part + "go\"\r\n\r\nOK\r\n" + b + "--\r\n", new String(body.toByteArray(), "UTF-8"));
     }
 
     @Test

@@ -190,6 +190,7 @@ public class ToolsTest {
         for (byte type : new byte[] {1, 2, 5}) assertTrue(store.loadStrings(type).isEmpty());
         assertTrue(cookies.getCookies("http://a/").isEmpty());
         assertEquals(0, RecordCache.getInstance().getInt(131073));
+        assertTrue(CacheController.getInstance().store.imageCache.createEntry("t", "k", (short) 0, new byte[] {1}).recordId >= 0);
         until(new Callable() { public Object call() throws Exception { return shown() == GameCanvas.getInstance(); } });
     }
 
