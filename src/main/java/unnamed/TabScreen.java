@@ -2,7 +2,7 @@
  * Keeps an ordered Vector of Tab pages and the index of the one shown, calling onHide on the old
  * page and onShow on the new one when the index changes. Adding and inserting refuse a tab that is
  * already present and register this screen as the tab's container. Access to the tab list is
- * synchronized on the screen, while page callbacks and the repaint run outside the lock.
+ * synchronized on the screen, while page callbacks, setContainer included, run outside the lock.
  */
 package unnamed;
 
@@ -27,31 +27,36 @@ public abstract class TabScreen extends ActionScreen implements ItemActionListen
      * Returns the new tab's index, or -1 if the tab is already in the list, in which case nothing
      * changes.
      */
-    public final synchronized int addTab(Tab tab) {
+    public final int addTab(Tab tab) {
         if (this.tabs.contains(tab)) {
             return -1;
         } else {
-            this.tabs.addElement(tab);
+            // setContainer runs outside the lock: a page registers with the event dispatcher,
+            // whose worker may be waiting for this screen.
             tab.setContainer(this);
-            return this.tabs.size() - 1;
+            synchronized (this) {
+                this.tabs.addElement(tab);
+                return this.tabs.size() - 1;
+            }
         }
     }
 
-    public final synchronized void insertTab(Tab tab, int index) {
+    public final void insertTab(Tab tab, int index) {
         if (!this.tabs.contains(tab)) {
-            this.tabs.insertElementAt(tab, index);
             tab.setContainer(this);
-            if (this.currentIndex < 0) {
-                return;
-            }
+            synchronized (this) {
+                this.tabs.insertElementAt(tab, index);
+                if (this.currentIndex < 0) {
+                    return;
+                }
 
-            // 插入位置在当前页之前时，当前页下标后移
-            // The shown tab stays shown: its index moves first, so setCurrentIndex fires no hooks.
-            if (index <= this.currentIndex) {
-                this.currentIndex++;
-                this.setCurrentIndex(this.currentIndex);
+                // 插入位置在当前页之前时，当前页下标后移
+                // The shown tab stays shown: its index moves first, so setCurrentIndex fires no hooks.
+                if (index <= this.currentIndex) {
+                    this.currentIndex++;
+                    this.setCurrentIndex(this.currentIndex);
+                }
             }
-
         }
     }
 

@@ -225,4 +225,22 @@ public class NavigationTest {
         assertEquals("d", m.getCurrentTab().title);
         assertEquals("+d", log.toString());
     }
+
+    @Test
+    public void tabOpenedWhileAPageEventIsDeliveredDoesNotHang() throws Exception {
+        Object lock = get(CacheController.getInstance().dispatcher, "lock");
+        BrowserScreen home = (BrowserScreen) b.getTab(0);
+        Thread opener = new Thread(() -> c.loadUrl("http://www.example.com/page2.html"));
+        Thread event = new Thread(() -> home.onNetworkEvent(518, null));
+        // This thread holds the dispatcher's lock as its worker does while it delivers an event.
+        synchronized (lock) {
+            opener.start();
+            assertTrue(Emu.waitFor(() -> opener.getState() == Thread.State.BLOCKED));
+            event.start();
+            event.join(3000);
+            assertFalse("the page event waits for the tab list", event.isAlive());
+        }
+        opener.join(3000);
+        assertEquals(2, b.getTabCount());
+    }
 }
