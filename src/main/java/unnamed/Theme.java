@@ -28,8 +28,8 @@ public final class Theme {
      */
     public boolean altPalette;
 
-    public final void setPadding(int i) {
-        this.padding = i;
+    public final void setPadding(int padding) {
+        this.padding = padding;
     }
 
     public final int getPadding() {
@@ -44,195 +44,191 @@ public final class Theme {
         return this.colors[21];
     }
 
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public final boolean isEnabled() {
         return this.enabled;
     }
 
-    public final void drawList(Vector vector, Font font, int i, int i2, int i3, int i4, int i5, boolean z, Graphics graphics) {
-        if (vector == null) {
+    public final void drawList(Vector lines, Font font, int x, int y, int width, int height, int leading, boolean focused, Graphics graphics) {
+        if (lines == null) {
             return;
         }
-        // z selects the box style: frame and fill from slots 4 and 3 with a top gradient from 32
-        // to 33, otherwise slots 7 and 6 with 30 to 31; the text color follows z the same way (5
-        // or 8).
-        if (z) {
-            UiRenderer.drawBox(i, i2, i3, i4, this.colors[4], this.colors[3], graphics);
-            UiRenderer.fillGradient(i + 1, i2 + 1, i3 - 2, 4, this.colors[32], this.colors[33], 1, false, graphics);
+        // focused selects the box style: frame and fill from slots 4 and 3 with a top gradient
+        // from 32 to 33, otherwise slots 7 and 6 with 30 to 31; the text color follows focused the
+        // same way (5 or 8).
+        if (focused) {
+            UiRenderer.drawBox(x, y, width, height, this.colors[4], this.colors[3], graphics);
+            UiRenderer.fillGradient(x + 1, y + 1, width - 2, 4, this.colors[32], this.colors[33], 1, false, graphics);
         } else {
-            UiRenderer.drawBox(i, i2, i3, i4, this.colors[7], this.colors[6], graphics);
-            UiRenderer.fillGradient(i + 1, i2 + 1, i3 - 2, 4, this.colors[30], this.colors[31], 1, false, graphics);
+            UiRenderer.drawBox(x, y, width, height, this.colors[7], this.colors[6], graphics);
+            UiRenderer.fillGradient(x + 1, y + 1, width - 2, 4, this.colors[30], this.colors[31], 1, false, graphics);
         }
-        i += 3;
-        if (z) {
+        x += 3;
+        if (focused) {
             graphics.setColor(this.colors[5]);
         } else {
             graphics.setColor(this.colors[8]);
         }
-        // Lines start half a gap (i5 / 2) below the top and step by font height plus i5 / 2;
-        // height 12 and i5 8 put lines at i2 + 4, i2 + 20, i2 + 36. font only spaces the lines;
-        // the text uses whatever font graphics already holds.
-        i2 += i5 / 2;
-        char[] cArr = null;
-        int i6 = 0;
-        while (i6 < vector.size()) {
-            char[] cArr2 = (char[]) vector.elementAt(i6);
-            graphics.drawChars(cArr2, 0, cArr2.length, i, i2, 20);
-            i2 += font.getHeight() + (i5 / 2);
-            i6++;
-            cArr = cArr2;
+        // Lines start half a gap (leading / 2) below the top and step by font height plus
+        // leading / 2; font height 12 and leading 8 put lines at y + 4, y + 20, y + 36. font only
+        // spaces the lines; the text uses whatever font graphics already holds.
+        y += leading / 2;
+        int index = 0;
+        while (index < lines.size()) {
+            char[] line = (char[]) lines.elementAt(index);
+            graphics.drawChars(line, 0, line.length, x, y, Graphics.TOP | Graphics.LEFT);
+            y += font.getHeight() + (leading / 2);
+            index++;
         }
     }
 
-    public final void drawCheckBox(boolean z, boolean z2, int i, int i2, Graphics graphics) {
-        paintCheckBox(z, z2, i, i2, graphics);
-        if (z) {
-            UiRenderer.drawRoundedBorder(i, i2, 16, 16, graphics);
+    public final void drawCheckBox(boolean focused, boolean checked, int x, int y, Graphics graphics) {
+        paintCheckBox(focused, checked, x, y, graphics);
+        if (focused) {
+            UiRenderer.drawRoundedBorder(x, y, 16, 16, graphics);
         }
     }
 
-    public final void drawButton(String str, int i, int i2, int i3, int i4, boolean z, Image image, Graphics graphics, byte b) {
-        int i5 = this.colors[38];
-        int i6 = this.colors[40];
-        int i7 = this.colors[36];
+    public final void drawButton(String label, int x, int y, int width, int height, boolean focused, Image image, Graphics graphics, byte glyphWidth) {
+        int fillColor = this.colors[38];
+        int textColor = this.colors[40];
+        int borderColor = this.colors[36];
         Font font = graphics.getFont();
-        // When z is true, fill, text and border switch from slots 38, 40, 36 to 37, 39, 35 and a
-        // focus frame one pixel larger is added.
-        if (z) {
-            i5 = this.colors[37];
-            i6 = this.colors[39];
-            i7 = this.colors[35];
+        // When focused is true, fill, text and border switch from slots 38, 40, 36 to 37, 39, 35
+        // and a focus frame one pixel larger is added.
+        if (focused) {
+            fillColor = this.colors[37];
+            textColor = this.colors[39];
+            borderColor = this.colors[35];
         }
-        graphics.setColor(i5);
-        graphics.fillRect(i, i2, i3, i4);
-        if (z) {
-            UiRenderer.drawRoundedBorder(i, i2, i3 + 1, i4 + 1, graphics);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, width, height);
+        if (focused) {
+            UiRenderer.drawRoundedBorder(x, y, width + 1, height + 1, graphics);
         }
-        graphics.setColor(i7);
-        graphics.drawRoundRect(i, i2, i3, i4, 6, 6);
-        int i8 = i + 3;
-        String text = ByteUtil.fitToWidth(str, i3, font, b);
-        text.length();
-        int height = font.getHeight();
-        graphics.setColor(i6);
-        Font font2 = graphics.getFont();
+        graphics.setColor(borderColor);
+        graphics.drawRoundRect(x, y, width, height, 6, 6);
+        int textX = x + 3;
+        String text = ByteUtil.fitToWidth(label, width, font, glyphWidth);
+        int fontHeight = font.getHeight();
+        graphics.setColor(textColor);
+        Font previousFont = graphics.getFont();
         graphics.setFont(font);
         // The label sits 3 px in from the left and is centered vertically; box height 20 and font
-        // height 12 give textY = i2 + 4.
-        int textY = i2 + (i4 - height) / 2;
+        // height 12 give textY = y + 4.
+        int textY = y + (height - fontHeight) / 2;
         if (text != null) {
-            graphics.drawString(text, i8, textY, 20);
+            graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setFont(font2);
+        graphics.setFont(previousFont);
     }
 
-    public static void drawText(String str, Font font, int i, int i2, int i3, int i4, int i5, boolean z, boolean z2, boolean z3, boolean z4, Image image, Graphics graphics) {
-        UiRenderer.drawTextField(str, font, i, i2, i3, i4, i5, z, z2, false, z4, null, graphics);
+    public static void drawText(String text, Font font, int x, int y, int width, int height, int pos, boolean focused, boolean showCursor, boolean alignLeft, boolean editing, Image prefixImage, Graphics graphics) {
+        UiRenderer.drawTextField(text, font, x, y, width, height, pos, focused, showCursor, false, editing, null, graphics);
     }
 
     /**
-     * Only the length i2 and position i3, i4 are used; drawing always starts at array index 0 with
-     * anchor 20, TOP | LEFT.
+     * Only length and the position x, y are used; drawing always starts at array index 0,
+     * anchored TOP | LEFT.
      */
-    private static void drawChars(char[] cArr, int i, int i2, int i3, int i4, int i5, Graphics graphics) {
-        graphics.drawChars(cArr, 0, i2, i3, i4, 20);
+    private static void drawChars(char[] chars, int offset, int length, int x, int y, int anchor, Graphics graphics) {
+        graphics.drawChars(chars, 0, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawClippedImage(Image image, int i, int i2, int i3, int i4, int i5, int i6, int i7, Graphics graphics) {
+    public static void drawClippedImage(Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor, Graphics graphics) {
         if (image != null) {
             // The current clip is saved through Capabilities and restored after drawing, so
-            // narrowing it to (i, i2, i5, i6) doesn't affect later painting.
+            // narrowing it to (x, y, width, height) doesn't affect later painting.
             Rect clip = Capabilities.getClip(graphics);
-            int i8 = i - i3;
-            int i9 = i2 - i4;
-            graphics.clipRect(i, i2, i5, i6);
-            graphics.drawImage(image, i8, i9, 20);
+            graphics.clipRect(x, y, width, height);
+            graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clip.x, clip.y, clip.width, clip.height);
         }
     }
 
-    public final int pickColor(int i, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6) {
-        // With z true, slot 24 is used only when z4, z5 and z6 all hold; otherwise z3 picks slot
-        // 26, then z2 slot 25, then the caller's i. The exception is i equal to the sentinel
-        // Integer.MIN_VALUE or the alt palette being on, which gives slot 22. With z false, i is
-        // returned, or slot 21 under the same fallback.
-        if (z) {
-            if (!z4 || !z5 || !z6) {
-                return z3 ? this.colors[26] : z2 ? this.colors[25] : (i == Integer.MIN_VALUE || this.altPalette) ? this.colors[22] : i;
+    public final int pickColor(int color, boolean highlight, boolean marked, boolean selected, boolean enabled, boolean focused, boolean z6) {
+        // With highlight true, slot 24 is used only when enabled, focused and z6 all hold;
+        // otherwise selected picks slot 26, then marked slot 25, then the caller's color. The
+        // exception is color equal to the sentinel Integer.MIN_VALUE or the alt palette being on,
+        // which gives slot 22. With highlight false, color is returned, or slot 21 under the same
+        // fallback.
+        if (highlight) {
+            if (!enabled || !focused || !z6) {
+                return selected ? this.colors[26] : marked ? this.colors[25] : (color == Integer.MIN_VALUE || this.altPalette) ? this.colors[22] : color;
             } else {
                 return this.colors[24];
             }
-        } else if (i == Integer.MIN_VALUE || this.altPalette) {
+        } else if (color == Integer.MIN_VALUE || this.altPalette) {
             return this.colors[21];
         } else {
-            return i;
+            return color;
         }
     }
 
     /**
-     * -1 is returned when the theme is disabled or z4 is false; otherwise z2 picks slot 27 over
-     * 23, and z and z3 have no effect.
+     * -1 is returned when the theme is disabled or focused is false; otherwise selected picks
+     * slot 27 over 23, and z and z3 have no effect.
      */
-    public final int pickHighlightColor(boolean z, boolean z2, boolean z3, boolean z4) {
-        if (!this.enabled || !z4) {
+    public final int pickHighlightColor(boolean z, boolean selected, boolean z3, boolean focused) {
+        if (!this.enabled || !focused) {
             return -1;
         }
-        if (z2) {
+        if (selected) {
             return this.colors[27];
         }
         return this.colors[23];
     }
 
-    public final void drawLabel(char[] cArr, boolean z, int i, int i2, int i3, int i4, Graphics graphics) {
+    public final void drawLabel(char[] text, boolean highlighted, int x, int y, int width, int height, Graphics graphics) {
         int color = graphics.getColor();
-        int height = graphics.getFont().getHeight();
-        // A true z fills a bar of font height plus 2 in slot 29, centered on the row, and switches
-        // the text to slot 2. With row height 20 and font height 12 the bar starts at i2 + 3 and
-        // the text at i2 + 4.
-        if (z) {
-            fillBackground(i, i2 + ((i4 - height) - 2) / 2, i3, height + 2, graphics);
+        int fontHeight = graphics.getFont().getHeight();
+        // A true highlighted fills a bar of font height plus 2 in slot 29, centered on the row, and
+        // switches the text to slot 2. With row height 20 and font height 12 the bar starts at
+        // y + 3 and the text at y + 4.
+        if (highlighted) {
+            fillBackground(x, y + ((height - fontHeight) - 2) / 2, width, fontHeight + 2, graphics);
             graphics.setColor(this.colors[2]);
         } else {
             graphics.setColor(this.colors[1]);
         }
-        drawChars(cArr, 0, cArr.length, i + 1, i2 + ((i4 - height) / 2), 20, graphics);
+        drawChars(text, 0, text.length, x + 1, y + ((height - fontHeight) / 2), Graphics.TOP | Graphics.LEFT, graphics);
         graphics.setColor(color);
     }
 
-    private void fillBackground(int i, int i2, int i3, int i4, Graphics graphics) {
+    private void fillBackground(int x, int y, int width, int height, Graphics graphics) {
         graphics.setColor(this.colors[29]);
-        graphics.fillRect(i, i2, i3, i4);
+        graphics.fillRect(x, y, width, height);
     }
 
-    public final void drawFittedText(char[] cArr, boolean z, int i, int i2, int i3, int i4, Graphics graphics) {
-        int i5;
+    public final void drawFittedText(char[] text, boolean focused, int x, int y, int width, int height, Graphics graphics) {
+        int yAdjust;
         int color = graphics.getColor();
         graphics.setColor(this.colors[16]);
-        graphics.fillRect(i, i2, i3 - 1, i4);
-        UiRenderer.drawBox(i, i2, i3 - 1, i4, this.colors[17], this.colors[16], graphics);
-        if (z) {
-            UiRenderer.drawRoundedBorder(i, i2, i3, i4, graphics);
+        graphics.fillRect(x, y, width - 1, height);
+        UiRenderer.drawBox(x, y, width - 1, height, this.colors[17], this.colors[16], graphics);
+        if (focused) {
+            UiRenderer.drawRoundedBorder(x, y, width, height, graphics);
         }
         graphics.setColor(this.colors[1]);
-        // Downward triangle 10 px wide and 5 px high, spanning i + i3 - 15 to i + i3 - 5 near the
-        // right edge.
-        graphics.fillTriangle((i + i3) - 15, i2 + 7, (i + i3) - 5, i2 + 7, (i + i3) - 10, i2 + 12);
-        int i7 = 0 + 0;
-        int length = cArr.length;
+        // Downward triangle 10 px wide and 5 px high, spanning x + width - 15 to x + width - 5 near
+        // the right edge.
+        graphics.fillTriangle((x + width) - 15, y + 7, (x + width) - 5, y + 7, (x + width) - 10, y + 12);
+        int offset = 0;
+        int length = text.length;
         Font font = graphics.getFont();
         int charWidth = font.charWidth('国');
-        // The width of '国' stands in for the glyph height; font height 16 and width 12 give i5 =
-        // -2, so with i4 20 the text top is i2 - 2 + 4 = i2 + 2.
-        i5 = -(font.getHeight() - charWidth) / 2;
+        // The width of '国' stands in for the glyph height; font height 16 and width 12 give
+        // yAdjust = -2, so with height 20 the text top is y - 2 + 4 = y + 2.
+        yAdjust = -(font.getHeight() - charWidth) / 2;
         // Drop trailing characters until the text fits the width
-        while (font.charsWidth(cArr, i7, length) > i3) {
+        while (font.charsWidth(text, offset, length) > width) {
             length--;
         }
         graphics.setColor(this.colors[1]);
-        graphics.drawChars(cArr, i7, length, ((i + 0) + 2) + 0, ((i5 + i2) + ((i4 - charWidth) / 2)) + 0, 20);
+        graphics.drawChars(text, offset, length, x + 2, (yAdjust + y) + ((height - charWidth) / 2), Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
     }
 
@@ -240,119 +236,118 @@ public final class Theme {
      * Framed strip with three one-pixel lines just under its top edge, in slots 18, 19 and 20 from
      * top down.
      */
-    public final void drawSeparator(int i, int i2, int i3, int i4, Graphics graphics) {
-        UiRenderer.drawBox(i, i2, i3, i4, this.colors[17], this.colors[16], graphics);
+    public final void drawSeparator(int x, int y, int width, int height, Graphics graphics) {
+        UiRenderer.drawBox(x, y, width, height, this.colors[17], this.colors[16], graphics);
         graphics.setColor(this.colors[18]);
-        graphics.drawLine(i + 1, i2 + 1, (i + i3) - 2, i2 + 1);
+        graphics.drawLine(x + 1, y + 1, (x + width) - 2, y + 1);
         graphics.setColor(this.colors[19]);
-        graphics.drawLine(i + 1, i2 + 2, (i + i3) - 2, i2 + 2);
+        graphics.drawLine(x + 1, y + 2, (x + width) - 2, y + 2);
         graphics.setColor(this.colors[20]);
-        graphics.drawLine(i + 1, i2 + 3, (i + i3) - 2, i2 + 3);
+        graphics.drawLine(x + 1, y + 3, (x + width) - 2, y + 3);
     }
 
-    public final void drawItem(char[] cArr, boolean z, boolean z2, int i, int i2, int i3, int i4, int i5, Graphics graphics) {
+    public final void drawItem(char[] text, boolean checked, boolean highlighted, int x, int y, int width, int height, int padding, Graphics graphics) {
         graphics.setColor(this.colors[23]);
-        i2 += 4;
-        i += 2;
-        // z2 is passed as paintCheckBox's border flag and z as its check flag. The box sits 2 px
-        // right and 4 px down from the item origin, and the text and any slot-29 background start
-        // 22 px right of the original x.
-        paintCheckBox(z2, z, i, i2, graphics);
-        i2 -= 4;
-        if (z2) {
-            fillBackground(((i + 16) + 4) + 0, (i2 + (i5 / 2)) + 0, ((i3 - 16) - 6) + 0, i4, graphics);
+        y += 4;
+        x += 2;
+        // highlighted is passed as paintCheckBox's border flag and checked as its check flag. The
+        // box sits 2 px right and 4 px down from the item origin, and the text and any slot-29
+        // background start 22 px right of the original x.
+        paintCheckBox(highlighted, checked, x, y, graphics);
+        y -= 4;
+        if (highlighted) {
+            fillBackground((x + 16) + 4, y + (padding / 2), (width - 16) - 6, height, graphics);
             graphics.setColor(this.colors[2]);
         } else {
             graphics.setColor(this.colors[1]);
         }
-        drawChars(cArr, 0, cArr.length, ((((i + 16) + 2) + 2) + 0) + 0, (i2 + 2) + 0, 20, graphics);
+        drawChars(text, 0, text.length, ((x + 16) + 2) + 2, y + 2, Graphics.TOP | Graphics.LEFT, graphics);
     }
 
     /**
      * Paints a 16 by 16 box: a 5 px gradient band from slot 13 to 14 over a 9 px fill in slot 10.
-     * A true z draws one outer border in slot 34; otherwise there is an inner border in slot 12
-     * and an outer one in slot 11. drawCheckBox and drawItem rely on this 16 px size for their
-     * layout.
+     * When focused, one outer border is drawn in slot 34; otherwise there is an inner border in
+     * slot 12 and an outer one in slot 11. drawCheckBox and drawItem rely on this 16 px size for
+     * their layout.
      */
-    public final void paintCheckBox(boolean z, boolean z2, int i, int i2, Graphics graphics) {
-        int i3 = this.colors[10];
-        UiRenderer.fillGradient(i + 1, i2 + 1, 14, 5, this.colors[13], this.colors[14], 1, false, graphics);
-        graphics.setColor(i3);
-        graphics.fillRect(i + 1, i2 + 6, 14, 9);
-        if (z) {
+    public final void paintCheckBox(boolean focused, boolean checked, int x, int y, Graphics graphics) {
+        UiRenderer.fillGradient(x + 1, y + 1, 14, 5, this.colors[13], this.colors[14], 1, false, graphics);
+        graphics.setColor(this.colors[10]);
+        graphics.fillRect(x + 1, y + 6, 14, 9);
+        if (focused) {
             graphics.setColor(this.colors[34]);
-            UiRenderer.drawFrame(i, i2, 16, 16, graphics);
+            UiRenderer.drawFrame(x, y, 16, 16, graphics);
         } else {
             graphics.setColor(this.colors[12]);
-            UiRenderer.drawFrame(i + 1, i2 + 1, 14, 14, graphics);
+            UiRenderer.drawFrame(x + 1, y + 1, 14, 14, graphics);
             graphics.setColor(this.colors[11]);
-            UiRenderer.drawFrame(i, i2, 16, 16, graphics);
+            UiRenderer.drawFrame(x, y, 16, 16, graphics);
         }
-        if (z2) {
+        if (checked) {
             // Check mark, three pixels thick
             graphics.setColor(this.colors[15]);
             // Each pair draws a short stroke from (5, 7) to (7, 9) and a long one from (11, 5) to
             // that same point, relative to the box, and the pairs move down one pixel at a time.
-            graphics.drawLine(i + 5, i2 + 7, (i + 5) + 2, (i2 + 7) + 2);
-            graphics.drawLine((i + 5) + 6, i2 + 5, (i + 5) + 2, (i2 + 7) + 2);
-            graphics.drawLine(i + 5, i2 + 7 + 1, (i + 5) + 2, (i2 + 7 + 1) + 2);
-            graphics.drawLine((i + 5) + 6, i2 + 5 + 1, (i + 5) + 2, (i2 + 7 + 1) + 2);
-            graphics.drawLine(i + 5, i2 + 7 + 2, (i + 5) + 2, (i2 + 7 + 2) + 2);
-            graphics.drawLine((i + 5) + 6, i2 + 5 + 2, (i + 5) + 2, (i2 + 7 + 2) + 2);
+            graphics.drawLine(x + 5, y + 7, (x + 5) + 2, (y + 7) + 2);
+            graphics.drawLine((x + 5) + 6, y + 5, (x + 5) + 2, (y + 7) + 2);
+            graphics.drawLine(x + 5, y + 7 + 1, (x + 5) + 2, (y + 7 + 1) + 2);
+            graphics.drawLine((x + 5) + 6, y + 5 + 1, (x + 5) + 2, (y + 7 + 1) + 2);
+            graphics.drawLine(x + 5, y + 7 + 2, (x + 5) + 2, (y + 7 + 2) + 2);
+            graphics.drawLine((x + 5) + 6, y + 5 + 2, (x + 5) + 2, (y + 7 + 2) + 2);
         }
     }
 
-    public final void drawScrollThumb(int i, int i2, int i3, int i4, int i5, Graphics graphics) {
-        // Nothing is drawn when the content size i2 fits the view i5, which also keeps the
-        // divisors below positive.
-        if (i2 <= i5) {
+    public final void drawScrollThumb(int position, int contentSize, int x, int y, int viewSize, Graphics graphics) {
+        // Nothing is drawn when contentSize fits viewSize, which also keeps the divisors below
+        // positive.
+        if (contentSize <= viewSize) {
             return;
         }
         // Thumb length is view squared over content, at least 14 px, and its offset scales
-        // position i over the range. View 100, content 400 and i 150 give length 25 and offset 75
-        // * 150 / 301 = 37.
-        int i6 = (i5 * i5) / i2;
-        if (i6 < 14) {
-            i6 = 14;
+        // position over the range. View 100, content 400 and position 150 give length 25 and
+        // offset 75 * 150 / 301 = 37.
+        int thumbLength = (viewSize * viewSize) / contentSize;
+        if (thumbLength < 14) {
+            thumbLength = 14;
         }
         graphics.setColor(this.colors[9]);
-        graphics.fillRoundRect(i3, i4 + (((i5 - i6) * i) / ((i2 - i5) + 1)), 4, i6, 4, 4);
+        graphics.fillRoundRect(x, y + (((viewSize - thumbLength) * position) / ((contentSize - viewSize) + 1)), 4, thumbLength, 4, 4);
     }
 
-    public final void drawPointer(Graphics graphics, int i, int i2, int i3, boolean z) {
-        int i4;
-        // With z true the marker's bottom sits at the top of the bar (i2); otherwise it sits 16 px
-        // below the bar's end (i2 + i3).
-        if (z) {
-            i4 = i2;
+    public final void drawPointer(Graphics graphics, int x, int y, int height, boolean atTop) {
+        int markerY;
+        // With atTop true the marker's bottom sits at the top of the bar (y); otherwise it sits
+        // 16 px below the bar's end (y + height).
+        if (atTop) {
+            markerY = y;
         } else {
-            i4 = (i2 + i3) + 16;
+            markerY = (y + height) + 16;
         }
         // Eight nested diamonds, sizes 16 down to 2, each with its bottom one pixel higher than
         // the last, build up a shaded marker.
-        drawArrowLine(graphics, i, i4 - 1, 16, this.colors[44]);
-        drawArrowLine(graphics, i, i4 - 2, 14, this.colors[45]);
-        drawArrowLine(graphics, i, i4 - 3, 12, this.colors[45]);
-        drawArrowLine(graphics, i, i4 - 4, 10, this.colors[46]);
-        drawArrowLine(graphics, i, i4 - 5, 8, this.colors[47]);
-        drawArrowLine(graphics, i, i4 - 6, 6, this.colors[47]);
-        drawArrowLine(graphics, i, i4 - 7, 4, this.colors[47]);
-        drawArrowLine(graphics, i, i4 - 8, 2, this.colors[47]);
+        drawArrowLine(graphics, x, markerY - 1, 16, this.colors[44]);
+        drawArrowLine(graphics, x, markerY - 2, 14, this.colors[45]);
+        drawArrowLine(graphics, x, markerY - 3, 12, this.colors[45]);
+        drawArrowLine(graphics, x, markerY - 4, 10, this.colors[46]);
+        drawArrowLine(graphics, x, markerY - 5, 8, this.colors[47]);
+        drawArrowLine(graphics, x, markerY - 6, 6, this.colors[47]);
+        drawArrowLine(graphics, x, markerY - 7, 4, this.colors[47]);
+        drawArrowLine(graphics, x, markerY - 8, 2, this.colors[47]);
         graphics.setColor(this.colors[41]);
-        graphics.fillRect(i, i2, 2, i3);
+        graphics.fillRect(x, y, 2, height);
     }
 
     /**
-     * Outlines a diamond i3 px tall with its bottom vertex at (i, i2), its top at i2 - i3 + 1 and
-     * side corners i3 / 2 px out at mid height; the left half ends at x = i and the right half
-     * starts at i + 1.
+     * Outlines a diamond size px tall with its bottom vertex at (x, y), its top at y - size + 1 and
+     * side corners size / 2 px out at mid height; the left half ends at x and the right half
+     * starts at x + 1.
      */
-    private static void drawArrowLine(Graphics graphics, int i, int i2, int i3, int i4) {
-        graphics.setColor(i4);
-        graphics.drawLine((i - (i3 / 2)) + 1, (i2 - (i3 / 2)) + 1, i, i2);
-        graphics.drawLine(i + 1, i2, i + (i3 / 2), (i2 - (i3 / 2)) + 1);
-        graphics.drawLine((i - (i3 / 2)) + 1, i2 - (i3 / 2), i, (i2 - i3) + 1);
-        graphics.drawLine(i + 1, (i2 - i3) + 1, i + (i3 / 2), i2 - (i3 / 2));
+    private static void drawArrowLine(Graphics graphics, int x, int y, int size, int color) {
+        graphics.setColor(color);
+        graphics.drawLine((x - (size / 2)) + 1, (y - (size / 2)) + 1, x, y);
+        graphics.drawLine(x + 1, y, x + (size / 2), (y - (size / 2)) + 1);
+        graphics.drawLine((x - (size / 2)) + 1, y - (size / 2), x, (y - size) + 1);
+        graphics.drawLine(x + 1, (y - size) + 1, x + (size / 2), y - (size / 2));
     }
 
     /**
