@@ -192,9 +192,6 @@ public class FormRenderer {
             int bgColor = theme.altPalette ? theme.getBackgroundColor() : response.page.color;
             buffer.clearColor = bgColor;
 
-            int sy = response.scrollY;
-            int sh = response.viewHeight;
-
             // A layout change flagged through bufferDirty forces a full reset once; the flag is
             // cleared here so the next frame can reuse the buffer.
             if (response.bufferDirty) {
@@ -356,13 +353,6 @@ public class FormRenderer {
             int count = response.page.attributes.size();
             for (int i = 0; i < count; i++) {
                 Element el = (Element) response.page.attributes.elementAt(i);
-                Rect veiwport = el.getBounds();
-                boolean inVertical = veiwport.y < -response.scrollY
-                        + response.viewHeight &&
-                        veiwport.y + veiwport.height > -response.scrollY;
-
-                boolean inHorizontal = veiwport.x < 0 +
-                        response.viewWidth;
 
                 // Skip elements outside the clip
                 boolean visibleAt = ByteUtil.overlaps(clip.x, clip.y, clip.width, clip.height, el.left,
@@ -426,13 +416,13 @@ public class FormRenderer {
         }
 
         // Save graphics state to restore it after the focused item is drawn
-        Font f = g.getFont();
-        int c = g.getColor();
+        Font prevFont = g.getFont();
+        int prevColor = g.getColor();
         g.setFont(AppConfig.getFontForIndex(response.fontIndex));
 
         // Draw with Scroll Offset (Matching paintItemTree coordinate logic)
         int sy = response.scrollY;
-        // paintItem is called with scrolled=true, so scrolledY adds nothing and this translate
+        // paintItem is called with focused=true, so scrolledY adds nothing and this translate
         // alone places the element on screen.
         g.translate(0, sy);
 
@@ -441,8 +431,8 @@ public class FormRenderer {
         g.translate(0, -sy);
 
         // Restore
-        g.setColor(c);
-        g.setFont(f);
+        g.setColor(prevColor);
+        g.setFont(prevFont);
     }
 
     // === Element Tree Rendering ===
@@ -457,7 +447,7 @@ public class FormRenderer {
 
             Element el = (Element) page.attributes.elementAt(i);
             Rect view = el.getBounds();
-            // Tested against the buffer in screen coordinates; paintItem gets scrolled=false, so
+            // Tested against the buffer in screen coordinates; paintItem gets focused=false, so
             // scrolledY adds scrollY to match.
             boolean visible = buffer.intersects(
                     view.x,
@@ -498,47 +488,46 @@ public class FormRenderer {
 
         // The field's columns value is used as the number of visible rows.
         paintDropdown(response, g, field, below,
-                ((SelectField) field).columns);
+                field.columns);
 
         g.translate(0, -dy);
 
     }
 
-    public void paintItem(Element el, Graphics g, PageView metoContext, boolean scrolled) {
+    public void paintItem(Element el, Graphics g, PageView response, boolean focused) {
 
         // Attribute 12 chooses between render variants for tags 11 and 15.
         int flags = el.getInt((short) 12);
 
-        // scrolled means the element is drawn as focused: it switches on highlight drawing and,
-        // through scrolledY, stops the scrollY shift, since focus callers have already translated
-        // g.
+        // focused switches on highlight drawing and, through scrolledY, stops the scrollY shift,
+        // since focus callers have already translated g.
         switch (el.tag) {
             case 3:
             case 49:
                 // Check if this block is actually a form trigger
                 if (el instanceof FormField) {
-                    paintWidget(metoContext, g, (FormField) el, scrolled);
+                    paintWidget(response, g, (FormField) el, focused);
                 } else {
                     // Otherwise, render as a standard text block/container
-                    paintItemTree(el, g, metoContext, false, scrolled);
+                    paintItemTree(el, g, response, false, focused);
                 }
                 break;
 
             case 11:
                 if (flags == 62) {
-                    paintLabel(metoContext, g, el);
+                    paintLabel(response, g, el);
                 } else if (flags == 91) {
-                    paintShape(metoContext, g, el);
+                    paintShape(response, g, el);
                 }
                 break;
 
             case 15:
                 if (el instanceof FormField) {
-                    paintWidget(metoContext, g, (FormField) el, scrolled);
+                    paintWidget(response, g, (FormField) el, focused);
                 } else {
                     // Check style to see if this is an HR element
                     if (flags == 43) {
-                        paintRule(metoContext, g, el);
+                        paintRule(response, g, el);
                         break;
                     }
 
@@ -548,7 +537,7 @@ public class FormRenderer {
                         return;
                     }
 
-                    int y = scrolledY(metoContext, el.top, scrolled);
+                    int y = scrolledY(response, el.top, focused);
                     int x = el.left;
                     int w = el.width;
                     int h = el.height;
@@ -566,50 +555,49 @@ public class FormRenderer {
                 break;
 
             case 19:
-                paintWidget(metoContext, g, (FormField) el, scrolled);
+                paintWidget(response, g, (FormField) el, focused);
                 break;
 
             case 21:
 
                 if (el instanceof FormField) {
-                    paintWidget(metoContext, g, (FormField) el, scrolled);
+                    paintWidget(response, g, (FormField) el, focused);
                 } else {
-                    paintCaption(metoContext, g, el, scrolled);
+                    paintCaption(response, g, el, focused);
                 }
                 break;
 
             case 22:
             case 23:
-                paintChoice(metoContext, g, (SelectField) el, scrolled);
+                paintChoice(response, g, (SelectField) el, focused);
                 break;
 
             case 30:
-                paintWidget(metoContext, g, (FormField) el, scrolled);
+                paintWidget(response, g, (FormField) el, focused);
                 break;
 
             case 36:
-                Image i = null;
+                Image image = null;
                 String src = el.getString((short) 148);
                 // Looks in the response's image cache first, then asks CacheListener, and stores
                 // any image found so the next frame hits the cache; a null src gives a null image.
                 if (src != null) {
-                    i = (Image) metoContext.imageCache.get(src);
-                    if (i == null) {
+                    image = (Image) response.imageCache.get(src);
+                    if (image == null) {
                         // Not in cache? Pull it via the Singleton
-                        i = CacheListener.getInstance().loadImage(src);
+                        image = CacheListener.getInstance().loadImage(src);
                     }
-                    if (i != null) {
-                        metoContext.imageCache.put(src, i);
+                    if (image != null) {
+                        response.imageCache.put(src, image);
                     }
                 }
 
-                int y = scrolledY(metoContext, el.top, scrolled);
-                paintImage(g, i, el.left, y, el.width, el.height);
+                int y = scrolledY(response, el.top, focused);
+                paintImage(g, image, el.left, y, el.width, el.height);
                 // A focused image gets two nested frames, the inner one inset by one pixel on each
                 // side.
-                if (scrolled) {
-                    int c = theme.pickHighlightColor(true, false, true, scrolled);
-                    g.setColor(c);
+                if (focused) {
+                    g.setColor(theme.pickHighlightColor(true, false, true, focused));
                     UiRenderer.drawFrame(el.left, y, el.width, el.height, g);
                     UiRenderer.drawFrame(el.left + 1, y + 1, el.width - 2, el.height - 2, g);
                 }
@@ -623,8 +611,8 @@ public class FormRenderer {
 
     // === Paint Block Elements ===
 
-    public void paintLabel(PageView metoContext, Graphics g, Element label) {
-        int y = scrolledY(metoContext, label.top, false);
+    public void paintLabel(PageView response, Graphics g, Element label) {
+        int y = scrolledY(response, label.top, false);
         // A missing colour falls back to black.
         int color = label.getInt((short) 7);
         if (color != Integer.MIN_VALUE) {
@@ -641,11 +629,11 @@ public class FormRenderer {
         }
     }
 
-    public void paintShape(PageView metoContext, Graphics g, Element el) {
+    public void paintShape(PageView response, Graphics g, Element el) {
         // Attribute 157 holds the shape kind here, read as an int, while paintLabel reads the same
         // key as text.
         int shape = el.getInt((short) 157); // value == shape type
-        int y = scrolledY(metoContext, el.top, false);
+        int y = scrolledY(response, el.top, false);
         int x = el.left;
 
         int color = el.getInt((short) 7);
@@ -687,11 +675,11 @@ public class FormRenderer {
 
     }
 
-    public void paintRule(PageView metoContext, Graphics g, Element hr) {
-        int y = scrolledY(metoContext, hr.top, false);
-        int c = hr.getInt((short) 7);
-        if (c != Integer.MIN_VALUE) {
-            g.setColor(c);
+    public void paintRule(PageView response, Graphics g, Element hr) {
+        int y = scrolledY(response, hr.top, false);
+        int color = hr.getInt((short) 7);
+        if (color != Integer.MIN_VALUE) {
+            g.setColor(color);
         } else {
             g.setColor(0x00);
         }
@@ -708,15 +696,15 @@ public class FormRenderer {
     /**
      * Paints a collapsed select field showing its current option
      */
-    public void paintChoice(PageView metoContext, Graphics g, SelectField field, boolean scrolled) {
+    public void paintChoice(PageView response, Graphics g, SelectField field, boolean focused) {
         int x = field.left;
-        int y = scrolledY(metoContext, field.top, scrolled);
+        int y = scrolledY(response, field.top, focused);
         int w = field.width;
 
         // Keeps the right edge 2 pixels inside the view: x 100, width 150 and viewWidth 200 give
         // width 98.
-        w = (x + w > metoContext.viewWidth - 2) ?
-                metoContext.viewWidth - x - 2 : w;
+        w = (x + w > response.viewWidth - 2) ?
+                response.viewWidth - x - 2 : w;
 
         // Tag 23 is changed to 22 in place with height 18, so later paints see an ordinary tag 22
         // field.
@@ -730,40 +718,39 @@ public class FormRenderer {
             SelectOption opt = (SelectOption) field.options.elementAt(field.initialIndex);
             if (opt.value != null) {
                 char[] chars = opt.value.toCharArray();
-                field.isInteractive();
-                theme.drawFittedText(chars, scrolled, x, y, w, field.height, g);
+                theme.drawFittedText(chars, focused, x, y, w, field.height, g);
             }
         }
 
     }
 
-    public void paintItemTree(Element el, Graphics g, PageView metoContext, boolean forceHitlight, boolean scrolledY) {
+    public void paintItemTree(Element el, Graphics g, PageView response, boolean forceHighlight, boolean focused) {
         // Interactive elements are always drawn with highlight colours, whatever was passed in.
-        boolean hightlight = el.isInteractive() ? true : forceHitlight;
+        boolean highlight = el.isInteractive() ? true : forceHighlight;
 
         // The element's position in items, boxed as an Integer, is the key into markedItems.
-        int itemIndex = metoContext.items.indexOf(el);
+        int itemIndex = response.items.indexOf(el);
 
         boolean isMarked = false;
-        if (metoContext.markedItems != null) {
-            isMarked = (metoContext.markedItems.get(new Integer(itemIndex)) != null);
+        if (response.markedItems != null) {
+            isMarked = (response.markedItems.get(new Integer(itemIndex)) != null);
         }
 
-        boolean isSelected = metoContext.isSelected(el);
+        boolean isSelected = response.isSelected(el);
 
         String style = el.getString((short) 151);
         boolean underline = style != null && (style.indexOf("underline") >= 0);
 
         // Selection bounds are compared against this index in page.attributes, not the one in
         // items.
-        int blockIndex = metoContext.page.attributes.indexOf(el);
+        int blockIndex = response.page.attributes.indexOf(el);
 
         // A leaf draws its own text as run 0; otherwise each child with text is a run numbered by
         // its child index.
         if (el.children == null) {
             String text = el.getString((short) 155);
             if (text != null) {
-                paintTextRun(g, metoContext, el, hightlight, isMarked, scrolledY, underline, isSelected, blockIndex, 0);
+                paintTextRun(g, response, el, highlight, isMarked, focused, underline, isSelected, blockIndex, 0);
             }
 
         } else {
@@ -776,30 +763,30 @@ public class FormRenderer {
                     // Painting into the buffer tests children against the buffer in screen
                     // coordinates; focus and direct painting test them against the viewport in
                     // page coordinates.
-                    if (useBuffer && !scrolledY) {
+                    if (useBuffer && !focused) {
                         visible = buffer.intersects(
                                 child.left,
-                                child.top + metoContext.scrollY,
+                                child.top + response.scrollY,
                                 child.width,
                                 child.height);
                     } else {
-                        visible = child.top < -metoContext.scrollY +
-                                metoContext.viewHeight &&
-                                child.top + child.height > -metoContext.scrollY &&
-                                child.left < 0 + metoContext.viewWidth &&
+                        visible = child.top < -response.scrollY +
+                                response.viewHeight &&
+                                child.top + child.height > -response.scrollY &&
+                                child.left < 0 + response.viewWidth &&
                                 child.left + child.width > 0;
                     }
 
                     if (visible) {
-                        paintTextRun(g, metoContext, child, hightlight, isMarked, scrolledY, underline, isSelected, blockIndex, i);
+                        paintTextRun(g, response, child, highlight, isMarked, focused, underline, isSelected, blockIndex, i);
                     }
                 }
             }
         }
     }
 
-    public void paintTextRun(Graphics g, PageView metoContext, Element el,
-            boolean hitlight, boolean isMarked, boolean scrolled, boolean underline,
+    public void paintTextRun(Graphics g, PageView response, Element el,
+            boolean highlight, boolean isMarked, boolean focused, boolean underline,
             boolean isSelected, int blockIndex, int runIndex) {
 
         String text = el.getString((short) 155);
@@ -807,20 +794,20 @@ public class FormRenderer {
             return;
         }
 
-        int y = scrolledY(metoContext, el.top, scrolled);
+        int y = scrolledY(response, el.top, focused);
         int type = el.getInt((short) 7);
         boolean enabled = theme.isEnabled();
         // The base colour depends on the style value in attribute 7 and the highlight, mark,
         // selection and focus states.
-        int col = theme.pickColor(type, hitlight, isMarked, isSelected, enabled, scrolled, scrolled);
+        int col = theme.pickColor(type, highlight, isMarked, isSelected, enabled, focused, focused);
         // Only runs in blocks from startItem to endItem inclusive take part in selection drawing.
-        if (metoContext.startItem >= 0 && metoContext.endItem >= 0
-                && blockIndex >= metoContext.startItem && blockIndex <= metoContext.endItem) {
+        if (response.startItem >= 0 && response.endItem >= 0
+                && blockIndex >= response.startItem && blockIndex <= response.endItem) {
             // Runs before the selection start or after its end are drawn plainly
-            boolean isStartItem = blockIndex == metoContext.startItem &&
-                    runIndex < metoContext.startPos;
-            boolean isEndItem = blockIndex == metoContext.endItem &&
-                    runIndex > metoContext.endPos;
+            boolean isStartItem = blockIndex == response.startItem &&
+                    runIndex < response.startPos;
+            boolean isEndItem = blockIndex == response.endItem &&
+                    runIndex > response.endPos;
 
             // A run before startPos in the first block or after endPos in the last lies outside
             // the selection and is drawn in one piece.
@@ -828,7 +815,7 @@ public class FormRenderer {
                 // Draw the full line normally
                 g.setColor(col);
                 drawTextLine(g, text, el.left, y, el.width,
-                        el.height, underline, scrolled, isSelected, metoContext.fontIndex);
+                        el.height, underline, focused, isSelected, response.fontIndex);
                 return;
             }
 
@@ -836,13 +823,13 @@ public class FormRenderer {
             // they default to 0 and the run length, so the whole run is highlighted.
             int splitIndex = -1;
             int endIndex = -1;
-            Font f = AppConfig.getFontForIndex(metoContext.fontIndex);
+            Font f = AppConfig.getFontForIndex(response.fontIndex);
 
-            if (blockIndex == metoContext.startItem && runIndex == metoContext.startPos) {
-                splitIndex = metoContext.startOffset;
+            if (blockIndex == response.startItem && runIndex == response.startPos) {
+                splitIndex = response.startOffset;
             }
-            if (blockIndex == metoContext.endItem && runIndex == metoContext.endPos) {
-                endIndex = metoContext.endOffset;
+            if (blockIndex == response.endItem && runIndex == response.endPos) {
+                endIndex = response.endOffset;
             }
 
             // Draw Un-Highlighted Start
@@ -858,8 +845,8 @@ public class FormRenderer {
             if (splitIndex > 0) {
                 g.setColor(col);
                 drawTextLine(g, text.substring(0, splitIndex),
-                        el.left, y, el.width, el.height, underline, scrolled,
-                        isSelected, metoContext.fontIndex);
+                        el.left, y, el.width, el.height, underline, focused,
+                        isSelected, response.fontIndex);
             }
 
             // Draw Un-Highlighted End
@@ -871,7 +858,7 @@ public class FormRenderer {
                 g.setColor(col);
                 drawTextLine(g, text.substring(endIndex,
                         text.length()), x, y, el.width, el.height, underline,
-                        scrolled, isSelected, metoContext.fontIndex);
+                        focused, isSelected, response.fontIndex);
             }
 
             // Draw Highlight (The Middle)
@@ -889,20 +876,20 @@ public class FormRenderer {
             g.fillRect(x, y, f.stringWidth(text.substring(splitIndex, endIndex)), el.height);
             g.setColor(theme.getShadowColor());
             drawTextLine(g, text.substring(splitIndex, endIndex), x, y, el.width,
-                    el.height, underline, scrolled, isSelected, metoContext.fontIndex);
+                    el.height, underline, focused, isSelected, response.fontIndex);
             return;
         }
 
         g.setColor(col);
         drawTextLine(g, text, el.left, y, el.width, el.height, underline,
-                scrolled, isSelected, metoContext.fontIndex);
+                focused, isSelected, response.fontIndex);
     }
 
-    public int scrolledY(PageView metoContext, int y, boolean forceHighlight) {
+    public int scrolledY(PageView response, int y, boolean focused) {
         // Adds scrollY only when painting into the buffer and not drawing focus: top 500 with
         // scrollY -300 becomes row 200.
-        if (!forceHighlight && useBuffer) {
-            y += metoContext.scrollY;
+        if (!focused && useBuffer) {
+            y += response.scrollY;
         }
         return y;
     }
@@ -927,8 +914,8 @@ public class FormRenderer {
 
         } else {
             g.drawImage(img,
-                    (int) x,
-                    (int) y,
+                    x,
+                    y,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -938,7 +925,7 @@ public class FormRenderer {
      * highlight background and underline
      */
     public void drawTextLine(Graphics g, String text, int x, int y, int w, int h, boolean underline,
-            boolean scrolled, boolean isSelected, byte fontIndex) {
+            boolean focused, boolean isSelected, byte fontIndex) {
         int offset = -AppConfig.fontOffsetFor(fontIndex);
         byte fontHeight = AppConfig.fontSizeFor(fontIndex);
         // Centres the font's height in the box: h 20 and font size 14 give textY = y + 3, and the
@@ -947,7 +934,7 @@ public class FormRenderer {
         int color = g.getColor();
         // Focused lines fill the whole box with the highlight colour first; the colour set by the
         // caller is saved and restored for the text.
-        if (scrolled) {
+        if (focused) {
             g.setColor(theme.pickHighlightColor(true, isSelected, true, true));
             g.fillRect(x, y, w, h);
         }
@@ -959,27 +946,27 @@ public class FormRenderer {
         }
     }
 
-    public void paintCaption(PageView metoContext, Graphics g, Element label, boolean enabled) {
+    public void paintCaption(PageView response, Graphics g, Element label, boolean focused) {
         String text = label.getString((short) 160);
         // Null or empty captions fall back to a fixed label.
         if (text == null || text.length() <= 0) {
             text = "Confirmation";
         }
         int x = label.left;
-        int y = scrolledY(metoContext, label.top, enabled);
+        int y = scrolledY(response, label.top, focused);
         int w = label.width;
 
-        w = (x + w > metoContext.viewWidth - 2) ?
-                metoContext.viewWidth - x - 2 : w;
+        w = (x + w > response.viewWidth - 2) ?
+                response.viewWidth - x - 2 : w;
 
         // The button looks active only when focused and the theme is enabled.
-        boolean active = enabled && theme.isEnabled();
+        boolean active = focused && theme.isEnabled();
         UiRenderer.drawButton(active, x, y, w, label.height, text, g);
 
     }
 
     // === Paint Form field depending on form type
-    public void paintDropdown(PageView metoContext, Graphics g, SelectField field, boolean below, int rowCount) {
+    public void paintDropdown(PageView response, Graphics g, SelectField field, boolean below, int rowCount) {
 
         // Null arguments fail at once with a NullPointerException, before any drawing.
         if (g == null || field == null) {
@@ -1005,8 +992,8 @@ public class FormRenderer {
             styleInfo.y = field.top - styleInfo.height;
         }
 
-        styleInfo.width = (styleInfo.x + styleInfo.width > metoContext.viewWidth - 2) ?
-                metoContext.viewWidth - styleInfo.x - 2 : styleInfo.width;
+        styleInfo.width = (styleInfo.x + styleInfo.width > response.viewWidth - 2) ?
+                response.viewWidth - styleInfo.x - 2 : styleInfo.width;
 
         theme.drawSeparator(styleInfo.x, styleInfo.y,
                 styleInfo.width, styleInfo.height, g);
@@ -1053,12 +1040,12 @@ public class FormRenderer {
                 }
                 indentLevel--;
             } else if (item instanceof RadioGroup) {
-                RadioGroup r = (RadioGroup) item;
+                RadioGroup group = (RadioGroup) item;
                 // Group rows set the indent for the options that follow (10 pixels when above 0)
                 // and show the group name in italics at the caller's font size.
-                indentLevel = r.groupIndex;
-                char[] optText = r.groupName == null ?
-                        null : r.groupName.toCharArray();
+                indentLevel = group.groupIndex;
+                char[] optText = group.groupName == null ?
+                        null : group.groupName.toCharArray();
 
                 // A highlighted index of 0 is moved to 1 whenever a group row is drawn.
                 if (field.visibleRows == 0) {
@@ -1089,8 +1076,8 @@ public class FormRenderer {
         }
     }
 
-    public void paintWidget(PageView metoContext, Graphics g, FormField field,
-            boolean scrolled) {
+    public void paintWidget(PageView response, Graphics g, FormField field,
+            boolean focused) {
         if (g == null || field == null) {
             throw new NullPointerException();
         }
@@ -1103,13 +1090,13 @@ public class FormRenderer {
 
         int x = field.left;
 
-        int y = scrolledY(metoContext, field.top, scrolled);
+        int y = scrolledY(response, field.top, focused);
 
         int w = field.width;
 
         // Same clamp as paintChoice, keeping widgets 2 pixels inside the view width.
-        w = (x + w > metoContext.viewWidth - 2) ?
-                metoContext.viewWidth - x - 2 : w;
+        w = (x + w > response.viewWidth - 2) ?
+                response.viewWidth - x - 2 : w;
 
         switch (type) {
             case 0: {
@@ -1118,10 +1105,9 @@ public class FormRenderer {
                     value = "";
                 }
                 Font font = g.getFont();
-                AppConfig.fontSizeFor(metoContext.fontIndex);
                 Theme.drawText(value, font, x, y,
                         w, field.height, field.index,
-                        scrolled, scrolled, false, field.multiple, null, g);
+                        focused, focused, false, field.multiple, null, g);
                 break;
             }
             case 1: {
@@ -1140,10 +1126,9 @@ public class FormRenderer {
                     value = "";
                 }
                 Font font = g.getFont();
-                AppConfig.fontSizeFor(metoContext.fontIndex);
                 Theme.drawText(value, font, x, y,
                         w, field.height, 0,
-                        scrolled, scrolled, false, field.multiple, null, g);
+                        focused, focused, false, field.multiple, null, g);
                 break;
             }
             case 2: {
@@ -1159,12 +1144,11 @@ public class FormRenderer {
                 int txtW = w - btnW - 4;
 
                 Font font = g.getFont();
-                AppConfig.fontSizeFor(metoContext.fontIndex);
                 Theme.drawText(value, font, x, y,
                         txtW, field.height, 0,
                         false, false, false, field.multiple, null, g);
 
-                boolean active = scrolled && theme.isEnabled();
+                boolean active = focused && theme.isEnabled();
                 UiRenderer.drawButton(active, x + 4 + txtW, y, btnW, field.height, "Browse ...",
                         g);
 
@@ -1174,7 +1158,7 @@ public class FormRenderer {
             case 3:
                 field.height = 16;
                 field.width = 16;
-                theme.drawCheckBox(scrolled, field.selected, x, y, g);
+                theme.drawCheckBox(focused, field.selected, x, y, g);
                 break;
             case 4: {
                 field.height = 16;
@@ -1194,7 +1178,7 @@ public class FormRenderer {
                     } else {
                         Theme.drawClippedImage(image, x, y, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
                     }
-                    if (scrolled) {
+                    if (focused) {
                         UiRenderer.drawRoundedBorder(x, y, 16, 16, g);
                     }
                 }
@@ -1207,7 +1191,7 @@ public class FormRenderer {
                 if (text == null || text.length() <= 0) {
                     text = "Confirmation";
                 }
-                boolean active = scrolled && theme.isEnabled();
+                boolean active = focused && theme.isEnabled();
                 UiRenderer.drawButton(active, x, y, w, field.height, text, g);
                 break;
             }
@@ -1219,32 +1203,26 @@ public class FormRenderer {
                 if (value == null || value.length() <= 0) {
                     value = "Empty";
                 }
-                boolean active = scrolled && theme.isEnabled();
+                boolean active = focused && theme.isEnabled();
                 UiRenderer.drawButton(active, x, y, w, field.height, value, g);
                 break;
             }
             case 10:
             case 11: {
-                String lab = field.getString((short) 160);
-                String alt = field.getString((short) 72);
-                if (alt != null && lab != null) {
-                    lab.trim().length();
-                }
-
                 // Types 10 and 11 show fixed labels, drawn 2 pixels smaller than the field in each
                 // direction.
                 if (type == 11) {
                     String value = "Search";
-                    theme.drawButton(value, x, y, w - 2, field.height - 2, scrolled
+                    theme.drawButton(value, x, y, w - 2, field.height - 2, focused
                             && theme.isEnabled(), null,
-                            g, AppConfig.fontSizeFor(metoContext.fontIndex));
+                            g, AppConfig.fontSizeFor(response.fontIndex));
                     break;
                 }
                 if (type == 10) {
                     String value = "portal.example";
-                    theme.drawButton(value, x, y, w - 2, field.height - 2, scrolled
+                    theme.drawButton(value, x, y, w - 2, field.height - 2, focused
                             && theme.isEnabled(), null,
-                            g, AppConfig.fontSizeFor(metoContext.fontIndex));
+                            g, AppConfig.fontSizeFor(response.fontIndex));
                 }
                 break;
             }
@@ -1265,16 +1243,15 @@ public class FormRenderer {
                 int leading = (field.height / rows) -
                         g.getFont().getHeight();
 
-                Font f = AppConfig.getFontForIndex(metoContext.fontIndex);
+                Font f = AppConfig.getFontForIndex(response.fontIndex);
                 // The value is wrapped with ByteUtil.wrapText for a width 2 pixels narrower than
                 // the field, with the row count passed along.
                 Vector lines = ByteUtil.wrapText(value, f, w - 2, rows);
 
-                field.isInteractive();
-                theme.drawList(lines, g.getFont(), x, y, w, field.height, leading, scrolled, g);
+                theme.drawList(lines, g.getFont(), x, y, w, field.height, leading, focused, g);
 
                 // A rounded border marks the focused text area only while the theme is enabled.
-                if (scrolled && theme.isEnabled()) {
+                if (focused && theme.isEnabled()) {
                     UiRenderer.drawRoundedBorder(x, y, w, field.height, g);
                 }
                 break;
