@@ -5,7 +5,7 @@
  * buffered or direct path, then draws the focused item, the open dropdown and the selection
  * pointers on top. paintItem sends each element by tag to paintWidget, paintChoice,
  * paintItemTree/paintTextRun, paintImage or the shape and rule helpers. scroll, addClip and
- * clearBuffer change the static buffer's generation and clipRect, which paintForm reads and then
+ * clearBuffer change the static buffer's wrapOffset and clipRect, which paintForm reads and then
  * clears. scrolledY moves page coordinates into buffer coordinates when painting into the buffer.
  */
 package unnamed;
@@ -113,8 +113,8 @@ public class FormRenderer {
                 buffer.reset();
                 return;
             }
-            // The buffer is used as a ring; generation is the current wrap offset
-            buffer.generation = (buffer.generation + dy + buffer.height) % buffer.height;
+            // The buffer is used as a ring; wrapOffset is the image row that shows at the top
+            buffer.wrapOffset = (buffer.wrapOffset + dy + buffer.height) % buffer.height;
             // Scrolling by a positive dy exposes a strip at the bottom (height 200, dy 30 gives
             // rows 170 to 199), a negative dy exposes one at the top starting at row 0.
             int stripTop = dy > 0 ? buffer.height - dy : 0;
@@ -203,22 +203,22 @@ public class FormRenderer {
             // unchanged.
             if (buffer.clipRect != null) {
                 Graphics offscreen = null;
-                // First segment: view rows offsetY to offsetY+height-generation live in image rows
-                // starting at generation. It is repainted only if the dirty rect overlaps it.
+                // First segment: view rows offsetY to offsetY+height-wrapOffset live in image rows
+                // starting at wrapOffset. It is repainted only if the dirty rect overlaps it.
                 if (ByteUtil.overlaps(buffer.offsetX, buffer.offsetY, buffer.width, buffer.height -
-                        buffer.generation,
+                        buffer.wrapOffset,
                         buffer.clipRect.x,
                         buffer.clipRect.y,
                         buffer.clipRect.width,
                         buffer.clipRect.height)) {
                     // translate is relative, so the current Y translation is cancelled first;
-                    // adding generation then maps view row y to image row y+generation. With
-                    // height 200 and generation 30, view rows 0 to 169 land in image rows 30 to
+                    // adding wrapOffset then maps view row y to image row y+wrapOffset. With
+                    // height 200 and wrapOffset 30, view rows 0 to 169 land in image rows 30 to
                     // 199.
                     buffer.graphics.translate(0, -buffer.graphics.getTranslateY());
-                    buffer.graphics.translate(0, buffer.generation);
+                    buffer.graphics.translate(0, buffer.wrapOffset);
                     buffer.graphics.setClip(buffer.offsetX, buffer.offsetY,
-                            buffer.width, buffer.height - buffer.generation);
+                            buffer.width, buffer.height - buffer.wrapOffset);
                     buffer.applyClip();
                     offscreen = buffer.graphics;
                 }
@@ -234,23 +234,23 @@ public class FormRenderer {
 
                 offscreen = null;
                 // The second segment only exists once the ring has wrapped, that is when
-                // generation is not 0.
-                if (buffer.generation != 0) {
-                    int genOff = buffer.height - buffer.generation;
-                    // Second segment: view rows offsetY+height-generation to offsetY+height,
+                // wrapOffset is not 0.
+                if (buffer.wrapOffset != 0) {
+                    int firstHeight = buffer.height - buffer.wrapOffset;
+                    // Second segment: view rows offsetY+height-wrapOffset to offsetY+height,
                     // stored at the top of the image.
-                    if (ByteUtil.overlaps(buffer.offsetX, buffer.offsetY + genOff, buffer.width, buffer.generation,
+                    if (ByteUtil.overlaps(buffer.offsetX, buffer.offsetY + firstHeight, buffer.width, buffer.wrapOffset,
                             buffer.clipRect.x,
                             buffer.clipRect.y,
                             buffer.clipRect.width,
                             buffer.clipRect.height)) {
-                        // Translating by -genOff maps view row y to image row y-height+generation;
-                        // with height 200 and generation 30, view rows 170 to 199 go to image rows
-                        // 0 to 29.
+                        // Translating by -firstHeight maps view row y to image row
+                        // y-height+wrapOffset; with height 200 and wrapOffset 30, view rows 170 to
+                        // 199 go to image rows 0 to 29.
                         buffer.graphics.translate(0, -buffer.graphics.getTranslateY());
-                        buffer.graphics.translate(0, -genOff);
-                        buffer.graphics.setClip(buffer.offsetX, buffer.offsetY + buffer.height - buffer.generation,
-                                buffer.width, buffer.generation);
+                        buffer.graphics.translate(0, -firstHeight);
+                        buffer.graphics.setClip(buffer.offsetX, buffer.offsetY + buffer.height - buffer.wrapOffset,
+                                buffer.width, buffer.wrapOffset);
                         buffer.applyClip();
                         offscreen = buffer.graphics;
                     }
@@ -268,16 +268,16 @@ public class FormRenderer {
 
             }
 
-            int splitY = buffer.height - buffer.generation;
-            // Drawing the image raised by generation puts image rows generation and up at the top
-            // of the view; with generation 30 the image goes at y=-30, showing rows 30 to 199 at 0
+            int splitY = buffer.height - buffer.wrapOffset;
+            // Drawing the image raised by wrapOffset puts image rows wrapOffset and up at the top
+            // of the view; with wrapOffset 30 the image goes at y=-30, showing rows 30 to 199 at 0
             // to 169.
-            g.drawImage(buffer.image, buffer.offsetX, (buffer.offsetY - buffer.generation), Graphics.TOP
+            g.drawImage(buffer.image, buffer.offsetX, (buffer.offsetY - buffer.wrapOffset), Graphics.TOP
                     | Graphics.LEFT);
 
-            // The wrapped rows 0 to generation-1 are drawn again below the split (at y=170 in the
+            // The wrapped rows 0 to wrapOffset-1 are drawn again below the split (at y=170 in the
             // example), filling the bottom of the view.
-            if (buffer.generation != 0) {
+            if (buffer.wrapOffset != 0) {
                 g.drawImage(buffer.image, buffer.offsetX, (buffer.offsetY + splitY),
                         Graphics.TOP | Graphics.LEFT);
             }

@@ -16,7 +16,7 @@ public final class OffscreenBuffer {
     public int offsetY;
     public int width;
     public int height;
-    public int generation;
+    public int wrapOffset;
     public Rect clipRect;
 
     /**
@@ -36,7 +36,7 @@ public final class OffscreenBuffer {
     }
 
     public final void reset() {
-        this.generation = 0;
+        this.wrapOffset = 0;
         this.clipRect = new Rect(this.offsetX, this.offsetY, this.width, this.height);
     }
 
