@@ -46,10 +46,6 @@ public final class UiRenderer {
      */
     private static int cjkWidth = TextFonts.fontSmall.charWidth('\u56fd');
 
-    static {
-        TextFonts.fontSmall.stringWidth("...");
-    }
-
     private static int pendingState = 0;
 
     /**
@@ -141,14 +137,13 @@ public final class UiRenderer {
         messageWidth = TextFonts.getSelectedFont().stringWidth(text);
         messageStartTime = System.currentTimeMillis();
         messageDuration = showtime;
-        GameCanvas cv;
-        cv= GameCanvas.getInstance();
+        GameCanvas canvas = GameCanvas.getInstance();
         // Only the header-height strip at the bottom of the canvas is invalidated, which is where
         // drawStatusBar draws when its band ends at the canvas bottom.
-        cv.markDirty( 0, cv.getBounds().height - headerHeight, cv.getBounds().width, headerHeight );
+        canvas.markDirty( 0, canvas.getBounds().height - headerHeight, canvas.getBounds().width, headerHeight );
         // A timed message needs a later repaint so drawStatusBar can notice its expiry; showtime 0
         // or -1 does not schedule one here.
-        if ( showtime > 0 ) cv.requestRepaintDelayed();
+        if ( showtime > 0 ) canvas.requestRepaintDelayed();
     }
 
     /**
@@ -207,59 +202,59 @@ public final class UiRenderer {
                 {
                     switch(key)
                     {
-                    case 1: // '\001'
+                    case 1:
                         showMessage("1 key on the page", 3000L);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         showMessage("4 key Next page", 3000L);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         showMessage("Press OK to edit", 3000L);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         showMessage("2 keys to go forward", 3000L);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         showMessage("3 button top", 3000L);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         showMessage("6 keys to Footer", 3000L);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         showMessage("7 Left cut window", 3000L);
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         showMessage("* Key full screen", 3000L);
                         break;
 
-                    case 18: // '\022'
+                    case 18:
                         showMessage("0 key to change the skin", 3000L);
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         showMessage("Please select a starting point", 3000L);
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         showMessage("Copy Success", 3000L);
                         break;
 
-                    case 16: // '\020'
+                    case 16:
                         showMessage("5 key shortcut menu", 3000L);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         showMessage("9 key right-cutting window", 3000L);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         showMessage("# Key window list", 3000L);
                         break;
 
@@ -272,46 +267,46 @@ public final class UiRenderer {
                 {
                     switch(key)
                     {
-                    case 1: // '\001'
+                    case 1:
                         showMessage("4 button on the page", 3000L);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         showMessage("6 keys Page Down", 3000L);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         showMessage("Press OK to edit", 3000L);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         showMessage("9 keys to go forward", 3000L);
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         showMessage("2 keys move up", 3000L);
                         break;
 
-                    case 15: // '\017'
+                    case 15:
                         showMessage("8 keys to move down", 3000L);
                         break;
 
-                    case 7: // '\007'
-                    case 8: // '\b'
+                    case 7:
+                    case 8:
                         showMessage("3 keys to the right cut window", 3000L);
                         break;
 
-                    case 16: // '\020'
+                    case 16:
                         showMessage("1 key shortcut menu", 3000L);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         showMessage("# Key window list", 3000L);
                         break;
 
                     // Keys 12 and 13 keep the hint shown before this switch.
-                    case 12: // '\f'
-                    case 13: // '\r'
+                    case 12:
+                    case 13:
                         break;
 
                     default:
@@ -365,19 +360,18 @@ public final class UiRenderer {
         // Side margin reserved on each side for the labels: the width of StringTable entry 21 plus
         // 10. For a 240-pixel band and a 30-pixel label, the margin is 40 and the message area is
         // 160 wide.
-        final int msgClipWidth = 10 + TextFonts.getSelectedFont().stringWidth( StringTable.getText( 21 ) );
+        final int sideMargin = 10 + TextFonts.getSelectedFont().stringWidth( StringTable.getText( 21 ) );
 
-        // Anchor 20 is TOP|LEFT, and 24 on the next line is TOP|RIGHT, in MIDP Graphics constants.
-        if ( left != null ) TextFonts.drawText( left, tx, barY + ty, 20, g);
-        if ( right != null ) TextFonts.drawText( right, rBand.width - 2, barY + ty, 24, g );
+        if ( left != null ) TextFonts.drawText( left, tx, barY + ty, Graphics.TOP | Graphics.LEFT, g);
+        if ( right != null ) TextFonts.drawText( right, rBand.width - 2, barY + ty, Graphics.TOP | Graphics.RIGHT, g );
 
         if ( message != null ) {
             final int msgClipHeight = headerHeight - 2;
             final int msgClipY = barY + 2;
             // The message area is the band width minus both margins, starting right after the left
             // margin.
-            final int msgClipW = rBand.width - ( msgClipWidth << 1 );
-            final int msgClipX = msgClipWidth;
+            final int msgClipW = rBand.width - ( sideMargin << 1 );
+            final int msgClipX = sideMargin;
 
             // The caller's clip is kept so the message clip can be undone after drawing.
             Rect old = Capabilities.getClip( g );
@@ -405,9 +399,8 @@ public final class UiRenderer {
 
                     if ( messageWidth < msgClipW ) {
 
-                        // Anchor 17 is TOP|HCENTER, so a message narrower than its area is
-                        // centered in it.
-                        TextFonts.drawText( message, msgClipX + ( msgClipW / 2 ), msgY, 17, g );
+                        // A message narrower than its area is centered in it.
+                        TextFonts.drawText( message, msgClipX + ( msgClipW / 2 ), msgY, Graphics.TOP | Graphics.HCENTER, g );
                     } else {
                         // Scroll a too-wide message as a ticker, drawing it twice for a seamless loop.
                         final int DELAY = 500;
@@ -428,12 +421,12 @@ public final class UiRenderer {
                         final int loop = messageWidth + 50;
                         final int xOffs = -( offset % loop );
 
-                        TextFonts.drawText( message, xOffs + msgClipX + 25 , msgY, 20, g );
+                        TextFonts.drawText( message, xOffs + msgClipX + 25 , msgY, Graphics.TOP | Graphics.LEFT, g );
                         // The second copy trails the first by exactly one loop, so it slides into
                         // view as the first leaves.
                         TextFonts.drawText( message, xOffs + msgClipX +
                                  messageWidth + 50 + 25 ,
-                                msgY, 20, g );
+                                msgY, Graphics.TOP | Graphics.LEFT, g );
 
                         // Scrolling keeps requesting slow repaints, so the ticker advances even
                         // for a message with duration -1.
@@ -452,7 +445,7 @@ public final class UiRenderer {
         String time = Capabilities.formatTime( AppConfig.getElapsedTime() );
         if ( time != null ) {
             g.setColor( ThemePalette.palette[ 3 ] );
-            TextFonts.drawText( time, rBand.x + ( rBand.width / 2 ), barY + ty, 17, g );
+            TextFonts.drawText( time, rBand.x + ( rBand.width / 2 ), barY + ty, Graphics.TOP | Graphics.HCENTER, g );
         }
     }
 
@@ -467,14 +460,14 @@ public final class UiRenderer {
         final int oldColor = g.getColor();
         // Half the height, using an unsigned shift; with h = 21 the top half starts at y + 1 and
         // the bottom half at y + 10.
-        int i = h >>> 1;
+        int half = h >>> 1;
         final int topColor = ThemePalette.palette[ 76 ];
 
         final int bottomColor =  ThemePalette.palette[ 77 ];
         final int btmgradientColor = ThemePalette.palette[ 78 ];
         final int btmbottomgradientColor =  ThemePalette.palette[ 79 ];
-        UiRenderer.fillGradient(x + 1, y + 1, w - 2, i - 1, topColor, bottomColor, 1, false, g);
-        UiRenderer.fillGradient(x + 1, y + i, w - 2, i - 1, btmgradientColor, btmbottomgradientColor, 1, false, g);
+        UiRenderer.fillGradient(x + 1, y + 1, w - 2, half - 1, topColor, bottomColor, 1, false, g);
+        UiRenderer.fillGradient(x + 1, y + half, w - 2, half - 1, btmgradientColor, btmbottomgradientColor, 1, false, g);
         // The inner frame is drawn first, then the outer one one pixel further out, each in its
         // own palette color.
         drawCornerFrame(x + 2, y + 2, w - 5, h - 5, ThemePalette.palette[81], g);
@@ -634,9 +627,9 @@ public final class UiRenderer {
         // cached static field.
         final int ty =  ( barHeight - fontHeight  ) / 2;
 
-        if ( align == 0 ) TextFonts.drawText( text, x + 4, y + ty, 20, g);
-        else if ( align == centerAlign ) TextFonts.drawText( text, x + (w / 2), y + ty, 17, g );
-        else TextFonts.drawText( text, x + w - 4, y + ty, 24, g );
+        if ( align == 0 ) TextFonts.drawText( text, x + 4, y + ty, Graphics.TOP | Graphics.LEFT, g);
+        else if ( align == centerAlign ) TextFonts.drawText( text, x + (w / 2), y + ty, Graphics.TOP | Graphics.HCENTER, g );
+        else TextFonts.drawText( text, x + w - 4, y + ty, Graphics.TOP | Graphics.RIGHT, g );
     }
 
 
@@ -677,11 +670,11 @@ public final class UiRenderer {
         // Text starts 3 pixels in; a prefix image is centered vertically there and pushes the text
         // right by its width plus 3.
         int offsetX = x + 3;
-        int rs = 0;
+        int imageWidth = 0;
         if ( prefixImage != null ) {
-            rs = prefixImage.getWidth();
-            g.drawImage( prefixImage, offsetX, y + (( h - prefixImage.getHeight() ) / 2 ), 20 );
-            offsetX += rs + 3;
+            imageWidth = prefixImage.getWidth();
+            g.drawImage( prefixImage, offsetX, y + (( h - prefixImage.getHeight() ) / 2 ), Graphics.TOP | Graphics.LEFT );
+            offsetX += imageWidth + 3;
         }
 
         if ( text == null ) text = "";
@@ -690,7 +683,7 @@ public final class UiRenderer {
         // its gap when an image is present.
         int offsetW = w - 6;
         if ( prefixImage != null ) {
-            offsetW = offsetW - rs - 3;
+            offsetW = offsetW - imageWidth - 3;
         }
 
         /* Shorten string as needed. */
@@ -755,14 +748,14 @@ public final class UiRenderer {
         // border or the prefix image.
         g.clipRect( offsetX, y, maxWidth, h );
         if ( alignLeft ) {
-            TextFonts.drawText( text, offsetX, y + (( h - fontHeight) / 2 ), 20, g);
+            TextFonts.drawText( text, offsetX, y + (( h - fontHeight) / 2 ), Graphics.TOP | Graphics.LEFT, g);
         } else {
             // In right-aligned mode, text that overflows is anchored TOP|RIGHT at the inner right
             // edge, so its end stays visible.
             if ( len <= maxWidth ) {
-                TextFonts.drawText( text, offsetX, y + (( h - fontHeight) / 2 ), 20, g );
+                TextFonts.drawText( text, offsetX, y + (( h - fontHeight) / 2 ), Graphics.TOP | Graphics.LEFT, g );
             } else {
-                TextFonts.drawText(text, x + w - 3, y + (h - fontHeight) / 2, 24, g);
+                TextFonts.drawText(text, x + w - 3, y + (h - fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, g);
             }
         }
         Capabilities.restoreClip(savedClip, g);
@@ -817,20 +810,20 @@ public final class UiRenderer {
         g.clipRect( 0, 0, w, h );
 
         // Cover the area with 16x16 translucent tiles.
-        int areaW = (w + 16 - 1) / 16;
+        int columns = (w + 16 - 1) / 16;
         // Tile counts round up; w = 100 needs 7 columns, 112 pixels, and the clip cuts off the
         // excess 12.
-        int areaH = (h + 16 - 1) / 16;
+        int rows = (h + 16 - 1) / 16;
 
-        for (int v = 0; v < areaW; v++) {
-            for ( int u = 0; u < areaH; u++) {
+        for (int column = 0; column < columns; column++) {
+            for ( int row = 0; row < rows; row++) {
                 // The scan length of 16 equals the tile width, and the final true makes the device
                 // blend the alpha instead of overwriting.
                 g.drawRGB(
                         tilePattern, 0,
                         16,
-                        0 + (v << 4),
-                        0 + (u << 4),
+                        column << 4,
+                        row << 4,
                         16, 16, true );
             }
         }
@@ -886,7 +879,6 @@ public final class UiRenderer {
         fontHeight = font.getHeight();
         digitWidth = font.charWidth('1');
         cjkWidth = font.charWidth('\u56fd');
-        font.stringWidth("...");
 
     }
 
