@@ -10,29 +10,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextFonts {
     
-    /**
-     * The arguments follow Font.getFont(face, style, size), where style 1 is bold, and size 8 is
-     * small and 16 is large in MIDP.
-     */
-    public static final Font fontDefault = Font.getFont(0, 0, 0);
-    public static final Font fontBold = Font.getFont(0, 1, 0);
-    public static final Font fontSmall = Font.getFont(0, 0, 8);
+    public static final Font fontDefault = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    static {
-        Font.getFont(0, 1, 8);
-    }
-
-    public static final Font fontLarge = Font.getFont(0, 0, 16);
-    public static final Font fontLargeBold = Font.getFont(0, 1, 16);
-    public static final Font fontSmallPlain = Font.getFont(0, 0, 8);
+    public static final Font fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static final Font fontLargeBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font fontSmallPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private TextFonts() {
     }
     
     private static int yOffset = 0;
     
-    public static void setYOffset(int o) {
-        yOffset = o;
+    public static void setYOffset(int offset) {
+        yOffset = offset;
     }
 
     /**
