@@ -30,13 +30,12 @@ public final class ThemePalette {
 	// A non-negative m is reduced to 0, 1 or 2, so 4 gives 1; a negative m leaves a negative mode
 	// that matches no branch below, so the previous table stays.
 	mode = m % 3;
-	Theme th = ScreenManager.getTheme();
-	boolean wasOn = th.isEnabled();
-	th = new Theme();
-	final int pm = mode;
-	if (pm == 0) {
+	Theme theme = ScreenManager.getTheme();
+	boolean wasOn = theme.isEnabled();
+	theme = new Theme();
+	if (mode == 0) {
 	    initDefaultPalette();
-	} else if (pm == 1) {
+	} else if (mode == 1) {
 	    palette = new int[] { 855568, 5329233, 11711154, 7039851, 7039851, 3044255, 10868211, 0, 5329233,
 		    10132122, 3355443, 2236962, 864850, 5263440, 2236962, 2829099, 5263440, 862532, 1590897,
 		    1644825, 2434341, 2048093, 2048093, 5789527, 2631720, 0, 11574, 931414, 7042169, 5201766,
@@ -45,8 +44,8 @@ public final class ThemePalette {
 		    10980155, 0, 1842204, 7039851, 5066061, 3026478, 1842204, 1842204, 864850, 2048093, 2048093,
 		    0, 0, 2763306, 3026478, 1842204, 1842204, 1842204, 2368291, 5592405, 2368291, 5263440,
 		    3158064, 2960685, 2960685, 2631720, 1973790, 3026478 };
-	    th.applyAltPalette();
-	} else if (pm == 2) {
+	    theme.applyAltPalette();
+	} else if (mode == 2) {
 	    palette = new int[] { 16777215, 0, 16777215, 15115183, 16777215, 3044255, 10868211, 16770030, 0,
 		    16777215, 7697781, 16119537, 12272742, 0, 16777215, 10132122, 0, 11618921, 6134729,
 		    16777215, 10132122, 13128308, 13128308, 529697, 16092596, 16777215, 11750505, 8932962,
@@ -56,13 +55,13 @@ public final class ThemePalette {
 		    15445699, 16777215, 11750505, 15511235, 14179207, 14179207, 14505352, 12148089, 12148089,
 		    1736390, 1736390, 13801893, 11750505, 15511235, 14179207, 14179207, 16042969, 12277111,
 		    16042969, 0, 16382457, 14474462, 14474462, 13619153, 10132122, 15592941 };
-	    th.adjustColors();
+	    theme.adjustColors();
 	}
 	// Padding and the enabled flag are set before the theme is handed to ScreenManager, so it is
 	// complete when installed.
-	th.setPadding(Settings2.getInstance().retries);
-	th.setEnabled(wasOn);
-	ScreenManager.setTheme(th);
+	theme.setPadding(Settings2.getInstance().retries);
+	theme.setEnabled(wasOn);
+	ScreenManager.setTheme(theme);
     }
 
     /**
