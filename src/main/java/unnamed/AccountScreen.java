@@ -456,8 +456,8 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			// 116. If that would push the menu past the footer, it is lifted so that its bottom
 			// touches the footer.
 			y = UiRenderer.barHeight + (selection - this.itemList.getScrollOffset() + 1) * 24;
-			if(y + super.dialog.getHeight2() > super.screen.getBounds().height - UiRenderer.headerHeight) {
-				y = super.screen.getBounds().height - UiRenderer.headerHeight - super.dialog.getHeight2();
+			if(y + super.dialog.getHeight() > super.screen.getBounds().height - UiRenderer.headerHeight) {
+				y = super.screen.getBounds().height - UiRenderer.headerHeight - super.dialog.getHeight();
 			}
 			super.dialog.setPosition(x, y);
 			super.screen.repaint();

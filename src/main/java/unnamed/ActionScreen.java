@@ -137,7 +137,7 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
                 UiRenderer.drawPatternBackground(graphics, 0, 0, this.screen.getBounds().width, this.screen.getBounds().height - UiRenderer.headerHeight);
             }
 
-            this.popup.setPosition(0, this.screen.getBounds().height - UiRenderer.headerHeight - this.popup.getHeight2());
+            this.popup.setPosition(0, this.screen.getBounds().height - UiRenderer.headerHeight - this.popup.getHeight());
             this.popup.paint(graphics);
         }
 

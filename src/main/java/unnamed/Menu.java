@@ -226,7 +226,7 @@ public final class Menu {
                             this.firstVisible -= this.firstVisible - index;
                         }
                         
-                        // A numeric key activates its item at once, whether or not isEnabled() is
+                        // A numeric key activates its item at once, whether or not hasSubmenu() is
                         // true.
                         item = (SoftKey) this.items.elementAt(index);
                         this.activate(item);
@@ -239,10 +239,10 @@ public final class Menu {
                 default:
             }
         } else {
-            int keyEvent = this.owner.getGameAction(keyCode);
+            int gameAction = this.owner.getGameAction(keyCode);
             
             if (this.visible) {
-                switch (keyEvent) {
+                switch (gameAction) {
                     case Canvas.UP:
                     {
                         if (this.selectedIndex > 0) {
@@ -295,11 +295,11 @@ public final class Menu {
                     
                     case Canvas.RIGHT:
                     {
-                        // RIGHT activates only items whose isEnabled() is true, which are the
+                        // RIGHT activates only items whose hasSubmenu() is true, which are the
                         // items drawn with an arrow. FIRE below activates any item.
                         item = (SoftKey) this.items.elementAt(this.selectedIndex);
                         
-                        if (item.isEnabled()) {
+                        if (item.hasSubmenu()) {
                             this.activate(item);
                             handled = true;
                         }
@@ -337,30 +337,30 @@ public final class Menu {
     }
     
     private void activate(SoftKey item) {
-        // Items whose isVisible() returns true are never activated. paint draws them in the
+        // Items whose isDisabled() returns true are never activated. paint draws them in the
         // disabled color.
-        if (item.isVisible()) {
+        if (item.isDisabled()) {
             return;
         }
         
-        if (!item.isEnabled()) {
-            // For items without isEnabled(), every menu from this one up through its parents is
-            // hidden before the listener runs. Items with isEnabled() keep the chain open, so
+        if (!item.hasSubmenu()) {
+            // For items without a submenu, every menu from this one up through its parents is
+            // hidden before the listener runs. Items with a submenu keep the chain open, so
             // their listener can call showSubmenu.
             Menu menu = this;
             
             while (menu != null) {
                 // The parent is read before hide, because hide clears parentMenu.
-                Menu tmp = menu.parentMenu;
+                Menu parent = menu.parentMenu;
                 
                 menu.hide(false);
-                menu = tmp;
+                menu = parent;
             }
         }        
         
         if ((null != item.listener)) {
-            // The listener receives the item's tag when isDefault() is true, and -1 otherwise.
-            if (item.isDefault()) {
+            // The listener receives the item's tag when isTagged() is true, and -1 otherwise.
+            if (item.isTagged()) {
                 item.listener.onCommand(item.commandId, item.tag);
             } 
             else {
@@ -370,7 +370,7 @@ public final class Menu {
     }
     
     public final void paint(Graphics g) {
-        Menu m = this;
+        Menu menu = this;
         // Draws this menu, then each open submenu on top of it, until the chain ends.
         do {            
             int text        = ThemePalette.palette[8];
@@ -384,118 +384,118 @@ public final class Menu {
 
             g.setFont(TextFonts.getSelectedFont());
 
-            int x = m.bounds.x;
-            int y = m.bounds.y;
+            int x = menu.bounds.x;
+            int y = menu.bounds.y;
 
             // Keep the menu inside the screen width.
-            if ((m.bounds.width + x) > m.owner.getBounds().width) {
+            if ((menu.bounds.width + x) > menu.owner.getBounds().width) {
                 // The narrowed width is stored back into bounds, so it persists after painting.
-                m.bounds.width = m.owner.getBounds().width - x;
+                menu.bounds.width = menu.owner.getBounds().width - x;
             }
 
             boolean verticalGradient = false;
             g.setColor(bg);
-            g.fillRect(m.bounds.x, m.bounds.y, m.bounds.width, m.bounds.height);
+            g.fillRect(menu.bounds.x, menu.bounds.y, menu.bounds.width, menu.bounds.height);
 
             // Frame.
             g.setColor(border);
-            UiRenderer.drawFrame(m.bounds.x, m.bounds.y, m.bounds.width, m.bounds.height, g);
+            UiRenderer.drawFrame(menu.bounds.x, menu.bounds.y, menu.bounds.width, menu.bounds.height, g);
             
-            final int itemHeight = TextFonts.getSelectedFont().getHeight() + m.itemGap;
+            final int itemHeight = TextFonts.getSelectedFont().getHeight() + menu.itemGap;
 
             // With more items than rows, lines are drawn 8 pixels inside the top and bottom edges,
             // and an arrow sits in each band.
-            if ((m.items.size() > m.visibleRows)) {
+            if ((menu.items.size() > menu.visibleRows)) {
                 int midLineHeight = 8;
                 g.setColor(ThemePalette.palette[72]);
-                g.drawLine(m.bounds.x + 1, m.bounds.y + midLineHeight, m.bounds.x + m.bounds.width - 2, m.bounds.y + midLineHeight);
-                g.drawLine(m.bounds.x + 1, (m.bounds.y + m.bounds.height) - midLineHeight - 1, m.bounds.x + m.bounds.width - 2, (m.bounds.y + m.bounds.height) - midLineHeight - 1);
-                m.paintScrollArrow(true, g);
-                m.paintScrollArrow(false, g);
+                g.drawLine(menu.bounds.x + 1, menu.bounds.y + midLineHeight, menu.bounds.x + menu.bounds.width - 2, menu.bounds.y + midLineHeight);
+                g.drawLine(menu.bounds.x + 1, (menu.bounds.y + menu.bounds.height) - midLineHeight - 1, menu.bounds.x + menu.bounds.width - 2, (menu.bounds.y + menu.bounds.height) - midLineHeight - 1);
+                menu.paintScrollArrow(true, g);
+                menu.paintScrollArrow(false, g);
             }
 
             // Rows shift down 6 pixels to clear the top arrow band. handlePointer uses the same
             // offset.
-            final int off = ((m.items.size() > m.visibleRows)) ? 6 : 0;
-            final int stopCount = Math.min(m.firstVisible + m.visibleRows, m.items.size());
+            final int arrowBand = ((menu.items.size() > menu.visibleRows)) ? 6 : 0;
+            final int stopCount = Math.min(menu.firstVisible + menu.visibleRows, menu.items.size());
 
-            for (int i = m.firstVisible; i < stopCount; ++i) {
+            for (int i = menu.firstVisible; i < stopCount; ++i) {
                 // Example: y 50, itemGap 3, offset 6, third visible row, itemHeight 19 gives 50 +
                 // 3 + 38 + 6 = 97.
-                int r = y + (m.itemGap + ((i - m.firstVisible) * itemHeight))
-                        + off;
+                int rowY = y + (menu.itemGap + ((i - menu.firstVisible) * itemHeight))
+                        + arrowBand;
 
-                if (i == m.selectedIndex) {
-                    int margin = 3;
+                if (i == menu.selectedIndex) {
+                    int inset = 3;
                     
                     // The highlight starts below the gap, so the spacing between rows stays
                     // unfilled.
-                    UiRenderer.fillGradient(x + margin, r + m.itemGap, m.bounds.width - 2 * margin,
-                            itemHeight - m.itemGap, gradientTop, 
+                    UiRenderer.fillGradient(x + inset, rowY + menu.itemGap, menu.bounds.width - 2 * inset,
+                            itemHeight - menu.itemGap, gradientTop, 
                             gradientBot,
                             1,
                             verticalGradient, g);
                 }
 
-                SoftKey item = ((SoftKey) m.items.elementAt(i));
+                SoftKey item = ((SoftKey) menu.items.elementAt(i));
                 StringBuffer label = new StringBuffer();
 
                 // Set text color.
-                if (item.isVisible()) {
+                if (item.isDisabled()) {
                     g.setColor(disabled);
-                } else if (i == m.selectedIndex) {
+                } else if (i == menu.selectedIndex) {
                     g.setColor(selected);
                 } else {
                     g.setColor(text);
                 }
                 
-                if (!item.isDefault()) {
+                if (!item.isTagged()) {
                     // Non-default items get the same number prefix that the numeric keys use, so
                     // the tenth item shows 0.
-                    label.append((i + 1) % 10).append(m.numberSeparator);
+                    label.append((i + 1) % 10).append(menu.numberSeparator);
                 }
 
                 // Room is taken for the arrow before fitToWidth shortens the label.
-                int offset = m.bounds.width - 2 * m.margin;
-                if (item.isEnabled()) {
-                    offset -= m.arrowSize;
+                int labelWidth = menu.bounds.width - 2 * menu.margin;
+                if (item.hasSubmenu()) {
+                    labelWidth -= menu.arrowSize;
                 }
 
                 label.append(item.text);
                 
-                String text2 = ByteUtil.fitToWidth(label.toString(),
-                        offset, TextFonts.getSelectedFont(), AppConfig.getDefaultFontSize());
+                String fitted = ByteUtil.fitToWidth(label.toString(),
+                        labelWidth, TextFonts.getSelectedFont(), AppConfig.getDefaultFontSize());
 
-                TextFonts.drawText(text2, m.margin + x,
-                        r + m.itemGap,
+                TextFonts.drawText(fitted, menu.margin + x,
+                        rowY + menu.itemGap,
                         Graphics.TOP | Graphics.LEFT, g);
 
-                if (item.isEnabled()) {
-                    final int arrowX = x + m.bounds.width - m.arrowSize - 1;
-                    final int yOffset = r + (itemHeight - m.arrowSize) / 2 - 1
-                            + m.itemGap;
+                if (item.hasSubmenu()) {
+                    final int arrowX = x + menu.bounds.width - menu.arrowSize - 1;
+                    final int yOffset = rowY + (itemHeight - menu.arrowSize) / 2 - 1
+                            + menu.itemGap;
                     final int arrowY1 = yOffset;
-                    final int arrowY2 = yOffset + m.arrowSize;
+                    final int arrowY2 = yOffset + menu.arrowSize;
                     // A right-pointing triangle, arrowSize tall and half as wide, is centred on
                     // the row near the right edge.
                     g.fillTriangle(arrowX, arrowY1, arrowX, arrowY2, arrowX
-                            + m.arrowSize / 2, arrowY1 + (arrowY2 - arrowY1)
+                            + menu.arrowSize / 2, arrowY1 + (arrowY2 - arrowY1)
                             / 2);
                 }
                 
                 // Divider line below the item.
                 if ((item.flags & 4) != 0) {
                     g.setColor(border);
-                    g.drawLine(x + 3, r + itemHeight, x
-                            + m.bounds.width - 4, r + itemHeight);
+                    g.drawLine(x + 3, rowY + itemHeight, x
+                            + menu.bounds.width - 4, rowY + itemHeight);
                 }
             }
 
-            if (m.submenu == null) {
+            if (menu.submenu == null) {
                 break;
             }
 
-            m = m.submenu;
+            menu = menu.submenu;
         } while (true);
     }
     
@@ -569,7 +569,7 @@ public final class Menu {
         return this.bounds.width;
     }
     
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.bounds.height;
     }
     
@@ -611,7 +611,7 @@ public final class Menu {
             String label = item.text;
             
             // Take numeric label into account
-            if (!item.isDefault()) {
+            if (!item.isTagged()) {
                 // Adds the same number prefix paint draws, so the measured width matches what is
                 // drawn.
                 label = ((i + 1) % 10) + this.numberSeparator + label;
@@ -619,7 +619,7 @@ public final class Menu {
             
             int itemWidth = font.stringWidth(label) + (this.margin << 1) + 2;
             
-            if (item.isEnabled()) {
+            if (item.hasSubmenu()) {
                 itemWidth += this.arrowSize;
             }
             

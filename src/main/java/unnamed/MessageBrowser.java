@@ -2113,8 +2113,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 displayX = tabBounds.width - dialog.getWidth() - 5;
             }
 
-            if (displayY + dialog.getHeight2() > screen.getBounds().height - UiRenderer.headerHeight) {
-                displayY = screen.getBounds().height - UiRenderer.headerHeight - dialog.getHeight2();
+            if (displayY + dialog.getHeight() > screen.getBounds().height - UiRenderer.headerHeight) {
+                displayY = screen.getBounds().height - UiRenderer.headerHeight - dialog.getHeight();
             }
 
             dialog.setPosition(displayX, displayY);

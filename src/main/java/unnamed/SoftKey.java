@@ -22,17 +22,17 @@ public final class SoftKey {
         this.text = text;
     }
 
-    public final boolean isEnabled() {
+    public final boolean hasSubmenu() {
         return (this.flags & 1) != 0;
     }
 
-    public final boolean isVisible() {
+    public final boolean isDisabled() {
         return (this.flags & 2) != 0;
     }
 
-    public final boolean isDefault() {
-        // Bits 1, 2 and 8 are tested, so a flags value of 11 makes isEnabled, isVisible and
-        // isDefault all true.
+    public final boolean isTagged() {
+        // Bits 1, 2 and 8 are tested, so a flags value of 11 makes hasSubmenu, isDisabled and
+        // isTagged all true.
         return (this.flags & 8) != 0;
     }
 }
