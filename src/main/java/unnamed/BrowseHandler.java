@@ -61,7 +61,7 @@ public final class BrowseHandler extends ActionScreen {
         Enumeration names = FileManager.listFiles(folder, true);
         if (names != null) {
             while (names.hasMoreElements()) {
-                entries.addElement((String) names.nextElement());
+                entries.addElement(names.nextElement());
             }
         }
         itemList.setSelectedIndex(0);

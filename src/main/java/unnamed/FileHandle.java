@@ -19,9 +19,9 @@ final class FileHandle {
 	private DataOutputStream output;
 	private DataInputStream input;
 
-	public FileHandle(int thisId, String thisPath, FileConnection connection) {
-		id = thisId;
-		path = thisPath;
+	public FileHandle(int id, String path, FileConnection connection) {
+		this.id = id;
+		this.path = path;
 		this.connection = connection;
 	}
 
@@ -61,7 +61,7 @@ final class FileHandle {
 	 * Closes the input stream, then the output stream, then the connection, ignoring IOExceptions;
 	 * the fields are nulled, so a second call does nothing and later opens return null.
 	 */
-	public final void close2() {		
+	public final void close() {		
 		if(input != null) {
 			try { input.close(); } catch (IOException e) { }
 			input = null;

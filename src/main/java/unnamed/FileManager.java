@@ -58,7 +58,7 @@ public final class FileManager {
 			// Only the trunk is filtered: letters and digits, '(' and ')', and characters above
 			// 0xFF are kept, everything else becomes '_', and the extension is appended unchanged;
 			// "my file!.txt" becomes "my_file_.txt".
-			if((c >= ((char)0) && c <= '/' && c != '(' && c != ')') || (c >= ':' && c <= '@') || (c >= '[' && c <= '`') || (c >= '{' && c <= '\u00ff'))
+			if((c >= 0 && c <= '/' && c != '(' && c != ')') || (c >= ':' && c <= '@') || (c >= '[' && c <= '`') || (c >= '{' && c <= '\u00ff'))
 				buf.append('_');
 			else buf.append(c);
 		}
@@ -91,7 +91,7 @@ public final class FileManager {
 		if(h != null) {
 			try {
 				h.connection.delete();
-				h.close2();
+				h.close();
 				handles.remove(String.valueOf(descriptor));
 				return true;
 			} catch (Exception e) {				
@@ -130,17 +130,13 @@ public final class FileManager {
 		else canOpen = false;		
 		
 		if(canOpen) { // open file	
-			String url;
-			url = buildUrl(filename, folder);
 			FileConnection conn = null;
 			try {	
 				// The loop always breaks on its first pass; a missing target is created as a
 				// directory when folder is empty, otherwise as a file.
 				do {
-					conn = (FileConnection)Connector.open(url, mode);
-					boolean exists = false;
-					exists = conn.exists();
-					if(exists) break;
+					conn = (FileConnection)Connector.open(uri, mode);
+					if(conn.exists()) break;
 					else {										
 						if(folder == null || folder.equals(""))
 							conn.mkdir();
@@ -157,7 +153,7 @@ public final class FileManager {
 				// The handle is stored under String.valueOf(id), which matches the key getHandle
 				// builds from a descriptor.
 				nextId++;
-				FileHandle h = new FileHandle(nextId, url, conn);
+				FileHandle h = new FileHandle(nextId, uri, conn);
 				handles.put(String.valueOf(h.id), h);
 				return h.id;
 			}
@@ -205,7 +201,7 @@ public final class FileManager {
 		try {
 			FileHandle h = getHandle(descriptor);
 			if(h != null) {
-				h.close2();
+				h.close();
 				handles.remove(String.valueOf(h.id));	
 			}
 		} catch(Exception e){}
@@ -251,23 +247,23 @@ public final class FileManager {
 	/** Ensure that the given folder doesn't contain a file with the same given name. 
 	 * If a file with the same name exists, a derived unique name is returned. */
 	public final static String uniqueName(String name, String folderName) {
-		String[] key = splitName(name);
-		String trunk = key[0];
-		String ext = key[1];
+		String[] parts = splitName(name);
+		String trunk = parts[0];
+		String ext = parts[1];
 		// On platform type 1, a jar or jad extension is folded into the trunk, so "app.jar" is
 		// treated as "app_jar" with no extension.
 		if(AppConfig.getPlatformType() == 1 && ("jar".equalsIgnoreCase(ext) || "jad".equalsIgnoreCase(ext))) {
 			trunk = name = trunk + "_" + ext;
 			ext = null;
 		}
-		Vector cat = new Vector();
+		Vector names = new Vector();
 		Enumeration ens = listFiles(folderName, true);
 		while(ens != null && ens.hasMoreElements())
-			cat.addElement((String)ens.nextElement());
+			names.addElement(ens.nextElement());
 		StringBuffer fn = new StringBuffer(100);
 		int n = 1;
-		for(int i=0; i<cat.size(); i++) {
-			if(name.equalsIgnoreCase((String)cat.elementAt(i))) {
+		for(int i=0; i<names.size(); i++) {
+			if(name.equalsIgnoreCase((String)names.elementAt(i))) {
 				fn.setLength(0);
 				fn.append(trunk).append('(').append(n).append(')');
 				if(ext != null && ext.length() != 0)
