@@ -42,7 +42,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
     /** 文件名 */
     private String fileName;
     /** 文件类型标识 */
-    private boolean isTextFile = false;
+    private boolean isInstallable = false;
     /** 离线下载开关 */
     private boolean offlineEnabled = true;
     /** 文件的url */
@@ -103,25 +103,25 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
 
     /**
      * 构造
-     * @param __mode 模式标识
+     * @param mode 模式标识
      * @param baseName 存储文件
      */
-    public DownloadPanel(byte __mode, ItemActionListener context, String baseName, String url, BrowserController owner) {
+    public DownloadPanel(byte mode, ItemActionListener context, String baseName, String url, BrowserController owner) {
         // The steps below depend on each other: mode and url decide the file name, the offline
         // switch and the button count, and all three must be set before layout() runs at the end.
-        mode = __mode;
+        this.mode = mode;
         this.owner = owner;
         this.url = url;
 
-        char[] tmp;
+        char[] stored;
         // saveDir is static, so only the first panel reads the stored value; later panels reuse it
         // until updateSaveDir changes it.
         if (saveDir == null) {
             RecordCache store = RecordCache.getInstance();
-            tmp = store.getCharArray(524316);
-            if (tmp != null && tmp.length > 0) {
+            stored = store.getCharArray(524316);
+            if (stored != null && stored.length > 0) {
                 try {
-                    saveDir = new String(tmp);
+                    saveDir = new String(stored);
                 } catch (Exception e) {
                 }
             }
@@ -158,14 +158,14 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
             }
             fileName += ".txt";
         }
-        // The type is computed on the unsanitized name; a result of 17 marks it as a text file,
+        // The type is computed on the unsanitized name; a result of 17 marks it as installable,
         // which changes the open button label, the tips wording and the initial selection.
         int type = ByteUtil.getFileType(fileName);
 
         if (type == 17) {
-            isTextFile = true;
+            isInstallable = true;
         } else {
-            isTextFile = false;
+            isInstallable = false;
         }
 
         // Only the sanitized form is stored, so the name field, getFullPath and the offline
@@ -202,17 +202,17 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         if (mode == 1) {
             // Mode 1 is a short panel: five text rows of font height plus 3 each (15 pixels in
             // total) plus the header and bar heights.
-            int h = 5 * AppConfig.getFontForIndex(AppConfig.fontIndex).getHeight() + 15;
-            super.bounds.height = h + UiRenderer.headerHeight + UiRenderer.barHeight;
+            int textHeight = 5 * AppConfig.getFontForIndex(AppConfig.fontIndex).getHeight() + 15;
+            super.bounds.height = textHeight + UiRenderer.headerHeight + UiRenderer.barHeight;
             visibleRows = 5;
         } else {
             super.bounds.height = screen.getHeight();
             // The full-height modes fit as many rows as the body allows, e.g. height 320, header
             // 20, bar 20 and font 16 give (320-40)/19 = 14 rows.
             visibleRows = (super.bounds.height - UiRenderer.headerHeight - UiRenderer.barHeight) / (AppConfig.getFontForIndex(AppConfig.fontIndex).getHeight() + 3);
-            // Text files start on the open button (index 2), all others on save (index 3); mode 1
-            // keeps the name field (index 0).
-            if (isTextFile) {
+            // Installable files start on the open button (index 2), all others on save (index 3);
+            // mode 1 keeps the name field (index 0).
+            if (isInstallable) {
                 selectedButton = 2;
             } else {
                 selectedButton = 3;
@@ -235,21 +235,21 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         Font normalFont = TextFonts.getSelectedFont();
         // Rows are stacked from just below the bar at the top of the panel, each taking font
         // height plus 3 pixels.
-        int tmpInt = super.bounds.y + 2;
-        tmpInt += UiRenderer.barHeight;
-        titleY = tmpInt;
-        tmpInt += normalFont.getHeight() + 3;
+        int rowY = super.bounds.y + 2;
+        rowY += UiRenderer.barHeight;
+        titleY = rowY;
+        rowY += normalFont.getHeight() + 3;
 
         // 地址、文件名
         fileNameArea.x = 3;
         fileNameArea.width = super.bounds.width - 9;
-        fileNameArea.y = tmpInt;
+        fileNameArea.y = rowY;
         fileNameArea.height = normalFont.getHeight() + 3;
-        tmpInt += normalFont.getHeight() + 3;
+        rowY += normalFont.getHeight() + 3;
 
         // 保存目录
-        dirY = tmpInt;
-        tmpInt += normalFont.getHeight() + 3;
+        dirY = rowY;
+        rowY += normalFont.getHeight() + 3;
         // The browse button is sized to its label plus 6 pixels, and the directory field takes the
         // rest of the row to its left.
         int dirButtonWidth = normalFont.stringWidth(StringTable.getText(217)) + 6;
@@ -257,28 +257,28 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         // Leaves room for the browse button and a right margin; the button's x is set right after
         // the field's right edge.
         dirArea.width = super.bounds.width - 12 - dirButtonWidth + 3;
-        dirArea.y = tmpInt;
+        dirArea.y = rowY;
         dirArea.height = normalFont.getHeight() + 3;
         dirBrowseButton.x = dirArea.x + dirArea.width;
-        dirBrowseButton.y = tmpInt;
+        dirBrowseButton.y = rowY;
         dirBrowseButton.width = dirButtonWidth;
         dirBrowseButton.height = normalFont.getHeight() + 3;
 
         // Extra 3-pixel gap between the directory row and what follows.
-        tmpInt += 3;
+        rowY += 3;
         if (mode == 1) {
-            tmpInt += normalFont.getHeight() + 3;
-            sizeY = tmpInt;
+            rowY += normalFont.getHeight() + 3;
+            sizeY = rowY;
             totalRows = 5;
         } else if (mode == 2 || mode == 3 || mode == 4) {
-            tmpInt += normalFont.getHeight() + 3;
+            rowY += normalFont.getHeight() + 3;
             // currRowPos collects the height of extra button rows so the tips start below the last
             // wrapped row; rows counts button rows for totalRows.
             int currRowPos = 0;
             int rows = 1;
             // 下载按钮
             openButton.x = 3;
-            openButton.y = tmpInt;
+            openButton.y = rowY;
             openButton.width = normalFont.stringWidth(StringTable.getText(8)) + 6;
             openButton.height = normalFont.getHeight() + 3;
             // 保存按钮
@@ -313,22 +313,22 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
             }
             // Moves past any wrapped button rows, and the next line moves past the first button
             // row, to reach the tips.
-            tmpInt += currRowPos;
-            tmpInt += normalFont.getHeight() + 3;
+            rowY += currRowPos;
+            rowY += normalFont.getHeight() + 3;
 
-            tipsY = tmpInt;
+            tipsY = rowY;
             StringBuffer sb = new StringBuffer();
-            String tmp = isTextFile?"Installation":"Open";
-            sb.append("Tips:").append("1.\"").append(tmp).append("Using a mobile phone browser to download and own").append(tmp).append('\n')
+            String openWord = isInstallable?"Installation":"Open";
+            sb.append("Tips:").append("1.\"").append(openWord).append("Using a mobile phone browser to download and own").append(openWord).append('\n')
                     .append("2. 'Saved': use QQ browser to download and save");
             // Tip numbers continue from 3, so leaving out the offline tip shifts the later numbers
             // down by one.
-            int noId = 3;
+            int tipNumber = 3;
             if (offlineEnabled) {
-                sb.append(noId++).append(". 'Offline download': do not consume any user traffic to complete the network download the file to disk QQ");
+                sb.append(tipNumber++).append(". 'Offline download': do not consume any user traffic to complete the network download the file to disk QQ");
             }
-            sb.append(noId++).append(". Part of the mobile phone restrictions: file name can not be with a special symbol, the file name can not be too long, the file name can not be Chinese")
-                    .append(noId++).append(". Make sure to save the path of non-root directory");
+            sb.append(tipNumber++).append(". Part of the mobile phone restrictions: file name can not be with a special symbol, the file name can not be too long, the file name can not be Chinese")
+                    .append(tipNumber++).append(". Make sure to save the path of non-root directory");
 
             // Wraps to the panel width minus the 3-pixel margins on both sides.
             tipLines = ByteUtil.wrapText(sb.toString(), normalFont, super.bounds.width - 6, -1);
@@ -465,7 +465,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
             // 按钮
             if (openButton.y + openButton.height > realTop && openButton.y < realBottom) {
                 String openText = null;
-                if (isTextFile) {
+                if (isInstallable) {
                     openText = StringTable.getText(236);
                 } else {
                     openText = StringTable.getText(8);
@@ -503,12 +503,12 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
             // Tip lines are positioned from tipsY with the same row height, so scrolling hides
             // them row by row.
             g.setColor(0xf11616);// 红色
-            char[] tmp;
+            char[] line;
             for (int i = 0; i < tipLines.size(); ++i) {
-                tmp = (char[]) tipLines.elementAt(i);
-                int tmpInt = tipsY + i * (itemH + 3);
-                if (tmpInt + itemH > realTop && tmpInt < realBottom) {
-                    g.drawChars(tmp, 0, tmp.length, 3, tmpInt, Graphics.LEFT | Graphics.TOP);
+                line = (char[]) tipLines.elementAt(i);
+                int lineY = tipsY + i * (itemH + 3);
+                if (lineY + itemH > realTop && lineY < realBottom) {
+                    g.drawChars(line, 0, line.length, 3, lineY, Graphics.LEFT | Graphics.TOP);
                 }
             }
             rightStatus = StringTable.getText(1);// back
@@ -613,38 +613,37 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
             case 261:
             case 262: {
                 // 进行坐标偏移处理
-                MessageEvent ev = event;
                 // Converts the screen y to content y so it can be tested against the unscrolled
                 // rectangles from layout().
                 int offsetY = scrollOffset * (AppConfig.getFontForIndex(AppConfig.fontIndex).getHeight() + 3);
-                int y = ev.lParam + offsetY;
-                if (260 == ev.getEventType()) {
-                    if (fileNameArea.contains(ev.wParam, y)) {
+                int y = event.lParam + offsetY;
+                if (260 == event.getEventType()) {
+                    if (fileNameArea.contains(event.wParam, y)) {
                         selectedButton = 0;
-                    } else if (dirArea.contains(ev.wParam, y)
-                            || dirBrowseButton.contains(ev.wParam, y)) {
+                    } else if (dirArea.contains(event.wParam, y)
+                            || dirBrowseButton.contains(event.wParam, y)) {
                         selectedButton = 1;
-                    } else if (openButton.contains(ev.wParam, y)) {
+                    } else if (openButton.contains(event.wParam, y)) {
                         selectedButton = 2;
-                    } else if (saveButton.contains(ev.wParam, y)) {
+                    } else if (saveButton.contains(event.wParam, y)) {
                         selectedButton = 3;
-                    } else if (offlineButton.contains(ev.wParam, y)) {
+                    } else if (offlineButton.contains(event.wParam, y)) {
                         selectedButton = 4;
-                    } else if (closeButton.contains(ev.wParam, y)) {
+                    } else if (closeButton.contains(event.wParam, y)) {
                         selectedButton = buttonCount - 1;
                     }
                     // The 260 event only selects and records where the gesture started; actions
                     // run on 262.
-                    dragStartY = ev.lParam;
+                    dragStartY = event.lParam;
                     screen.markDirty(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
-                } else if (261 == ev.getEventType()) {
+                } else if (261 == event.getEventType()) {
                     int itemH = AppConfig.getFontForIndex(AppConfig.fontIndex).getHeight() + 3;
                     // Movement smaller than one row is ignored, so a small jitter still counts as
                     // a tap.
-                    if (Math.abs(ev.lParam - dragStartY) >= itemH) {
+                    if (Math.abs(event.lParam - dragStartY) >= itemH) {
                         dragged = true;
                         if(totalRows > visibleRows) {
-                            int currentY = ev.lParam;
+                            int currentY = event.lParam;
 
                             // 滚动处理
                             int diff = (dragStartY - currentY) / itemH;
@@ -660,28 +659,28 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
                             screen.markDirty(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                         }
                     }
-                } else if (262 == ev.getEventType()) {
+                } else if (262 == event.getEventType()) {
                     // A release ends a tap only if no drag happened, so scrolling by drag never
                     // triggers a button.
                     if (!dragged) {//no dragged
-                        if (fileNameArea.contains(ev.wParam, y)) {
+                        if (fileNameArea.contains(event.wParam, y)) {
                             showInputBox(StringTable.getText(213), fileName, 100);
-                        } else if (dirArea.contains(ev.wParam, y)
-                                || dirBrowseButton.contains(ev.wParam, y)) {
+                        } else if (dirArea.contains(event.wParam, y)
+                                || dirBrowseButton.contains(event.wParam, y)) {
                             BrowseHandler browser = new BrowseHandler(screen);
                             browser.open(this, "Browse");
-                        } else if (openButton.contains(ev.wParam, y)) {
+                        } else if (openButton.contains(event.wParam, y)) {
                             owner.showPlatformPrompt(url);
                             redraw();
-                        } else if (saveButton.contains(ev.wParam, y)) {
+                        } else if (saveButton.contains(event.wParam, y)) {
                             BrowserScreen page = (BrowserScreen) owner.pageStack.getCurrentTab();
                             resolveFilePath();
                             page.pageView.openFile(url, getFullPath());
                             redraw();
-                        } else if (offlineButton.contains(ev.wParam, y)) {
+                        } else if (offlineButton.contains(event.wParam, y)) {
                             postDownload();
                             redraw();
-                        } else if (closeButton.contains(ev.wParam, y)) {
+                        } else if (closeButton.contains(event.wParam, y)) {
                             redraw();
                         }
                     }
@@ -746,8 +745,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
     public final void commandAction(Command c, Displayable d) {
         // Only OK replaces the name, with the text as typed; both commands close the text box.
         if (c.equals(okCommand)) {
-            String txt = ((TextBox) d).getString();
-            fileName = txt;
+            fileName = ((TextBox) d).getString();
         }
         screen.popScreen();
     }
@@ -823,10 +821,10 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         return saveDir + fileName;
     }
 
-    public final void updateSaveDir(String parent, String name) {
-        // Builds the new directory from the chosen parent and name; a change that differs only in
-        // case is ignored.
-        String dir = FileManager.buildUrl(parent, name);
+    public final void updateSaveDir(String name, String folder) {
+        // Builds the new directory from the chosen name and the folder it is in; a change that
+        // differs only in case is ignored.
+        String dir = FileManager.buildUrl(name, folder);
         if (!dir.equalsIgnoreCase(saveDir)) {
             saveDir = dir;
             RecordCache store = RecordCache.getInstance();
@@ -838,7 +836,6 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
     }
 
     private void postDownload() {
-        CookieManager manager;
         StringBuffer sb = new StringBuffer();
         // Builds a form-encoded body with the url, the current file name and a size of 0.
         sb.append("qfileurl=").append(UrlUtil.encode(url, true));
@@ -846,8 +843,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         sb.append("&qfilesize=").append(0);
         
         // cookie
-        manager = CookieManager.getInstance();
-        Hashtable cookies = manager.getCookies(url);
+        Hashtable cookies = CookieManager.getInstance().getCookies(url);
         // The Cookie header for the url, if any, is passed along encoded as qother.
         Object cookieStr = cookies.get("Cookie");
         if (cookieStr != null) {
