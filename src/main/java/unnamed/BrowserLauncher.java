@@ -70,8 +70,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
         // A new Menu is assigned even when the list is empty, but it only gets items and a layout
         // when there are entries.
         popup = new Menu(screen);
-        int size;
-        if ((size = recentItems.size()) > 0) {
+        if (recentItems.size() > 0) {
             popup.addItem(new SoftKey(StringTable.getText(35), 43, this, 0));
             popup.addItem(new SoftKey(StringTable.getText(103), 56, this, 0));
             popup.addItem(new SoftKey(StringTable.getText(80), 55, this, 0));
@@ -122,26 +121,20 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
             case 43:
             case 114:
                 int selected = this.itemList.getSelectedIndex();
-                String entry;
+                String url = "";
                 // With no entries the url stays empty, so the command does nothing.
-                if (recentItems == null || recentItems.size() == 0) {
-                    entry = "";
-                } else {
-                    String url = "";
+                if (recentItems != null && recentItems.size() != 0) {
                     String[] pair;
                     if ((pair = (String[]) recentItems.elementAt(selected)) != null
                             && pair.length == 2) {
                         url = pair[1];
                     }
-                    entry = url;
                 }
-                String url = entry;
-                if (entry != null && url.length() > 0) {
+                if (url != null && url.length() > 0) {
                     // The screen closes before loading, and the url record is written only when
                     // loadUrl reports success.
                     screen.popScreen();
-                    boolean loaded;
-                    if (loaded = this.controller.loadUrl(url)) {
+                    if (this.controller.loadUrl(url)) {
                         ByteUtil.log((byte) this.storeId, (byte) 3, url);
                     }
                 }
@@ -176,9 +169,8 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 this.scrollBar = null;
                 this.screen.repaintAll();
                 if (result == cancelId) {
-                    BrowserLauncher launcher = this;
                     recentItems.removeAllElements();
-                    launcher.modified = true;
+                    this.modified = true;
                 }
                 return;
             case 99:
@@ -198,17 +190,13 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
             // The right soft key fires its own listener with arg -1, just as selecting it would.
             if (this.screen.isRightSoftKey(event.wParam)) {
                 if (this.rightSoftKey != null) {
-                    SoftKey key;
-                    SoftKey key2;
-                    (key = this.rightSoftKey).listener.onCommand((key2 = this.rightSoftKey).commandId, -1);
+                    this.rightSoftKey.listener.onCommand(this.rightSoftKey.commandId, -1);
                     return;
                 }
             } else {
                 // The back key is mapped to command 55, so it deletes the selected entry.
                 if (this.screen.isBackKey(event.wParam)) {
-                    int i = 55;
-                    BrowserLauncher launcher = this;
-                    this.onCommand(i, -1);
+                    this.onCommand(55, -1);
                 } else {
                     itemList.onKeyEvent(event);
                 }
@@ -230,8 +218,8 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
             if (title == null) {
                 title = "Untitled";
             }
-            String[] entry;
-            (entry = new String[2])[0] = title;
+            String[] entry = new String[2];
+            entry[0] = title;
             entry[1] = url;
             // Taken before the duplicate checks and used only for trimming.
             int size = recentItems.size();
@@ -270,7 +258,6 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
      * first matching index or -1.
      */
     private static int indexOfEntry(String value, int column) {
-        Object o = null;
         for (int index = 0; index < recentItems.size(); ++index) {
             String entryValue;
             if (column == 0) {

@@ -15,13 +15,13 @@ import javax.microedition.lcdui.List;
 public final class ScreenLauncher implements CommandListener {
     private GameCanvas canvas;
     private BrowserController controller;
-    private Command selectCommand = new Command(StringTable.getText(0), 4, 1);
-    private Command backCommand = new Command(StringTable.getText(1), 2, 1);
+    private Command selectCommand = new Command(StringTable.getText(0), Command.OK, 1);
+    private Command backCommand = new Command(StringTable.getText(1), Command.BACK, 1);
     /**
-     * List type 3 is IMPLICIT, so choosing an entry fires selectCommand. The entries are in the
-     * order of the cases in commandAction.
+     * An IMPLICIT list, so choosing an entry fires selectCommand. The entries are in the order of
+     * the cases in commandAction.
      */
-    private List list = new List(StringTable.getText(117), 3);
+    private List list = new List(StringTable.getText(117), List.IMPLICIT);
 
     private ScreenLauncher(GameCanvas canvas, BrowserController controller) {
         this.canvas = canvas;

@@ -17,21 +17,22 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class UrlInputScreen implements CommandListener {
-  private Command goCommand = new Command(StringTable.getText(0), 1, 1);
-  private Command pasteCommand = new Command(StringTable.getText(18), 1, 1);
-  private Command resetCommand = new Command(StringTable.getText(110), 1, 1);
-  private Command copyCommand = new Command(StringTable.getText(9), 1, 1);
-  private Command historyCommand = new Command(StringTable.getText(190), 1, 1);
-  private Command cancelCommand = new Command(StringTable.getText(1), 2, 1);
-  TextBox urlBox = new TextBox(StringTable.getText(189), "http://", 1024, 0);
-  private Command selectCommand = new Command(StringTable.getText(0), 4, 1);
-  private Command backCommand = new Command(StringTable.getText(1), 2, 1);
+  private Command goCommand = new Command(StringTable.getText(0), Command.SCREEN, 1);
+  private Command pasteCommand = new Command(StringTable.getText(18), Command.SCREEN, 1);
+  private Command resetCommand = new Command(StringTable.getText(110), Command.SCREEN, 1);
+  private Command copyCommand = new Command(StringTable.getText(9), Command.SCREEN, 1);
+  private Command historyCommand = new Command(StringTable.getText(190), Command.SCREEN, 1);
+  private Command cancelCommand = new Command(StringTable.getText(1), Command.BACK, 1);
+  TextBox urlBox = new TextBox(StringTable.getText(189), "http://", 1024, TextField.ANY);
+  private Command selectCommand = new Command(StringTable.getText(0), Command.OK, 1);
+  private Command backCommand = new Command(StringTable.getText(1), Command.BACK, 1);
   /**
-   * List type 3 is IMPLICIT, so choosing an entry fires the select command set in the constructor.
+   * An IMPLICIT list, so choosing an entry fires the select command set in the constructor.
    */
-  private List historyList = new List(StringTable.getText(190), 3);
+  private List historyList = new List(StringTable.getText(190), List.IMPLICIT);
   private BrowserController owner;
   GameCanvas navigator;
   Vector history = new Vector();
@@ -97,8 +98,7 @@ public final class UrlInputScreen implements CommandListener {
         }
 
         this.navigator.popScreen();
-        boolean loaded;
-        if(loaded = this.owner.loadUrl(url)) {
+        if(this.owner.loadUrl(url)) {
           ByteUtil.log(ByteUtil.category, (byte)1, url);
         }
 
@@ -132,8 +132,7 @@ public final class UrlInputScreen implements CommandListener {
         this.history.removeElementAt(index);
         this.history.insertElementAt(selectedUrl, 0);
         this.navigator.popScreen();
-        boolean loaded;
-        if(loaded = this.owner.loadUrl(selectedUrl)) {
+        if(this.owner.loadUrl(selectedUrl)) {
           ByteUtil.log(ByteUtil.category, (byte)3, selectedUrl);
         }
       }
@@ -145,8 +144,7 @@ public final class UrlInputScreen implements CommandListener {
 
   private int indexOfUrl(String url) {
     for(int i = 0; i < this.history.size(); ++i) {
-      String entry;
-      if((entry = (String)this.history.elementAt(i)).equals(url)) {
+      if(this.history.elementAt(i).equals(url)) {
         return i;
       }
     }
@@ -193,8 +191,7 @@ public final class UrlInputScreen implements CommandListener {
    * empty data leaves the history as it is, and a read failure keeps the entries read before it.
    */
   private void loadHistory() {
-    boolean hasHistory;
-    if(hasHistory = this.storage.getBoolean(131073)) {
+    if(this.storage.getBoolean(131073)) {
       int count;
       if((count = this.storage.getInt(131074)) > 0) {
         byte[] data;
