@@ -360,8 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the drag.
         if (this.dragging || Math.abs(x - this.dragStartX) >= 5 || Math.abs(y - this.dragStartY) >= 5) {
             this.dragging = true;
-            MessageEvent event;
-            (event = new MessageEvent(261)).wParam = x;
+            MessageEvent event = new MessageEvent(261);
+            event.wParam = x;
             event.lParam = y;
             this.enqueueEvent(event);
         }
@@ -369,8 +369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        MessageEvent event;
-        (event = new MessageEvent(262)).wParam = x;
+        MessageEvent event = new MessageEvent(262);
+        event.wParam = x;
         event.lParam = y;
         this.enqueueEvent(event);
     }
@@ -553,17 +553,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isNumericKey(int keyCode) {
-        return keyCode >= Math.min('0', '9') && keyCode <= Math.max('0', '9') || keyCode == '#' || keyCode == '*';
+        return keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*';
     }
 
     /**
-     * True for numeric keys and for game actions 1, 2, 5, 6 and 8, which are MIDP's UP, LEFT,
-     * RIGHT, DOWN and FIRE. Such keys are never treated as soft, select or back keys.
+     * True for numeric keys and for the game actions UP, LEFT, RIGHT, DOWN and FIRE. Such keys are
+     * never treated as soft, select or back keys.
      */
     private boolean isGameKey(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
-        if (!isNumericKey(keyCode) && gameAction != 1 && gameAction != 6 &&
-                gameAction != 2 && gameAction != 5 && gameAction != 8) {
+        if (!isNumericKey(keyCode) && gameAction != UP && gameAction != DOWN &&
+                gameAction != LEFT && gameAction != RIGHT && gameAction != FIRE) {
             return false;
         } else {
             return true;
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A press with game action LEFT, RIGHT, UP or DOWN, or with key code -8
                         // (the backKeys entry) or -7 (the first rightKeys entry), starts repeating
                         // after 6 idle passes.
-                        if (2 == event.lParam || 5 == event.lParam || 1 == event.lParam || 6 == event.lParam || -8 == event.wParam || -7 == event.wParam) {
+                        if (LEFT == event.lParam || RIGHT == event.lParam || UP == event.lParam || DOWN == event.lParam || -8 == event.wParam || -7 == event.wParam) {
                             this.startKeyRepeat(event.wParam, 6);
                         }
                     } else if (260 == event.getEventType()) {
@@ -714,11 +714,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and then cleared. A key keeps repeating as 257 events until another
                         // event cancels it.
                         if (50000 == this.repeatKey) {
-                            (repeated = new MessageEvent(263)).wParam = this.repeatKey;
+                            repeated = new MessageEvent(263);
+                            repeated.wParam = this.repeatKey;
                             repeated.lParam = 9;
                             this.resetKeyRepeat();
                         } else {
-                            (repeated = new MessageEvent(257)).wParam = this.repeatKey;
+                            repeated = new MessageEvent(257);
+                            repeated.wParam = this.repeatKey;
                             repeated.lParam = this.getGameAction(this.repeatKey);
                         }
 
@@ -728,9 +730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Widget screen;
                 if ((screen = this.currentScreen) != null) {
-                    // onHidden is called on the current screen on every pass, whether or not an
+                    // onTick is called on the current screen on every pass, whether or not an
                     // event arrived.
-                    screen.onHidden();
+                    screen.onTick();
                 }
 
                 if (this.currentScreen == null) {

@@ -33,12 +33,12 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
     public BrowserController commandHandler;
     private Image refreshIcon;
     /**
-     * Time of the last footer repaint that onHidden requested; it is compared against
+     * Time of the last footer repaint that onTick requested; it is compared against
      * refreshInterval.
      */
     private long lastRefreshTime;
     /**
-     * Milliseconds between the footer repaints requested by onHidden: 100 while a page load shows
+     * Milliseconds between the footer repaints requested by onTick: 100 while a page load shows
      * a progress bar, 10000 otherwise.
      */
     private int refreshInterval = 10000;
@@ -968,7 +968,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * strip is marked dirty every 100 ms and scrolling is held, so paintOverlays runs often enough
      * to animate the bar. Otherwise the footer is marked at most every 10 seconds.
      */
-    public final void onHidden() {
+    public final void onTick() {
         if (getCurrentTab() != null && ((BrowserScreen) getCurrentTab()).progressBar != null) {
             refreshInterval = 100;
             screen.setScrollHeld();

@@ -75,6 +75,6 @@ public abstract class Widget {
     public void onBoundsChanged() {
     }
 
-    public void onHidden() {
+    public void onTick() {
     }
 }
