@@ -5,12 +5,13 @@
  * pointer handler and the reordering methods all keep selectedIndex and scrollOffset in step, so
  * the selected item normally lies within the window of visibleRows rows that starts at
  * scrollOffset. paint draws only that window, then a scroll bar. A tap on the already-selected
- * row, and certain keys, call notifyClose, which passes 114 and -1 to the listener.
+ * row, and certain keys, call notifySelect, which passes 114 and -1 to the listener.
  */
 package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemList extends Widget {
@@ -119,7 +120,7 @@ public final class ItemList extends Widget {
                         / 24;
 
                 if (row == (this.selectedIndex - this.scrollOffset)) {
-                    this.notifyClose();
+                    this.notifySelect();
                 }
             }
 
@@ -131,21 +132,21 @@ public final class ItemList extends Widget {
     public final void onKeyEvent(MessageEvent e) {
         // 257: key pressed
         if (e.getEventType() == 257) {
-            // notifyClose here does not stop processing. The same key is still mapped and handled
+            // notifySelect here does not stop processing. The same key is still mapped and handled
             // below.
-            if (e.lParam == 8
+            if (e.lParam == Canvas.FIRE
                     || (!Settings2.getInstance().isReady()
-                            && e.wParam == 53)) {
-                this.notifyClose();
+                            && e.wParam == Canvas.KEY_NUM5)) {
+                this.notifySelect();
             }
 
             // wParam is mapped first. lParam is used only when that mapping gives 0.
-            int gameAction = KeyMap.mapKey(e.wParam);
-            if (0 == gameAction) {
-                gameAction = KeyMap.mapKey(e.lParam);
+            int mappedKey = KeyMap.mapKey(e.wParam);
+            if (0 == mappedKey) {
+                mappedKey = KeyMap.mapKey(e.lParam);
             }
 
-            switch (gameAction) {
+            switch (mappedKey) {
             // Page up
             case 1:
                 // Example: selected 12, visibleRows 5, scrollOffset 10 gives selected 7, and the
@@ -290,7 +291,7 @@ public final class ItemList extends Widget {
         }
     }
 
-    private void notifyClose() {
+    private void notifySelect() {
         this.listener.onCommand(114, -1);
     }
 

@@ -1,12 +1,13 @@
 /*
  * Shows a popup list of the session's item labels, attached to the bottom of the screen. Choosing
  * an entry with command 114 closes the popup and selects that index in the session. The select key
- * or key code 35 only closes it.
+ * or the # key only closes it.
  */
 package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemListScreen extends Widget implements ItemActionListener {
@@ -24,14 +25,13 @@ public final class ItemListScreen extends Widget implements ItemActionListener {
 		items = new Vector(3, 2);
 		this.screen = screen;
 		this.bounds = new Rect(screen.getBounds());
-		Rect rect = this.bounds;
 		this.bounds.y = 0;
-		rect.x = 0;
+		this.bounds.x = 0;
 		this.session = session;
 		onBoundsChanged();
-		Rect rect2 = new Rect(0, this.bounds.y + UiRenderer.headerHeight, this.bounds.width, (this.bounds.height - UiRenderer.headerHeight) - UiRenderer.headerHeight);
+		Rect listBounds = new Rect(0, this.bounds.y + UiRenderer.headerHeight, this.bounds.width, (this.bounds.height - UiRenderer.headerHeight) - UiRenderer.headerHeight);
 		listView = new ItemList(items, this, null);
-		listView.setBounds(rect2);
+		listView.setBounds(listBounds);
 		listView.setSelectedIndex(session.getCurrentIndex());
 	}
 
@@ -54,7 +54,7 @@ public final class ItemListScreen extends Widget implements ItemActionListener {
 	public final boolean handleEvent(MessageEvent event) {
 		switch(event.getEventType()) {
 			case 257:
-				if(screen.isSelectKey(event.wParam) || event.wParam == 35) {
+				if(screen.isSelectKey(event.wParam) || event.wParam == Canvas.KEY_POUND) {
 					clearSelection();
 				} else {
 					listView.onKeyEvent(event);

@@ -20,11 +20,10 @@ public final class KeyMap {
      */
     public static int mapKey(int keyCode) {
 	int key = 0;
-	int[][] m = Settings2.getInstance().isReady() ? keyCodesPrimary : keyCodesAlt;
-	int l = m.length;
-	for (int i = 0; i < l; ++i) {
-	    if (m[i][0] == keyCode) {
-		key = m[i][1];
+	int[][] table = Settings2.getInstance().isReady() ? keyCodesPrimary : keyCodesAlt;
+	for (int i = 0; i < table.length; ++i) {
+	    if (table[i][0] == keyCode) {
+		key = table[i][1];
 		break;
 	    }
 	}

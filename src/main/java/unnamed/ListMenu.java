@@ -88,15 +88,15 @@ public final class ListMenu {
 	    g.setColor(0x005d5d5d); // not used, overruled
 	    g.setColor(ThemePalette.palette[62]);
 	    g.drawLine(0, startY + 1, 0, startY + itemHeight - 1);
-	    g.drawLine(0 + itemWidth - 1, startY + 1, 0 + itemWidth - 1, startY + itemHeight - 1);
+	    g.drawLine(itemWidth - 1, startY + 1, itemWidth - 1, startY + itemHeight - 1);
 	    // The top edge stops one pixel short of each side, and the two single dots inside the top
 	    // corners round those corners. The bottom edge runs the full width.
-	    g.drawLine(0 + 1, startY, 0 + itemWidth - 2, startY);
-	    g.drawLine(0, startY + itemHeight - 1, 0 + itemWidth - 1, startY + itemHeight - 1);
-	    g.drawLine(0 + 1, startY + 1, 0 + 1, startY + 1);
-	    g.drawLine(0 + itemWidth - 2, startY + 1, 0 + itemWidth - 2, startY + 1);
+	    g.drawLine(1, startY, itemWidth - 2, startY);
+	    g.drawLine(0, startY + itemHeight - 1, itemWidth - 1, startY + itemHeight - 1);
+	    g.drawLine(1, startY + 1, 1, startY + 1);
+	    g.drawLine(itemWidth - 2, startY + 1, itemWidth - 2, startY + 1);
 	    g.setColor(ThemePalette.palette[8]);
-	    final int padding = 0 + 12;
+	    final int padding = 12;
 	    final int actualRows = Math.min(maxVisible, numItems);
 	    // Centers the drawn rows vertically. With one item the box is sized for 2 rows: (40 - 16)
 	    // / 2 = 12 pixels of top padding.
@@ -104,27 +104,27 @@ public final class ListMenu {
 	    int textX = padding;
 	    if (numItems == 1) {
 		// a single line is centered horizontally
-		final char[] ch = (char[]) items.elementAt(0);
-		final int textWidth = font.charsWidth(ch, 0, ch.length);
-		textX = 0 + (itemWidth - textWidth) / 2;
+		final char[] line = (char[]) items.elementAt(0);
+		final int textWidth = font.charsWidth(line, 0, line.length);
+		textX = (itemWidth - textWidth) / 2;
 	    }
 	    int currX = textX;
 	    int currY = startY + startPadding;
 	    // Draws at most numVisible rows starting at scrollTop, each placed by its position
 	    // relative to scrollTop.
 	    for (int i = scrollTop; i < numItems && i < scrollTop + numVisible; ++i) {
-		final char[] ch2 = (char[]) items.elementAt(i);
-		TextFonts.drawChars(ch2, 0, ch2.length, currX, currY + (i - scrollTop) * rowHeight, Graphics.LEFT | Graphics.TOP, g);
+		final char[] line = (char[]) items.elementAt(i);
+		TextFonts.drawChars(line, 0, line.length, currX, currY + (i - scrollTop) * rowHeight, Graphics.LEFT | Graphics.TOP, g);
 	    }
 	    // scroll bar along the right edge
-	    final byte s = scrollTop;
+	    final byte top = scrollTop;
 	    final int trackHeight = itemHeight - 8;
 	    final int trackY = startY + 4;
-	    final int trackX = 0 + itemWidth - 12 + 3;
+	    final int trackX = itemWidth - 12 + 3;
 	    // Counts the possible scrollTop positions: 8 items in 5 rows give 4 positions (0 to 3).
 	    // When everything fits the count is 1 or less, and no bar is drawn.
 	    final int scrollSteps = numItems - numVisible + 1;
-	    if (s >= 0 && s <= scrollSteps - 1 && scrollSteps != 1) {
+	    if (top >= 0 && top <= scrollSteps - 1 && scrollSteps != 1) {
 		g.setColor(ThemePalette.palette[23]);
 		g.fillRect(trackX, trackY, 4, trackHeight);
 		// With 5 rows the track is 80 pixels tall; 80 / 4 = 20, which is clamped to 12.
@@ -136,7 +136,7 @@ public final class ListMenu {
 		}
 		// The thumb moves linearly: a track of 80, a thumb of 12, 4 positions and scrollTop 2 give
 		// trackY + 68*2/3 = trackY + 45.
-		final int thumbY = trackY + (trackHeight - thumbHeight) * s / (scrollSteps - 1);
+		final int thumbY = trackY + (trackHeight - thumbHeight) * top / (scrollSteps - 1);
 		g.setColor(ThemePalette.palette[24]);
 		g.fillRect(trackX, thumbY, 4, thumbHeight);
 		g.setColor(ThemePalette.palette[62]);
@@ -180,8 +180,8 @@ public final class ListMenu {
 	// Event types other than 257 are ignored.
 	switch (event.getEventType()) {
 	case 257: { // key pressed
-	    final int kCode = event.wParam;
-	    final int action = owner.getGameAction(kCode);
+	    final int keyCode = event.wParam;
+	    final int action = owner.getGameAction(keyCode);
 	    if (action == Canvas.UP) {
 		// UP stops at the first row.
 		if (scrollTop > 0) {

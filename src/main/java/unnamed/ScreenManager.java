@@ -49,15 +49,14 @@ public final class ScreenManager {
      * The new view stays in the widget list, and so stays reachable and gets recycled, until
      * removeWidget is called with it.
      */
-    public static PageView addWidget(Callback callback, int i, int i2) {
+    public static PageView addWidget(Callback callback, int width, int height) {
         PageView pageView = new PageView(callback);
-        pageView.setSize(i, i2);
+        pageView.setSize(width, height);
         instance.widgets.addElement(pageView);
         return pageView;
     }
 
     static void setFocused(PageView pageView) {
-        PageView previous = instance.focused;
         instance.focused = pageView;
     }
 
@@ -87,12 +86,12 @@ public final class ScreenManager {
         CacheController.getDefault().stop();
     }
 
-    public static long getFileTime(String str) {
-        return CacheListener.getInstance().getFileTime(str);
+    public static long getFileTime(String key) {
+        return CacheListener.getInstance().getFileTime(key);
     }
 
-    public static byte[] readBytes(String str) {
-        return CacheListener.getInstance().readBytes(str);
+    public static byte[] readBytes(String key) {
+        return CacheListener.getInstance().readBytes(key);
     }
 
     public static void removeWidget(PageView pageView) {
