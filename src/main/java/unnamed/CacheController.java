@@ -18,13 +18,13 @@ public final class CacheController implements TaskController {
     EventDispatcher dispatcher;
     public TaskScheduler scheduler;
     ResourceCache cacheStore;
-    CacheManager3 memoryCache;
+    TransferRouter memoryCache;
     private CacheListener historyStore;
     String currentUrl;
     private static CacheController instance;
 
     private CacheController() {
-        // Settings come from Constants at construction, so CacheManager3 can read maxSize even
+        // Settings come from Constants at construction, so TransferRouter can read maxSize even
         // before start.
         this.enabled = Constants.CACHE_ENABLED;
         this.cacheMode = Constants.CACHE_MODE;
@@ -59,7 +59,7 @@ public final class CacheController implements TaskController {
             }
 
             this.cacheStore = ResourceCache.instance;
-            this.memoryCache = CacheManager3.getInstance();
+            this.memoryCache = TransferRouter.getInstance();
             this.historyStore = CacheListener.getInstance();
             this.historyStore.open();
             // The history listener is opened before it is attached to the store as its listener.

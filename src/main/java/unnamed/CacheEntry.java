@@ -214,7 +214,7 @@ public final class CacheEntry {
      */
     private void releaseKeys() {
         CacheController controller = CacheController.getInstance();
-        RecordCache2 cache = controller.store.imageCache;
+        RecordBackedCache cache = controller.store.imageCache;
 
         for(int i = 0; i < this.pendingKeys.size(); ++i) {
             cache.removeEntries(buildKey(this.key, this.referrer, (byte[])null), (String)this.pendingKeys.elementAt(i));
@@ -225,7 +225,7 @@ public final class CacheEntry {
 
     public final synchronized void registerHandler(HttpRequest2 request) {
         CacheController controller = CacheController.getInstance();
-        RecordCache2 cache = controller.store.imageCache;
+        RecordBackedCache cache = controller.store.imageCache;
         // URLs are compared after UrlUtil.normalize and without regard to case, so two spellings
         // that normalize alike will match.
         String url = UrlUtil.normalize(request.url);
@@ -270,7 +270,7 @@ public final class CacheEntry {
 
             String groupKey = buildKey(this.key, this.referrer, (byte[])null);
             CacheController controller;
-            RecordCache2 cache = (controller = CacheController.getInstance()).store.imageCache;
+            RecordBackedCache cache = (controller = CacheController.getInstance()).store.imageCache;
 
             for(i = 0; i < this.pendingKeys.size(); ++i) {
                 if (!referenced[i]) {

@@ -1,14 +1,14 @@
 /*
  * Two roles under one name.
  * The one instance getInstance returns is the store of images and files that the screens read.
- * open opens the record stores of the image and page caches ("IC1", "PC1"), which RecordCache2
+ * open opens the record stores of the image and page caches ("IC1", "PC1"), which RecordBackedCache
  * deletes when it is built, so their records can move out of memory. loadImage, getFileTime and
  * readBytes read an image record by its key, the src (attribute 148) of a page image: the
  * picture, its size in bytes (above 0 means there is something to save as a file) and its bytes.
  * onEntryEvicted drops the prefetched answer kept for a page that has left the page cache.
  * The objects create returns load pages. load registers a CacheEntry under a window key, ties the
  * request to it (host and group = the entry's token, the request's own numeric key names its
- * header record) and hands the request to HttpCommunicator; CacheManager2 finds the entry again by
+ * header record) and hands the request to HttpCommunicator; TransferHandler finds the entry again by
  * that token and posts the page events under the window key. submitForm fetches the next-page
  * address of a finished page ahead of time. As the listener of a timer task, handleTask loads the
  * task's address into the task's window, with the page that set the task as the Referer.
@@ -50,13 +50,13 @@ public final class CacheListener implements TaskListener {
         openStore(store.pageCache);
     }
 
-    private static void openStore(RecordCache2 cache) {
+    private static void openStore(RecordBackedCache cache) {
         synchronized (cache.storeLock) {
             try {
-                RecordCache2.setRecordStore(cache, RecordCache.openRecordStore(RecordCache2.getStoreName(cache), true));
+                RecordBackedCache.setRecordStore(cache, RecordCache.openRecordStore(RecordBackedCache.getStoreName(cache), true));
             } catch (RecordStoreException e) {
             }
-            RecordCache2.refreshSize(cache);
+            RecordBackedCache.refreshSize(cache);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Keeps one shared index of cached entries grouped by a string key, each group a Vector with the
- * most recent entry first. It mirrors removals into two RecordCache2 stores, one for images and
+ * most recent entry first. It mirrors removals into two RecordBackedCache stores, one for images and
  * one for pages. put moves or inserts an entry at the front of its group, and it evicts when the
  * count beyond each group's first entry exceeds maxSize. After removals, flushStores wakes both
  * stores' writer threads.
@@ -19,8 +19,8 @@ public class CacheManager {
     private String currentKey;
     private int entryCount;
     public int maxSize = Settings.maxBookmarks;
-    public RecordCache2 imageCache = new RecordCache2("IC1", this);
-    public RecordCache2 pageCache = new RecordCache2("PC1", this);
+    public RecordBackedCache imageCache = new RecordBackedCache("IC1", this);
+    public RecordBackedCache pageCache = new RecordBackedCache("PC1", this);
     public CacheListener listener;
     /**
      * Maps a group name to the Referer its latest page was requested with.

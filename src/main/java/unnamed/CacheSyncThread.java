@@ -1,15 +1,15 @@
 /*
- * Runs a background loop for one RecordCache2. It sleeps on the owner's writeMonitor until
+ * Runs a background loop for one RecordBackedCache. It sleeps on the owner's writeMonitor until
  * notifyWriter or stopThread wakes it, then refreshes the free-space figure. When space is low, it
  * closes and reopens the store while holding storeLock.
  */
 package unnamed;
 
 final class CacheSyncThread extends Thread {
-    private final RecordCache2 owner;
+    private final RecordBackedCache owner;
     private volatile boolean stopped;
 
-    private CacheSyncThread(RecordCache2 owner, byte unused) {
+    private CacheSyncThread(RecordBackedCache owner, byte unused) {
         this.owner = owner;
     }
 
@@ -27,21 +27,21 @@ final class CacheSyncThread extends Thread {
                 }
             }
             CacheSyncThread t = this;
-            if (RecordCache2.getRecordStore(this.owner) != null && !t.stopped) {
-                RecordCache2.refreshSize(this.owner);
+            if (RecordBackedCache.getRecordStore(this.owner) != null && !t.stopped) {
+                RecordBackedCache.refreshSize(this.owner);
                 // Reopen the store when free space runs low
                 if (t.owner.size < 50 * 1024) {
-                    RecordCache2 c = this.owner;
+                    RecordBackedCache c = this.owner;
                     CacheSyncThread cacheSyncThread = this;
                     synchronized (c.storeLock) {
                         try {
                             // Checked again under storeLock, because clearEntries may have closed
                             // the store after the unlocked check above.
-                            if (RecordCache2.getRecordStore(cacheSyncThread.owner) != null) {
-                                RecordCache.closeStore(RecordCache2.getRecordStore(cacheSyncThread.owner));
-                                RecordCache2.setRecordStore(cacheSyncThread.owner, null);
-                                RecordCache2.setRecordStore(cacheSyncThread.owner, RecordCache.openRecordStore(RecordCache2.getStoreName(cacheSyncThread.owner), true));
-                                RecordCache2.refreshSize(cacheSyncThread.owner);
+                            if (RecordBackedCache.getRecordStore(cacheSyncThread.owner) != null) {
+                                RecordCache.closeStore(RecordBackedCache.getRecordStore(cacheSyncThread.owner));
+                                RecordBackedCache.setRecordStore(cacheSyncThread.owner, null);
+                                RecordBackedCache.setRecordStore(cacheSyncThread.owner, RecordCache.openRecordStore(RecordBackedCache.getStoreName(cacheSyncThread.owner), true));
+                                RecordBackedCache.refreshSize(cacheSyncThread.owner);
                             }
                         } catch (Exception ignored) {
                         }
@@ -62,7 +62,7 @@ final class CacheSyncThread extends Thread {
         }
     }
 
-    CacheSyncThread(RecordCache2 owner) {
+    CacheSyncThread(RecordBackedCache owner) {
         this(owner, (byte) 0);
     }
 }

@@ -36,7 +36,7 @@ public class HttpRequest2 {
      */
     public String host;
     /**
-     * Page group that picks the CacheManager2 handling the answer.
+     * Page group that picks the TransferHandler handling the answer.
      */
     public String group;
     public int sourceId;

@@ -155,7 +155,7 @@ public final class ResourceCache implements TaskListener {
         CacheController controller = CacheController.getInstance();
         controller.loader.resetHost(url);
 
-        CacheManager3 manager = CacheManager3.getInstance();
+        TransferRouter manager = TransferRouter.getInstance();
         manager.removeCache(url);
 
         entry.close();
@@ -200,7 +200,7 @@ public final class ResourceCache implements TaskListener {
         if (entry != null) {
             CacheController controller2 = CacheController.getInstance();
             controller2.loader.resetHost(entry.token);
-            CacheManager3 manager = CacheManager3.getInstance();
+            TransferRouter manager = TransferRouter.getInstance();
             manager.removeCache(entry.token);
             entry.close();
         } else {
@@ -405,7 +405,7 @@ public final class ResourceCache implements TaskListener {
             ent.stop(true);
             this.stats.sendMessageWithExtra(5003, ent.key, ent.token, (String) null, 5);
             if (ent.stopped) {
-                CacheManager2.getInstance().reportFailure(ent);
+                TransferHandler.getInstance().reportFailure(ent);
             }
             instance.evictEntry(ent, true);
         }
@@ -414,7 +414,7 @@ public final class ResourceCache implements TaskListener {
         while (j < requests.size()) {
             header = (HttpRequest2) requests.get(j);
             // Each stale header is announced with event 5002 and then released.
-            CacheManager2.getInstance().dispatchEventMessage(5002, header, (String) null);
+            TransferHandler.getInstance().dispatchEventMessage(5002, header, (String) null);
             header.release();
             ++j;
         }

@@ -2,7 +2,7 @@
  * Receives the network answers that HttpCommunicator's EventDispatcher routes to a handler
  * registered with HttpCommunicator.post: onResponse(request) for a part of the answer (code 1000),
  * onResponse(code, request, Vector) for the progress codes 5000-5003, and onResponse(code, request,
- * String) for a failure, with its detail text. CacheManager3 (every kind but 100) and SyncManager
+ * String) for a failure, with its detail text. TransferRouter (every kind but 100) and SyncManager
  * (kind 100) implement it.
  */
 package unnamed;

@@ -2,7 +2,7 @@
  * Two things under one name. The static methods are URL helpers: resolving a link against the
  * page URL, normalizing (scheme added when missing, scheme and host in lower case, the default
  * port and dot segments dropped), host parts, a validity check and form encoding in a charset.
- * An instance is a cache record of RecordCache2 and CacheManager: type 1 holds a page document in
+ * An instance is a cache record of RecordBackedCache and CacheManager: type 1 holds a page document in
  * value, type 2 an image in data. An unsaved record has recordId -1 and stays pending in memory;
  * once written to its record store the payload can be released and read back by record id.
  */
@@ -18,7 +18,7 @@ public final class UrlUtil {
      */
     public byte type;
     /**
-     * Key of the record in its RecordCache2.
+     * Key of the record in its RecordBackedCache.
      */
     public String key;
     /**

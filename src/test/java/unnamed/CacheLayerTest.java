@@ -1,5 +1,5 @@
 /*
- * The page decoder as CacheManager2 drives it: the answer arrives in small pieces, each appended
+ * The page decoder as TransferHandler drives it: the answer arrives in small pieces, each appended
  * to the DataBlock and decoded from where the last whole record ended. The result must be the
  * title and records of the whole page, and with next-page detection on, the link whose text is the
  * smallest number gives the form action.

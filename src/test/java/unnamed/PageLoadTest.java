@@ -161,10 +161,10 @@ public class PageLoadTest {
 
     @Test
     public void aGroupKeepsItsCacheWhenTheSharedSlotIsFreed() throws Exception {
-        java.lang.reflect.Constructor<CacheManager3> make = CacheManager3.class.getDeclaredConstructor();
+        java.lang.reflect.Constructor<TransferRouter> make = TransferRouter.class.getDeclaredConstructor();
         make.setAccessible(true);
-        CacheManager3 caches = make.newInstance();
-        java.lang.reflect.Method select = CacheManager3.class.getDeclaredMethod("selectCache", HttpRequest2.class);
+        TransferRouter caches = make.newInstance();
+        java.lang.reflect.Method select = TransferRouter.class.getDeclaredMethod("selectCache", HttpRequest2.class);
         select.setAccessible(true);
         HttpRequest2 a = new HttpRequest2(SITE), b = new HttpRequest2(SITE);
         a.group = "a";

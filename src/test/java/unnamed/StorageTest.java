@@ -44,7 +44,7 @@ public class StorageTest {
 
     @Test
     public void cachedEntryStaysUntilItsLastSourceDropsIt() {
-        RecordCache2 s = new RecordCache2("sources", null);
+        RecordBackedCache s = new RecordBackedCache("sources", null);
         s.createEntry("g1", "k", (short) 0, new byte[] {1});
         s.createEntry("g2", "k", (short) 0, new byte[] {2});
         s.removeEntries("g1", "k");

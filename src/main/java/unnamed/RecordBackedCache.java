@@ -18,7 +18,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class RecordCache2 {
+public final class RecordBackedCache {
     private Hashtable entries = new Hashtable();
     private RecordStore recordStore;
     private CacheManager manager;
@@ -37,7 +37,7 @@ public final class RecordCache2 {
      * persisted records and recordStore set to null. The sync thread is started last, after the
      * fields it reads are set.
      */
-    protected RecordCache2(String name, CacheManager cacheManager) {
+    protected RecordBackedCache(String name, CacheManager cacheManager) {
         this.syncThread = new CacheSyncThread(this);
         this.storeName = name;
         this.manager = cacheManager;
@@ -527,19 +527,19 @@ public final class RecordCache2 {
      * These static accessors let CacheSyncThread read and replace the store, refresh its size and
      * read its name.
      */
-    static RecordStore getRecordStore(RecordCache2 c) {
+    static RecordStore getRecordStore(RecordBackedCache c) {
         return c.recordStore;
     }
 
-    static void refreshSize(RecordCache2 c) {
+    static void refreshSize(RecordBackedCache c) {
         c.updateSize();
     }
 
-    static RecordStore setRecordStore(RecordCache2 c, RecordStore rs) {
+    static RecordStore setRecordStore(RecordBackedCache c, RecordStore rs) {
         return c.recordStore = rs;
     }
 
-    static String getStoreName(RecordCache2 c) {
+    static String getStoreName(RecordBackedCache c) {
         return c.storeName;
     }
 }

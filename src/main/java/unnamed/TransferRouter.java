@@ -1,5 +1,5 @@
 /*
- * Routes each incoming request to a per-group CacheManager2. One reused instance sits in a
+ * Routes each incoming request to a per-group TransferHandler. One reused instance sits in a
  * "current" slot, and any other groups are kept in a Hashtable. handle asks selectCache for the
  * group's cache together with created and cacheable flags, frees memory in the store when a cache
  * was newly created, and then passes the request on. removeCache and expireCaches retire groups
@@ -12,28 +12,28 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class CacheManager3 implements ResponseHandler {
+public final class TransferRouter implements ResponseHandler {
     /**
      * "-1" marks the current slot as free; any other value is the group that owns currentCache.
      */
     private String currentKey = "-1";
-    private CacheManager2 currentCache;
+    private TransferHandler currentCache;
     private int capacity;
     private Hashtable caches;
-    private static CacheManager3 instance;
+    private static TransferRouter instance;
 
-    private CacheManager3() {
+    private TransferRouter() {
         CacheController controller;
         this.capacity = (controller = CacheController.getInstance()).maxSize;
         // capacity is taken from the controller's maxSize and only sizes the Hashtable; this class
         // puts no limit on how many groups it holds.
         this.caches = new Hashtable(this.capacity);
-        this.currentCache = new CacheManager2();
+        this.currentCache = new TransferHandler();
     }
 
-    protected static CacheManager3 getInstance() {
+    protected static TransferRouter getInstance() {
         if (instance == null) {
-            instance = new CacheManager3();
+            instance = new TransferRouter();
         }
 
         return instance;
@@ -44,7 +44,7 @@ public final class CacheManager3 implements ResponseHandler {
             request.prepare();
             Object[] selection;
             if ((selection = this.selectCache(request)) != null) {
-                CacheManager2 cache = (CacheManager2)selection[0];
+                TransferHandler cache = (TransferHandler)selection[0];
                 boolean created;
                 boolean cacheable;
                 // Only type 55 requests keep the created flag from selectCache; every other type
@@ -69,20 +69,20 @@ public final class CacheManager3 implements ResponseHandler {
 
     /**
      * Both onResponse overloads that take an event code go to the shared
-     * CacheManager2.getInstance(), not to a per-group cache chosen by selectCache.
+     * TransferHandler.getInstance(), not to a per-group cache chosen by selectCache.
      */
     public final void onResponse(int event, HttpRequest2 request, Vector values) {
-        CacheManager2 cache = CacheManager2.getInstance();
+        TransferHandler cache = TransferHandler.getInstance();
         cache.dispatchEvent(event, request, values);
     }
 
     public final void onResponse(int event, HttpRequest2 request, String message) {
-        CacheManager2 cache = CacheManager2.getInstance();
+        TransferHandler cache = TransferHandler.getInstance();
         cache.dispatchEventMessage(event, request, message);
     }
 
     private synchronized Object[] selectCache(HttpRequest2 request) {
-        CacheManager2 cache;
+        TransferHandler cache;
         boolean created = false;
         Object[] result = new Object[3];
         boolean cacheable = true;
@@ -103,10 +103,10 @@ public final class CacheManager3 implements ResponseHandler {
         } else if (this.currentKey.equals(group)) {
             cache = this.currentCache;
         } else if (this.caches.containsKey(group)) {
-            cache = (CacheManager2)this.caches.get(group);
+            cache = (TransferHandler)this.caches.get(group);
         } else {
             created = true;
-            (cache = new CacheManager2()).refreshExpiry();
+            (cache = new TransferHandler()).refreshExpiry();
             this.caches.put(group, cache);
         }
 
@@ -118,7 +118,7 @@ public final class CacheManager3 implements ResponseHandler {
 
     protected final synchronized void removeCache(String key) {
         if (key != null) {
-            // Freeing the current slot keeps its CacheManager2 for the next group to reuse,
+            // Freeing the current slot keeps its TransferHandler for the next group to reuse,
             // whereas a mapped cache is removed and renewed.
             if (this.currentKey.equals(key)) {
                 this.currentCache.keepAlive();
@@ -126,8 +126,8 @@ public final class CacheManager3 implements ResponseHandler {
             }
 
             if (this.caches.containsKey(key)) {
-                CacheManager2 removed;
-                (removed = (CacheManager2)this.caches.remove(key)).renew();
+                TransferHandler removed;
+                (removed = (TransferHandler)this.caches.remove(key)).renew();
             }
 
         }
@@ -147,7 +147,7 @@ public final class CacheManager3 implements ResponseHandler {
             Enumeration keys = this.caches.keys();
             while(keys.hasMoreElements()) {
                 String key = (String)keys.nextElement();
-                if (now > ((CacheManager2)this.caches.get(key)).getTimestamp()) {
+                if (now > ((TransferHandler)this.caches.get(key)).getTimestamp()) {
                     expired.add(key);
                 }
             }

@@ -3,7 +3,7 @@
  * numbered events on the EventDispatcher. handleMessage is the main path: it finds the CacheEntry
  * for the message host in the shared ResourceCache and branches on the status code. Body parts go
  * through one PageDecoder under writeLock, and pages and image records are stored in the two
- * RecordCache2 stores. Once the entry is stopped, links and Refresh headers found in the page are
+ * RecordBackedCache stores. Once the entry is stopped, links and Refresh headers found in the page are
  * queued through the loader and the TaskScheduler. dispatchEvent and dispatchEventMessage turn
  * dispatcher progress and error codes into listener events, and dispatchEventMessage can also
  * evict the entry. Component references are read once from CacheController at construction, and
@@ -15,14 +15,14 @@ import java.util.Vector;
 
 /**
  * writeLock and cacheWriter belong to each instance, so the page decoder is shared only by calls
- * made on the same CacheManager2 object.
+ * made on the same TransferHandler object.
  */
-public final class CacheManager2 {
+public final class TransferHandler {
 
     /**
-     * Singleton instance of CacheManager2
+     * Singleton instance of TransferHandler
      */
-    private static CacheManager2 instance;
+    private static TransferHandler instance;
 
     // Reference to dispatcher component
     private EventDispatcher eventNotifier;
@@ -31,10 +31,10 @@ public final class CacheManager2 {
     private ResourceCache taskTable;
 
     // Reference to ImageCache component
-    private RecordCache2 cache;
+    private RecordBackedCache cache;
 
     // Reference to PageCache component
-    private RecordCache2 resourceStore;
+    private RecordBackedCache resourceStore;
 
     // Reference to CacheController component
     private CacheController context;
@@ -58,9 +58,9 @@ public final class CacheManager2 {
     private static long timeoutMillis = Settings.updateIntervalMs * 5 / 4;
 
     /**
-     * Default constructor for CacheManager2 class.
+     * Default constructor for TransferHandler class.
      */
-    protected CacheManager2() {
+    protected TransferHandler() {
         // Initialize the references to the other components
         this.context = CacheController.getInstance();
         // The image store becomes cache, which only saveToCache writes to. The page store becomes
@@ -82,19 +82,19 @@ public final class CacheManager2 {
     }
 
     /**
-     * Initializes the instance of the CacheManager2 class if necessary,
+     * Initializes the instance of the TransferHandler class if necessary,
      * and returns a reference to the single instance of this class that
      * the application can use.
      *
-     * @return the global application CacheManager2
+     * @return the global application TransferHandler
      */
-    protected static CacheManager2 getInstance() {
+    protected static TransferHandler getInstance() {
         // Created on the first call and reused afterwards; the constructor reads every component
         // reference from CacheController.getInstance().
-        if (CacheManager2.instance == null) {
-            CacheManager2.instance = new CacheManager2();
+        if (TransferHandler.instance == null) {
+            TransferHandler.instance = new TransferHandler();
         }
-        return CacheManager2.instance;
+        return TransferHandler.instance;
     }
 
     /**
@@ -167,7 +167,7 @@ public final class CacheManager2 {
             if (incomingMessage.isSuccess()) {
                 // Successful messages never reach the entry lookup. Status 55 stores the message
                 // in taskTable under its url and posts event 801. Status 52 appends it to that
-                // url's waiting list. In both cases the host's CacheManager3 entry is removed, and
+                // url's waiting list. In both cases the host's TransferRouter entry is removed, and
                 // the finally block only sends 5009 because requestInfo is still null.
                 if (incomingMessage.getStatusCode() == 55) {
                     taskTable.putInfo(incomingMessage.getUrl(), incomingMessage);
@@ -200,7 +200,7 @@ public final class CacheManager2 {
                 }
 
                 // Remove the cache entry for this page
-                CacheManager3.getInstance().removeCache(incomingMessage.getHost());
+                TransferRouter.getInstance().removeCache(incomingMessage.getHost());
                 return;
             }
 
@@ -210,8 +210,8 @@ public final class CacheManager2 {
             // Check if it is still recognized
             if (requestInfo == null) {
                 // Remove the cache entry for this page
-                CacheManager3.getInstance().removeCache(incomingMessage.getHost());
-                // An unknown host means the entry is no longer tracked. Its CacheManager3 entry is
+                TransferRouter.getInstance().removeCache(incomingMessage.getHost());
+                // An unknown host means the entry is no longer tracked. Its TransferRouter entry is
                 // dropped, and the finally block sends 5009 without touching taskTable.
                 return;
             }
