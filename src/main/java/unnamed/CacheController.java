@@ -1,6 +1,6 @@
 /*
  * Singleton that builds and wires the caching subsystem. start creates the store, event
- * dispatcher, HTTP loader, task scheduler, resource cache, per-group memory cache and history
+ * dispatcher, HTTP loader, task scheduler, resource cache, transfer router and cache
  * listener once, then enqueues a task on the resource cache. Most other methods use these fields
  * without checks, so start must run first. pause and resume clear the resource cache's info maps
  * and clear the store with mode 2 or 1, and setCurrentUrl passes the current entry's token to the
@@ -18,8 +18,8 @@ public final class CacheController implements TaskController {
     EventDispatcher dispatcher;
     public TaskScheduler scheduler;
     ResourceCache cacheStore;
-    TransferRouter memoryCache;
-    private CacheListener historyStore;
+    TransferRouter transferRouter;
+    private CacheListener cacheListener;
     String currentUrl;
     private static CacheController instance;
 
@@ -59,15 +59,15 @@ public final class CacheController implements TaskController {
             }
 
             this.cacheStore = ResourceCache.instance;
-            this.memoryCache = TransferRouter.getInstance();
-            this.historyStore = CacheListener.getInstance();
-            this.historyStore.open();
-            // The history listener is opened before it is attached to the store as its listener.
-            this.store.listener = this.historyStore;
+            this.transferRouter = TransferRouter.getInstance();
+            this.cacheListener = CacheListener.getInstance();
+            this.cacheListener.open();
+            // The cache listener is opened before it is attached to the store as its listener.
+            this.store.listener = this.cacheListener;
             if (this.loader != null) {
                 this.loader.startWorkers();
-                // Workers are started before memoryCache is posted to the loader with code 1.
-                this.loader.post((byte) 1, this.memoryCache);
+                // Workers are started before transferRouter is posted to the loader with code 1.
+                this.loader.post((byte) 1, this.transferRouter);
             }
 
             StringTable task = new StringTable(this.cacheStore.hashCode(), (byte)1, 2000, -2147483647, this.cacheStore);
@@ -88,11 +88,10 @@ public final class CacheController implements TaskController {
 
     private void reset(int mode) {
         if (this.cacheStore != null) {
-            ResourceCache cache;
             // Both info maps are cleared while the cache's infoLock is held.
-            synchronized((cache = this.cacheStore).infoLock) {
-                cache.infoByKey.clear();
-                cache.infoListByKey.clear();
+            synchronized(this.cacheStore.infoLock) {
+                this.cacheStore.infoByKey.clear();
+                this.cacheStore.infoListByKey.clear();
             }
         }
 
@@ -118,13 +117,14 @@ public final class CacheController implements TaskController {
         this.enabled = enabled;
     }
 
-    public final void setListener(ResultListener listener) {
-        // Removes listener from the dispatcher; load is the method that registers one for a URL.
+    public final void removeListener(ResultListener listener) {
+        // Removes listener from the dispatcher; addListener is the method that registers one for a
+        // tag.
         this.dispatcher.removeListener(listener);
     }
 
-    public final void load(String url, ResultListener listener) {
-        this.dispatcher.addListener(url, listener);
+    public final void addListener(String tag, ResultListener listener) {
+        this.dispatcher.addListener(tag, listener);
     }
 
     public final void setCurrentUrl(String url) {

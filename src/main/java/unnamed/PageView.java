@@ -123,8 +123,8 @@ public final class PageView implements ResultListener {
         key = "page" + (++views);
         fileKey = key + "/file";
         CacheController controller = CacheController.getInstance();
-        controller.load(key, this);
-        controller.load(fileKey, this);
+        controller.addListener(key, this);
+        controller.addListener(fileKey, this);
         fontIndex = AppConfig.fontIndex;
     }
 
@@ -273,7 +273,7 @@ public final class PageView implements ResultListener {
         // Each call drops the most recently added of this view's tags.
         int tags = urlTag == null ? 2 : 3;
         while (tags-- > 0) {
-            controller.setListener(this);
+            controller.removeListener(this);
         }
         controller.getStore().clearGroup(key);
         imageCache.clear();
@@ -363,11 +363,11 @@ public final class PageView implements ResultListener {
     private void track(String address) {
         CacheController controller = CacheController.getInstance();
         if (urlTag != null) {
-            // addListener puts a listener's newest tag first and setListener removes the first.
-            controller.setListener(this);
+            // addListener puts a listener's newest tag first and removeListener removes the first.
+            controller.removeListener(this);
         }
         urlTag = address;
-        controller.load(address, this);
+        controller.addListener(address, this);
     }
 
     private Hashtable referer() {

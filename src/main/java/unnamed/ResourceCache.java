@@ -419,7 +419,7 @@ public final class ResourceCache implements TaskListener {
             ++j;
         }
         controller = CacheController.getInstance();
-        controller.memoryCache.expireCaches();
+        controller.transferRouter.expireCaches();
     }
 
 

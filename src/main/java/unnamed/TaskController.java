@@ -1,8 +1,8 @@
 /*
  * The cache layer as the screens see it through CacheController.getDefault: start builds it, stop
  * flushes the cookies, pause and resume empty the caches, setEnabled switches next-page detection
- * for pages decoded from then on, load and setListener add and remove a page listener for a window
- * key, and setCurrentUrl makes that window's requests and events go first.
+ * for pages decoded from then on, addListener and removeListener add and remove a page listener for
+ * a window key, and setCurrentUrl makes that window's requests and events go first.
  */
 package unnamed;
 
@@ -17,9 +17,9 @@ public interface TaskController {
 
     void setEnabled(boolean enabled);
 
-    void setListener(ResultListener listener);
+    void removeListener(ResultListener listener);
 
-    void load(String url, ResultListener listener);
+    void addListener(String tag, ResultListener listener);
 
     void setCurrentUrl(String url);
 }
