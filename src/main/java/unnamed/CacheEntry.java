@@ -2,9 +2,9 @@
  * Holds the state of one cached document: its parsed document, title, referrer and key, plus the
  * actions and image-cache keys tied to it. parseEvents walks the document's elements to fill
  * actions and interval, and sets the title if none is set yet. setTitle then announces the title
- * through the controller's dispatcher. registerHandler links image-cache entries whose URLs match
- * a request to the group key key#referrer, and unregisterHandlers later drops the ones the
- * document no longer references. close cancels every request in listeners and releases all linked
+ * through the controller's dispatcher. linkCachedImages links image-cache entries whose URLs match
+ * a request to the group key key#referrer, and unlinkUnusedImages later drops the ones the
+ * document no longer references. close cancels every request in requests and releases all linked
  * keys. Most methods assume document has been set.
  */
 package unnamed;
@@ -15,10 +15,10 @@ import java.util.Vector;
 
 public final class CacheEntry {
     public byte state;
-    public Hashtable listeners;
+    public Hashtable requests;
     public String token;
     public boolean busy;
-    String name;
+    String charset;
     public boolean pending;
     public boolean loaded;
     public DataBlock document;
@@ -35,10 +35,10 @@ public final class CacheEntry {
     protected long expiryTime;
     public boolean stopped;
     /**
-     * Keys of image-cache entries that registerHandler linked to this entry's group key; emptied
-     * by releaseKeys and unregisterHandlers.
+     * Keys of image-cache entries that linkCachedImages linked to this entry's group key; emptied
+     * by releaseKeys and unlinkUnusedImages.
      */
-    private Vector pendingKeys;
+    private Vector linkedKeys;
     public String content;
     public int interval;
     public int count;
@@ -53,9 +53,8 @@ public final class CacheEntry {
         // state starts at -1, and token gets a fresh value from ByteUtil.newToken that setTitle
         // sends with every title message.
         this.state = -1;
-        this.listeners = new Hashtable(8);
-        new Vector();
-        this.pendingKeys = new Vector();
+        this.requests = new Hashtable(8);
+        this.linkedKeys = new Vector();
         this.actions = new Vector();
         this.token = ByteUtil.newToken();
         this.expiryTime = System.currentTimeMillis() + Constants.ENTRY_LIFETIME;
@@ -86,13 +85,12 @@ public final class CacheEntry {
             text = text.trim();
             this.document.name = text;
             this.title = text;
-            Vector args;
-            (args = new Vector(2)).addElement(text);
+            Vector args = new Vector(2);
+            args.addElement(text);
             args.addElement(this.referrer);
             // Posts message 513 with this entry's key and token, carrying the trimmed title and
             // then the referrer.
-            CacheController controller;
-            (controller = CacheController.getInstance()).dispatcher.postMessage(513, this.key, this.token, args, 5);
+            CacheController.getInstance().dispatcher.postMessage(513, this.key, this.token, args, 5);
         }
     }
 
@@ -110,14 +108,13 @@ public final class CacheEntry {
 
     public final void close() {
         this.closed = true;
-        HttpRequest2 request;
-        // Cancels every request held in listeners before dropping actions and releasing the linked
+        // Cancels every request held in requests before dropping actions and releasing the linked
         // cache keys.
-        if (this.listeners != null) {
-            Enumeration elements = this.listeners.elements();
+        if (this.requests != null) {
+            Enumeration elements = this.requests.elements();
 
             while(elements.hasMoreElements()) {
-                (request = (HttpRequest2)elements.nextElement()).cancel();
+                ((HttpRequest2)elements.nextElement()).cancel();
             }
         }
 
@@ -208,31 +205,31 @@ public final class CacheEntry {
     }
 
     /**
-     * Removes each pending key from the image cache under the group key key#referrer, then forgets
-     * them all; registerHandler calls this first, so only the newest request's matches stay
+     * Removes each linked key from the image cache under the group key key#referrer, then forgets
+     * them all; linkCachedImages calls this first, so only the newest request's matches stay
      * linked.
      */
     private void releaseKeys() {
         CacheController controller = CacheController.getInstance();
         RecordBackedCache cache = controller.store.imageCache;
 
-        for(int i = 0; i < this.pendingKeys.size(); ++i) {
-            cache.removeEntries(buildKey(this.key, this.referrer, (byte[])null), (String)this.pendingKeys.elementAt(i));
+        for(int i = 0; i < this.linkedKeys.size(); ++i) {
+            cache.removeEntries(buildKey(this.key, this.referrer, null), (String)this.linkedKeys.elementAt(i));
         }
 
-        this.pendingKeys.removeAllElements();
+        this.linkedKeys.removeAllElements();
     }
 
-    public final synchronized void registerHandler(HttpRequest2 request) {
+    public final synchronized void linkCachedImages(HttpRequest2 request) {
         CacheController controller = CacheController.getInstance();
         RecordBackedCache cache = controller.store.imageCache;
         // URLs are compared after UrlUtil.normalize and without regard to case, so two spellings
         // that normalize alike will match.
         String url = UrlUtil.normalize(request.url);
         this.releaseKeys();
-        // Each matched entry's priority is appended to the request's own extraValues in cache
+        // Each matched entry's checksum is appended to the request's own extraValues in cache
         // enumeration order, so that vector must be non-null whenever a match occurs.
-        Vector priorities = request.extraValues;
+        Vector checksums = request.extraValues;
         Enumeration entries;
         if ((entries = cache.getEntries()) != null) {
             while(entries.hasMoreElements()) {
@@ -241,9 +238,9 @@ public final class CacheEntry {
                     for(int i = 0; i < entry.urls.size(); ++i) {
                         String candidate;
                         if ((candidate = UrlUtil.normalize((String)entry.urls.elementAt(i))) != null && candidate.equalsIgnoreCase(url)) {
-                            this.pendingKeys.addElement(entry.key);
-                            cache.addGroupKey(buildKey(this.key, this.referrer, (byte[])null), entry.key);
-                            priorities.addElement(new Short(entry.tag));
+                            this.linkedKeys.addElement(entry.key);
+                            cache.addGroupKey(buildKey(this.key, this.referrer, null), entry.key);
+                            checksums.addElement(new Short(entry.tag));
                             // An entry is linked at most once, even if several of its URLs match.
                             break;
                         }
@@ -253,34 +250,33 @@ public final class CacheEntry {
         }
     }
 
-    public final synchronized void unregisterHandlers() {
-        if (this.pendingKeys != null && this.pendingKeys.size() > 0) {
-            // referenced[i] marks pendingKeys[i] as still used by a tag 36 element whose attribute
+    public final synchronized void unlinkUnusedImages() {
+        if (this.linkedKeys != null && this.linkedKeys.size() > 0) {
+            // referenced[i] marks linkedKeys[i] as still used by a tag 36 element whose attribute
             // 148 equals that key; if a key appears twice, indexOf marks only its first copy.
-            boolean[] referenced = new boolean[this.pendingKeys.size()];
+            boolean[] referenced = new boolean[this.linkedKeys.size()];
 
             int i;
             Element element;
             String value;
             for(i = 0; i < this.document.attributes.size(); ++i) {
-                if ((element = (Element)this.document.attributes.get(i)).tag == 36 && (value = element.getString((short)148)) != null && value.length() > 0 && this.pendingKeys.contains(value)) {
-                    referenced[this.pendingKeys.indexOf(value)] = true;
+                if ((element = (Element)this.document.attributes.get(i)).tag == 36 && (value = element.getString((short)148)) != null && value.length() > 0 && this.linkedKeys.contains(value)) {
+                    referenced[this.linkedKeys.indexOf(value)] = true;
                 }
             }
 
-            String groupKey = buildKey(this.key, this.referrer, (byte[])null);
-            CacheController controller;
-            RecordBackedCache cache = (controller = CacheController.getInstance()).store.imageCache;
+            String groupKey = buildKey(this.key, this.referrer, null);
+            RecordBackedCache cache = CacheController.getInstance().store.imageCache;
 
-            for(i = 0; i < this.pendingKeys.size(); ++i) {
+            for(i = 0; i < this.linkedKeys.size(); ++i) {
                 if (!referenced[i]) {
-                    cache.removeEntries(groupKey, (String)this.pendingKeys.elementAt(i));
+                    cache.removeEntries(groupKey, (String)this.linkedKeys.elementAt(i));
                 }
             }
 
             // All keys are forgotten, including referenced ones, which stay in the cache but will
             // not be removed by a later releaseKeys.
-            this.pendingKeys.removeAllElements();
+            this.linkedKeys.removeAllElements();
         }
 
     }

@@ -101,7 +101,7 @@ public final class CacheListener implements TaskListener {
         cache.putEntry(entry);
         request.host = entry.token;
         request.group = entry.token;
-        entry.registerHandler(request);
+        entry.linkCachedImages(request);
         cache.putHeader(key, request);
         if (announce) {
             controller.dispatcher.postMessage(510, key, entry.token, null, 5);

@@ -2,7 +2,7 @@
  * Keeps cache entries together with the header requests and info records attached to them, and
  * guards each table with its own lock object. Entries are keyed by CacheEntry.key but can also be
  * found or removed by their token. A header name maps to its owning entry while the request itself
- * lives in that entry's listeners table, so both tables change together. As a scheduled task
+ * lives in that entry's requests table, so both tables change together. As a scheduled task
  * listener, handleTask periodically evicts expired entries, reports stale header requests and
  * backs off refresh requests while communication is suspended. Eviction and deletion also reach
  * the controller's scheduler and loader and the cache manager.
@@ -211,7 +211,7 @@ public final class ResourceCache implements TaskListener {
     }
 
     /**
-     * Two-step lookup: the header table gives the owning entry, and that entry's listeners table
+     * Two-step lookup: the header table gives the owning entry, and that entry's requests table
      * holds the request under the same URL.
      */
     protected final HttpRequest2 getHeader(String url) {
@@ -225,7 +225,7 @@ public final class ResourceCache implements TaskListener {
             if (entry == null) {
                 return null;
             }
-            return (HttpRequest2) entry.listeners.get(url);
+            return (HttpRequest2) entry.requests.get(url);
         }
     }
 
@@ -243,7 +243,7 @@ public final class ResourceCache implements TaskListener {
         String code = request.key;
         synchronized (this.headerLock) {
             this.headersByUrl.put(code, entry);
-            entry.listeners.put(code, request);
+            entry.requests.put(code, request);
         }
         return request.host;
     }
@@ -262,7 +262,7 @@ public final class ResourceCache implements TaskListener {
             if (entry == null) {
                 return null;
             }
-            return (HttpRequest2) entry.listeners.remove(title);
+            return (HttpRequest2) entry.requests.remove(title);
         }
     }
 
@@ -385,7 +385,7 @@ public final class ResourceCache implements TaskListener {
                     checks.add(ent);
                     continue;
                 }
-                Enumeration liss = ent.listeners.elements();
+                Enumeration liss = ent.requests.elements();
                 while (liss.hasMoreElements()) {
                     header = (HttpRequest2) liss.nextElement();
                     // A header counts as stale once more than Settings.syncIntervalMs has passed

@@ -910,12 +910,12 @@ public final class TransferHandler {
         // Setup basic parameters
         operation.owner = info.document;
         // Event 104 carries the document, state, title, uri, referrer and stopped flag, and the
-        // entry name, which parseRefreshHeaders fills from a Content-Type charset when it is null.
+        // entry charset, which parseRefreshHeaders fills from a Content-Type header when it is null.
         operation.kind = info.state;
         operation.key = info.title;
         operation.data = info.uri;
         operation.label = info.referrer;
-        operation.description = info.name;
+        operation.description = info.charset;
         operation.required = info.stopped;
 
         // Add operation to the task list
@@ -1154,7 +1154,7 @@ public final class TransferHandler {
 
     /**
      * Every sub-block is cast to XMLParameter; any other element type throws ClassCastException,
-     * which reaches handleMessage's catch. Content-Type supplies a charset for the entry name, and
+     * which reaches handleMessage's catch. Content-Type supplies the entry charset, and
      * each valid Refresh header is scheduled as a task.
      */
     private void parseRefreshHeaders(final CacheEntry info) {
@@ -1192,10 +1192,10 @@ public final class TransferHandler {
                     }
                 }
 
-                // A charset never replaces a name that is already set; the first one found wins.
+                // A charset never replaces one that is already set; the first one found wins.
                 if (charsetInfo != null) {
                     // Keep an already known charset
-                    if (info.name == null) info.name = charsetInfo.trim();
+                    if (info.charset == null) info.charset = charsetInfo.trim();
                 }
             } else if ("Refresh".equalsIgnoreCase(headerInfo.name)) {
                 // Parse the refresh values
