@@ -9,14 +9,9 @@ final class CacheSyncThread extends Thread {
     private final RecordBackedCache owner;
     private volatile boolean stopped;
 
-    private CacheSyncThread(RecordBackedCache owner, byte unused) {
-        this.owner = owner;
-    }
-
     public final void run() {
         while (!this.stopped) {
-            Object monitor;
-            synchronized (monitor = this.owner.writeMonitor) {
+            synchronized (this.owner.writeMonitor) {
                 try {
                     // This wait has no recorded condition, so a notify sent while the loop is busy
                     // is lost, and one wake-up may follow several writes. An interrupt simply
@@ -26,22 +21,19 @@ final class CacheSyncThread extends Thread {
                 } catch (InterruptedException ex) {
                 }
             }
-            CacheSyncThread t = this;
-            if (RecordBackedCache.getRecordStore(this.owner) != null && !t.stopped) {
+            if (RecordBackedCache.getRecordStore(this.owner) != null && !this.stopped) {
                 RecordBackedCache.refreshSize(this.owner);
                 // Reopen the store when free space runs low
-                if (t.owner.size < 50 * 1024) {
-                    RecordBackedCache c = this.owner;
-                    CacheSyncThread cacheSyncThread = this;
-                    synchronized (c.storeLock) {
+                if (this.owner.size < 50 * 1024) {
+                    synchronized (this.owner.storeLock) {
                         try {
                             // Checked again under storeLock, because clearEntries may have closed
                             // the store after the unlocked check above.
-                            if (RecordBackedCache.getRecordStore(cacheSyncThread.owner) != null) {
-                                RecordCache.closeStore(RecordBackedCache.getRecordStore(cacheSyncThread.owner));
-                                RecordBackedCache.setRecordStore(cacheSyncThread.owner, null);
-                                RecordBackedCache.setRecordStore(cacheSyncThread.owner, RecordCache.openRecordStore(RecordBackedCache.getStoreName(cacheSyncThread.owner), true));
-                                RecordBackedCache.refreshSize(cacheSyncThread.owner);
+                            if (RecordBackedCache.getRecordStore(this.owner) != null) {
+                                RecordCache.closeStore(RecordBackedCache.getRecordStore(this.owner));
+                                RecordBackedCache.setRecordStore(this.owner, null);
+                                RecordBackedCache.setRecordStore(this.owner, RecordCache.openRecordStore(RecordBackedCache.getStoreName(this.owner), true));
+                                RecordBackedCache.refreshSize(this.owner);
                             }
                         } catch (Exception ignored) {
                         }
@@ -63,6 +55,6 @@ final class CacheSyncThread extends Thread {
     }
 
     CacheSyncThread(RecordBackedCache owner) {
-        this(owner, (byte) 0);
+        this.owner = owner;
     }
 }

@@ -68,8 +68,7 @@ public final class RecordBackedCache {
     private synchronized boolean putEntry(String newSource, String key, UrlUtil entry) {
         if (this.entries.containsKey(key)) {
             UrlUtil existing = (UrlUtil) this.entries.get(key);
-            int idx;
-            if (newSource != null && (idx = indexOf(existing.sources, newSource)) < 0) {
+            if (newSource != null && indexOf(existing.sources, newSource) < 0) {
                 existing.sources.addElement(newSource);
             }
 
@@ -103,10 +102,10 @@ public final class RecordBackedCache {
 
     public final synchronized boolean addGroupKey(String source, String groupKey) {
         if (this.entries.containsKey(groupKey)) {
-            UrlUtil g = (UrlUtil) this.entries.get(groupKey);
-            g.lastAccess = System.currentTimeMillis();
+            UrlUtil entry = (UrlUtil) this.entries.get(groupKey);
+            entry.lastAccess = System.currentTimeMillis();
             if (source != null) {
-                g.sources.addElement(source);
+                entry.sources.addElement(source);
                 return true;
             }
         }
@@ -123,8 +122,7 @@ public final class RecordBackedCache {
         if (this.entries.containsKey(key)) {
             entry = (UrlUtil) this.entries.get(key);
             entry.lastAccess = System.currentTimeMillis();
-            boolean ok;
-            if (!entry.pending && load && !(ok = this.readRecord(entry))) {
+            if (!entry.pending && load && !this.readRecord(entry)) {
                 entry = null;
             }
         }
@@ -136,8 +134,7 @@ public final class RecordBackedCache {
      * while it is being enumerated. With key null, every entry is checked for group as a source.
      */
     public final synchronized void removeEntries(String group, String key) {
-        Object entry = null;
-        Vector<UrlUtil> toRemove = new Vector<>();
+        Vector toRemove = new Vector();
         if (key == null) {
             Enumeration enumeration = this.entries.elements();
             while (enumeration.hasMoreElements()) {
@@ -172,12 +169,12 @@ public final class RecordBackedCache {
      * pending and keeps its data.
      */
     public final synchronized void ensureRecordId(String key) {
-        UrlUtil g;
-        if (this.entries.containsKey(key) && (g = (UrlUtil) this.entries.get(key)).pending && g.recordId < 0) {
-            g.recordId = this.writeRecord(g);
-            if (g.recordId >= 0) {
-                g.pending = false;
-                g.releaseData();
+        UrlUtil entry;
+        if (this.entries.containsKey(key) && (entry = (UrlUtil) this.entries.get(key)).pending && entry.recordId < 0) {
+            entry.recordId = this.writeRecord(entry);
+            if (entry.recordId >= 0) {
+                entry.pending = false;
+                entry.releaseData();
             }
         }
     }
@@ -213,10 +210,9 @@ public final class RecordBackedCache {
      */
     private synchronized Vector snapshotEntries() {
         Vector snapshot = new Vector(this.entries.size());
-        Object element = null;
         Enumeration enumeration = this.entries.elements();
         while (enumeration.hasMoreElements()) {
-            snapshot.addElement((UrlUtil) enumeration.nextElement());
+            snapshot.addElement(enumeration.nextElement());
         }
         return snapshot;
     }
@@ -226,11 +222,9 @@ public final class RecordBackedCache {
      * cascade 2 also stops and drops the sync thread.
      */
     public final synchronized void clearEntries(int cascade) {
-        Object element = null;
         Enumeration enumeration = this.entries.elements();
         while (enumeration.hasMoreElements()) {
-            UrlUtil e;
-            (e = (UrlUtil) enumeration.nextElement()).release();
+            ((UrlUtil) enumeration.nextElement()).release();
         }
         this.entries.clear();
         this.closeStore();
@@ -242,8 +236,7 @@ public final class RecordBackedCache {
 
     // Waits until no other thread holds the store lock.
     private void lockStore() {
-        Object lock;
-        synchronized (lock = this.storeLock) {
+        synchronized (this.storeLock) {
         }
     }
 
@@ -267,12 +260,10 @@ public final class RecordBackedCache {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(buffer);
                 try {
-                    DataOutputStream out = dataOut;
-                    UrlUtil src = entry;
                     if (entry.type == 1) {
-                        ByteUtil.writeByteArray(out, src.value);
-                    } else if (src.type == 2) {
-                        ByteUtil.writeByteArray(out, src.data);
+                        ByteUtil.writeByteArray(dataOut, entry.value);
+                    } else if (entry.type == 2) {
+                        ByteUtil.writeByteArray(dataOut, entry.data);
                     }
                     dataOut.flush();
                     byte[] data = buffer.toByteArray();
@@ -296,7 +287,6 @@ public final class RecordBackedCache {
                 if (this.recordStore == null) {
                     return false;
                 } else {
-                    Object record = null;
                     byte[] data;
                     synchronized (this.storeLock) {
                         data = this.recordStore.getRecord(entry.recordId);
@@ -362,21 +352,20 @@ public final class RecordBackedCache {
      */
     public final Image getImage(String key) {
         Image image = null;
-        UrlUtil e;
-        if ((e = this.findEntry(key, false)) != null) {
-            UrlUtil h;
-            if ((h = this.findEntry(key, true)) == null) {
+        if (this.findEntry(key, false) != null) {
+            UrlUtil entry;
+            if ((entry = this.findEntry(key, true)) == null) {
                 return null;
             }
             byte[] data;
             try {
-                if ((data = h.data) != null && data.length > 0) {
+                if ((data = entry.data) != null && data.length > 0) {
                     image = Image.createImage(data, 0, data.length);
                 }
             } catch (Throwable thr) {
             }
-            if (!h.pending && h.recordId >= 0) {
-                h.releaseData();
+            if (!entry.pending && entry.recordId >= 0) {
+                entry.releaseData();
             }
         }
         return image;
@@ -384,9 +373,9 @@ public final class RecordBackedCache {
 
     public final long getLength(String key) {
         long len = 0L;
-        UrlUtil h;
-        if ((h = this.findEntry(key, true)) != null && h.data != null) {
-            len = h.data.length;
+        UrlUtil entry;
+        if ((entry = this.findEntry(key, true)) != null && entry.data != null) {
+            len = entry.data.length;
         }
         return len;
     }
@@ -395,9 +384,9 @@ public final class RecordBackedCache {
      * Unlike getImage, this leaves the loaded bytes attached to the entry after the call.
      */
     public final byte[] getBytes(String key) {
-        UrlUtil h;
-        if ((h = this.findEntry(key, true)) != null && h.data != null) {
-            return h.data;
+        UrlUtil entry;
+        if ((entry = this.findEntry(key, true)) != null && entry.data != null) {
+            return entry.data;
         }
         return null;
     }
@@ -406,46 +395,43 @@ public final class RecordBackedCache {
      * Type 2 entries in mode 2 are written to the store at once by putEntry, so their bytes leave
      * memory when the write succeeds.
      */
-    public final UrlUtil createEntry(String source, String key, short xor, byte[] data) {
-        UrlUtil c;
-        (c = new UrlUtil((byte) 2)).key = key;
-        c.data = data;
-        c.tag = xor;
-        c.mode = 2;
-        this.putEntry(source, key, c);
-        return c;
+    public final UrlUtil createEntry(String source, String key, short checksum, byte[] data) {
+        UrlUtil entry = new UrlUtil((byte) 2);
+        entry.key = key;
+        entry.data = data;
+        entry.tag = checksum;
+        entry.mode = 2;
+        this.putEntry(source, key, entry);
+        return entry;
     }
 
     /**
      * Persists each entry first, then drops the data of every persisted entry unless its sources
-     * include clearGroups; with null, all persisted entries lose their data. Pending entries keep
+     * include keepSource; with null, all persisted entries lose their data. Pending entries keep
      * their data, since it exists nowhere else.
      */
-    public final void clearDataExcept(String clearGroups) {
+    public final void clearDataExcept(String keepSource) {
         Vector all = this.snapshotEntries();
         int i = 0;
         while (true) {
             if (i >= all.size()) {
                 break;
             }
-            UrlUtil u = (UrlUtil) all.elementAt(i);
-            this.ensureRecordId(u.key);
-            if (!u.pending && u.recordId >= 0) {
-                if (clearGroups != null) {
-                    Vector sources = u.sources;
-                    String target = clearGroups;
-                    Vector v = sources;
+            UrlUtil entry = (UrlUtil) all.elementAt(i);
+            this.ensureRecordId(entry.key);
+            if (!entry.pending && entry.recordId >= 0) {
+                if (keepSource != null) {
                     int j = 0;
                     while (true) {
-                        if (j >= v.size()) {
-                            // j is reused as a flag: 0 when clearGroups is not among the sources
-                            // and 1 when it is. For example, sources [a, b] with clearGroups b
+                        if (j >= entry.sources.size()) {
+                            // j is reused as a flag: 0 when keepSource is not among the sources
+                            // and 1 when it is. For example, sources [a, b] with keepSource b
                             // gives 1, and the data is kept.
                             j = 0;
                             break;
                         }
                         String s;
-                        if ((s = (String) v.elementAt(j)) != null && s.equals(target)) {
+                        if ((s = (String) entry.sources.elementAt(j)) != null && s.equals(keepSource)) {
                             j = 1;
                             break;
                         }
@@ -456,7 +442,7 @@ public final class RecordBackedCache {
                         continue;
                     }
                 }
-                u.data = null;
+                entry.data = null;
             }
             ++i;
         }
@@ -482,30 +468,28 @@ public final class RecordBackedCache {
         UrlUtil result = null;
         UrlUtil entry;
         if ((entry = this.findEntry(key, true)) != null) {
-            UrlUtil cached = (UrlUtil) entry;
             if (this.manager != null) {
-                this.manager.put(cached.group, cached);
+                this.manager.put(entry.group, entry);
             }
 
-            if (!cached.pending && cached.recordId >= 0) {
-                UrlUtil src = cached;
-                UrlUtil dst;
-                (dst = new UrlUtil((byte) 1)).key = src.key;
-                dst.recordId = src.recordId;
-                dst.lastAccess = src.lastAccess;
-                if (src.sources != null) {
-                    dst.sources = ByteUtil.copyVector(src.sources);
+            if (!entry.pending && entry.recordId >= 0) {
+                UrlUtil copy = new UrlUtil((byte) 1);
+                copy.key = entry.key;
+                copy.recordId = entry.recordId;
+                copy.lastAccess = entry.lastAccess;
+                if (entry.sources != null) {
+                    copy.sources = ByteUtil.copyVector(entry.sources);
                 } else {
-                    dst.sources = null;
+                    copy.sources = null;
                 }
-                dst.group = src.group;
-                dst.name = src.name;
-                dst.value = src.value;
-                dst.extra = src.extra;
-                result = dst;
-                cached.releaseData();
+                copy.group = entry.group;
+                copy.name = entry.name;
+                copy.value = entry.value;
+                copy.extra = entry.extra;
+                result = copy;
+                entry.releaseData();
             } else {
-                result = cached;
+                result = entry;
             }
         }
         return result;
@@ -515,11 +499,11 @@ public final class RecordBackedCache {
      * Mode 1 keeps the entry pending in memory instead of writing it at once, and the entry's
      * group is used as its source.
      */
-    public final void putPermanent(UrlUtil u) {
-        u.mode = 1;
-        this.putEntry(u.group, u.key, u);
+    public final void putPermanent(UrlUtil entry) {
+        entry.mode = 1;
+        this.putEntry(entry.group, entry.key, entry);
         if (this.manager != null) {
-            this.manager.put(u.group, u);
+            this.manager.put(entry.group, entry);
         }
     }
 
@@ -527,19 +511,19 @@ public final class RecordBackedCache {
      * These static accessors let CacheSyncThread read and replace the store, refresh its size and
      * read its name.
      */
-    static RecordStore getRecordStore(RecordBackedCache c) {
-        return c.recordStore;
+    static RecordStore getRecordStore(RecordBackedCache cache) {
+        return cache.recordStore;
     }
 
-    static void refreshSize(RecordBackedCache c) {
-        c.updateSize();
+    static void refreshSize(RecordBackedCache cache) {
+        cache.updateSize();
     }
 
-    static RecordStore setRecordStore(RecordBackedCache c, RecordStore rs) {
-        return c.recordStore = rs;
+    static RecordStore setRecordStore(RecordBackedCache cache, RecordStore store) {
+        return cache.recordStore = store;
     }
 
-    static String getStoreName(RecordBackedCache c) {
-        return c.storeName;
+    static String getStoreName(RecordBackedCache cache) {
+        return cache.storeName;
     }
 }
