@@ -399,13 +399,13 @@ public final class ResourceCache implements TaskListener {
 
         for (int i = 0; i < checks.size(); ++i) {
             ent = (CacheEntry) checks.get(i);
-            // The entry is marked stopped before the 5003 message is sent, and reportFailure runs
+            // The entry is marked stopped before the 5003 message is sent, and reportStopped runs
             // only if stopped is still set afterwards. Eviction with true also cancels the entry's
             // scheduled tasks.
             ent.stop(true);
             this.stats.sendMessageWithExtra(5003, ent.key, ent.token, (String) null, 5);
             if (ent.stopped) {
-                TransferHandler.getInstance().reportFailure(ent);
+                TransferHandler.getInstance().reportStopped(ent);
             }
             instance.evictEntry(ent, true);
         }

@@ -7,14 +7,14 @@
  * queued through the loader and the TaskScheduler. dispatchEvent and dispatchEventMessage turn
  * dispatcher progress and error codes into listener events, and dispatchEventMessage can also
  * evict the entry. Component references are read once from CacheController at construction, and
- * lastActiveTime holds an expiry that the keep-alive methods push forward.
+ * expiryTime holds an expiry that the keep-alive methods push forward.
  */
 package unnamed;
 
 import java.util.Vector;
 
 /**
- * writeLock and cacheWriter belong to each instance, so the page decoder is shared only by calls
+ * writeLock and decoder belong to each instance, so the page decoder is shared only by calls
  * made on the same TransferHandler object.
  */
 public final class TransferHandler {
@@ -31,28 +31,28 @@ public final class TransferHandler {
     private ResourceCache taskTable;
 
     // Reference to ImageCache component
-    private RecordBackedCache cache;
+    private RecordBackedCache imageCache;
 
     // Reference to PageCache component
-    private RecordBackedCache resourceStore;
+    private RecordBackedCache pageCache;
 
     // Reference to CacheController component
-    private CacheController context;
+    private CacheController controller;
 
     // Reference to TaskScheduler component
-    private TaskScheduler taskQueue;
+    private TaskScheduler scheduler;
 
     // Loader used to queue follow-up requests
     private CacheListener loader;
 
     // Time at which this instance expires
-    private long lastActiveTime;
+    private long expiryTime;
 
     // Lock object for access to write methods
     private final Object writeLock = new Object();
 
     // Decoder used for all page writes
-    private PageDecoder cacheWriter;
+    private PageDecoder decoder;
 
     // Timeout added to the current time on each refresh
     private static long timeoutMillis = Settings.updateIntervalMs * 5 / 4;
@@ -62,23 +62,23 @@ public final class TransferHandler {
      */
     protected TransferHandler() {
         // Initialize the references to the other components
-        this.context = CacheController.getInstance();
-        // The image store becomes cache, which only saveToCache writes to. The page store becomes
-        // resourceStore, which handleMessage fills when a status 55 page with content completes.
-        this.cache = context.store.imageCache;
-        this.resourceStore = context.store.pageCache;
-        this.taskQueue = context.scheduler;
-        this.eventNotifier = context.dispatcher;
+        this.controller = CacheController.getInstance();
+        // The image store becomes imageCache, which only saveToCache writes to. The page store
+        // becomes pageCache, which handleMessage fills when a status 55 page with content completes.
+        this.imageCache = controller.store.imageCache;
+        this.pageCache = controller.store.pageCache;
+        this.scheduler = controller.scheduler;
+        this.eventNotifier = controller.dispatcher;
         // taskTable is the controller's own ResourceCache reference, so its infoListByKey map,
         // lock, header records and entries are the same objects the controller holds.
-        this.taskTable = context.cacheStore;
+        this.taskTable = controller.cacheStore;
 
         // Get the loader for follow-up requests
         this.loader = CacheListener.create();
         // The first expiry is set here. timeoutMillis is a quarter longer than
         // Settings.updateIntervalMs, and integer arithmetic multiplies before dividing: an
         // interval of 4000 ms gives 5000 ms, and 10 ms gives 12 ms.
-        this.lastActiveTime = System.currentTimeMillis() + timeoutMillis;
+        this.expiryTime = System.currentTimeMillis() + timeoutMillis;
     }
 
     /**
@@ -102,15 +102,15 @@ public final class TransferHandler {
      */
     public final void refreshExpiry() {
         // Refresh the interval so as to prevent idle timeouts
-        lastActiveTime = System.currentTimeMillis() + timeoutMillis;
+        expiryTime = System.currentTimeMillis() + timeoutMillis;
     }
 
     /**
      * Keeps the instance open by refreshing its timeout value
      */
     public final void keepAlive() {
-        // Same effect as refreshExpiry: lastActiveTime becomes now plus timeoutMillis, which
-        // getTimestamp then reports.
+        // Same effect as refreshExpiry: expiryTime becomes now plus timeoutMillis, which
+        // getExpiryTime then reports.
         refreshExpiry();
     }
 
@@ -118,17 +118,17 @@ public final class TransferHandler {
      * Sets up a new interval before a timeout
      */
     public final void renew() {
-        // Another alias of refreshExpiry, with the same effect on lastActiveTime.
+        // Another alias of refreshExpiry, with the same effect on expiryTime.
         refreshExpiry();
     }
 
     /**
      * Accepts an incoming transfer task result and handles the event
      * @param incomingMessage Message sent by the RequestSender object
-     * @param writeErrors <code>true</code> to start a new page decoder
-     * @param writeResult <code>true</code> if this is the final part of the transfer
+     * @param newDecoder <code>true</code> to start a new page decoder
+     * @param lastPart <code>true</code> if this is the final part of the transfer
      */
-    public final void handleMessage(final HttpRequest2 incomingMessage, boolean writeErrors, boolean writeResult) {
+    public final void handleMessage(final HttpRequest2 incomingMessage, boolean newDecoder, boolean lastPart) {
         // Declared outside the try so that the finally block can send the key with the 5009
         // message even when the failure happened early.
         String messageKey = null;
@@ -176,7 +176,7 @@ public final class TransferHandler {
                     final String referer = incomingMessage.getHeader("Referer");
                     // The final url fills the title slot of event 801 and the Referer header fills
                     // the location slot; a missing header is passed on as null.
-                    reportError(incomingMessage.getUrl(), incomingMessage.getHost(), incomingMessage.getFinalUrl(), referer);
+                    reportPrefetched(incomingMessage.getUrl(), incomingMessage.getHost(), incomingMessage.getFinalUrl(), referer);
                 } else if (incomingMessage.getStatusCode() == 52) {
                     // Queue this message under its url
                     final String url = incomingMessage.getUrl();
@@ -217,19 +217,19 @@ public final class TransferHandler {
             }
 
             // Find the corresponding task object for this request
-            HttpRequest2 taskInfo = null;
+            HttpRequest2 header = null;
 
             // Check if we prefer to remove it first
-            if (writeResult) {
+            if (lastPart) {
                 // Remove the result used for this event now
-                taskInfo = taskTable.removeHeader(incomingMessage.getKey());
+                header = taskTable.removeHeader(incomingMessage.getKey());
             } else {
                 // Return the last used result for this event
-                taskInfo = taskTable.getHeader(incomingMessage.getKey());
+                header = taskTable.getHeader(incomingMessage.getKey());
             }
 
             // Check if we found an appropriate task for this message
-            if (taskInfo == null) {
+            if (header == null) {
                 // Check if we should terminate this transfer first
                 if (incomingMessage.getStatusCode() == 55 || incomingMessage.getStatusCode() == 56 || incomingMessage.getStatusCode() == 57) {
                     // A missing header record stops handling only for status 55, 56 and 57; other
@@ -246,7 +246,7 @@ public final class TransferHandler {
                 // Check if this transfer is still alive
                 if (!requestInfo.closed) {
                     // The request url becomes the entry referrer. saveToCache keys images with it,
-                    // writeBody resolves form actions against it, and reportFailure sends it.
+                    // writeBody resolves form actions against it, and reportStopped sends it.
                     requestInfo.setReferrer(incomingMessage.getRequestUrl());
 
                     // Use either the raw body or the decoded body
@@ -268,7 +268,7 @@ public final class TransferHandler {
                     requestInfo.state = incomingMessage.state;
 
                     // Write the body to the page
-                    writeBody(requestInfo, pageContent, writeErrors, writeResult);
+                    writeBody(requestInfo, pageContent, newDecoder, lastPart);
 
                     // Check for a completed transfer operation
                     if (requestInfo.finished) {
@@ -276,7 +276,7 @@ public final class TransferHandler {
                         requestInfo.renew();
 
                         // Prepare notification messages
-                        final Vector<String> tasks = new Vector<String>(1);
+                        final Vector sizeParams = new Vector(1);
 
                         // Add size of resource to parameter list
                         if (!requestInfo.pending) {
@@ -285,17 +285,17 @@ public final class TransferHandler {
                             final long pageSize = incomingMessage.getContentLength() / 1024L;
 
                             // Populate remaining vector elements
-                            tasks.addElement(String.valueOf(pageSize));
+                            sizeParams.addElement(String.valueOf(pageSize));
 
                             // Report the size of the transferred page
-                            eventNotifier.postMessage(512, incomingMessage.getUrl(), incomingMessage.getHost(), tasks, 5);
+                            eventNotifier.postMessage(512, incomingMessage.getUrl(), incomingMessage.getHost(), sizeParams, 5);
                         }
                     }
 
                     // Report the page if it is still open
                     if (requestInfo != null && !requestInfo.closed) {
                         // Check for the last part of the page
-                        if (writeResult) {
+                        if (lastPart) {
                             // Fire task complete event
                             eventNotifier.postMessage(514, requestInfo.key, requestInfo.token, null, 5);
 
@@ -310,10 +310,10 @@ public final class TransferHandler {
                                     requestInfo.stop(true);
 
                                     // Report action
-                                    reportTask(requestInfo);
+                                    reportPage(requestInfo);
                                 } else {
                                     // Report action
-                                    reportTask(requestInfo);
+                                    reportPage(requestInfo);
                                 }
                             } else {
                                 // Report that nothing could be parsed
@@ -321,7 +321,7 @@ public final class TransferHandler {
                             }
                         } else if (contentSize > 0) {
                             // Report the partial page
-                            reportTask(requestInfo);
+                            reportPage(requestInfo);
                         }
                     }
 
@@ -329,7 +329,7 @@ public final class TransferHandler {
                     if (Settings.enableLogging && !requestInfo.pending) {
                         // Event 515 needs logging enabled, an entry that is not pending, the final
                         // part, and a response that is not marked not-modified.
-                        if (writeResult && !incomingMessage.isNotModified()) {
+                        if (lastPart && !incomingMessage.isNotModified()) {
                             // Report this event via the EventDispatcher
                             eventNotifier.postMessage(515, requestInfo.key, requestInfo.token, null, 5);
                         }
@@ -346,7 +346,7 @@ public final class TransferHandler {
                                 final String referer = incomingMessage.getHeader("Referer");
 
                                 // Update the current referer
-                                context.getStore().setReferrerUrl(requestInfo.key, referer);
+                                controller.getStore().setReferrerUrl(requestInfo.key, referer);
                             }
 
                             // Store content of this page as a new resource
@@ -362,38 +362,38 @@ public final class TransferHandler {
 
                             // The entry key and the request url are captured before
                             // incomingMessage.release() so that buildKey can use them.
-                            String candidateMainKey = requestInfo.key;
-                            final String candidateUrl = incomingMessage.getRequestUrl();
+                            String pageKey = requestInfo.key;
+                            final String requestUrl = incomingMessage.getRequestUrl();
                             incomingMessage.release();
 
                             // Create key for this resource
-                            candidateMainKey = CacheEntry.buildKey(candidateMainKey, candidateUrl, formData);
+                            pageKey = CacheEntry.buildKey(pageKey, requestUrl, formData);
 
-                            byte[] tempDocumentBytes = null;
+                            byte[] documentBytes = null;
 
                             // Check if the page has been initialized
                             if (requestInfo.document != null) {
                                 // Get the encoded byte block
-                                tempDocumentBytes = requestInfo.document.bytes;
+                                documentBytes = requestInfo.document.bytes;
                             }
 
                             // Check if we have stored another
-                            UrlUtil secondaryInfo;
+                            UrlUtil pageRecord;
                             // copyEntry returns a record for the key or null. With null, a new
                             // kind 1 UrlUtil record carrying the decoded document bytes is stored
                             // permanently. Otherwise the returned record's state and value
                             // are overwritten with this response's values.
-                            if ((secondaryInfo = resourceStore.copyEntry(candidateMainKey)) == null) {
+                            if ((pageRecord = pageCache.copyEntry(pageKey)) == null) {
                                 // Create the temporary object
-                                secondaryInfo = new UrlUtil((byte) 1, requestInfo.key, candidateMainKey, incomingMessage.getRequestUrl(), tempDocumentBytes);
-                                secondaryInfo.state = incomingMessage.state;
+                                pageRecord = new UrlUtil((byte) 1, requestInfo.key, pageKey, incomingMessage.getRequestUrl(), documentBytes);
+                                pageRecord.state = incomingMessage.state;
 
                                 // Store information for this page
-                                resourceStore.putPermanent(secondaryInfo);
+                                pageCache.putPermanent(pageRecord);
                             } else {
                                 // Copy state information
-                                secondaryInfo.state = incomingMessage.state;
-                                secondaryInfo.value = tempDocumentBytes;
+                                pageRecord.state = incomingMessage.state;
+                                pageRecord.value = documentBytes;
                             }
                         }
                     }
@@ -410,14 +410,14 @@ public final class TransferHandler {
                     forceRemove = true;
                     requestInfo.stop(true);
 
-                    final Vector<String> parameters = new Vector<String>(2);
+                    final Vector parameters = new Vector(2);
                     parameters.addElement(incomingMessage.getRequestUrl());
                     parameters.addElement(null);
                     eventNotifier.sendMessage(1004, messageKey, incomingMessage.getHost(), parameters, 5);
                     return;
                 }
                 if (incomingMessage.getStatusCode() == 56) {
-                    reportProgressHttp(requestInfo, incomingMessage, writeResult);
+                    reportProgressHttp(requestInfo, incomingMessage, lastPart);
                     // Clearing notifyDone means progress messages never produce 5009. Since
                     // forceRemove stays false, the entry is not evicted, but the finally block
                     // still posts 518 if the final part stopped it.
@@ -425,7 +425,7 @@ public final class TransferHandler {
                     return;
                 }
                 if (incomingMessage.getStatusCode() == 57) {
-                    reportProgress(requestInfo, incomingMessage, writeResult);
+                    reportProgress(requestInfo, incomingMessage, lastPart);
                     notifyDone = false;
                     return;
                 }
@@ -438,12 +438,12 @@ public final class TransferHandler {
             }
 
             // An unmodified final part ends the transfer
-            if (incomingMessage.isNotModified() && writeResult) {
+            if (incomingMessage.isNotModified() && lastPart) {
                 // A not-modified final part stops the entry. With logging on, event 517 carries
                 // the item count twice.
                 requestInfo.stop(true);
                 if (Settings.enableLogging) {
-                    final Vector<String> itemCount = new Vector<String>(2);
+                    final Vector itemCount = new Vector(2);
                     itemCount.addElement(String.valueOf(requestInfo.count));
                     itemCount.addElement(String.valueOf(requestInfo.count));
                     eventNotifier.postMessage(517, requestInfo.key, requestInfo.token, itemCount, 5);
@@ -468,7 +468,7 @@ public final class TransferHandler {
                     // Report the finished page if no links are pending
                     if (!processHtmlLinks(requestInfo)) {
                         // Event 1005 carries the entry title and its referrer.
-                        final Vector<String> pageDetails = new Vector<String>(2);
+                        final Vector pageDetails = new Vector(2);
                         pageDetails.addElement(requestInfo.title);
                         pageDetails.addElement(requestInfo.referrer);
                         eventNotifier.sendMessage(1005, messageKey, incomingMessage.getHost(), pageDetails, 5);
@@ -509,7 +509,7 @@ public final class TransferHandler {
                     if (requestInfo.getStopped()) {
                         // Event 518 is posted whenever the entry is stopped at this point,
                         // whichever path stopped it.
-                        reportFailure(requestInfo);
+                        reportStopped(requestInfo);
                     }
 
                     // Check if we should remove this anyway
@@ -520,7 +520,7 @@ public final class TransferHandler {
                             taskTable.evictEntry(requestInfo, true);
                             // Flushing right after evicting with resources writes the store
                             // changes for the closed entry.
-                            context.getStore().flushStores();
+                            controller.getStore().flushStores();
                         } else {
                             // Remove only the entry and not resources
                             taskTable.evictEntry(requestInfo, false);
@@ -551,23 +551,23 @@ public final class TransferHandler {
      * listeners.
      */
     private void saveToCache(final CacheEntry info, final HttpRequest2 message) {
-        final String imageSession = CacheEntry.buildKey(info.key, info.referrer, null);
+        final String groupKey = CacheEntry.buildKey(info.key, info.referrer, null);
 
         // checksum stays 0 when the header is absent or empty. A non-numeric value, or one outside
         // -32768 to 32767 such as 40000, makes Short.parseShort throw NumberFormatException.
         // handleMessage catches it, and because the status is not 55 only the 5009 message
         // follows.
         short checksum = 0;
-        String tempChecksum;
+        String checksumText;
 
         // Read the checksum value
-        if ((tempChecksum = message.getHeader("wImgCacheFNV")) != null && tempChecksum.length() > 0) {
+        if ((checksumText = message.getHeader("wImgCacheFNV")) != null && checksumText.length() > 0) {
             // Parse the decimal checksum string
-            checksum = Short.parseShort(tempChecksum);
+            checksum = Short.parseShort(checksumText);
         }
 
         // Write new image record into the cache
-        cache.createEntry(imageSession, message.url, checksum, message.data);
+        imageCache.createEntry(groupKey, message.url, checksum, message.data);
 
         // Keep track of how many items this page has
         info.count++;
@@ -575,7 +575,7 @@ public final class TransferHandler {
         // Show results for logging purposes only
         if (Settings.enableLogging) {
             // With logging on, event 516 carries the updated count twice.
-            final Vector<String> itemCount = new Vector<String>(2);
+            final Vector itemCount = new Vector(2);
 
             // Add image details to the resource list
             itemCount.addElement(String.valueOf(info.count));
@@ -586,15 +586,15 @@ public final class TransferHandler {
         }
 
         // Update the model
-        final Vector<Object> fileProperties = new Vector<Object>(3);
+        final Vector imageParams = new Vector(3);
         // Event 101 gives listeners the image name and the count twice; the count is already
         // raised, so the first image reports 1.
-        fileProperties.addElement(message.url);
-        fileProperties.addElement(String.valueOf(info.count));
-        fileProperties.addElement(String.valueOf(info.count));
+        imageParams.addElement(message.url);
+        imageParams.addElement(String.valueOf(info.count));
+        imageParams.addElement(String.valueOf(info.count));
 
         // Send to listeners
-        eventNotifier.sendMessage(101, info.key, info.token, fileProperties, 5);
+        eventNotifier.sendMessage(101, info.key, info.token, imageParams, 5);
     }
 
     /**
@@ -612,17 +612,17 @@ public final class TransferHandler {
 
         // Get the size to report on
         final long contentSize = message.bytesReceived / 1024L;
-        final long rawSize = message.contentLength / 1024L;
+        final long totalSize = message.contentLength / 1024L;
 
         // Prepare notification messages
-        final Vector<String> taskDetails = new Vector<String>(2);
+        final Vector sizes = new Vector(2);
 
         // Add size of resource to parameter list
-        taskDetails.addElement(String.valueOf(contentSize));
-        taskDetails.addElement(String.valueOf(rawSize));
+        sizes.addElement(String.valueOf(contentSize));
+        sizes.addElement(String.valueOf(totalSize));
 
         // Report current progress
-        eventNotifier.postMessage(712, info.key, info.token, taskDetails, 5);
+        eventNotifier.postMessage(712, info.key, info.token, sizes, 5);
 
         // Check for a finished transfer operation
         if (finished) {
@@ -630,7 +630,7 @@ public final class TransferHandler {
             info.stop(true);
 
             // Report connection closed info
-            eventNotifier.postMessage(713, info.key, info.token, taskDetails, 5);
+            eventNotifier.postMessage(713, info.key, info.token, sizes, 5);
         }
 
         // The entry's compressed field carries the finished flag and its mimeType carries the
@@ -643,7 +643,7 @@ public final class TransferHandler {
         content.mimeType = message.key;
 
         // Prepare notification messages
-        final Vector<Object> attachment = new Vector<Object>(3);
+        final Vector attachment = new Vector(3);
         attachment.addElement(content);
 
         // Send the content to listeners
@@ -663,17 +663,17 @@ public final class TransferHandler {
 
         // Get the size to report on
         final long contentSize = message.bytesReceived / 1024L;
-        final long rawSize = message.contentLength / 1024L;
+        final long totalSize = message.contentLength / 1024L;
 
         // Prepare notification messages
-        final Vector<String> taskDetails = new Vector<String>(2);
+        final Vector sizes = new Vector(2);
 
         // Add size of resource to parameter list
-        taskDetails.addElement(String.valueOf(contentSize));
-        taskDetails.addElement(String.valueOf(rawSize));
+        sizes.addElement(String.valueOf(contentSize));
+        sizes.addElement(String.valueOf(totalSize));
 
         // Report current progress
-        eventNotifier.postMessage(602, info.key, info.token, taskDetails, 5);
+        eventNotifier.postMessage(602, info.key, info.token, sizes, 5);
 
         // Check for a finished transfer operation
         if (finished) {
@@ -681,7 +681,7 @@ public final class TransferHandler {
             info.stop(true);
 
             // Report connection closed info
-            eventNotifier.postMessage(603, info.key, info.token, taskDetails, 5);
+            eventNotifier.postMessage(603, info.key, info.token, sizes, 5);
         }
 
         // Filled the same way as in reportProgress: data, the finished flag as compressed, and the
@@ -694,7 +694,7 @@ public final class TransferHandler {
         content.mimeType = message.key;
 
         // Prepare notification messages
-        final Vector<Object> attachment = new Vector<Object>(3);
+        final Vector attachment = new Vector(3);
         attachment.addElement(content);
 
         // Send the content to listeners
@@ -702,7 +702,7 @@ public final class TransferHandler {
     }
 
     // Method for receiving events from the dispatcher
-    public final void dispatchEvent(int command, final HttpRequest2 request, final Vector duration) {
+    public final void dispatchEvent(int command, final HttpRequest2 request, final Vector params) {
 
         // Check for null value
         if (request == null) return;
@@ -750,11 +750,11 @@ public final class TransferHandler {
         if (requestInfo.closed) return;
 
         // Report progress
-        eventNotifier.postMessage(command, request.url, request.host, duration, 5);
+        eventNotifier.postMessage(command, request.url, request.host, params, 5);
     }
 
     // Method for receiving info from the dispatcher
-    public final void dispatchEventMessage(final int command, final HttpRequest2 request, final String duration) {
+    public final void dispatchEventMessage(final int command, final HttpRequest2 request, final String detail) {
 
         // Check for null value
         if (request == null) return;
@@ -770,7 +770,7 @@ public final class TransferHandler {
         if ((requestInfo = taskTable.findEntryByUrl(request.host)) == null) return;
 
         // Map the network errors to a single event
-        int operationEvent = command;
+        int event = command;
         switch (command) {
             // Codes 6000 to 6004 are all reported as 5001; other codes pass through unchanged.
             case 6000:
@@ -778,7 +778,7 @@ public final class TransferHandler {
             case 6002:
             case 6003:
             case 6004: {
-                operationEvent = 5001;
+                event = 5001;
             }
             break;
             default:
@@ -794,27 +794,27 @@ public final class TransferHandler {
                 // Status 55 stops the entry and sends an error text. A non-negative
                 // request.errorCode replaces the mapped code: command 6002 with errorCode -1
                 // reports 5001, and with errorCode 404 it reports 404.
-                int customMessage = operationEvent;
+                int reportedCode = event;
 
                 // Check if we have a custom error code as well
                 if (request.errorCode >= 0) {
-                    customMessage = request.errorCode;
+                    reportedCode = request.errorCode;
                 }
 
                 // Report failure with the resulting code
-                reportErrorCode(requestInfo, customMessage);
+                reportErrorCode(requestInfo, reportedCode);
                 break;
             default:
                 break;
         }
 
         // Report the event
-        eventNotifier.sendMessageWithExtra(operationEvent, request.url, request.host, duration, 5);
+        eventNotifier.sendMessageWithExtra(event, request.url, request.host, detail, 5);
 
         // Reads the stopped field directly, so an entry stopped by reportErrorCode just above also
         // gets event 518.
         if (requestInfo.stopped) {
-            reportFailure(requestInfo);
+            reportStopped(requestInfo);
         }
 
         // Remove the entry for transfers and stopped entries
@@ -830,58 +830,58 @@ public final class TransferHandler {
      * CacheEntry object
      * @param requestInfo The entry to use for writing
      * @param contentBlock The byte block to write
-     * @param finished <code>true</code> to start a new decoder
-     * @param appended <code>true</code> if this is the last part of the page
+     * @param newDecoder <code>true</code> to start a new decoder
+     * @param lastPart <code>true</code> if this is the last part of the page
      */
-    private void writeBody(final CacheEntry requestInfo, final byte[] contentBlock, final boolean finished, final boolean appended) {
+    private void writeBody(final CacheEntry requestInfo, final byte[] contentBlock, final boolean newDecoder, final boolean lastPart) {
         // Check synchronize protection
         synchronized (writeLock) {
             // Create a new decoder if needed
-            if (cacheWriter == null || finished || requestInfo.document == null) {
+            if (decoder == null || newDecoder || requestInfo.document == null) {
                 // Check with the page object first
                 if (requestInfo.document == null) {
                     // Create a new buffer object for the new content
                     requestInfo.document = new DataBlock();
                 }
 
-                // A new decoder is built when none exists, when finished is true or when the entry
-                // has no document yet (its first page part may follow its images, which created
+                // A new decoder is built when none exists, when newDecoder is true or when the
+                // entry has no document yet (its first page part may follow its images, which created
                 // the group). Otherwise the decoder from an earlier call is reused with its parse
                 // position and keeps the entry and document it was built with. A null document is
                 // created first, so appendData below always has a target.
-                cacheWriter = new PageDecoder(requestInfo, requestInfo.document, CacheController.getInstance().enabled);
+                decoder = new PageDecoder(requestInfo, requestInfo.document, CacheController.getInstance().enabled);
             }
 
             // Append the new data to the end of the block
             requestInfo.document.appendData(contentBlock);
 
             // Decode the data received so far
-            cacheWriter.parseRecords(requestInfo.document.bytes);
+            decoder.parseRecords(requestInfo.document.bytes);
 
             // Check if this is the last part of the page
-            if (appended) {
+            if (lastPart) {
                 // The last part marks the entry finished and resolves any form action the decoder
                 // found against the entry referrer. The result goes into formUrl, which
                 // handleMessage submits once the entry is stopped.
                 requestInfo.finished = true;
 
                 // Check for a parsed form action value
-                if (cacheWriter.formAction != null) {
+                if (decoder.formAction != null) {
                     // Attach the destination url for the form action
-                    requestInfo.formUrl = UrlUtil.resolve(cacheWriter.formAction, requestInfo.referrer);
+                    requestInfo.formUrl = UrlUtil.resolve(decoder.formAction, requestInfo.referrer);
                 }
             }
 
             // Check if this is the end of transmission
-            if (appended) {
+            if (lastPart) {
                 // Mark the specified transfer as completed
                 requestInfo.finished = true;
 
                 // Reset some values for the next step
-                cacheWriter.headerParsed = false;
+                decoder.headerParsed = false;
                 // Resetting headerParsed and dataOffset lets the reused decoder start on a fresh
-                // document when the next call passes finished false.
-                cacheWriter.dataOffset = 0;
+                // document when the next call passes newDecoder false.
+                decoder.dataOffset = 0;
             }
         }
     }
@@ -890,7 +890,7 @@ public final class TransferHandler {
      * Reports a CacheEntry to the listeners
      * @param info The Entry object to process
      */
-    protected final void reportTask(final CacheEntry info) {
+    protected final void reportPage(final CacheEntry info) {
         // Skip closed entries
         if (info.closed) return;
 
@@ -902,48 +902,48 @@ public final class TransferHandler {
         }
 
         // Prepare notification messages
-        final Vector<Object> worksets = new Vector<Object>(2);
+        final Vector params = new Vector(2);
 
-        // Create operation
-        final FormDescriptor operation = new FormDescriptor();
+        // Create the page description
+        final FormDescriptor page = new FormDescriptor();
 
         // Setup basic parameters
-        operation.owner = info.document;
+        page.owner = info.document;
         // Event 104 carries the document, state, title, uri, referrer and stopped flag, and the
         // entry charset, which parseRefreshHeaders fills from a Content-Type header when it is null.
-        operation.kind = info.state;
-        operation.key = info.title;
-        operation.data = info.uri;
-        operation.label = info.referrer;
-        operation.description = info.charset;
-        operation.required = info.stopped;
+        page.kind = info.state;
+        page.key = info.title;
+        page.data = info.uri;
+        page.label = info.referrer;
+        page.description = info.charset;
+        page.required = info.stopped;
 
-        // Add operation to the task list
-        worksets.addElement(operation);
+        // Add the page to the parameter list
+        params.addElement(page);
 
         // Inform listeners about the page
-        eventNotifier.sendMessage(104, info.key, info.token, worksets, 5);
+        eventNotifier.sendMessage(104, info.key, info.token, params, 5);
     }
 
-    // Reports a completed page request
-    protected final void reportError(final String url, final String middleware, final String title, final String location) {
+    // Reports an answer fetched ahead of time
+    protected final void reportPrefetched(final String url, final String host, final String title, final String location) {
 
         // Prepare notification messages
-        final Vector<String> attributes = new Vector<String>(2);
+        final Vector attributes = new Vector(2);
 
         // Add any extra parameter values
         attributes.addElement(title);
         // The title and location go in as the two parameters; either may be null.
         attributes.addElement(location);
 
-        // Posted as event 801 with the url as the key and the middleware value in the second slot.
-        eventNotifier.postMessage(801, url, middleware, attributes, 5);
+        // Posted as event 801 with the url as the key and the host value in the second slot.
+        eventNotifier.postMessage(801, url, host, attributes, 5);
     }
 
     // Reports a stopped entry
-    protected final void reportFailure(final CacheEntry info) {
+    protected final void reportStopped(final CacheEntry info) {
         // Create notification message
-        final Vector<String> parameters = new Vector<String>(1);
+        final Vector parameters = new Vector(1);
 
         // Add any extra parameter values
         parameters.addElement(info.referrer);
@@ -970,7 +970,7 @@ public final class TransferHandler {
         boolean result = false;
 
         // The list of follow links
-        final Vector<StringTable> items = new Vector<StringTable>(1);
+        final Vector items = new Vector(1);
 
         // With no actions nothing is queued and result stays false, but Refresh headers are still
         // parsed below.
@@ -1132,7 +1132,7 @@ public final class TransferHandler {
                 // themselves hold back 1005.
                 for (int index = 0; index < items.size(); index++) {
                     // Update link info
-                    final StringTable refreshInfo = items.elementAt(index);
+                    final StringTable refreshInfo = (StringTable) items.elementAt(index);
 
                     // Check if this is an enabled connection
                     if (refreshInfo.enabled) {
@@ -1140,7 +1140,7 @@ public final class TransferHandler {
                     }
 
                     // Queue each link for processing
-                    taskQueue.enqueue(refreshInfo);
+                    scheduler.enqueue(refreshInfo);
                 }
             }
         }
@@ -1269,12 +1269,11 @@ public final class TransferHandler {
                 refreshTask.message = UrlUtil.resolve(refreshUrl, (info != null && info.uri != null) ? info.uri : "http://home.example/");
                 refreshTask.label = info.uri;
 
-                // The scheduler is read from the controller at call time instead of through
-                // taskQueue.
-                final CacheController sessionInfo = CacheController.getInstance();
+                // The scheduler is read from the controller at call time instead of through the
+                // scheduler field.
 
                 // Queue the refresh task
-                sessionInfo.scheduler.enqueue(refreshTask);
+                CacheController.getInstance().scheduler.enqueue(refreshTask);
             }
         }
 
@@ -1287,7 +1286,7 @@ public final class TransferHandler {
      * 5014; any other code gives the generic text with the code and event 5013. Error is joined to
      * the rest of the text with no separator.
      */
-    private void reportErrorCode(final CacheEntry info, final int taskResult) {
+    private void reportErrorCode(final CacheEntry info, final int errorCode) {
         if (info == null) {
             // Return immediately
             return;
@@ -1302,37 +1301,37 @@ public final class TransferHandler {
         // Start composing error message
         message.append("Error");
 
-        int operation;
+        int event;
 
         // Verify which code was associated with this task
-        switch (taskResult) {
+        switch (errorCode) {
             // Here 6001 arrives only as the code passed in. dispatchEventMessage maps command 6001
             // to 5001, so from there it can come only through request.errorCode.
             case 6001: {
                 message.append("Your network connection error, please try to check the network.");
-                operation = 5014;
+                event = 5014;
             }
             break;
             default: {
-                message.append("Error Code:").append(taskResult).append("\n");
+                message.append("Error Code:").append(errorCode).append("\n");
                 message.append("Possible reasons:").append("\n");
                 message.append("* The network is busy, please try again later").append("\n");
                 message.append("* URL is entered incorrectly").append("\n");
                 message.append("* Web domain name could not be resolved").append("\n");
                 message.append("* Can not find the requested page or file").append("\n");
-                operation = 5013;
+                event = 5013;
             }
             break;
         }
 
         // Send notification
-        eventNotifier.sendMessageWithExtra(operation, info.key, info.token, message.toString(), 5);
+        eventNotifier.sendMessageWithExtra(event, info.key, info.token, message.toString(), 5);
     }
 
     // Returns the time at which this instance expires
-    protected final long getTimestamp() {
+    protected final long getExpiryTime() {
         // Returns the expiry moment in epoch milliseconds: the last refresh time plus
         // timeoutMillis.
-        return lastActiveTime;
+        return expiryTime;
     }
 }

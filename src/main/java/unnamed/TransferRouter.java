@@ -1,9 +1,9 @@
 /*
  * Routes each incoming request to a per-group TransferHandler. One reused instance sits in a
- * "current" slot, and any other groups are kept in a Hashtable. handle asks selectCache for the
- * group's cache together with created and cacheable flags, frees memory in the store when a cache
+ * "current" slot, and any other groups are kept in a Hashtable. onResponse asks selectCache for the
+ * group's cache together with created and lastPart flags, frees memory in the store when a cache
  * was newly created, and then passes the request on. removeCache and expireCaches retire groups
- * whose timestamp has passed, resetting the current slot to the "-1" sentinel so the next new
+ * whose expiry time has passed, resetting the current slot to the "-1" sentinel so the next new
  * group takes it over.
  */
 package unnamed;
@@ -23,8 +23,7 @@ public final class TransferRouter implements ResponseHandler {
     private static TransferRouter instance;
 
     private TransferRouter() {
-        CacheController controller;
-        this.capacity = (controller = CacheController.getInstance()).maxSize;
+        this.capacity = CacheController.getInstance().maxSize;
         // capacity is taken from the controller's maxSize and only sizes the Hashtable; this class
         // puts no limit on how many groups it holds.
         this.caches = new Hashtable(this.capacity);
@@ -46,23 +45,22 @@ public final class TransferRouter implements ResponseHandler {
             if ((selection = this.selectCache(request)) != null) {
                 TransferHandler cache = (TransferHandler)selection[0];
                 boolean created;
-                boolean cacheable;
+                boolean lastPart;
                 // Only type 55 requests keep the created flag from selectCache; every other type
                 // is treated as creating a cache, so it always triggers tryFreeMemory.
                 if (request.kind == 55) {
-                    created = (Boolean)selection[1];
-                    cacheable = (Boolean)selection[2];
+                    created = ((Boolean)selection[1]).booleanValue();
+                    lastPart = ((Boolean)selection[2]).booleanValue();
                 } else {
                     created = true;
-                    cacheable = (Boolean)selection[2];
+                    lastPart = ((Boolean)selection[2]).booleanValue();
                 }
 
                 if (created) {
-                    CacheController controller;
-                    (controller = CacheController.getInstance()).store.tryFreeMemory(2, false);
+                    CacheController.getInstance().store.tryFreeMemory(2, false);
                 }
 
-                cache.handleMessage(request, created, cacheable);
+                cache.handleMessage(request, created, lastPart);
             }
         }
     }
@@ -85,9 +83,9 @@ public final class TransferRouter implements ResponseHandler {
         TransferHandler cache;
         boolean created = false;
         Object[] result = new Object[3];
-        boolean cacheable = true;
+        boolean lastPart = true;
         if (!request.delivered) {
-            cacheable = false;
+            lastPart = false;
         }
 
         String group = request.group;
@@ -112,7 +110,7 @@ public final class TransferRouter implements ResponseHandler {
 
         result[0] = cache;
         result[1] = new Boolean(created);
-        result[2] = new Boolean(cacheable);
+        result[2] = new Boolean(lastPart);
         return result;
     }
 
@@ -126,8 +124,7 @@ public final class TransferRouter implements ResponseHandler {
             }
 
             if (this.caches.containsKey(key)) {
-                TransferHandler removed;
-                (removed = (TransferHandler)this.caches.remove(key)).renew();
+                ((TransferHandler)this.caches.remove(key)).renew();
             }
 
         }
@@ -135,7 +132,7 @@ public final class TransferRouter implements ResponseHandler {
 
     protected final void expireCaches() {
         long now = System.currentTimeMillis();
-        if (this.currentKey != "-1" && now > this.currentCache.getTimestamp()) {
+        if (this.currentKey != "-1" && now > this.currentCache.getExpiryTime()) {
             this.removeCache(this.currentKey);
         }
 
@@ -147,7 +144,7 @@ public final class TransferRouter implements ResponseHandler {
             Enumeration keys = this.caches.keys();
             while(keys.hasMoreElements()) {
                 String key = (String)keys.nextElement();
-                if (now > ((TransferHandler)this.caches.get(key)).getTimestamp()) {
+                if (now > ((TransferHandler)this.caches.get(key)).getExpiryTime()) {
                     expired.add(key);
                 }
             }
