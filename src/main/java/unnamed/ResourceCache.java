@@ -24,17 +24,17 @@ public final class ResourceCache implements TaskListener {
      */
     Hashtable infoListByKey = new Hashtable(8);
     /**
-     * Maps CacheEntry.key to the entry, not a URL, despite its name; guarded by entryLock.
+     * Maps CacheEntry.key to the entry; guarded by entryLock.
      */
-    private Hashtable entriesByUrl = new Hashtable(8);
+    private Hashtable entriesByKey = new Hashtable(8);
     /**
-     * Maps a header request's name to the entry that owns it; guarded by headerLock.
+     * Maps a header request's key to the entry that owns it; guarded by headerLock.
      */
-    private Hashtable headersByUrl = new Hashtable(8);
+    private Hashtable headersByKey = new Hashtable(8);
     private Object entryLock = new Object();
     private Object headerLock = new Object();
     Object infoLock = new Object();
-    private EventDispatcher stats;
+    private EventDispatcher dispatcher;
 
     static ResourceCache instance;
 
@@ -49,8 +49,7 @@ public final class ResourceCache implements TaskListener {
      * Takes the controller's dispatcher, which is used to report expired entries.
      */
     ResourceCache() {
-        CacheController ctrl = CacheController.getInstance();
-        this.stats = ctrl.dispatcher;
+        this.dispatcher = CacheController.getInstance().dispatcher;
     }
 
 
@@ -61,8 +60,8 @@ public final class ResourceCache implements TaskListener {
 
         CacheEntry entry = null;
         synchronized (this.entryLock) {
-            if (this.entriesByUrl.containsKey(key)) {
-                entry = (CacheEntry) this.entriesByUrl.get(key);
+            if (this.entriesByKey.containsKey(key)) {
+                entry = (CacheEntry) this.entriesByKey.get(key);
             }
         }
         return entry;
@@ -73,17 +72,17 @@ public final class ResourceCache implements TaskListener {
      * Linear scan matching on token rather than key; it returns the first match in Hashtable
      * order.
      */
-    protected final CacheEntry findEntryByUrl(String url) {
-        if (url == null) {
+    protected final CacheEntry findEntryByToken(String token) {
+        if (token == null) {
             return null;
         }
 
         CacheEntry entry = null;
         synchronized (this.entryLock) {
-            Enumeration utils = this.entriesByUrl.elements();
-            while (utils.hasMoreElements()) {
-                entry = (CacheEntry) utils.nextElement();
-                if (url.equals(entry.token)) {
+            Enumeration entries = this.entriesByKey.elements();
+            while (entries.hasMoreElements()) {
+                entry = (CacheEntry) entries.nextElement();
+                if (token.equals(entry.token)) {
                     return entry;
                 }
             }
@@ -92,26 +91,26 @@ public final class ResourceCache implements TaskListener {
     }
 
     /**
-     * Removes the first entry whose token equals url.
+     * Removes the first entry whose token equals token.
      */
-    private CacheEntry removeEntriesByUrl(String url) {
-        if (url == null) {
+    private CacheEntry removeEntryByToken(String token) {
+        if (token == null) {
             return null;
         }
 
         CacheEntry entry = null;
         synchronized (this.entryLock) {
             boolean found = false;
-            Enumeration utils = this.entriesByUrl.elements();
-            while (utils.hasMoreElements()) {
-                entry = (CacheEntry) utils.nextElement();
-                if (url.equals(entry.token)) {
+            Enumeration entries = this.entriesByKey.elements();
+            while (entries.hasMoreElements()) {
+                entry = (CacheEntry) entries.nextElement();
+                if (token.equals(entry.token)) {
                     found = true;
                     break;
                 }
             }
             if (entry != null && found) {
-                this.entriesByUrl.remove(entry.key);
+                this.entriesByKey.remove(entry.key);
             }
         }
         return null;
@@ -119,7 +118,7 @@ public final class ResourceCache implements TaskListener {
 
     protected final String putEntry(CacheEntry entry) {
         synchronized (this.entryLock) {
-            this.entriesByUrl.put(entry.key, entry);
+            this.entriesByKey.put(entry.key, entry);
         }
         return entry.key;
     }
@@ -130,7 +129,7 @@ public final class ResourceCache implements TaskListener {
         }
         CacheEntry entry = null;
         synchronized (this.entryLock) {
-            entry = (CacheEntry) this.entriesByUrl.remove(key);
+            entry = (CacheEntry) this.entriesByKey.remove(key);
         }
         return entry;
     }
@@ -141,22 +140,22 @@ public final class ResourceCache implements TaskListener {
      * token, and removes the entry and every header owned by an entry with that token. It then
      * resets the loader host, drops the manager's cache, closes the entry and returns it.
      */
-    protected final CacheEntry evictEntry(CacheEntry entry, boolean cancelPub) {
+    protected final CacheEntry evictEntry(CacheEntry entry, boolean cancelTasks) {
         if (entry == null) {
             return null;
         }
-        String url = entry.token;
-        if (cancelPub) {
+        String token = entry.token;
+        if (cancelTasks) {
             CacheController controller = CacheController.getInstance();
-            controller.scheduler.cancelByKey(url);
+            controller.scheduler.cancelByKey(token);
         }
-        this.removeEntriesByUrl(url);
-        this.removeHeadersByBaseUrl(url);
+        this.removeEntryByToken(token);
+        this.removeHeadersByToken(token);
         CacheController controller = CacheController.getInstance();
-        controller.loader.resetHost(url);
+        controller.loader.resetHost(token);
 
-        TransferRouter manager = TransferRouter.getInstance();
-        manager.removeCache(url);
+        TransferRouter router = TransferRouter.getInstance();
+        router.removeCache(token);
 
         entry.close();
         return entry;
@@ -180,105 +179,103 @@ public final class ResourceCache implements TaskListener {
             // Matches are collected first and removed afterwards, so the Hashtable is not changed
             // while its keys are being enumerated.
             Vector vector = new Vector(1, 1);
-            Enumeration keys = this.headersByUrl.keys();
+            Enumeration keys = this.headersByKey.keys();
             while (keys.hasMoreElements()) {
-                String url = (String) keys.nextElement();
-                CacheEntry headerEntry = (CacheEntry) this.headersByUrl.get(url);
+                String headerKey = (String) keys.nextElement();
+                CacheEntry headerEntry = (CacheEntry) this.headersByKey.get(headerKey);
                 if (key.equals(headerEntry.key)) {
-                    vector.addElement(url);
+                    vector.addElement(headerKey);
                 }
             }
             int i = 0;
             while (i < vector.size()) {
-                String url = (String) vector.elementAt(i);
-                this.headersByUrl.remove(url);
+                String headerKey = (String) vector.elementAt(i);
+                this.headersByKey.remove(headerKey);
                 ++i;
             }
         }
 
         CacheEntry entry = this.removeEntry(key);
         if (entry != null) {
-            CacheController controller2 = CacheController.getInstance();
-            controller2.loader.resetHost(entry.token);
-            TransferRouter manager = TransferRouter.getInstance();
-            manager.removeCache(entry.token);
+            controller.loader.resetHost(entry.token);
+            TransferRouter router = TransferRouter.getInstance();
+            router.removeCache(entry.token);
             entry.close();
         } else {
-            CacheController controller2 = CacheController.getInstance();
-            controller2.loader.cancelHost(key);
+            controller.loader.cancelHost(key);
         }
         return entry;
     }
 
     /**
      * Two-step lookup: the header table gives the owning entry, and that entry's requests table
-     * holds the request under the same URL.
+     * holds the request under the same key.
      */
-    protected final HttpRequest2 getHeader(String url) {
-        if (url == null) {
+    protected final HttpRequest2 getHeader(String key) {
+        if (key == null) {
             return null;
         }
 
         CacheEntry entry = null;
         synchronized (this.headerLock) {
-            entry = (CacheEntry) this.headersByUrl.get(url);
+            entry = (CacheEntry) this.headersByKey.get(key);
             if (entry == null) {
                 return null;
             }
-            return (HttpRequest2) entry.requests.get(url);
+            return (HttpRequest2) entry.requests.get(key);
         }
     }
 
 
     /**
-     * Attaches the request under its key to the entry registered with key baseUrl, updating both
+     * Attaches the request under its key to the entry registered with key entryKey, updating both
      * tables inside headerLock. Stores nothing and returns null when no such entry exists;
      * otherwise returns request.host.
      */
-    protected final String putHeader(String baseUrl, HttpRequest2 request) {
-        CacheEntry entry = this.getEntry(baseUrl);
+    protected final String putHeader(String entryKey, HttpRequest2 request) {
+        CacheEntry entry = this.getEntry(entryKey);
         if (entry == null) {
             return null;
         }
-        String code = request.key;
+        String requestKey = request.key;
         synchronized (this.headerLock) {
-            this.headersByUrl.put(code, entry);
-            entry.requests.put(code, request);
+            this.headersByKey.put(requestKey, entry);
+            entry.requests.put(requestKey, request);
         }
         return request.host;
     }
 
     /**
-     * Removes the request from both tables; returns null when the name has no owning entry.
+     * Removes the request from both tables; returns null when the key has no owning entry.
      */
-    protected final HttpRequest2 removeHeader(String title) {
-        if (title == null) {
+    protected final HttpRequest2 removeHeader(String key) {
+        if (key == null) {
             return null;
         }
 
         CacheEntry entry = null;
         synchronized (this.headerLock) {
-            entry = (CacheEntry) this.headersByUrl.remove(title);
+            entry = (CacheEntry) this.headersByKey.remove(key);
             if (entry == null) {
                 return null;
             }
-            return (HttpRequest2) entry.requests.remove(title);
+            return (HttpRequest2) entry.requests.remove(key);
         }
     }
 
     /**
-     * Storing a single record for a title first drops any list record for that title, together
+     * Storing a single record for a key first drops any list record for that key, together
      * with the previous single record.
      */
-    protected final void putInfo(String title, HttpRequest2 origin) {
-        if (title == null) {
+    protected final void putInfo(String key, HttpRequest2 request) {
+        if (key == null) {
             return;
         }
-        if (this.infoListByKey.containsKey(title)) {
-            this.removeInfo(title);
+        if (this.infoListByKey.containsKey(key)) {
+            this.removeInfo(key);
         }
         synchronized (this.infoLock) {
-            this.infoByKey.put(title, origin);
+            this.infoByKey.put(key, request);
         }
     }
 
@@ -319,25 +316,24 @@ public final class ResourceCache implements TaskListener {
      * Uses the same two-phase removal as deleteEntry, but matches the owning entry's token instead
      * of its key.
      */
-    private void removeHeadersByBaseUrl(String baseUrl) {
-        String targetToken = baseUrl;
-        if (targetToken == null) {
+    private void removeHeadersByToken(String token) {
+        if (token == null) {
             return;
         }
         synchronized (this.headerLock) {
             Vector vector = new Vector(1, 1);
-            Enumeration keys = this.headersByUrl.keys();
+            Enumeration keys = this.headersByKey.keys();
             while (keys.hasMoreElements()) {
-                String url = (String) keys.nextElement();
-                CacheEntry entry = (CacheEntry) this.headersByUrl.get(url);
-                if (targetToken.equals(entry.token)) {
-                    vector.addElement(url);
+                String headerKey = (String) keys.nextElement();
+                CacheEntry entry = (CacheEntry) this.headersByKey.get(headerKey);
+                if (token.equals(entry.token)) {
+                    vector.addElement(headerKey);
                 }
             }
             int i = 0;
             while (i < vector.size()) {
-                String url = (String) vector.elementAt(i);
-                this.headersByUrl.remove(url);
+                String headerKey = (String) vector.elementAt(i);
+                this.headersByKey.remove(headerKey);
                 ++i;
             }
         }
@@ -349,14 +345,13 @@ public final class ResourceCache implements TaskListener {
      * interval stops growing at 1024, because doubling it would reach 2048.
      */
     public final void handleTask(StringTable task) {
-        CacheEntry ent = null;
+        CacheEntry entry = null;
         HttpRequest2 header = null;
-        AttributeMap checks = new AttributeMap();
-        AttributeMap requests = new AttributeMap();
+        AttributeMap expired = new AttributeMap();
+        AttributeMap staleHeaders = new AttributeMap();
         long now = System.currentTimeMillis();
 
         CacheController controller = CacheController.getInstance();
-        HttpCommunicator dispatcher = controller.loader;
         // Backoff counts ticks only while initState is 0 and the communicator is suspended;
         // tickCount resets at each refresh.
         if (AppConfig.initState == 0 && HttpCommunicator.isSuspended()) {
@@ -374,51 +369,50 @@ public final class ResourceCache implements TaskListener {
         // and reported after it is released. An empty table returns early, which also skips the
         // memory-cache expiry at the end.
         synchronized (this.entryLock) {
-            if (this.entriesByUrl == null || this.entriesByUrl.size() <= 0) {
+            if (this.entriesByKey == null || this.entriesByKey.size() <= 0) {
                 return;
             }
-            Enumeration utils = this.entriesByUrl.elements();
-            while (utils.hasMoreElements()) {
-                ent = (CacheEntry) utils.nextElement();
+            Enumeration entries = this.entriesByKey.elements();
+            while (entries.hasMoreElements()) {
+                entry = (CacheEntry) entries.nextElement();
                 // An expired entry goes to the eviction list, and its headers are not examined.
-                if (now > ent.expiryTime) {
-                    checks.add(ent);
+                if (now > entry.expiryTime) {
+                    expired.add(entry);
                     continue;
                 }
-                Enumeration liss = ent.requests.elements();
-                while (liss.hasMoreElements()) {
-                    header = (HttpRequest2) liss.nextElement();
+                Enumeration headers = entry.requests.elements();
+                while (headers.hasMoreElements()) {
+                    header = (HttpRequest2) headers.nextElement();
                     // A header counts as stale once more than Settings.syncIntervalMs has passed
                     // since its timestamp.
                     if (now - header.timestamp <= Settings.syncIntervalMs)
                         continue;
-                    requests.add(header);
+                    staleHeaders.add(header);
                 }
             }
         }
 
-        for (int i = 0; i < checks.size(); ++i) {
-            ent = (CacheEntry) checks.get(i);
+        for (int i = 0; i < expired.size(); ++i) {
+            entry = (CacheEntry) expired.get(i);
             // The entry is marked stopped before the 5003 message is sent, and reportStopped runs
             // only if stopped is still set afterwards. Eviction with true also cancels the entry's
             // scheduled tasks.
-            ent.stop(true);
-            this.stats.sendMessageWithExtra(5003, ent.key, ent.token, (String) null, 5);
-            if (ent.stopped) {
-                TransferHandler.getInstance().reportStopped(ent);
+            entry.stop(true);
+            this.dispatcher.sendMessageWithExtra(5003, entry.key, entry.token, null, 5);
+            if (entry.stopped) {
+                TransferHandler.getInstance().reportStopped(entry);
             }
-            instance.evictEntry(ent, true);
+            instance.evictEntry(entry, true);
         }
 
         int j = 0;
-        while (j < requests.size()) {
-            header = (HttpRequest2) requests.get(j);
+        while (j < staleHeaders.size()) {
+            header = (HttpRequest2) staleHeaders.get(j);
             // Each stale header is announced with event 5002 and then released.
-            TransferHandler.getInstance().dispatchEventMessage(5002, header, (String) null);
+            TransferHandler.getInstance().dispatchEventMessage(5002, header, null);
             header.release();
             ++j;
         }
-        controller = CacheController.getInstance();
         controller.transferRouter.expireCaches();
     }
 

@@ -205,7 +205,7 @@ public final class TransferHandler {
             }
 
             // Find the corresponding entry for this request
-            requestInfo = taskTable.findEntryByUrl(incomingMessage.getHost());
+            requestInfo = taskTable.findEntryByToken(incomingMessage.getHost());
 
             // Check if it is still recognized
             if (requestInfo == null) {
@@ -716,7 +716,7 @@ public final class TransferHandler {
         if (taskTable.getHeader(request.key) == null) return;
 
         // Find the entry for this request
-        if ((requestInfo = taskTable.findEntryByUrl(request.host)) == null) return;
+        if ((requestInfo = taskTable.findEntryByToken(request.host)) == null) return;
 
         final int statusCode = request.kind;
 
@@ -767,7 +767,7 @@ public final class TransferHandler {
         if (taskTable.removeHeader(request.key) == null) return;
 
         // Find the entry for this request
-        if ((requestInfo = taskTable.findEntryByUrl(request.host)) == null) return;
+        if ((requestInfo = taskTable.findEntryByToken(request.host)) == null) return;
 
         // Map the network errors to a single event
         int event = command;
