@@ -47,7 +47,7 @@ public final class CacheEntry {
      * Absolute address of the next-page link the decoder found; the loader submits it once the
      * entry has stopped.
      */
-    public String formUrl;
+    public String nextPageUrl;
 
     public CacheEntry() {
         // state starts at -1, and token gets a fresh value from ByteUtil.newToken that setTitle

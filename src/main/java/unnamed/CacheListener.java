@@ -9,7 +9,7 @@
  * The objects create returns load pages. load registers a CacheEntry under a window key, ties the
  * request to it (host and group = the entry's token, the request's own numeric key names its
  * header record) and hands the request to HttpCommunicator; TransferHandler finds the entry again by
- * that token and posts the page events under the window key. submitForm fetches the next-page
+ * that token and posts the page events under the window key. prefetch fetches the next-page
  * address of a finished page ahead of time. As the listener of a timer task, handleTask loads the
  * task's address into the task's window, with the page that set the task as the Referer.
  */
@@ -114,7 +114,7 @@ public final class CacheListener implements TaskListener {
      * announced with 801; it belongs to no entry, so it has its own group, and the eviction of
      * the page (key, token) that found the link does not cancel it.
      */
-    public final void submitForm(String key, String token, String url, String referer) {
+    public final void prefetch(String key, String token, String url, String referer) {
         HttpRequest2 request = new HttpRequest2(55, url, null);
         request.host = request.key;
         request.group = request.key;

@@ -590,7 +590,7 @@ public final class PageView implements ResultListener {
                 if (part.data != null) {
                     transferReply.write(part.data, 0, part.data.length);
                 }
-                if (part.compressed) {
+                if (part.lastPart) {
                     byte[] reply = transferReply.toByteArray();
                     transferReply = null;
                     try {
@@ -629,7 +629,7 @@ public final class PageView implements ResultListener {
             if (part.data != null) {
                 downloadOut.write(part.data);
             }
-            if (part.compressed) {
+            if (part.lastPart) {
                 finishDownload(0);
             }
         } catch (IOException e) {

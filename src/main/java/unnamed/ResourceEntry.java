@@ -1,5 +1,5 @@
 /*
- * Holds a resource's bytes, its MIME type and whether the bytes are compressed.
+ * Holds one part of a transfer's bytes, the key of its request and whether it is the last part.
  */
 package unnamed;
 
@@ -7,7 +7,7 @@ public final class ResourceEntry {
 
 
 	public byte[] data;
-	public String mimeType;
-	public boolean compressed;
+	public String key;
+	public boolean lastPart;
 
 }

@@ -451,18 +451,17 @@ public final class TransferHandler {
             }
 
             // A stopped entry is always evicted in the finally block. If it is still open, a
-            // pending form URL is submitted once, and page details are sent as 1005 only when
+            // pending next-page URL is fetched once, and page details are sent as 1005 only when
             // processHtmlLinks queued no immediate request and no enabled task.
             if (requestInfo.getStopped()) {
                 forceRemove = true;
                 if (!requestInfo.closed) {
-                    // Submit a pending form action
-                    if (requestInfo.formUrl != null && !requestInfo.pending) {
-                        final String formUrl = requestInfo.formUrl;
-                        loader.submitForm(requestInfo.key, requestInfo.token, formUrl, requestInfo.uri);
-                        // Clearing formUrl after submitting keeps a later stopped message for the
+                    // Fetch a pending next page ahead of time
+                    if (requestInfo.nextPageUrl != null && !requestInfo.pending) {
+                        loader.prefetch(requestInfo.key, requestInfo.token, requestInfo.nextPageUrl, requestInfo.uri);
+                        // Clearing nextPageUrl after fetching keeps a later stopped message for the
                         // same entry from submitting the form again.
-                        requestInfo.formUrl = null;
+                        requestInfo.nextPageUrl = null;
                     }
 
                     // Report the finished page if no links are pending
@@ -633,14 +632,14 @@ public final class TransferHandler {
             eventNotifier.postMessage(713, info.key, info.token, sizes, 5);
         }
 
-        // The entry's compressed field carries the finished flag and its mimeType carries the
-        // message key, as listeners of event 105 receive them.
+        // The entry's lastPart field carries the finished flag and its key carries the message
+        // key, as listeners of event 105 receive them.
         final ResourceEntry content = new ResourceEntry();
 
         // Copy content for viewing
         content.data = message.data;
-        content.compressed = finished;
-        content.mimeType = message.key;
+        content.lastPart = finished;
+        content.key = message.key;
 
         // Prepare notification messages
         final Vector attachment = new Vector(3);
@@ -684,14 +683,14 @@ public final class TransferHandler {
             eventNotifier.postMessage(603, info.key, info.token, sizes, 5);
         }
 
-        // Filled the same way as in reportProgress: data, the finished flag as compressed, and the
-        // message key as mimeType.
+        // Filled the same way as in reportProgress: data, the finished flag as lastPart, and the
+        // message key as key.
         final ResourceEntry content = new ResourceEntry();
 
         // Copy content for viewing
         content.data = message.data;
-        content.compressed = finished;
-        content.mimeType = message.key;
+        content.lastPart = finished;
+        content.key = message.key;
 
         // Prepare notification messages
         final Vector attachment = new Vector(3);
@@ -861,14 +860,14 @@ public final class TransferHandler {
             // Check if this is the last part of the page
             if (lastPart) {
                 // The last part marks the entry finished and resolves any form action the decoder
-                // found against the entry referrer. The result goes into formUrl, which
+                // found against the entry referrer. The result goes into nextPageUrl, which
                 // handleMessage submits once the entry is stopped.
                 requestInfo.finished = true;
 
                 // Check for a parsed form action value
                 if (decoder.formAction != null) {
                     // Attach the destination url for the form action
-                    requestInfo.formUrl = UrlUtil.resolve(decoder.formAction, requestInfo.referrer);
+                    requestInfo.nextPageUrl = UrlUtil.resolve(decoder.formAction, requestInfo.referrer);
                 }
             }
 
