@@ -47,19 +47,19 @@ public class CacheManager {
     public final boolean tryFreeMemory(int minFree, boolean aggressive) {
         boolean freed = true;
         try {
-            int clearCount = 0;
+            int evictions = 0;
             if (aggressive) {
                 evictLeastRecent();
-                ++clearCount;
+                ++evictions;
                 System.gc();
             }
             if (!ByteUtil.hasEnoughMemory() && this.entryCount > 0) {
                 freed = false;
                 this.trimExtraEntries();
                 boolean evict = true;
-                while (evict && !ByteUtil.hasEnoughMemory() && clearCount < 2) {
+                while (evict && !ByteUtil.hasEnoughMemory() && evictions < 2) {
                     evict = this.evictLeastRecent();
-                    ++clearCount;
+                    ++evictions;
                 }
             }
         } catch (Throwable ignored) {
@@ -93,9 +93,9 @@ public class CacheManager {
     private synchronized void trimExtraEntries() {
         UrlUtil current = null;
         Vector stale = new Vector(1, 1);
-        Vector keyList;
-        if ((keyList = (Vector) this.entriesByKey.get(this.currentKey)) != null && keyList.size() > 0) {
-            current = (UrlUtil) keyList.elementAt(0);
+        Vector group;
+        if ((group = (Vector) this.entriesByKey.get(this.currentKey)) != null && group.size() > 0) {
+            current = (UrlUtil) group.elementAt(0);
         }
         Enumeration enumeration = this.entriesByKey.elements();
         while (enumeration.hasMoreElements()) {
@@ -108,16 +108,16 @@ public class CacheManager {
                 }
             }
         }
-        int updateSize = 0;
+        int i = 0;
         while (true) {
-            if (updateSize >= stale.size()) {
+            if (i >= stale.size()) {
                 break;
             }
-            UrlUtil entry = (UrlUtil) stale.elementAt(updateSize);
+            UrlUtil entry = (UrlUtil) stale.elementAt(i);
             // Persists the page for each gathered entry if it is still pending, so that
             // ensureRecordId can release its in-memory data.
             this.pageCache.ensureRecordId(entry.key);
-            ++updateSize;
+            ++i;
         }
         String keepKey = null;
         if (current != null) {
@@ -216,8 +216,8 @@ public class CacheManager {
             }
             v.insertElementAt(entry, 0);
         } else {
-            Vector v;
-            (v = new Vector(1, 1)).addElement(entry);
+            Vector v = new Vector(1, 1);
+            v.addElement(entry);
             this.entriesByKey.put(group, v);
             ++this.entryCount;
         }

@@ -565,7 +565,7 @@ public final class RecordCache {
         
         // The mask tests a single bit, so keys 0x80000 and 0xC0001 are removed while 0x7FFFF is
         // kept.
-        int keyThreshold = 0x80000;
+        int keyMask = 0x80000;
         // Keys are collected first and removed afterwards, because remove changes recordIds and
         // would disturb the running enumeration.
         Vector unwantedKeys = new Vector(16);
@@ -573,7 +573,7 @@ public final class RecordCache {
         while (allKeys.hasMoreElements()) {
             Integer keyToCheck = (Integer)allKeys.nextElement();
             
-            if (0 != (keyToCheck.intValue() & keyThreshold) ) {
+            if (0 != (keyToCheck.intValue() & keyMask) ) {
                 unwantedKeys.addElement(keyToCheck);
             }
         }

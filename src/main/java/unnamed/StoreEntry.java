@@ -20,13 +20,13 @@ final class StoreEntry {
 	byte[] data = null;
 	short status = 0;
 
-	public StoreEntry(TypedRecordStore outer, byte type, int recordId, byte[] data) {
+	public StoreEntry(byte type, int recordId, byte[] data) {
 		this.type = type;
 		this.recordId = recordId;
 		this.data = data;
 	}
 	
-	public StoreEntry(TypedRecordStore outer, byte type, short status) {
+	public StoreEntry(byte type, short status) {
 		this.type = type;
 		this.status = status;
 	}

@@ -71,9 +71,7 @@ public final class TaskScheduler extends TimerTask {
                         // still use up their count.
                         switch (task.level) {
                             case 1: {
-                                TaskListener s = task.session;
-                                int mode = task.mode;
-                                s.handleTask(task);
+                                task.session.handleTask(task);
                                 break;
                             }
                         }

@@ -77,7 +77,7 @@ public final class TypedRecordStore {
 				// The length prefix must cover the rest of the record exactly: a 12-byte record
 				// needs a prefix of 7, that is 12 minus the type byte and the four length bytes.
 				if (dataLength != recordData.length - 1 - 4) {
-					entry = new StoreEntry(this, recordType, StoreEntry.STATUS_INVALID_LENGTH);
+					entry = new StoreEntry(recordType, StoreEntry.STATUS_INVALID_LENGTH);
 				} else {
 					byte[] data = null;
 					if (loadData) {
@@ -86,17 +86,17 @@ public final class TypedRecordStore {
 					}
 					// With loadData false, data stays null, but the entry still carries its record
 					// id and the success status.
-					entry = new StoreEntry(this, recordType, recordId, data);
+					entry = new StoreEntry(recordType, recordId, data);
 				}
 			} else {
 				// record is not used / empty
-				entry = new StoreEntry(this, (byte) 0, StoreEntry.STATUS_EMPTY);
+				entry = new StoreEntry((byte) 0, StoreEntry.STATUS_EMPTY);
 			}
 
 		} catch (InvalidRecordIDException e) {
-			entry = new StoreEntry(this, recordType, StoreEntry.STATUS_INVALID_ID);
+			entry = new StoreEntry(recordType, StoreEntry.STATUS_INVALID_ID);
 		} catch (Exception e) {
-			entry = new StoreEntry(this, recordType, StoreEntry.STATUS_UNKNOWN_ERROR);
+			entry = new StoreEntry(recordType, StoreEntry.STATUS_UNKNOWN_ERROR);
 		}
 		return entry;
 	}
@@ -179,7 +179,7 @@ public final class TypedRecordStore {
 				}
 			} else {
 				// A new type gets recordId -1 until addRecord assigns the real id below.
-				entry = new StoreEntry(this, type, -1, null);
+				entry = new StoreEntry(type, -1, null);
 				this.entries.put(typeKey, entry);
 			}
 			entry.recordId = this.store.addRecord(recordData, 0, recordData.length);
@@ -272,10 +272,10 @@ public final class TypedRecordStore {
 			byte[] data = readPayload(type);
 			if (data != null) {
 				DataInputStream in = ByteUtil.createInputStream(data);
-				int entries = in.readInt();
-				if (entries > 0) {
+				int count = in.readInt();
+				if (count > 0) {
 					Cipher cipher = null;
-					for (int i = 0; i < entries; i++) {
+					for (int i = 0; i < count; i++) {
 						byte[] entry = new byte[ in.readInt() ];
 						in.read(entry);
 						if (type==StoreEntry.TYPE_LOGIN_ENTRIES) {
