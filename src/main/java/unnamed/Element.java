@@ -62,20 +62,20 @@ public class Element{
             return null;
         }
         int position = offset;
-        byte[] bt = root.bytes;
+        byte[] data = root.bytes;
         int attrsEnd = offset + length;
 
         while (position < attrsEnd){
 
-            short id = AttributeReader.readId(bt, position);
-            position += AttributeReader.readHeaderSize(bt, position);
+            short id = AttributeReader.readId(data, position);
+            position += AttributeReader.readHeaderSize(data, position);
 
             if (varId == id) {
-                int stringLength = AttributeReader.readInt(bt, position);
+                int stringLength = AttributeReader.readInt(data, position);
 
-                position += AttributeReader.readLengthPrefixSize(bt, position);
+                position += AttributeReader.readLengthPrefixSize(data, position);
                 byte[] result = new byte[stringLength];
-                System.arraycopy(bt, position, result, 0, stringLength);
+                System.arraycopy(data, position, result, 0, stringLength);
                 // postProcess changes the copied bytes in place before UTF-8 decoding. If the
                 // encoding is unsupported, the result is "".
                 AttributeReader.postProcess(result);
@@ -87,7 +87,7 @@ public class Element{
                 }
                 return value;
             } else {
-                position += AttributeReader.skipSize(bt, id, position);
+                position += AttributeReader.skipSize(data, id, position);
             }
         }
         return  null;
@@ -103,27 +103,26 @@ public class Element{
         {
             return false;
         }
-        byte[] bt = root.bytes;
+        byte[] data = root.bytes;
         int position = offset;
-        int recordType;
         int attrsEnd = offset + length;
         int result = 0;
         while (position < attrsEnd)
         {
-            short id = AttributeReader.readId(bt, position);
+            short id = AttributeReader.readId(data, position);
 
-            position = position + AttributeReader.readHeaderSize(bt, position);
+            position = position + AttributeReader.readHeaderSize(data, position);
 
             if (varId == id) {
-                switch(recordType = AttributeReader.attributeType(varId)) {
+                switch(AttributeReader.attributeType(varId)) {
                     case 1:
-                        if (bt[position] != 0){
+                        if (data[position] != 0){
                             return true;
                         } else{
                             return false;
                         }
                     case 2:
-                        result = AttributeReader.readShort(bt, position);
+                        result = AttributeReader.readShort(data, position);
                         if (result != 0)
                         {
                             return true;
@@ -133,7 +132,7 @@ public class Element{
                             return false;
                         }
                     case 4:
-                        result =  AttributeReader.readDword(bt, position);
+                        result =  AttributeReader.readDword(data, position);
                         if (result != 0)
                         {
                             return true;
@@ -146,7 +145,7 @@ public class Element{
                         break;
                 }
             }
-            position = position + AttributeReader.skipSize(bt, id, position);
+            position = position + AttributeReader.skipSize(data, id, position);
         }
         return false;
     }
@@ -164,32 +163,31 @@ public class Element{
             // Tag 49 always reports 2 for id 12 without reading its records.
             return 2;
         }
-        byte[] bt = root.bytes;
+        byte[] data = root.bytes;
         int position = offset;
         int attrsEnd = offset + length;
-        int recordType;
         while (position < attrsEnd)
         {
-            short id = AttributeReader.readId(bt, position);
+            short id = AttributeReader.readId(data, position);
 
-            position = position + AttributeReader.readHeaderSize(bt, position);
+            position = position + AttributeReader.readHeaderSize(data, position);
 
             if (varId == id) {
-                switch(recordType = AttributeReader.attributeType(varId)) {
+                switch(AttributeReader.attributeType(varId)) {
                      case 1:
                         // The byte is sign-extended, so a stored 0xFF returns -1.
-                        return bt[position];
+                        return data[position];
                     case 2:
-                        return AttributeReader.readShort(bt, position);
+                        return AttributeReader.readShort(data, position);
                     case 3:
-                        return AttributeReader.readInt(bt, position);
+                        return AttributeReader.readInt(data, position);
                     case 4:
-                        return AttributeReader.readDword(bt, position);
+                        return AttributeReader.readDword(data, position);
                     default:
                         continue;
                 }
             }
-            position = position + AttributeReader.skipSize(bt, id, position);
+            position = position + AttributeReader.skipSize(data, id, position);
         }
         return Integer.MIN_VALUE;
 
@@ -225,8 +223,7 @@ public class Element{
 
     public boolean isInteractive(){
         // The presence of attribute 200 with any value makes the element interactive.
-        int isActive = getInt((short)200);
-        if (isActive != Integer.MIN_VALUE)
+        if (getInt((short)200) != Integer.MIN_VALUE)
         {
             return true;
         }
@@ -240,8 +237,8 @@ public class Element{
                 break;
 
             case 21: // '\025'
-                String tType = getString((short)102);
-                if (tType != null && (tType.equalsIgnoreCase("disabled") || tType.equalsIgnoreCase("true")))
+                String disabled = getString((short)102);
+                if (disabled != null && (disabled.equalsIgnoreCase("disabled") || disabled.equalsIgnoreCase("true")))
                 {
                     result = false;
                 }
@@ -249,8 +246,8 @@ public class Element{
 
             case 3: // '\003'
                 // When id 12 is absent, (short)Integer.MIN_VALUE is 0, so the result is false.
-                short elemType = (short)getInt((short)12);
-                result = elemType == 2 || elemType == 93;
+                short subType = (short)getInt((short)12);
+                result = subType == 2 || subType == 93;
                 break;
 
             default:
