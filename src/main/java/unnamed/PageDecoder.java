@@ -56,9 +56,8 @@ public final class PageDecoder extends AttributeReader {
     }
     // метод производит парсинг заголовка бинарной записи
     private int parseHeader(byte[] data) {
-        // val and len are scratch values reused by the optional-field cases below; any exception
+        // len is a scratch value reused by the optional-field cases below; any exception
         // thrown while reading returns -1 and leaves headerParsed false.
-        int val = 0;
         int len = 0;
         try {
 
@@ -79,11 +78,11 @@ public final class PageDecoder extends AttributeReader {
             }
 
             // читаем длину данных
-            int dl = readLength(data, offset);
+            int headerLength = readLength(data, offset);
             offset += lengthSize(data, offset);
 
             // граница заголовка должна попадать в границы записи
-            int end = dl + offset - 1;
+            int end = headerLength + offset - 1;
             // With a length of 40 and the body starting at offset 9, end is 48, and the
             // optional-field loop below runs while the offset is under 48.
             if (end > data.length) {
@@ -120,9 +119,8 @@ public final class PageDecoder extends AttributeReader {
                             // header rather than truncating the title.
                             return -1;
                         }
-                        val = offset;
-                        byte[] tmp = new byte[len];
-                        System.arraycopy(data, val, tmp, 0, len);
+                        byte[] titleBytes = new byte[len];
+                        System.arraycopy(data, offset, titleBytes, 0, len);
                         offset += len;
 
                         // получаем саму строку
@@ -130,18 +128,17 @@ public final class PageDecoder extends AttributeReader {
                             // The title bytes are decoded as UTF-8 and pushed to the handler at
                             // once; if the encoding is unsupported, the title is not set and
                             // parsing goes on.
-                            String temp = new String(tmp, "UTF-8");
+                            String title = new String(titleBytes, "UTF-8");
                             // меняем заголовок
-                            handler.setTitle(temp);
+                            handler.setTitle(title);
                         } catch (UnsupportedEncodingException e) {
                         }
                         break;
                     case 0x08:
                         // читаем цвет фона
-                        val = readDword(data, offset);
                         // Only the low 24 bits are kept as the color, so a stored 0x80112233
                         // becomes 0x112233; the field always takes four bytes.
-                        block.color = (val & 0x00FFFFFF);
+                        block.color = readDword(data, offset) & 0x00FFFFFF;
                         offset += 4;
                         break;
                 case 0x0C:
@@ -188,7 +185,7 @@ public final class PageDecoder extends AttributeReader {
 
         // Returns silently on a null block or empty data, on a failed header, and whenever the
         // buffer ends inside a record, so it can be called again after more bytes arrive.
-        int val = 0;
+        int formIndex = 0;
 
         if (block == null) {
             return;
@@ -267,17 +264,17 @@ public final class PageDecoder extends AttributeReader {
                         switch (subType) {
                             case 0x5C:
                             case 0x63:
-                                val = e.getInt((short)0xC9);
+                                formIndex = e.getInt((short)0xC9);
 
                                 // добавляем элемент в поля формы с указанным индексом
-                                if (block.flagsMap != null && val != Integer.MIN_VALUE) {
+                                if (block.flagsMap != null && formIndex != Integer.MIN_VALUE) {
                                         for (int i = 0; i <block.flagsMap.size();
                                                 i++) {
-                                            MultipartForm ff =(MultipartForm) block.flagsMap
+                                            MultipartForm form =(MultipartForm) block.flagsMap
                                                     .get(i);
 
-                                            if (ff.index == val) {
-                                                ff.fields.addElement(e);
+                                            if (form.index == formIndex) {
+                                                form.fields.addElement(e);
                                             }
                                         }
                                 }
@@ -654,12 +651,12 @@ public final class PageDecoder extends AttributeReader {
                     // 0x0D holds a run of nested records, each a tag, a length and a body that is
                     // parsed recursively into its own Element with the same root.
                     len = readLength(data, aoffs);
-                    AttributeMap imgStack = new AttributeMap();
+                    AttributeMap childList = new AttributeMap();
                     aoffs += lengthSize(data, aoffs);
-                    int limitstack = aoffs + len;
+                    int childLimit = aoffs + len;
 
                     // разбираем вложенные элементы
-                    while ((aoffs < limitstack) && (aoffs <= data.length)) {
+                    while ((aoffs < childLimit) && (aoffs <= data.length)) {
 
                         Element el = new Element(e.root);
 
@@ -673,16 +670,16 @@ public final class PageDecoder extends AttributeReader {
                         parseAttributes(el, data, aoffs, len);
 
                         aoffs += len;
-                        imgStack.add(el);
+                        childList.add(el);
                     }
                     // len is reused here to hold the child count; e.children stays unset when
                     // there are no children.
-                    len = imgStack.size();
+                    len = childList.size();
 
                     if (len > 0) {
                         e.children = new Element[len];
                         for (int i = 0; i < len; i++) {
-                            e.children[i] = (Element) imgStack.get(i);
+                            e.children[i] = (Element) childList.get(i);
                         }
                     }
                     break;
@@ -737,20 +734,20 @@ public final class PageDecoder extends AttributeReader {
                         aoffs++;
                         // атрибуты формы читаются отдельным смещением,
                         // основное смещение при этом не сдвигается
-                        int limit1 = limit - aoffs;
+                        int flen = limit - aoffs;
                         int pos = aoffs;
-                        // limit1 is the number of bytes from after the kind byte to the end of
+                        // flen is the number of bytes from after the kind byte to the end of
                         // this element's body; the form attributes are read only if it is non-zero
                         // and fits in the buffer.
-                        if (limit1 != 0) {
-                            if (data.length >= pos + limit1) {
-                                int limit2 = limit1 + pos;
-                                while (pos < limit2) {
+                        if (flen != 0) {
+                            if (data.length >= pos + flen) {
+                                int flimit = flen + pos;
+                                while (pos < flimit) {
                                     // получаем тип аттрибута
-                                    short aType1 = readTag(data, pos);
+                                    short fType = readTag(data, pos);
                                     pos += tagSize(data, pos);
 
-                                    switch (aType1) {
+                                    switch (fType) {
                                         case 0x45: // title
                                             len = readLength(data, pos);
                                             pos += lengthSize(data, pos);
@@ -812,7 +809,7 @@ public final class PageDecoder extends AttributeReader {
                                             pos += lengthSize(data, pos);
                                             break;
                                         default:
-                                            pos += skipValue(data, aType1,
+                                            pos += skipValue(data, fType,
                                                     pos);
                                     }
                                 }
@@ -858,7 +855,7 @@ public final class PageDecoder extends AttributeReader {
         short tagType;
         
         // создаем очередной параметр
-        XMLParameter col = new XMLParameter();
+        XMLParameter entry = new XMLParameter();
         
         while (offset < limit && (tagType = readTag(data, offset)) != 0x0C) {
             switch (tagType) {
@@ -870,12 +867,12 @@ public final class PageDecoder extends AttributeReader {
                     int len = readLength(data, pos);
                     pos += lengthSize(data, pos);
                     // добавляем значение
-                    if (col.name != null) {
+                    if (entry.name != null) {
                         // добавляем строку в список
-                        labels.addElement(col);
-                        col = new XMLParameter();
+                        labels.addElement(entry);
+                        entry = new XMLParameter();
                     }
-                    col.name = readString(data, pos, len);
+                    entry.name = readString(data, pos, len);
                     offset = pos + len;
                     break;
                 case 0x71:
@@ -883,12 +880,12 @@ public final class PageDecoder extends AttributeReader {
                     pos = offset + tagSize(data, offset);
                     len = readLength(data, pos);
                     pos += lengthSize(data, pos);
-                    if (col.value != null) {
+                    if (entry.value != null) {
                         // добавляем строку в список
-                        labels.addElement(col);
-                        col = new XMLParameter();
+                        labels.addElement(entry);
+                        entry = new XMLParameter();
                     }
-                    col.value = readString(data, pos, len);
+                    entry.value = readString(data, pos, len);
                     offset = pos + len;
                     break;
                 case 0x7F:
@@ -896,35 +893,35 @@ public final class PageDecoder extends AttributeReader {
                     pos = offset + tagSize(data, offset);
                     len = (readLength(data, pos));
                     pos += lengthSize(data, pos);
-                    if (col.key != null) {
+                    if (entry.key != null) {
                         // добавляем строку в список
-                        labels.addElement(col);
-                        col = new XMLParameter();
+                        labels.addElement(entry);
+                        entry = new XMLParameter();
                     }
-                    col.key = readString(data, pos, len);
+                    entry.key = readString(data, pos, len);
                     offset = pos + len;
                     break;
                 default:
                     // An unknown tag ends the list, its bytes are not counted in the result, and
                     // the current entry is kept only if it has a name.
-                    if (col.name != null) {
+                    if (entry.name != null) {
                         // добавляем строку в список
-                        labels.addElement(col);
+                        labels.addElement(entry);
                     }
                     // возвращаем смещение
                     return offset - aoffs;
             }
         }
         // проверяем последнюю строку
-        if (col.name != null) {
+        if (entry.name != null) {
             // At limit or at a 0x0C tag, the last entry is added only if it has a name.
-            labels.addElement(col);
+            labels.addElement(entry);
         }
         // возвращаем смещение
         return offset - aoffs;
     }
     // метод производит инициализацию поля формы по его атрибутам
-    private static void parseInputAttributes(FormField sup, byte[] data,
+    private static void parseInputAttributes(FormField input, byte[] data,
             int offset, int limit) {
 
         // limit arrives as a length; an empty region, or one that runs past the buffer, leaves the
@@ -933,7 +930,7 @@ public final class PageDecoder extends AttributeReader {
             return;
         }
         // инициализируем значение поля
-        sup.value = "";
+        input.value = "";
 
         // читаем параметры
         limit = offset + limit;
@@ -960,10 +957,10 @@ public final class PageDecoder extends AttributeReader {
                     temp = readString(data, offset, len);
                     // The field is checked only when the 0x53 string is exactly "checked" in any
                     // case; any other string clears selected.
-                    sup.selected = false;
+                    input.selected = false;
 
                     if (temp.toLowerCase().equals("checked")) {
-                        sup.selected = true;
+                        input.selected = true;
                     }
                     offset += len;
                     break;
@@ -971,7 +968,7 @@ public final class PageDecoder extends AttributeReader {
                     len = readLength(data, offset);
                     offset += lengthSize(data, offset);
                     // получаем строку
-                    sup.label = readString(data, offset, len);
+                    input.label = readString(data, offset, len);
                     offset += len;
                     break;
                 case 0x66:
@@ -981,9 +978,9 @@ public final class PageDecoder extends AttributeReader {
                     // disabled and readOnly are set when their strings end with "disabled" or
                     // "readonly" in any case, and cleared otherwise.
                     if (temp != null && temp.toLowerCase().endsWith("disabled")) {
-                        sup.disabled = true;
+                        input.disabled = true;
                     } else {
-                        sup.disabled = false;
+                        input.disabled = false;
                     }
                     offset += len;
                     break;
@@ -993,9 +990,9 @@ public final class PageDecoder extends AttributeReader {
                     // получаем строку
                     temp = readString(data, offset, len);
                     if (temp != null && temp.toLowerCase().endsWith("readonly")) {
-                        sup.readOnly = true;
+                        input.readOnly = true;
                     } else {
-                        sup.readOnly = false;
+                        input.readOnly = false;
                     }
 
                     offset += len;
@@ -1003,7 +1000,7 @@ public final class PageDecoder extends AttributeReader {
                 case 0x0B0:
                     len = readLength(data, offset);
                     offset += lengthSize(data, offset);
-                    sup.pattern = readString(data, offset, len);
+                    input.pattern = readString(data, offset, len);
                     offset += len;
                     break;
 
@@ -1011,14 +1008,14 @@ public final class PageDecoder extends AttributeReader {
                     // читаем данные строки
                     len = readLength(data, offset);
                     offset += lengthSize(data, offset);
-                    sup.value = readString(data, offset, len);
+                    input.value = readString(data, offset, len);
                     offset += len;
                     break;
                 case 0x7f:
                     // читаем данные и записываем их в поле
                     len = readLength(data, offset);
                     offset += lengthSize(data, offset);
-                    sup.name = readString(data, offset, len);
+                    input.name = readString(data, offset, len);
                     offset += len;
                     break;
                     // индекс формы, к которой относится поле
@@ -1028,9 +1025,9 @@ public final class PageDecoder extends AttributeReader {
                     // skipped.
                     len = readLength(data, offset);
                     MultipartForm multiform = null;
-                    if (sup.root.flagsMap != null && len != Integer.MIN_VALUE) {
-                        for (int i = 0; i <sup.root.flagsMap.size(); i++) {
-                            multiform =(MultipartForm) sup.root.flagsMap
+                    if (input.root.flagsMap != null && len != Integer.MIN_VALUE) {
+                        for (int i = 0; i <input.root.flagsMap.size(); i++) {
+                            multiform =(MultipartForm) input.root.flagsMap
                                     .get(i);
 
                             if (multiform.index ==len) {
@@ -1041,9 +1038,9 @@ public final class PageDecoder extends AttributeReader {
 
                         if (multiform != null) {
                             if (multiform.fields != null) {
-                                multiform.fields.addElement(sup);
+                                multiform.fields.addElement(input);
                                 // записываем родительскую форму в элемент
-                                sup.form = multiform;
+                                input.form = multiform;
                             }
                         }
                     }
@@ -1059,13 +1056,13 @@ public final class PageDecoder extends AttributeReader {
                     offset += lengthSize(data, offset);
                     // The type is the first value byte; a longer value, or a byte of 13 or more,
                     // resets it to 0, so a one-byte 4 stays 4 and a byte of 20 becomes 0.
-                    sup.type = data[offset];
+                    input.type = data[offset];
                     if (len > 1) {
-                        sup.type = 0;
+                        input.type = 0;
                     }
                     // проверяем значение
-                    if ((sup.type >= 0x0D) && (sup.type != 0x0C)) {
-                        sup.type = 0;
+                    if ((input.type >= 0x0D) && (input.type != 0x0C)) {
+                        input.type = 0;
                     }
                     offset += len;
                     break;
