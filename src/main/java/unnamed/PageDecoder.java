@@ -16,19 +16,19 @@ import java.util.Vector;
 public final class PageDecoder extends AttributeReader {
 
     /**
-     * Smallest positive count seen so far among subtype 0x02 elements when collectSelect is on; 0
+     * Smallest positive count seen so far among subtype 0x02 elements when findNextPage is on; 0
      * means none yet, and then any positive count is taken.
      */
-    private int maxSelectLevel = 0;
+    private int nextPageNumber = 0;
     /**
-     * When true, parseRecords inspects non-field elements of subtype 0x02 to pick formAction.
+     * When true, parseRecords inspects non-field elements of subtype 0x02 to pick nextPageUrl.
      */
-    private boolean collectSelect = false;
+    private boolean findNextPage = false;
     /**
-     * String attribute 110 of the element that gave the current maxSelectLevel; it stays null if
+     * String attribute 110 of the element that gave the current nextPageNumber; it stays null if
      * no such element was found.
      */
-    public String formAction = null;
+    public String nextPageUrl = null;
 
     /**
      * Set only when parseHeader succeeds, so a failed or short header is tried again on the next
@@ -46,13 +46,13 @@ public final class PageDecoder extends AttributeReader {
      */
     private CacheEntry handler;
     // класс используется для парсинга
-    public PageDecoder(CacheEntry h, DataBlock b, boolean collectSelect) {
+    public PageDecoder(CacheEntry h, DataBlock b, boolean findNextPage) {
         // сохраняем обработчик, через который передается заголовок страницы
         handler = h;
         // block is inherited and is the DataBlock that every record, form and label list is
         // written into; parseRecords does nothing while it is null.
         block = b;
-        this.collectSelect = collectSelect;
+        this.findNextPage = findNextPage;
     }
     // метод производит парсинг заголовка бинарной записи
     private int parseHeader(byte[] data) {
@@ -575,17 +575,17 @@ public final class PageDecoder extends AttributeReader {
                     }
                 } else {
                     // обрабатываем параметры если это требуется
-                    if (collectSelect && subType == 0x02) {
+                    if (findNextPage && subType == 0x02) {
                         String name = e.getString((short)0x9B);
 
                         int count = TextUtil.parseCount(name);
 
                         if (count > 0) {
-                            if ((maxSelectLevel == 0) || (count <= maxSelectLevel)) {
+                            if ((nextPageNumber == 0) || (count <= nextPageNumber)) {
                                 // запоминаем первое или наименьшее значение
-                                maxSelectLevel = count;
+                                nextPageNumber = count;
 
-                                formAction = e.getString((short)110);
+                                nextPageUrl = e.getString((short)110);
                             }
                         }
                     }

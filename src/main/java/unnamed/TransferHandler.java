@@ -859,15 +859,15 @@ public final class TransferHandler {
 
             // Check if this is the last part of the page
             if (lastPart) {
-                // The last part marks the entry finished and resolves any form action the decoder
-                // found against the entry referrer. The result goes into nextPageUrl, which
+                // The last part marks the entry finished and resolves any next page address the
+                // decoder found against the entry referrer. The result goes into nextPageUrl, which
                 // handleMessage submits once the entry is stopped.
                 requestInfo.finished = true;
 
-                // Check for a parsed form action value
-                if (decoder.formAction != null) {
+                // Check for a parsed next page address
+                if (decoder.nextPageUrl != null) {
                     // Attach the destination url for the form action
-                    requestInfo.nextPageUrl = UrlUtil.resolve(decoder.formAction, requestInfo.referrer);
+                    requestInfo.nextPageUrl = UrlUtil.resolve(decoder.nextPageUrl, requestInfo.referrer);
                 }
             }
 

@@ -2,7 +2,7 @@
  * The page decoder as TransferHandler drives it: the answer arrives in small pieces, each appended
  * to the DataBlock and decoded from where the last whole record ended. The result must be the
  * title and records of the whole page, and with next-page detection on, the link whose text is the
- * smallest number gives the form action.
+ * smallest number gives the next page's address.
  */
 package unnamed;
 
@@ -52,7 +52,7 @@ public class CacheLayerTest {
         assertEquals(100, block.size);
         assertEquals(3, block.attributes.size());
         assertEquals("/", ((Element) block.attributes.get(2)).getString((short) 110));
-        assertEquals("/p2", decoder.formAction);
+        assertEquals("/p2", decoder.nextPageUrl);
     }
 
     @Test
