@@ -162,15 +162,15 @@ public final class CacheEntry {
                                 int taskIndex;
                                 // Integer.MIN_VALUE from attribute 201 means no task index. The
                                 // event is kept only when a form in flagsMap has that index and a
-                                // non-null title, and the search stops at the first index match
-                                // even if that form's title is null.
+                                // non-null action, and the search stops at the first index match
+                                // even if that form's action is null.
                                 if ((taskIndex = element.getInt((short)201)) != Integer.MIN_VALUE && this.document.flagsMap != null) {
                                     for(int i = 0; i < this.document.flagsMap.size(); ++i) {
                                         MultipartForm form;
                                         if (taskIndex == (form = (MultipartForm)this.document.flagsMap.get(i)).index) {
                                             event.flags = 1;
-                                            if (form.title != null) {
-                                                event.name = form.title;
+                                            if (form.action != null) {
+                                                event.name = form.action;
                                                 this.actions.addElement(event);
                                             }
                                             break;

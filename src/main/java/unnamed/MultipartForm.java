@@ -15,7 +15,7 @@ import java.util.Vector;
 
 public final class MultipartForm {
     public byte version;
-    public byte encodingVersion;
+    public byte method;
     public boolean dirty;
     public String charset;
     /**
@@ -25,18 +25,18 @@ public final class MultipartForm {
     public String boundary;
 
     public int index;
-    public String title;
+    public String action;
     /**
      * May mix FormField and SelectField entries; every loop skips entries of any other class.
      */
     public Vector fields;
 
     /**
-     * A new form starts at version 0 and encodingVersion 1, not dirty, with an empty field list.
+     * A new form starts at version 0 and method 1, not dirty, with an empty field list.
      */
     public MultipartForm() {
         this.version = 0;
-        this.encodingVersion = 1;
+        this.method = 1;
         this.dirty = false;
         fields = new Vector();
     }
@@ -116,7 +116,7 @@ public final class MultipartForm {
         for (int i = 0; i < length; ++i) {
             Object element = fields.elementAt(i);
             if (element instanceof FormField) {
-                FormField formField = (FormField) fields.elementAt(i);
+                FormField formField = (FormField) element;
                 // Unnamed controls add nothing to the body, whatever their type.
                 if (formField.name != null)
                     switch (formField.type) {
@@ -129,11 +129,9 @@ public final class MultipartForm {
                             break;
 
                         case 2:
-                            String name = formField.name;
-                            String filePath = formField.value;
                             // A file's contents are not written into stream here; only a
                             // SimplifiedBrokerRequest describing the file is left on the message.
-                            int dataRequestCode = this.attachFileDataRequest(brokerMessage, boundaryString, filePath, name);
+                            int dataRequestCode = this.attachFileDataRequest(brokerMessage, boundaryString, formField.value, formField.name);
 
                             // A result of 1 continues the walk. Any other code returns straight
                             // away and leaves the stream holding only the parts written so far.
@@ -166,9 +164,9 @@ public final class MultipartForm {
                         // same name. Entries that are not SelectOption are skipped.
                         int count = selectField.options.size();
                         for (int j = 0; j < count; j++){
-                            Object element2 = selectField.options.elementAt(j);
-                            if (element2 instanceof SelectOption) {
-                                SelectOption selectOption = (SelectOption) element2;
+                            Object option = selectField.options.elementAt(j);
+                            if (option instanceof SelectOption) {
+                                SelectOption selectOption = (SelectOption) option;
                                 if (selectOption.selected) {
                                     partValue = getPartValue(selectOption);
                                     writePart(stream, selectField.name, partValue, boundaryString);
@@ -301,11 +299,11 @@ public final class MultipartForm {
                 }
                 else
                 {
-                    int count2 = selectField.options.size();
-                    for (int j = 0; j < count2; j++) {
-                        Object element2 = selectField.options.elementAt(j);
-                        if (element2 instanceof SelectOption) {
-                            SelectOption selectOption = (SelectOption) element2;
+                    int optionCount = selectField.options.size();
+                    for (int j = 0; j < optionCount; j++) {
+                        Object option = selectField.options.elementAt(j);
+                        if (option instanceof SelectOption) {
+                            SelectOption selectOption = (SelectOption) option;
                             if (selectOption.selected) {
                                 value = getPartValue(selectOption);
                                 queryString.append(selectField.name).append("=").append(UrlUtil.encode(value, isUtf8)).append("&");

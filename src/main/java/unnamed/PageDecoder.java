@@ -752,7 +752,7 @@ public final class PageDecoder extends AttributeReader {
                                             len = readLength(data, pos);
                                             pos += lengthSize(data, pos);
                                             String title = readString(data, pos, len);
-                                            multiform.title = title;
+                                            multiform.action = title;
                                             pos += len;
                                             break;
                                         case 0x67: // charset
@@ -761,10 +761,10 @@ public final class PageDecoder extends AttributeReader {
                                             multiform.charset = charset;
                                             pos += len;
                                             break;
-                                        case 0x6e: // title
+                                        case 0x6e: // action
                                             len = readLength(data, pos);
                                             pos += lengthSize(data, pos);					String action = readString(data, pos, len);
-                                            multiform.title = action;
+                                            multiform.action = action;
                                             pos += len;
                                             break;
                                         case 0xad: // dirty
@@ -787,12 +787,12 @@ public final class PageDecoder extends AttributeReader {
                                             pos += lengthSize(data, pos);					String type = readString(data, pos, len);
                                             type = type.toLowerCase();
                                             // A type string ending in "get" in any case gives
-                                            // encodingVersion 1, and any other gives 0, so "GET"
+                                            // method 1, and any other gives 0, so "GET"
                                             // gives 1 and "post" gives 0.
                                             if (type.endsWith("get")) {
-                                                multiform.encodingVersion = 1;
+                                                multiform.method = 1;
                                             } else {
-                                                multiform.encodingVersion = 0;
+                                                multiform.method = 0;
                                             }
                                             pos += len;
                                             break;

@@ -1079,18 +1079,18 @@ public final class PageView implements ResultListener {
     }
 
     /**
-     * GET forms (encodingVersion 1) add the query to the action; others post a multipart body.
+     * GET forms (method 1) add the query to the action; others post a multipart body.
      * Submitting a login form may ask whether to keep the login as a profile.
      */
     private boolean submit(FormField field) {
         MultipartForm form = field.form;
-        String action = form == null ? null : form.title == null ? url : resolve(form.title);
+        String action = form == null ? null : form.action == null ? url : resolve(form.action);
         if (action == null) {
             return false;
         }
         HttpRequest h;
         HttpRequest2 r = null;
-        if (form.encodingVersion == 1) {
+        if (form.method == 1) {
             String query = form.toQueryString(field, form.charset != null ? form.charset : charset);
             h = new HttpRequest(action + (action.indexOf('?') < 0 ? "?" : "&") + query, null, "", "GET");
         } else {
