@@ -486,9 +486,9 @@ public class FormRenderer {
         int space = response.viewHeight - (field.top + field.height + response.scrollY);
         boolean below = space > field.top + response.scrollY;
 
-        // The field's columns value is used as the number of visible rows.
+        // The field's rowCount is used as the number of visible rows.
         paintDropdown(response, g, field, below,
-                field.columns);
+                field.rowCount);
 
         g.translate(0, -dy);
 
@@ -999,7 +999,7 @@ public class FormRenderer {
                 styleInfo.width, styleInfo.height, g);
         // The computed popup rectangle is stored on the field, so it is still available after
         // painting.
-        field.styleInfo = styleInfo;
+        field.listBounds = styleInfo;
 
         int startIndex = field.scrollTop;
 
@@ -1027,14 +1027,14 @@ public class FormRenderer {
                     if (indentLevel > 0) {
                         x += 10;
                     }
-                    // visibleRows is the highlighted option's index; multi-select fields draw
+                    // highlightedIndex is the highlighted option's index; multi-select fields draw
                     // through drawItem with selected, the state sent, as the checked state.
                     if (field.multiple) {
-                        theme.drawItem(optText, opt.selected, field.visibleRows == i,
+                        theme.drawItem(optText, opt.selected, field.highlightedIndex == i,
                                 x, y, styleInfo.width - 4 - 2,
                                 h, theme.getPadding(), g);
                     } else {
-                        theme.drawLabel(optText, field.visibleRows == i, x, y, styleInfo.width - 4 - 2 - 4,
+                        theme.drawLabel(optText, field.highlightedIndex == i, x, y, styleInfo.width - 4 - 2 - 4,
                                 h, g);
                     }
                 }
@@ -1048,9 +1048,9 @@ public class FormRenderer {
                         null : group.groupName.toCharArray();
 
                 // A highlighted index of 0 is moved to 1 whenever a group row is drawn.
-                if (field.visibleRows == 0) {
+                if (field.highlightedIndex == 0) {
                     // select first row for radio groups
-                    field.visibleRows++;
+                    field.highlightedIndex++;
                 }
 
                 if (optText != null && optText.length > 0) {

@@ -985,7 +985,7 @@ public final class PageView implements ResultListener {
             if (select.options.size() == 0) {
                 return false;
             }
-            select.visibleRows = select.initialIndex;
+            select.highlightedIndex = select.initialIndex;
             keepRowVisible(select);
             kind = 102;
             callback.refreshDisplay();
@@ -1263,10 +1263,10 @@ public final class PageView implements ResultListener {
     }
 
     private void keepRowVisible(SelectField select) {
-        if (select.visibleRows < select.scrollTop) {
-            select.scrollTop = select.visibleRows;
-        } else if (select.visibleRows >= select.scrollTop + select.columns) {
-            select.scrollTop = select.visibleRows - select.columns + 1;
+        if (select.highlightedIndex < select.scrollTop) {
+            select.scrollTop = select.highlightedIndex;
+        } else if (select.highlightedIndex >= select.scrollTop + select.rowCount) {
+            select.scrollTop = select.highlightedIndex - select.rowCount + 1;
         }
     }
 
@@ -1279,12 +1279,12 @@ public final class PageView implements ResultListener {
         if (select == null || dir == 0) {
             return;
         }
-        int i = select.visibleRows + dir;
+        int i = select.highlightedIndex + dir;
         while (i >= 0 && i < select.options.size() && !(select.options.elementAt(i) instanceof SelectOption)) {
             i += dir;
         }
         if (i >= 0 && i < select.options.size()) {
-            select.visibleRows = i;
+            select.highlightedIndex = i;
             keepRowVisible(select);
             repaint();
         }
@@ -1296,15 +1296,15 @@ public final class PageView implements ResultListener {
      */
     public void onCancel() {
         SelectField select = popupField();
-        if (select != null && select.visibleRows < select.options.size()
-                && select.options.elementAt(select.visibleRows) instanceof SelectOption) {
+        if (select != null && select.highlightedIndex < select.options.size()
+                && select.options.elementAt(select.highlightedIndex) instanceof SelectOption) {
             if (select.multiple) {
-                SelectOption option = (SelectOption) select.options.elementAt(select.visibleRows);
+                SelectOption option = (SelectOption) select.options.elementAt(select.highlightedIndex);
                 option.selected = !option.selected;
                 changed();
                 return;
             }
-            select.initialIndex = select.visibleRows;
+            select.initialIndex = select.highlightedIndex;
         }
         onConfirm();
     }
@@ -1320,15 +1320,15 @@ public final class PageView implements ResultListener {
 
     private void tapPopup(int x, int y) {
         SelectField select = popupField();
-        Rect box = select == null ? null : select.styleInfo;
+        Rect box = select == null ? null : select.listBounds;
         if (box != null && box.contains(x, y)) {
             // The rows as FormRenderer.paintDropdown lays them out.
             int rowHeight = font().getHeight() + ScreenManager.getTheme().getPadding();
-            int rows = Math.min(select.options.size(), select.columns);
+            int rows = Math.min(select.options.size(), select.rowCount);
             int top = box.y + (box.height - rows * rowHeight) / 2;
             int row = y < top ? -1 : (y - top) / rowHeight;
             if (row >= 0 && row < rows && select.scrollTop + row < select.options.size()) {
-                select.visibleRows = select.scrollTop + row;
+                select.highlightedIndex = select.scrollTop + row;
                 onCancel();
             }
             return;

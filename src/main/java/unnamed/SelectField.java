@@ -10,11 +10,11 @@ public final class SelectField extends Element{
     public int initialIndex;
     public String name;
     public int selectedIndex;
-    public int visibleRows=0;
+    public int highlightedIndex=0;
     public boolean multiple;
 
 
-    public byte columns=5;
+    public byte rowCount=5;
     public int flags2=0;
     public int scrollTop=0;
     public int scrollLeft=0;
@@ -22,7 +22,7 @@ public final class SelectField extends Element{
     public Vector options = new Vector();
     public boolean disabled;
 
-    public Rect styleInfo =new Rect();
+    public Rect listBounds =new Rect();
 
 
     public final boolean isInteractive()
