@@ -1,18 +1,19 @@
 /*
- * Plain data holder for a described form item; kind stays -1 until assigned.
+ * Plain data holder for a page report (event 104): the document, its state, title, uri, referrer
+ * and charset, and whether its entry has stopped; state stays -1 until assigned.
  */
 package unnamed;
 
 public final class FormDescriptor {
-    public DataBlock owner;
-    public byte kind;
-    public String label;
-    public String key;
-    public String description;
-    public String data;
-    public boolean required;
+    public DataBlock document;
+    public byte state;
+    public String referrer;
+    public String title;
+    public String charset;
+    public String uri;
+    public boolean stopped;
 
     public FormDescriptor(){
-        kind = (byte)-1;
+        state = -1;
     }
 }

@@ -554,28 +554,28 @@ public final class PageView implements ResultListener {
                 break;
             case 104:
                 FormDescriptor d = (FormDescriptor) section;
-                if (d.kind == 4) {
+                if (d.state == 4) {
                     // Bookmark data (an engine part of code 4), not a page: once complete it is
                     // imported, and the current page stays.
-                    if (d.required) {
+                    if (d.stopped) {
                         pending = null;
-                        callback.handleData(d.owner.bytes);
+                        callback.handleData(d.document.bytes);
                     }
                     break;
                 }
-                if (d.owner != page) {
-                    accept(d.data);
-                    showDocument(d.owner);
+                if (d.document != page) {
+                    accept(d.uri);
+                    showDocument(d.document);
                 }
-                if (d.key != null) {
-                    title = d.key;
+                if (d.title != null) {
+                    title = d.title;
                 }
-                redirectUrl = d.label;
-                resultCode = d.kind;
-                charset = d.description;
+                redirectUrl = d.referrer;
+                resultCode = d.state;
+                charset = d.charset;
                 layout();
                 sizeLimit = page.bytes == null ? 0 : page.bytes.length;
-                if (d.required && restoreValues != null) {
+                if (d.stopped && restoreValues != null) {
                     restore(restoreValues);
                     restoreValues = null;
                 }

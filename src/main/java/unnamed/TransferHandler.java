@@ -907,15 +907,15 @@ public final class TransferHandler {
         final FormDescriptor page = new FormDescriptor();
 
         // Setup basic parameters
-        page.owner = info.document;
+        page.document = info.document;
         // Event 104 carries the document, state, title, uri, referrer and stopped flag, and the
         // entry charset, which parseRefreshHeaders fills from a Content-Type header when it is null.
-        page.kind = info.state;
-        page.key = info.title;
-        page.data = info.uri;
-        page.label = info.referrer;
-        page.description = info.charset;
-        page.required = info.stopped;
+        page.state = info.state;
+        page.title = info.title;
+        page.uri = info.uri;
+        page.referrer = info.referrer;
+        page.charset = info.charset;
+        page.stopped = info.stopped;
 
         // Add the page to the parameter list
         params.addElement(page);
