@@ -161,13 +161,13 @@ public final class CacheEntry {
                                 // only timer and forward events are bound to a task
                                 int taskIndex;
                                 // Integer.MIN_VALUE from attribute 201 means no task index. The
-                                // event is kept only when a form in flagsMap has that index and a
+                                // event is kept only when a form in document.forms has that index and a
                                 // non-null action, and the search stops at the first index match
                                 // even if that form's action is null.
-                                if ((taskIndex = element.getInt((short)201)) != Integer.MIN_VALUE && this.document.flagsMap != null) {
-                                    for(int i = 0; i < this.document.flagsMap.size(); ++i) {
+                                if ((taskIndex = element.getInt((short)201)) != Integer.MIN_VALUE && this.document.forms != null) {
+                                    for(int i = 0; i < this.document.forms.size(); ++i) {
                                         MultipartForm form;
-                                        if (taskIndex == (form = (MultipartForm)this.document.flagsMap.get(i)).index) {
+                                        if (taskIndex == (form = (MultipartForm)this.document.forms.get(i)).index) {
                                             event.flags = 1;
                                             if (form.action != null) {
                                                 event.name = form.action;

@@ -14,8 +14,8 @@ public final class DataBlock {
  public int size;
  public byte bytes[];
  public AttributeMap attributes;
- public AttributeMap flagsMap;
- public Vector subBlocks;
+ public AttributeMap forms;
+ public Vector metaList;
 
  /**
   * A new block starts at version 3 with color 0xffffff.
@@ -23,8 +23,8 @@ public final class DataBlock {
  public DataBlock()
  {
      attributes = new AttributeMap();
-     flagsMap = new AttributeMap();
-     subBlocks = new Vector();
+     forms = new AttributeMap();
+     metaList = new Vector();
      version = 3;
      color = 0xffffff;
  }

@@ -3,7 +3,7 @@
  * once through parseHeader, which fills block fields and the title, then walks tag-length-body
  * records. parseAttributes decodes each body into an Element, and the tag plus subtype decide
  * whether it is stored as it is, as a SelectField scanned inline, or as a FormField filled by
- * parseInputAttributes. Forms met inside bodies go to block.flagsMap, and later fields join the
+ * parseInputAttributes. Forms met inside bodies go to block.forms, and later fields join the
  * form with a matching index, so a form must come first. dataOffset keeps the read position, so a
  * call with a longer buffer resumes after the last complete record.
  */
@@ -152,7 +152,7 @@ public final class PageDecoder extends AttributeReader {
                         // consumed, which moves the header offset past the list.
                         case 58:
                             // читаем список параметров
-                            offset += parseLabelEntries(block.subBlocks, data,
+                            offset += parseLabelEntries(block.metaList, data,
                                     offset, end);
                         default:
                             break;
@@ -257,7 +257,7 @@ public final class PageDecoder extends AttributeReader {
                 subType = (short)e.getInt((short) 12);
                 switch (tagType) {
                     // Tag 0x08 records of subtype 0x5C or 0x63 stay plain elements but are also
-                    // added to every form in flagsMap whose index equals their attribute 0xC9; the
+                    // added to every form in block.forms whose index equals their attribute 0xC9; the
                     // loop does not stop at the first match, so forms sharing an index all get the
                     // element.
                     case 0x08:
@@ -267,10 +267,10 @@ public final class PageDecoder extends AttributeReader {
                                 formIndex = e.getInt((short)0xC9);
 
                                 // добавляем элемент в поля формы с указанным индексом
-                                if (block.flagsMap != null && formIndex != Integer.MIN_VALUE) {
-                                        for (int i = 0; i <block.flagsMap.size();
+                                if (block.forms != null && formIndex != Integer.MIN_VALUE) {
+                                        for (int i = 0; i <block.forms.size();
                                                 i++) {
-                                            MultipartForm form =(MultipartForm) block.flagsMap
+                                            MultipartForm form =(MultipartForm) block.forms
                                                     .get(i);
 
                                             if (form.index == formIndex) {
@@ -520,13 +520,13 @@ public final class PageDecoder extends AttributeReader {
                                     // индекс формы, к которой относится список
                                     case 0xC9: {
                                         // For 0xC9 the form index sits in the length field; the
-                                        // first form in flagsMap with that index, if any, receives
+                                        // first form in block.forms with that index, if any, receives
                                         // the list, and a value of Integer.MIN_VALUE is ignored.
                                         int index = readLength(data, pos);
                                         MultipartForm form = null;
-                                        if (index != Integer.MIN_VALUE && sel.root.flagsMap != null) {
-                                            for (int i = 0; i < sel.root.flagsMap.size(); i++) {
-                                                form = (MultipartForm) sel.root.flagsMap.get(i);
+                                        if (index != Integer.MIN_VALUE && sel.root.forms != null) {
+                                            for (int i = 0; i < sel.root.forms.size(); i++) {
+                                                form = (MultipartForm) sel.root.forms.get(i);
                                                 if (form.index == index) {
                                                     break;
                                                 }
@@ -608,7 +608,7 @@ public final class PageDecoder extends AttributeReader {
     private void parseAttributes(Element e, byte[] data, int offset, int nlen) {
         // Reads the body of one element into e: geometry first unless the tag is 0x08, then tagged
         // attributes up to offset + nlen. It calls itself for nested children, and it adds forms
-        // to block.flagsMap and label lists to block.subBlocks as it meets them.
+        // to block.forms and label lists to block.metaList as it meets them.
         int len = 0;
         // parseName is set by a 0x0C attribute whose kind byte is 0x5F, and it only affects 0x9C
         // attributes that come after it in the same body.
@@ -815,17 +815,17 @@ public final class PageDecoder extends AttributeReader {
                                 }
                             }
                         }
-                        // Forms are appended to flagsMap in the order met, and a field or list can
+                        // Forms are appended to block.forms in the order met, and a field or list can
                         // only join a form that is already in the list when it is parsed.
-                        block.flagsMap.add(multiform);
+                        block.forms.add(multiform);
 
                     } else {
-                        // Kind 0x3A starts a label list read into block.subBlocks up to the end of
+                        // Kind 0x3A starts a label list read into block.metaList up to the end of
                         // this body; aoffs moves past the kind byte and the bytes the list
                         // consumed.
                         if (data[aoffs] == 0x3A) {
                             aoffs++;
-                            aoffs += parseLabelEntries(block.subBlocks, data, aoffs, limit);
+                            aoffs += parseLabelEntries(block.metaList, data, aoffs, limit);
                         } else {
                             if (data[aoffs] == 0x5F) {
                                 parseName = true;
@@ -1025,9 +1025,9 @@ public final class PageDecoder extends AttributeReader {
                     // skipped.
                     len = readLength(data, offset);
                     MultipartForm multiform = null;
-                    if (input.root.flagsMap != null && len != Integer.MIN_VALUE) {
-                        for (int i = 0; i <input.root.flagsMap.size(); i++) {
-                            multiform =(MultipartForm) input.root.flagsMap
+                    if (input.root.forms != null && len != Integer.MIN_VALUE) {
+                        for (int i = 0; i <input.root.forms.size(); i++) {
+                            multiform =(MultipartForm) input.root.forms
                                     .get(i);
 
                             if (multiform.index ==len) {

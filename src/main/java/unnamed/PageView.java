@@ -1667,8 +1667,8 @@ public final class PageView implements ResultListener {
         if (page == null) {
             return null;
         }
-        for (int i = 0; i < page.flagsMap.size(); i++) {
-            Vector fields = ((MultipartForm) page.flagsMap.elementAt(i)).fields;
+        for (int i = 0; i < page.forms.size(); i++) {
+            Vector fields = ((MultipartForm) page.forms.elementAt(i)).fields;
             FormField user = null;
             for (int j = 0; j < fields.size(); j++) {
                 if (fields.elementAt(j) instanceof FormField) {

@@ -1152,19 +1152,19 @@ public final class TransferHandler {
     }
 
     /**
-     * Every sub-block is cast to XMLParameter; any other element type throws ClassCastException,
+     * Every metaList entry is cast to XMLParameter; any other element type throws ClassCastException,
      * which reaches handleMessage's catch. Content-Type supplies the entry charset, and
      * each valid Refresh header is scheduled as a task.
      */
     private void parseRefreshHeaders(final CacheEntry info) {
-        if (info.document == null || info.document.subBlocks == null) {
+        if (info.document == null || info.document.metaList == null) {
             return;
         }
 
         // Check the headers of this page
-        for (int index = 0; index < info.document.subBlocks.size(); index++) {
+        for (int index = 0; index < info.document.metaList.size(); index++) {
             // Get the individual header object
-            final XMLParameter headerInfo = (XMLParameter)info.document.subBlocks.elementAt(index);
+            final XMLParameter headerInfo = (XMLParameter)info.document.metaList.elementAt(index);
 
             // Verify content-type headers
             if ("Content-Type".equalsIgnoreCase(headerInfo.name)) {
@@ -1277,7 +1277,7 @@ public final class TransferHandler {
         }
 
         // Remove all the elements, so we can save memory
-        info.document.subBlocks.removeAllElements();
+        info.document.metaList.removeAllElements();
     }
 
     /**
