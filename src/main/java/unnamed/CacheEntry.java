@@ -126,13 +126,13 @@ public final class CacheEntry {
     }
 
     public final void parseEvents() {
-        // Does nothing until document and its attributes are set. Elements are read in order, so a
+        // Does nothing until document and its elements are set. Elements are read in order, so a
         // later type 103 element overwrites interval, and the first type 95 element with a
         // non-empty attribute 156 sets the title unless one is already set.
-        if (this.document != null && this.document.attributes != null) {
-            for(int index = 0; index < this.document.attributes.size(); ++index) {
+        if (this.document != null && this.document.elements != null) {
+            for(int index = 0; index < this.document.elements.size(); ++index) {
                 String value = null;
-                Element element = (Element)this.document.attributes.get(index);
+                Element element = (Element)this.document.elements.get(index);
                 int type = element.getInt((short)12);
                 // Only tag 8 elements are handled, and attribute 12 selects the case: 100 is an
                 // event, 95 a link and 103 sets interval.
@@ -259,8 +259,8 @@ public final class CacheEntry {
             int i;
             Element element;
             String value;
-            for(i = 0; i < this.document.attributes.size(); ++i) {
-                if ((element = (Element)this.document.attributes.get(i)).tag == 36 && (value = element.getString((short)148)) != null && value.length() > 0 && this.linkedKeys.contains(value)) {
+            for(i = 0; i < this.document.elements.size(); ++i) {
+                if ((element = (Element)this.document.elements.get(i)).tag == 36 && (value = element.getString((short)148)) != null && value.length() > 0 && this.linkedKeys.contains(value)) {
                     referenced[this.linkedKeys.indexOf(value)] = true;
                 }
             }

@@ -1,6 +1,6 @@
 /*
- * Named byte buffer with attribute maps and sub-blocks. appendData grows bytes, and Element
- * instances read records from it by offset.
+ * Named byte buffer with the page's element and form lists and its meta list. appendData grows
+ * bytes, and Element instances read records from it by offset.
  */
 package unnamed;
 
@@ -13,7 +13,7 @@ public final class DataBlock {
  public int color;
  public int size;
  public byte bytes[];
- public AttributeMap attributes;
+ public AttributeMap elements;
  public AttributeMap forms;
  public Vector metaList;
 
@@ -22,7 +22,7 @@ public final class DataBlock {
   */
  public DataBlock()
  {
-     attributes = new AttributeMap();
+     elements = new AttributeMap();
      forms = new AttributeMap();
      metaList = new Vector();
      version = 3;

@@ -350,9 +350,9 @@ public class FormRenderer {
 
         if (response != null && response.page != null) {
             // Paint content elements
-            int count = response.page.attributes.size();
+            int count = response.page.elements.size();
             for (int i = 0; i < count; i++) {
-                Element el = (Element) response.page.attributes.elementAt(i);
+                Element el = (Element) response.page.elements.elementAt(i);
 
                 // Skip elements outside the clip
                 boolean visibleAt = ByteUtil.overlaps(clip.x, clip.y, clip.width, clip.height, el.left,
@@ -441,11 +441,11 @@ public class FormRenderer {
 
         DataBlock page = response.page;
 
-        int count = page.attributes.size();
+        int count = page.elements.size();
 
         for (int i = 0; i < count; i++) {
 
-            Element el = (Element) page.attributes.elementAt(i);
+            Element el = (Element) page.elements.elementAt(i);
             Rect view = el.getBounds();
             // Tested against the buffer in screen coordinates; paintItem gets focused=false, so
             // scrolledY adds scrollY to match.
@@ -741,9 +741,9 @@ public class FormRenderer {
         String style = el.getString((short) 151);
         boolean underline = style != null && (style.indexOf("underline") >= 0);
 
-        // Selection bounds are compared against this index in page.attributes, not the one in
+        // Selection bounds are compared against this index in page.elements, not the one in
         // items.
-        int blockIndex = response.page.attributes.indexOf(el);
+        int blockIndex = response.page.elements.indexOf(el);
 
         // A leaf draws its own text as run 0; otherwise each child with text is a run numbered by
         // its child index.

@@ -48,14 +48,14 @@ public final class HttpRequest {
     }
 
     public final void parseValues(DataBlock dataBlock) {
-        if (dataBlock.attributes != null) {
+        if (dataBlock.elements != null) {
             // Keys are Integer positions in elements, so skipped elements leave gaps; a
             // SelectField at index 3 with selection 1 maps Integer 3 to Integer 1.
             this.parsedValues = new Hashtable(1);
-            int size = dataBlock.attributes.size();
+            int size = dataBlock.elements.size();
             for (int i = 0; i < size; i++) {
                 FormField formField;
-                Element element = (Element) dataBlock.attributes.elementAt(i);
+                Element element = (Element) dataBlock.elements.elementAt(i);
                 if (element instanceof FormField) {
                     formField = (FormField) element;
                     // Types 3 and 4 store a Boolean from checked; they then reach the chained test

@@ -558,7 +558,7 @@ public final class PageDecoder extends AttributeReader {
                         }
                         // The list is added to the block even when its attribute region was empty
                         // or did not fit.
-                        block.attributes.add(sel);
+                        block.elements.add(sel);
                     } else {
                         // Any other field type becomes a FormField whose type is the code chosen
                         // above; parseInputAttributes then fills its value, flags, name and form
@@ -571,7 +571,7 @@ public final class PageDecoder extends AttributeReader {
                         
                         // инициализируем параметры
                         parseInputAttributes(input, data, e.offset, e.length);
-                        block.attributes.add( input);
+                        block.elements.add( input);
                     }
                 } else {
                     // обрабатываем параметры если это требуется
@@ -592,7 +592,7 @@ public final class PageDecoder extends AttributeReader {
 
                     // Elements that are not form fields, including the 0x08 elements added to
                     // forms, are stored as they are.
-                    block.attributes.add(e);
+                    block.elements.add(e);
                 }
                 offset += totalLen;
                 // dataOffset moves only after a whole record is handled, marking where the next

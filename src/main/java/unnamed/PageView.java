@@ -36,7 +36,7 @@ public final class PageView implements ResultListener {
     public int viewHeight;
     public Element focusedItem;
     /**
-     * Text selection as block (index in page.attributes), run (child index, 0 for a leaf) and
+     * Text selection as block (index in page.elements), run (child index, 0 for a leaf) and
      * character offset; an item of -1 means unset, and only end is set while no anchor is fixed.
      */
     public int startItem = -1;
@@ -163,13 +163,13 @@ public final class PageView implements ResultListener {
      */
     public int[] saveState() {
         DataBlock p = page;
-        return new int[] { scrollY, p == null ? 0 : p.hashCode(), p == null ? 0 : p.attributes.size() };
+        return new int[] { scrollY, p == null ? 0 : p.hashCode(), p == null ? 0 : p.elements.size() };
     }
 
     public void restoreState(int[] state) {
         DataBlock p = page;
         if (state[0] != scrollY || state[1] != (p == null ? 0 : p.hashCode())
-                || state[2] != (p == null ? 0 : p.attributes.size())) {
+                || state[2] != (p == null ? 0 : p.elements.size())) {
             bufferDirty = true;
             repaint();
         }
@@ -187,10 +187,10 @@ public final class PageView implements ResultListener {
         if (page == null) {
             return;
         }
-        int count = page.attributes.size();
+        int count = page.elements.size();
         int first = laidOut;
         for (; laidOut < count; laidOut++) {
-            Element el = (Element) page.attributes.elementAt(laidOut);
+            Element el = (Element) page.elements.elementAt(laidOut);
             Rect b = el.getBounds();
             if (b.y + b.height > contentHeight) {
                 contentHeight = b.y + b.height;
@@ -691,10 +691,10 @@ public final class PageView implements ResultListener {
         while (keys.hasMoreElements()) {
             Integer index = (Integer) keys.nextElement();
             Object value = values.get(index);
-            if (index.intValue() >= page.attributes.size()) {
+            if (index.intValue() >= page.elements.size()) {
                 continue;
             }
-            Object el = page.attributes.elementAt(index.intValue());
+            Object el = page.elements.elementAt(index.intValue());
             if (el instanceof SelectField && value instanceof Integer) {
                 SelectField select = (SelectField) el;
                 select.initialIndex = ((Integer) value).intValue();
@@ -733,7 +733,7 @@ public final class PageView implements ResultListener {
         if (page == null || first == null) {
             return "";
         }
-        int[] last = nextRun(page.attributes.size(), 0, -1);
+        int[] last = nextRun(page.elements.size(), 0, -1);
         return textBetween(new int[] { first[0], first[1], 0 }, new int[] { last[0], last[1], Integer.MAX_VALUE });
     }
 
@@ -773,7 +773,7 @@ public final class PageView implements ResultListener {
                 entry.fileSize = entry.body == null ? 0 : entry.body.length;
             } else {
                 entry.type = 1;
-                entry.url = blockText(page.attributes.indexOf(el));
+                entry.url = blockText(page.elements.indexOf(el));
             }
         }
         Rect b = el.getBounds();
@@ -1423,15 +1423,15 @@ public final class PageView implements ResultListener {
      * Text runs are the texts of tag 3 and 49 blocks: their children's, or their own for a leaf.
      */
     private int runCount(int item) {
-        if (page == null || item < 0 || item >= page.attributes.size()) {
+        if (page == null || item < 0 || item >= page.elements.size()) {
             return 0;
         }
-        Element el = (Element) page.attributes.elementAt(item);
+        Element el = (Element) page.elements.elementAt(item);
         return el.children == null ? 1 : el.children.length;
     }
 
     private Element runElement(int item, int pos) {
-        Element el = (Element) page.attributes.elementAt(item);
+        Element el = (Element) page.elements.elementAt(item);
         return el.children == null ? el : el.children[pos];
     }
 
@@ -1439,7 +1439,7 @@ public final class PageView implements ResultListener {
         if (pos < 0 || pos >= runCount(item)) {
             return null;
         }
-        Element el = (Element) page.attributes.elementAt(item);
+        Element el = (Element) page.elements.elementAt(item);
         if (!el.isContainer() || el instanceof FormField) {
             return null;
         }
@@ -1450,7 +1450,7 @@ public final class PageView implements ResultListener {
      * The next run with text after (item, pos) in direction dir, as {item, pos}, or null.
      */
     private int[] nextRun(int item, int pos, int dir) {
-        int count = page == null ? 0 : page.attributes.size();
+        int count = page == null ? 0 : page.elements.size();
         for (;;) {
             pos += dir;
             if (pos < 0 || pos >= runCount(item)) {

@@ -300,9 +300,9 @@ public final class TransferHandler {
                             eventNotifier.postMessage(514, requestInfo.key, requestInfo.token, null, 5);
 
                             // Check for a parsed document
-                            if (requestInfo.state != 0 || requestInfo.document != null && requestInfo.document.attributes != null && requestInfo.document.attributes.count() > 0) {
+                            if (requestInfo.state != 0 || requestInfo.document != null && requestInfo.document.elements != null && requestInfo.document.elements.count() > 0) {
                                 // Both branches report the page, but a pending entry is stopped
-                                // first. A page (state 0) with no attributes instead goes through
+                                // first. A page (state 0) with no elements instead goes through
                                 // reportErrorCode with code 5008, which stops the entry and sends
                                 // event 5013; other states are data, not records.
                                 if (requestInfo.pending) {

@@ -50,8 +50,8 @@ public class CacheLayerTest {
 
         assertEquals("Hi", entry.title);
         assertEquals(100, block.size);
-        assertEquals(3, block.attributes.size());
-        assertEquals("/", ((Element) block.attributes.get(2)).getString((short) 110));
+        assertEquals(3, block.elements.size());
+        assertEquals("/", ((Element) block.elements.get(2)).getString((short) 110));
         assertEquals("/p2", decoder.nextPageUrl);
     }
 
@@ -75,7 +75,7 @@ public class CacheLayerTest {
         entry.document = block;
         block.appendData(page.toByteArray());
         new PageDecoder(entry, block, false).parseRecords(block.bytes);
-        SelectField list = (SelectField) block.attributes.get(0);
+        SelectField list = (SelectField) block.elements.get(0);
         assertEquals(200, list.options.size());
         assertEquals("180", ((SelectOption) list.options.elementAt(list.initialIndex)).text);
     }

@@ -67,8 +67,8 @@ public class PageLoadTest {
         DataBlock first = v.page;
         assertTrue(until(() -> v.page != first && tab.progressBar == null));
         String src = null;
-        for (int i = 0; i < v.page.attributes.size(); i++) {
-            Element el = (Element) v.page.attributes.get(i);
+        for (int i = 0; i < v.page.elements.size(); i++) {
+            Element el = (Element) v.page.elements.get(i);
             src = el.tag == 36 ? el.getString((short) 148) : src;
         }
         assertEquals(SITE + "logo.png", src);

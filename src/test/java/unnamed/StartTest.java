@@ -24,7 +24,7 @@ public class StartTest {
         PageView home = ((BrowserScreen) browser.getTab(0)).pageView;
         assertEquals("Example home", home.getTitle());
         Vector links = new Vector();
-        AttributeMap items = home.page.attributes;
+        AttributeMap items = home.page.elements;
         for (int i = 0; i < items.size(); i++) {
             String href = ((Element) items.get(i)).getString((short) 110);
             if (href != null) links.addElement(href);
