@@ -509,7 +509,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     
                     boolean success = this.loadSelectedUrl(inputUrl);
                     if(success) {
-                        ByteUtil.log(ByteUtil.logChannel, (byte)7, inputUrl);
+                        ByteUtil.log(ByteUtil.EVENT_SEARCH, (byte)7, inputUrl);
                     }
                 } else {
                     Alert alert = new Alert(StringTable.getText(60), StringTable.getText(66), null, AlertType.INFO);

@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Font;
 public final class ByteUtil {
 
     /** Usage log channels: the address box, the search form and the bookmark list. */
-    public static final byte category = 3;
-    public static final byte logChannel = 4;
+    public static final byte EVENT_ADDRESS = 3;
+    public static final byte EVENT_SEARCH = 4;
     public static final byte EVENT_URL = 5;
 
     /** Where the user is and what was done last; every usage log line carries both. */
@@ -161,7 +161,7 @@ public final class ByteUtil {
     }
 
     /** True when the value holds digits only (a numeric field); "" passes, null does not. */
-    public static boolean isValid(String value) {
+    public static boolean isNumeric(String value) {
         if (value == null) {
             return false;
         }
@@ -449,7 +449,7 @@ public final class ByteUtil {
     }
 
     /**
-     * Usage log: one event on a channel (category, logChannel, EVENT_URL, or the recent pages'
+     * Usage log: one event on a channel (EVENT_ADDRESS, EVENT_SEARCH, EVENT_URL, or the recent pages'
      * store id) with an action and its detail, usually the address opened.
      */
     public static void log(byte channel, byte action, String detail) {

@@ -47,13 +47,13 @@ public final class FormField extends Element
         int maxLength = 0;
         int indexOfN = -1;
         String maxLengthStr = "";
-        // Any 'n' or 'N' in pattern means the value must pass ByteUtil.isValid; a rejected value
+        // Any 'n' or 'N' in pattern means the value must pass ByteUtil.isNumeric; a rejected value
         // leaves the old one unchanged.
         if (pattern != null) {
             indexOfN = pattern.toLowerCase().indexOf('n');
         }
 
-        if (indexOfN != -1 && !ByteUtil.isValid(value)) {
+        if (indexOfN != -1 && !ByteUtil.isNumeric(value)) {
             return;
         }
 

@@ -99,7 +99,7 @@ public final class UrlInputScreen implements CommandListener {
 
         this.navigator.popScreen();
         if(this.owner.loadUrl(url)) {
-          ByteUtil.log(ByteUtil.category, (byte)1, url);
+          ByteUtil.log(ByteUtil.EVENT_ADDRESS, (byte)1, url);
         }
 
         // Only this path stores the history; a list selection reorders it in memory, and that
@@ -133,7 +133,7 @@ public final class UrlInputScreen implements CommandListener {
         this.history.insertElementAt(selectedUrl, 0);
         this.navigator.popScreen();
         if(this.owner.loadUrl(selectedUrl)) {
-          ByteUtil.log(ByteUtil.category, (byte)3, selectedUrl);
+          ByteUtil.log(ByteUtil.EVENT_ADDRESS, (byte)3, selectedUrl);
         }
       }
     } else if(command == this.backCommand) {
