@@ -301,10 +301,10 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				PageEntry entryBookmark = pageView.getCurrentEntry();
 				String linkTitle = (entryBookmark.fileName != null && entryBookmark.fileName.length() > 0) ? entryBookmark.fileName : entryBookmark.altUrl;
 				String encodedBookmark = ByteUtil.normalizeUrl(linkTitle);
-				int bookmarkCheck = ByteUtil.indexOfUrl(encodedBookmark);
+				int bookmarkCheck = ByteUtil.indexOfFileExtension(encodedBookmark);
 
 				// The dialog kind is 3 for entries of type 2, 4 when the encoded label or URL is
-				// not found by indexOfUrl, and 2 otherwise.
+				// not found by indexOfFileExtension, and 2 otherwise.
 				int saveKind = 2;
 				if(entryBookmark.type == 2) {
 					saveKind = 3;

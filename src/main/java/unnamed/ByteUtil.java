@@ -340,7 +340,7 @@ public final class ByteUtil {
      * address or name (always above 0 for a name before it), or -1 when it names a page or an
      * unknown type.
      */
-    public static int indexOfUrl(String url) {
+    public static int indexOfFileExtension(String url) {
         if (extensionIndex(url) < FIRST_FILE_TYPE) {
             return -1;
         }
@@ -439,7 +439,7 @@ public final class ByteUtil {
     }
 
     /** Large images (the splash) are kept only where the heap is not low. */
-    public static boolean isFeatureEnabled() {
+    public static boolean canKeepLargeImages() {
         return !AppConfig.isLowMemory();
     }
 

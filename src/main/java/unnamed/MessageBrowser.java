@@ -1943,10 +1943,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                         downloadFlags = 2;
                     }
                     PageEntry current = pageView.getCurrentEntry();
-                    // The download label depends on whether the entry's file name, or its
-                    // alternate URL when the name is empty, names a file type indexOfUrl knows.
+                    // The download label depends on whether the entry's file name, or its alternate
+                    // URL when the name is empty, names a file type indexOfFileExtension knows.
                     String target = current.fileName != null && current.fileName.length() > 0 ? current.fileName : current.altUrl;
-                    int size = ByteUtil.indexOfUrl(ByteUtil.normalizeUrl(target));
+                    int size = ByteUtil.indexOfFileExtension(ByteUtil.normalizeUrl(target));
                     if (size >= 0) {
                         dialog.addItem(new SoftKey("Download", 115, getCurrentTab(), downloadFlags));
                     } else {

@@ -309,7 +309,7 @@ public final class SyncManager implements ResponseHandler
 					boolean ok = false;
 					int w = ((Displayable) view).getWidth();
 					int h = ((Displayable) view).getHeight();
-					if (store.getAvailableSize() - 30720 > slen && ByteUtil.isFeatureEnabled())
+					if (store.getAvailableSize() - 30720 > slen && ByteUtil.canKeepLargeImages())
 					{
 						if (w * h <= 76800 && slen <= 20480)
 						{
