@@ -8,7 +8,7 @@ package unnamed;
 public final class FormField extends Element
 {
     public MultipartForm form;
-    public int index = 0;
+    public int caret = 0;
     public String label;
     public String name;
     public String value;

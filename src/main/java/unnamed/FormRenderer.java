@@ -1106,7 +1106,7 @@ public class FormRenderer {
                 }
                 Font font = g.getFont();
                 Theme.drawText(value, font, x, y,
-                        w, field.height, field.index,
+                        w, field.height, field.caret,
                         focused, focused, false, field.multiple, null, g);
                 break;
             }

@@ -1139,7 +1139,7 @@ public final class PageView implements ResultListener {
         }
         kind = 103;
         field.multiple = true;
-        field.index = field.value == null ? 0 : field.value.length();
+        field.caret = field.value == null ? 0 : field.value.length();
         changed();
         callback.refreshDisplay();
     }
@@ -1174,7 +1174,7 @@ public final class PageView implements ResultListener {
             return;
         }
         String value = field.value == null ? "" : field.value;
-        int caret = Math.min(field.index, value.length());
+        int caret = Math.min(field.caret, value.length());
         if (keyCode >= 32) {
             field.setValue(value.substring(0, caret) + (char) keyCode + value.substring(caret));
             if (field.value != null && field.value.length() > value.length()) {
@@ -1188,7 +1188,7 @@ public final class PageView implements ResultListener {
             showEditor(field);
             return;
         }
-        field.index = caret;
+        field.caret = caret;
         changed();
     }
 
@@ -1197,10 +1197,10 @@ public final class PageView implements ResultListener {
      */
     public void onSelect() {
         FormField field = editableFocus();
-        if (field != null && field.value != null && field.index > 0) {
-            int caret = Math.min(field.index, field.value.length());
+        if (field != null && field.value != null && field.caret > 0) {
+            int caret = Math.min(field.caret, field.value.length());
             field.value = field.value.substring(0, caret - 1) + field.value.substring(caret);
-            field.index = caret - 1;
+            field.caret = caret - 1;
             changed();
         }
     }
@@ -1227,7 +1227,7 @@ public final class PageView implements ResultListener {
             return;
         }
         field.setValue(text);
-        field.index = field.value == null ? 0 : field.value.length();
+        field.caret = field.value == null ? 0 : field.value.length();
         if (kind == 103) {
             onBack();
         } else {
