@@ -17,7 +17,7 @@ public final class FormField extends Element
     public boolean disabled;
     public byte type;
     public String pattern;
-    public boolean multiple;
+    public boolean editing;
 
     public FormField(DataBlock root){
         super(root);

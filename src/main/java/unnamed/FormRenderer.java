@@ -1107,7 +1107,7 @@ public class FormRenderer {
                 Font font = g.getFont();
                 Theme.drawText(value, font, x, y,
                         w, field.height, field.caret,
-                        focused, focused, false, field.multiple, null, g);
+                        focused, focused, false, field.editing, null, g);
                 break;
             }
             case 1: {
@@ -1128,7 +1128,7 @@ public class FormRenderer {
                 Font font = g.getFont();
                 Theme.drawText(value, font, x, y,
                         w, field.height, 0,
-                        focused, focused, false, field.multiple, null, g);
+                        focused, focused, false, field.editing, null, g);
                 break;
             }
             case 2: {
@@ -1146,7 +1146,7 @@ public class FormRenderer {
                 Font font = g.getFont();
                 Theme.drawText(value, font, x, y,
                         txtW, field.height, 0,
-                        false, false, false, field.multiple, null, g);
+                        false, false, false, field.editing, null, g);
 
                 boolean active = focused && theme.isEnabled();
                 UiRenderer.drawButton(active, x + 4 + txtW, y, btnW, field.height, "Browse ...",

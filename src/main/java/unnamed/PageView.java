@@ -1138,7 +1138,7 @@ public final class PageView implements ResultListener {
             return;
         }
         kind = 103;
-        field.multiple = true;
+        field.editing = true;
         field.caret = field.value == null ? 0 : field.value.length();
         changed();
         callback.refreshDisplay();
@@ -1211,7 +1211,7 @@ public final class PageView implements ResultListener {
     public void onBack() {
         FormField field = editableFocus();
         if (field != null) {
-            field.multiple = false;
+            field.editing = false;
         }
         kind = 101;
         changed();
