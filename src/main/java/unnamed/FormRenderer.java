@@ -713,9 +713,9 @@ public class FormRenderer {
             field.tag = 22;
         }
 
-        // Shows the option at initialIndex; with no options or a null value nothing is drawn.
+        // Shows the option at chosenIndex; with no options or a null value nothing is drawn.
         if (field.options.size() > 0) {
-            SelectOption opt = (SelectOption) field.options.elementAt(field.initialIndex);
+            SelectOption opt = (SelectOption) field.options.elementAt(field.chosenIndex);
             if (opt.value != null) {
                 char[] chars = opt.value.toCharArray();
                 theme.drawFittedText(chars, focused, x, y, w, field.height, g);

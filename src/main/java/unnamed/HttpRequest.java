@@ -72,7 +72,7 @@ public final class HttpRequest {
                         this.parsedValues.put(new Integer(i), formField.value == null ? "" : formField.value);
                     }
                 } else if (element instanceof SelectField) {
-                    this.parsedValues.put(new Integer(i), new Integer(((SelectField) element).initialIndex));
+                    this.parsedValues.put(new Integer(i), new Integer(((SelectField) element).chosenIndex));
                 }
             }
             // An empty map is replaced by null, so a non-null parsedValues always has at least one

@@ -94,7 +94,7 @@ public final class MultipartForm {
                 }
             } else if (element instanceof SelectField) {
                 SelectField selectField = (SelectField) element;
-                selectField.initialIndex = selectField.selectedIndex;
+                selectField.chosenIndex = selectField.defaultIndex;
             }
         }
     }
@@ -152,10 +152,10 @@ public final class MultipartForm {
                     String partValue = null;
 
                     if (!selectField.multiple) {
-                        // A single-choice select sends the option at initialIndex, which
-                        // applyDefaults copies from selectedIndex. getPartValue turns a null
+                        // A single-choice select sends the option at chosenIndex, which
+                        // applyDefaults copies from defaultIndex. getPartValue turns a null
                         // option, as a list with no options gives, into "".
-                        partValue = getPartValue(selectField.initialIndex < selectField.options.size() ? (SelectOption) selectField.options.elementAt(selectField.initialIndex) : null);
+                        partValue = getPartValue(selectField.chosenIndex < selectField.options.size() ? (SelectOption) selectField.options.elementAt(selectField.chosenIndex) : null);
                         writePart(stream, selectField.name, partValue, boundaryString);
                     }
                     else
@@ -294,7 +294,7 @@ public final class MultipartForm {
 
                 String value = null;
                 if (!selectField.multiple) {
-                    value = getPartValue(selectField.initialIndex < selectField.options.size() ? (SelectOption) selectField.options.elementAt(selectField.initialIndex) : null);
+                    value = getPartValue(selectField.chosenIndex < selectField.options.size() ? (SelectOption) selectField.options.elementAt(selectField.chosenIndex) : null);
                     queryString.append(selectField.name).append("=").append(UrlUtil.encode(value, isUtf8)).append("&");
                 }
                 else

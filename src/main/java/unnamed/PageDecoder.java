@@ -372,7 +372,7 @@ public final class PageDecoder extends AttributeReader {
                                                         String temp = readString(data, pos, olen);
                                                         // An option counts as selected when its 0x90 string
                                                         // ends with "selected" or "true" in any case;
-                                                        // initialIndex then becomes the index this option
+                                                        // chosenIndex then becomes the index this option
                                                         // gets when it is appended, so it is 2 when two
                                                         // entries are already in options.
                                                         if (temp != null
@@ -380,9 +380,9 @@ public final class PageDecoder extends AttributeReader {
                                                                 || temp.toLowerCase().endsWith("true"))) {
                                                             option.selected = true;
                                                             if (sel.options != null) {
-                                                                sel.initialIndex = sel.options.size();
+                                                                sel.chosenIndex = sel.options.size();
                                                             } else {
-                                                                sel.initialIndex = 0;
+                                                                sel.chosenIndex = 0;
                                                             }
                                                         } else {
                                                             option.selected = false;
@@ -545,16 +545,16 @@ public final class PageDecoder extends AttributeReader {
                                 }
                             }
                             // если выбранная опция не задана, выбираем первую опцию
-                            if (sel.initialIndex == 0) {
+                            if (sel.chosenIndex == 0) {
                                 for (int i = 0; i < sel.options.size(); i++) {
                                     if (sel.options.elementAt(i) instanceof SelectOption) {
-                                        sel.initialIndex = i;
+                                        sel.chosenIndex = i;
                                         break;
                                     }
                                 }
                             }
-                            // The current selection starts out equal to the initial one.
-                            sel.selectedIndex = sel.initialIndex;
+                            // The page's own choice is the default that applyDefaults restores.
+                            sel.defaultIndex = sel.chosenIndex;
                         }
                         // The list is added to the block even when its attribute region was empty
                         // or did not fit.

@@ -697,7 +697,7 @@ public final class PageView implements ResultListener {
             Object el = page.elements.elementAt(index.intValue());
             if (el instanceof SelectField && value instanceof Integer) {
                 SelectField select = (SelectField) el;
-                select.initialIndex = ((Integer) value).intValue();
+                select.chosenIndex = ((Integer) value).intValue();
             } else if (el instanceof FormField && value instanceof Boolean) {
                 ((FormField) el).selected = ((Boolean) value).booleanValue();
             } else if (el instanceof FormField && value instanceof String) {
@@ -985,7 +985,7 @@ public final class PageView implements ResultListener {
             if (select.options.size() == 0) {
                 return false;
             }
-            select.highlightedIndex = select.initialIndex;
+            select.highlightedIndex = select.chosenIndex;
             keepRowVisible(select);
             kind = 102;
             callback.refreshDisplay();
@@ -1304,7 +1304,7 @@ public final class PageView implements ResultListener {
                 changed();
                 return;
             }
-            select.initialIndex = select.highlightedIndex;
+            select.chosenIndex = select.highlightedIndex;
         }
         onConfirm();
     }

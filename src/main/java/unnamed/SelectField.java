@@ -1,15 +1,15 @@
 /*
  * Holds a selection list built by PageDecoder: its options and groups in document order, its
- * initial and current selection, its flags, and an interactive state that holds unless disabled.
+ * chosen and default selection, its flags, and an interactive state that holds unless disabled.
  */
 package unnamed;
 
 import java.util.Vector;
 
 public final class SelectField extends Element{
-    public int initialIndex;
+    public int chosenIndex;
     public String name;
-    public int selectedIndex;
+    public int defaultIndex;
     public int highlightedIndex=0;
     public boolean multiple;
 

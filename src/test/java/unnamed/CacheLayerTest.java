@@ -77,6 +77,6 @@ public class CacheLayerTest {
         new PageDecoder(entry, block, false).parseRecords(block.bytes);
         SelectField list = (SelectField) block.elements.get(0);
         assertEquals(200, list.options.size());
-        assertEquals("180", ((SelectOption) list.options.elementAt(list.initialIndex)).text);
+        assertEquals("180", ((SelectOption) list.options.elementAt(list.chosenIndex)).text);
     }
 }

@@ -115,7 +115,7 @@ public class FormTest {
         assertEquals(102, pv().kind);
         key(-2, 6);
         on(() -> tab().onCommand(94, -1));
-        assertEquals("Blue", ((SelectOption) colour.options.elementAt(colour.initialIndex)).value);
+        assertEquals("Blue", ((SelectOption) colour.options.elementAt(colour.chosenIndex)).value);
         // A multiple select draws each option as it will be sent, the page's preselection too.
         SelectField also = (SelectField) el("also");
         SelectOption video = (SelectOption) also.options.elementAt(1);
@@ -216,7 +216,7 @@ public class FormTest {
         fire("Reset");
         assertEquals("Ann true false false true", field("name").value + " " + field("news").selected + " "
                 + field("terms").selected + " " + field("small").selected + " " + field("large").selected);
-        assertEquals("Orange", ((SelectOption) colour.options.elementAt(colour.initialIndex)).value);
+        assertEquals("Orange", ((SelectOption) colour.options.elementAt(colour.chosenIndex)).value);
         // A field without a value attribute is posted empty after Reset, as before it.
         FormField send = field("send");
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
