@@ -170,7 +170,7 @@ public final class CacheEntry {
                                         if (taskIndex == (form = (MultipartForm)this.document.forms.get(i)).index) {
                                             event.flags = 1;
                                             if (form.action != null) {
-                                                event.name = form.action;
+                                                event.url = form.action;
                                                 this.actions.addElement(event);
                                             }
                                             break;

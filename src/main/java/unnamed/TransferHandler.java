@@ -1018,9 +1018,9 @@ public final class TransferHandler {
                                     refreshTask.url = info.token;
 
                                     // Populate the remaining module properties
-                                    if (!metaTag.name.startsWith("#")) {
+                                    if (!metaTag.url.startsWith("#")) {
                                         // Set the connection url for this task
-                                        refreshTask.message = UrlUtil.resolve(metaTag.name, baseUrl);
+                                        refreshTask.message = UrlUtil.resolve(metaTag.url, baseUrl);
                                         refreshTask.label = info.uri;
 
                                         // Enable this task
@@ -1040,7 +1040,7 @@ public final class TransferHandler {
                         case 2: {
                             switch (metaTag.flags) {
                                 case 1: {
-                                    final HttpRequest2 messageObj = new HttpRequest2(55, UrlUtil.resolve(metaTag.name, baseUrl), null);
+                                    final HttpRequest2 messageObj = new HttpRequest2(55, UrlUtil.resolve(metaTag.url, baseUrl), null);
                                     messageObj.setHeader("Referer", baseUrl);
 
                                     // Queue the request for future processing
