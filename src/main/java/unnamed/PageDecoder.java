@@ -46,12 +46,12 @@ public final class PageDecoder extends AttributeReader {
      */
     private CacheEntry handler;
     // класс используется для парсинга
-    public PageDecoder(CacheEntry h, DataBlock b, boolean findNextPage) {
+    public PageDecoder(CacheEntry handler, DataBlock block, boolean findNextPage) {
         // сохраняем обработчик, через который передается заголовок страницы
-        handler = h;
+        this.handler = handler;
         // block is inherited and is the DataBlock that every record, form and label list is
         // written into; parseRecords does nothing while it is null.
-        block = b;
+        this.block = block;
         this.findNextPage = findNextPage;
     }
     // метод производит парсинг заголовка бинарной записи
