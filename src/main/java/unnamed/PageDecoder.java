@@ -143,7 +143,7 @@ public final class PageDecoder extends AttributeReader {
                         break;
                 case 0x0C:
                     // читаем идентификатор
-                    block.code = (short) data[offset++];
+                    block.code = data[offset++];
                     
                     // далее зависит от идентификатора
                     switch (block.code) {
@@ -355,7 +355,7 @@ public final class PageDecoder extends AttributeReader {
                                     case 0x0C: {
                                         // The byte after a 0x0C tag is a kind code; kinds other
                                         // than 64 and 63 are stepped over by that one byte only.
-                                        short kind = (short) data[pos];
+                                        short kind = data[pos];
                                         pos++;
                                         if (kind == 64) {
                                             SelectOption option = new SelectOption(sel);
