@@ -751,25 +751,25 @@ public final class PageDecoder extends AttributeReader {
                                         case 0x45: // title
                                             len = readLength(data, pos);
                                             pos += lengthSize(data, pos);
-                                            String title = readString(data, pos, len);
-                                            multiform.action = title;
+                                            multiform.action = readString(data, pos, len);
                                             pos += len;
                                             break;
                                         case 0x67: // charset
                                             len = readLength(data, pos);
-                                            pos += lengthSize(data, pos);					String charset = readString(data, pos, len);
-                                            multiform.charset = charset;
+                                            pos += lengthSize(data, pos);
+                                            multiform.charset = readString(data, pos, len);
                                             pos += len;
                                             break;
                                         case 0x6e: // action
                                             len = readLength(data, pos);
-                                            pos += lengthSize(data, pos);					String action = readString(data, pos, len);
-                                            multiform.action = action;
+                                            pos += lengthSize(data, pos);
+                                            multiform.action = readString(data, pos, len);
                                             pos += len;
                                             break;
                                         case 0xad: // dirty
                                             len = readLength(data, pos);
-                                            pos += lengthSize(data, pos);					String dirty = readString(data, pos, len);
+                                            pos += lengthSize(data, pos);
+                                            String dirty = readString(data, pos, len);
                                             // dirty is set only by the string "true" after
                                             // trimming, compared without case; other values leave
                                             // it as it was.
@@ -784,7 +784,8 @@ public final class PageDecoder extends AttributeReader {
                                             break;
                                         case 0x7d: // type
                                             len = readLength(data, pos);
-                                            pos += lengthSize(data, pos);					String type = readString(data, pos, len);
+                                            pos += lengthSize(data, pos);
+                                            String type = readString(data, pos, len);
                                             type = type.toLowerCase();
                                             // A type string ending in "get" in any case gives
                                             // method 1, and any other gives 0, so "GET"
