@@ -576,9 +576,7 @@ public final class PageDecoder extends AttributeReader {
                 } else {
                     // обрабатываем параметры если это требуется
                     if (findNextPage && subType == 0x02) {
-                        String name = e.getString((short)0x9B);
-
-                        int count = TextUtil.parseCount(name);
+                        int count = TextUtil.parseCount(e.getString((short)0x9B));
 
                         if (count > 0) {
                             if ((nextPageNumber == 0) || (count <= nextPageNumber)) {
@@ -691,8 +689,7 @@ public final class PageDecoder extends AttributeReader {
                         len = readLength(data, aoffs);
                         aoffs += lengthSize(data, aoffs);
 
-                        String name = readString(data, aoffs, len);
-                        handler.setTitle(name);
+                        handler.setTitle(readString(data, aoffs, len));
                         aoffs += len;
                     } else {
                         aoffs += skipValue(data, aType, aoffs);
