@@ -114,7 +114,7 @@ public final class CacheEntry {
             Enumeration elements = this.requests.elements();
 
             while(elements.hasMoreElements()) {
-                ((HttpRequest2)elements.nextElement()).cancel();
+                ((HttpMessage)elements.nextElement()).cancel();
             }
         }
 
@@ -220,7 +220,7 @@ public final class CacheEntry {
         this.linkedKeys.removeAllElements();
     }
 
-    public final synchronized void linkCachedImages(HttpRequest2 request) {
+    public final synchronized void linkCachedImages(HttpMessage request) {
         CacheController controller = CacheController.getInstance();
         RecordBackedCache cache = controller.store.imageCache;
         // URLs are compared after UrlUtil.normalize and without regard to case, so two spellings

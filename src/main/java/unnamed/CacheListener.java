@@ -89,7 +89,7 @@ public final class CacheListener implements TaskListener {
      * under key first. Events about the entry carry key as the message key and the entry's token
      * as the value.
      */
-    public final void load(String key, HttpRequest2 request, boolean stopAtEnd, boolean announce) {
+    public final void load(String key, HttpMessage request, boolean stopAtEnd, boolean announce) {
         CacheController controller = CacheController.getInstance();
         ResourceCache cache = controller.cacheStore;
         cache.deleteEntry(key);
@@ -115,7 +115,7 @@ public final class CacheListener implements TaskListener {
      * the page (key, token) that found the link does not cancel it.
      */
     public final void prefetch(String key, String token, String url, String referer) {
-        HttpRequest2 request = new HttpRequest2(55, url, null);
+        HttpMessage request = new HttpMessage(55, url, null);
         request.host = request.key;
         request.group = request.key;
         request.sourceFlag = true;
@@ -130,7 +130,7 @@ public final class CacheListener implements TaskListener {
      * window (title), with the page that set it (label) as the Referer.
      */
     public final void handleTask(StringTable task) {
-        HttpRequest2 request = new HttpRequest2(55, task.message, null);
+        HttpMessage request = new HttpMessage(55, task.message, null);
         if (task.label != null) {
             request.setHeader("Referer", task.label);
         }

@@ -852,7 +852,7 @@ public final class DownloadPanel extends Widget implements Listener, CommandList
         byte[] postData = sb.toString().getBytes();
         // The request is posted to Settings.fetchActionUrl and sent through the current top page's
         // view.
-        HttpRequest2 req = new HttpRequest2(Settings.fetchActionUrl);
+        HttpMessage req = new HttpMessage(Settings.fetchActionUrl);
         req.method = "POST";
         req.body = postData;
 

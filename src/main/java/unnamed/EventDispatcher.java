@@ -170,7 +170,7 @@ public final class EventDispatcher implements Runnable
 					} else 
 							{
 								// tag "1" selects status other than 100, tag "2" selects status 100
-								HttpRequest2 hm = (HttpRequest2)((Message)msg).params.elementAt(0);
+								HttpMessage hm = (HttpMessage)((Message)msg).params.elementAt(0);
 								int status = hm.kind;
 								// A tag that is not a number throws here and that listener is
 								// skipped; numeric tags other than 1 or 2 leave predicate false.
@@ -245,28 +245,28 @@ public final class EventDispatcher implements Runnable
 						} 
 						else {
 							// Any other message type is treated as an HTTP result: params[0] is
-							// always cast to HttpRequest2, and params[1] is read as a Vector for
+							// always cast to HttpMessage, and params[1] is read as a Vector for
 							// codes 5000 to 5003 and as a String otherwise.
 							final ResponseHandler handler = (ResponseHandler)l;
 							final Message message = (Message)msg;
 							switch(message.code)
 							{	
 								case 1000:
-									handler.onResponse( (HttpRequest2)message.params.elementAt(0) );
+									handler.onResponse( (HttpMessage)message.params.elementAt(0) );
 									break;
 								case 5000:
 								case 5001:
 								case 5002:
 								case 5003:
 									{
-										final HttpRequest2 hm = (HttpRequest2)message.params.elementAt(0);
+										final HttpMessage hm = (HttpMessage)message.params.elementAt(0);
 										final Vector flat = (Vector)message.params.elementAt(1);
 										handler.onResponse( message.code, hm, flat );
 									}									
 									break;
 								default:
 									{
-										final HttpRequest2 hm = (HttpRequest2)message.params.elementAt(0);
+										final HttpMessage hm = (HttpMessage)message.params.elementAt(0);
 										final String temp = (String)message.params.elementAt(1);
 										handler.onResponse( message.code, hm, temp );
 									}									

@@ -177,7 +177,7 @@ public final class HttpCommunicator
      * n selects the mode, b goes to Connector.open as its timeouts flag, and b2 adds the app
      * identity and cookie headers.
      */
-    private HttpConnection openConnection(final HttpRequest2 httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
+    private HttpConnection openConnection(final HttpMessage httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
         String normalize = UrlUtil.normalize(httpMessage.url, true);
         final String hostPort = UrlUtil.getHost(false, normalize);
         final int n2 = 3;
@@ -298,7 +298,7 @@ public final class HttpCommunicator
     private boolean testConnection(final int n) {
         HttpConnection openConnection = null;
         try {
-            openConnection = this.openConnection(new HttpRequest2(51, "http://wap.example/", null), n, true, false);
+            openConnection = this.openConnection(new HttpMessage(51, "http://wap.example/", null), n, true, false);
             openConnection.getResponseCode();
             return true;
         }
@@ -337,7 +337,7 @@ public final class HttpCommunicator
      * Returns null for a null message, before startWorkers or when enqueue throws; otherwise it
      * returns the message's responseText as it stands after enqueue.
      */
-    public final String sendRequest(final HttpRequest2 httpMessage) {
+    public final String sendRequest(final HttpMessage httpMessage) {
         if (httpMessage == null || !this.initialized) {
             return null;
         }
@@ -510,7 +510,7 @@ public final class HttpCommunicator
         return HttpCommunicator.enabled;
     }
 
-    static HttpConnection openConnectionFor(final HttpCommunicator httpCommunicator, final HttpRequest2 httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
+    static HttpConnection openConnectionFor(final HttpCommunicator httpCommunicator, final HttpMessage httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
         return httpCommunicator.openConnection(httpMessage, n, true, b2);
     }
 

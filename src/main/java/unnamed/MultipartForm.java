@@ -4,7 +4,7 @@
  * reloads values and selections from each control's attribute records, and selectField keeps one
  * selected field per name among type 4 fields. writeTo walks the list in order and writes a part
  * for each named control. It passes type 2 file fields to attachFileDataRequest, which stores a
- * request on the HttpRequest2 and can end the walk early. The submitting field always comes last,
+ * request on the HttpMessage and can end the walk early. The submitting field always comes last,
  * followed by the closing boundary. toQueryString makes the same walk but builds name=value pairs
  * instead.
  */
@@ -103,7 +103,7 @@ public final class MultipartForm {
      * Returns 1 when the body is complete, or the non-1 code from attachFileDataRequest (3) as
      * soon as a file field fails; in that case no later parts and no closing boundary are written.
      */
-    public final int writeTo(HttpRequest2 brokerMessage, ByteArrayOutputStream stream, FormField field) {
+    public final int writeTo(HttpMessage brokerMessage, ByteArrayOutputStream stream, FormField field) {
         if (stream == null) {
             stream = new ByteArrayOutputStream();
         }
@@ -194,7 +194,7 @@ public final class MultipartForm {
     }
 
     // Opens the file to upload and hands a request describing it to the message; returns 1 on success, 3 if the file is unavailable
-    private int attachFileDataRequest(HttpRequest2 brokerMessage, String boundaryString, String filePath, String partName){
+    private int attachFileDataRequest(HttpMessage brokerMessage, String boundaryString, String filePath, String partName){
         String fileName = filePath;
         int fileHandle = 0;
         long fileSize = 0;

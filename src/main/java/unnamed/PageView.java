@@ -319,7 +319,7 @@ public final class PageView implements ResultListener {
      * current one), taken when its page arrives. r is a request already prepared (an upload);
      * otherwise one is built from h.
      */
-    private void go(HttpRequest h, int index, HttpRequest2 r) {
+    private void go(HttpRequest h, int index, HttpMessage r) {
         if (current >= 0 && page != null) {
             HttpRequest left = (HttpRequest) history.elementAt(current);
             left.applyResponse(this);
@@ -328,7 +328,7 @@ public final class PageView implements ResultListener {
         pending = h;
         pendingIndex = index;
         if (r == null) {
-            r = new HttpRequest2(55, h.url, null);
+            r = new HttpMessage(55, h.url, null);
         }
         r.body = h.body;
         r.method = h.method;
@@ -354,7 +354,7 @@ public final class PageView implements ResultListener {
      * Sends a download (kind 56) or transfer (kind 57) under fileKey; startEvent makes the tab's
      * gauge in place of the loader's 510.
      */
-    private void transfer(HttpRequest2 r, int startEvent) {
+    private void transfer(HttpMessage r, int startEvent) {
         track(r.url);
         callback.onNetworkEvent(startEvent, null);
         CacheListener.getInstance().load(fileKey, r, true, false);
@@ -456,8 +456,8 @@ public final class PageView implements ResultListener {
         go(h, -1, null);
     }
 
-    public void sendRequest(HttpRequest2 req) {
-        HttpRequest2 r = new HttpRequest2(57, req.url, req.body);
+    public void sendRequest(HttpMessage req) {
+        HttpMessage r = new HttpMessage(57, req.url, req.body);
         r.method = req.method;
         transfer(r, 710);
     }
@@ -471,7 +471,7 @@ public final class PageView implements ResultListener {
             finishDownload(2);
             return;
         }
-        transfer(new HttpRequest2(56, address, null), 600);
+        transfer(new HttpMessage(56, address, null), 600);
     }
 
     public void attachImage(String imageUrl, String path) {
@@ -1089,12 +1089,12 @@ public final class PageView implements ResultListener {
             return false;
         }
         HttpRequest h;
-        HttpRequest2 r = null;
+        HttpMessage r = null;
         if (form.method == 1) {
             String query = form.toQueryString(field, form.charset != null ? form.charset : charset);
             h = new HttpRequest(action + (action.indexOf('?') < 0 ? "?" : "&") + query, null, "", "GET");
         } else {
-            r = new HttpRequest2(55, action, null);
+            r = new HttpMessage(55, action, null);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (form.writeTo(r, body, field) != 1) {
                 callback.showNotice("The file to upload cannot be read.");

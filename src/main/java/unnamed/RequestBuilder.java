@@ -37,7 +37,7 @@ final class RequestBuilder {
      * Fills the struct from the page request. Referer goes only in country; every other header,
      * including the broker ones WorkerThread reads, goes in resultItems.
      */
-    final void fillHeaders(final SimplifiedBrokerRequest brokerRequest, final HttpRequest2 request, final NameHolder session) {
+    final void fillHeaders(final SimplifiedBrokerRequest brokerRequest, final HttpMessage request, final NameHolder session) {
         brokerRequest.screenWidth = (short)AppConfig.pendingCount;
         brokerRequest.screenHeight = (short)AppConfig.retryCount;
         brokerRequest.timeout = AppConfig.pageSize;
@@ -64,7 +64,7 @@ final class RequestBuilder {
      * The packet begins with its own 4-byte length, so a server finds where the file bytes of an
      * upload begin. The request key, a decimal number for broker requests, is the request id.
      */
-    static byte[] buildBody(final HttpRequest2 request, final String name, final SimplifiedBrokerRequest brokerRequest) throws IOException {
+    static byte[] buildBody(final HttpMessage request, final String name, final SimplifiedBrokerRequest brokerRequest) throws IOException {
         final JceDecoder packet = new JceDecoder();
         packet.setFuncName(name);
         packet.setRequestId(Integer.parseInt(request.key));
@@ -77,7 +77,7 @@ final class RequestBuilder {
      * stream and returns the bytes sent. The handle is closed and revision set to -1 in any case,
      * so a repeated attempt opens the file again.
      */
-    static int copyStream(final HttpRequest2 request, final WorkerThread worker) throws IOException {
+    static int copyStream(final HttpMessage request, final WorkerThread worker) throws IOException {
         final SimplifiedBrokerRequest brokerRequest = request.brokerRequest;
         int sent = 0;
         try {

@@ -82,8 +82,8 @@ public final class RequestQueue {
     }
 
     private static Object ownerOf(Object item) {
-        if (item instanceof HttpRequest2) {
-            return ((HttpRequest2) item).host;
+        if (item instanceof HttpMessage) {
+            return ((HttpMessage) item).host;
         }
         if (item instanceof Message) {
             return ((Message) item).value;
@@ -97,8 +97,8 @@ public final class RequestQueue {
     public final synchronized void removeByHost(String host) {
         for (int i = this.items.size() - 1; i >= 0; --i) {
             Object item = this.items.elementAt(i);
-            if (item instanceof HttpRequest2 && host.equals(((HttpRequest2) item).host)) {
-                ((HttpRequest2) item).aborted = true;
+            if (item instanceof HttpMessage && host.equals(((HttpMessage) item).host)) {
+                ((HttpMessage) item).aborted = true;
                 this.items.removeElementAt(i);
                 this.priorities.removeElementAt(i);
             }

@@ -211,7 +211,7 @@ public final class ResourceCache implements TaskListener {
      * Two-step lookup: the header table gives the owning entry, and that entry's requests table
      * holds the request under the same key.
      */
-    protected final HttpRequest2 getHeader(String key) {
+    protected final HttpMessage getHeader(String key) {
         if (key == null) {
             return null;
         }
@@ -222,7 +222,7 @@ public final class ResourceCache implements TaskListener {
             if (entry == null) {
                 return null;
             }
-            return (HttpRequest2) entry.requests.get(key);
+            return (HttpMessage) entry.requests.get(key);
         }
     }
 
@@ -232,7 +232,7 @@ public final class ResourceCache implements TaskListener {
      * tables inside headerLock. Stores nothing and returns null when no such entry exists;
      * otherwise returns request.host.
      */
-    protected final String putHeader(String entryKey, HttpRequest2 request) {
+    protected final String putHeader(String entryKey, HttpMessage request) {
         CacheEntry entry = this.getEntry(entryKey);
         if (entry == null) {
             return null;
@@ -248,7 +248,7 @@ public final class ResourceCache implements TaskListener {
     /**
      * Removes the request from both tables; returns null when the key has no owning entry.
      */
-    protected final HttpRequest2 removeHeader(String key) {
+    protected final HttpMessage removeHeader(String key) {
         if (key == null) {
             return null;
         }
@@ -259,7 +259,7 @@ public final class ResourceCache implements TaskListener {
             if (entry == null) {
                 return null;
             }
-            return (HttpRequest2) entry.requests.remove(key);
+            return (HttpMessage) entry.requests.remove(key);
         }
     }
 
@@ -267,7 +267,7 @@ public final class ResourceCache implements TaskListener {
      * Storing a single record for a key first drops any list record for that key, together
      * with the previous single record.
      */
-    protected final void putInfo(String key, HttpRequest2 request) {
+    protected final void putInfo(String key, HttpMessage request) {
         if (key == null) {
             return;
         }
@@ -279,13 +279,13 @@ public final class ResourceCache implements TaskListener {
         }
     }
 
-    protected final HttpRequest2 getInfo(String key) {
+    protected final HttpMessage getInfo(String key) {
         if (key == null) {
             return null;
         }
-        HttpRequest2 info = null;
+        HttpMessage info = null;
         synchronized (this.infoLock) {
-            info = (HttpRequest2) this.infoByKey.get(key);
+            info = (HttpMessage) this.infoByKey.get(key);
         }
         return info;
     }
@@ -346,7 +346,7 @@ public final class ResourceCache implements TaskListener {
      */
     public final void handleTask(StringTable task) {
         CacheEntry entry = null;
-        HttpRequest2 header = null;
+        HttpMessage header = null;
         AttributeMap expired = new AttributeMap();
         AttributeMap staleHeaders = new AttributeMap();
         long now = System.currentTimeMillis();
@@ -382,7 +382,7 @@ public final class ResourceCache implements TaskListener {
                 }
                 Enumeration headers = entry.requests.elements();
                 while (headers.hasMoreElements()) {
-                    header = (HttpRequest2) headers.nextElement();
+                    header = (HttpMessage) headers.nextElement();
                     // A header counts as stale once more than Settings.syncIntervalMs has passed
                     // since its timestamp.
                     if (now - header.timestamp <= Settings.syncIntervalMs)
@@ -407,7 +407,7 @@ public final class ResourceCache implements TaskListener {
 
         int j = 0;
         while (j < staleHeaders.size()) {
-            header = (HttpRequest2) staleHeaders.get(j);
+            header = (HttpMessage) staleHeaders.get(j);
             // Each stale header is announced with event 5002 and then released.
             TransferHandler.getInstance().dispatchEventMessage(5002, header, null);
             header.release();

@@ -10,9 +10,9 @@ package unnamed;
 import java.util.Vector;
 
 public interface ResponseHandler {
-    void onResponse(HttpRequest2 request);
+    void onResponse(HttpMessage request);
 
-    void onResponse(int code, HttpRequest2 request, Vector progress);
+    void onResponse(int code, HttpMessage request, Vector progress);
 
-    void onResponse(int code, HttpRequest2 request, String detail);
+    void onResponse(int code, HttpMessage request, String detail);
 }

@@ -18,7 +18,7 @@ public final class ResponseParser {
      * stops once this exceeds totalLength.
      */
     int consumed;
-    HttpRequest2 response;
+    HttpMessage response;
     Vector[] headerVectors;
     byte state = 2; // ParseHeader = 2, ReadContentInfo = 3, Normal = 4, Cached = 5, Error = 6
     BrokerTransferResponse transferResponse;
@@ -66,13 +66,13 @@ public final class ResponseParser {
      * Returns null when there is no input. Otherwise returns the objects produced during this
      * call, which can repeat the caller's request once per normal body chunk.
      */
-    public final Object[] parse(HttpRequest2 request, byte[] in, int inOffset, int inLength, boolean saveTail) {
+    public final Object[] parse(HttpMessage request, byte[] in, int inOffset, int inLength, boolean saveTail) {
         byte[] bytes;
         boolean complete;
         byte input[] = in;
         int offset = inOffset;
         int length = inLength;
-        HttpRequest2 response = request;
+        HttpMessage response = request;
         boolean end = saveTail;
         if (input == null || length <= 0) {
             return null;
@@ -259,9 +259,9 @@ public final class ResponseParser {
      * the URL. The record's code goes to the request's state, which the cache hands on as the
      * kind of the page event (4: bookmark data rather than a page).
      */
-    private boolean parseContent(HttpRequest2 rootRequest, BrokerContentInfo resInfo) {
+    private boolean parseContent(HttpMessage rootRequest, BrokerContentInfo resInfo) {
         BrokerContentInfo content = resInfo;
-        HttpRequest2 res = rootRequest;
+        HttpMessage res = rootRequest;
         res.responseCode = this.parseHeaders(content.headerText, res);
         res.state = (byte) content.code;
 
@@ -283,8 +283,8 @@ public final class ResponseParser {
      * space-separated token. Returns 200 for null or blank text, and -1 when the status token is
      * not a number. Returns -2 when the first line has fewer than two tokens or parsing throws.
      */
-    private int parseHeaders(String headerText, HttpRequest2 request) {
-        HttpRequest2 res = request;
+    private int parseHeaders(String headerText, HttpMessage request) {
+        HttpMessage res = request;
         if (headerText == null) {
             return 200;
         }
@@ -358,10 +358,10 @@ public final class ResponseParser {
      * bodyRead reaches 1000 and state returns to 3. appendData receives false only for the final
      * piece. Returns true when the buffer is used up.
      */
-    private boolean processNormal(byte[] bytes, HttpRequest2 parentRequest) {
+    private boolean processNormal(byte[] bytes, HttpMessage parentRequest) {
         boolean eof = false;
         byte[] buf = bytes;
-        HttpRequest2 req = parentRequest;
+        HttpMessage req = parentRequest;
         int totalLength = buf.length;
         BrokerContentInfo info = this.currentInfo;
         int chunkSize = info.size;
@@ -407,10 +407,10 @@ public final class ResponseParser {
      * request from the record's bytes, copies the parent's identity fields, and sets Referer and a
      * checksum header. It returns true only when the body ends the buffer exactly.
      */
-    private boolean processCached(byte[] bytes, HttpRequest2 parentRequest) {
+    private boolean processCached(byte[] bytes, HttpMessage parentRequest) {
         boolean eof = false;
         byte[] buf = bytes;
-        HttpRequest2 req = parentRequest;
+        HttpMessage req = parentRequest;
         int totalLength = buf.length;
 
         BrokerContentInfo info = this.pendingInfo;
@@ -426,7 +426,7 @@ public final class ResponseParser {
             eof = true;
         }
 
-        HttpRequest2 res = new HttpRequest2(52, this.pendingInfo.bytes, null);
+        HttpMessage res = new HttpMessage(52, this.pendingInfo.bytes, null);
         res.contentLength = chunkSize;
         res.group = req.group;
         res.host = req.host;

@@ -200,7 +200,7 @@ public final class SyncManager implements ResponseHandler
 		store.reopen();
 	}
 
-	public final void onResponse(HttpRequest2 req)
+	public final void onResponse(HttpMessage req)
 	{
 		byte[] bs;
 		int retCode;
@@ -350,7 +350,7 @@ public final class SyncManager implements ResponseHandler
 		byte[] cipherBytes;
 		byte[] bin;
 		ByteStream buf;
-		HttpRequest2 req;
+		HttpMessage req;
 		String timeText;
 		this.state = key;
 		try
@@ -475,7 +475,7 @@ public final class SyncManager implements ResponseHandler
 				return;
 			}
 			timeText = String.valueOf(ByteUtil.nowSeconds());
-			req = new HttpRequest2(100, AppConfig.getEngineUrl(9), bin);
+			req = new HttpMessage(100, AppConfig.getEngineUrl(9), bin);
 
 			req.method = "POST";
 			req.priority = 5;
@@ -528,7 +528,7 @@ public final class SyncManager implements ResponseHandler
 		currentUrl = null;
 	}
 
-	public final void onResponse(int retCode, HttpRequest2 req, String errorMsg)
+	public final void onResponse(int retCode, HttpMessage req, String errorMsg)
 	{
 		if (flags == 15)
 		{
@@ -542,7 +542,7 @@ public final class SyncManager implements ResponseHandler
 		}
 	}
 
-	public final void onResponse(int retCode, HttpRequest2 req, Vector response)
+	public final void onResponse(int retCode, HttpMessage req, Vector response)
 	{
 	}
 

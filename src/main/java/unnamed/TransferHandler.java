@@ -128,7 +128,7 @@ public final class TransferHandler {
      * @param newDecoder <code>true</code> to start a new page decoder
      * @param lastPart <code>true</code> if this is the final part of the transfer
      */
-    public final void handleMessage(final HttpRequest2 incomingMessage, boolean newDecoder, boolean lastPart) {
+    public final void handleMessage(final HttpMessage incomingMessage, boolean newDecoder, boolean lastPart) {
         // Declared outside the try so that the finally block can send the key with the 5009
         // message even when the failure happened early.
         String messageKey = null;
@@ -217,7 +217,7 @@ public final class TransferHandler {
             }
 
             // Find the corresponding task object for this request
-            HttpRequest2 header = null;
+            HttpMessage header = null;
 
             // Check if we prefer to remove it first
             if (lastPart) {
@@ -549,7 +549,7 @@ public final class TransferHandler {
      * with no post data. It then raises the entry's item count and announces the image to
      * listeners.
      */
-    private void saveToCache(final CacheEntry info, final HttpRequest2 message) {
+    private void saveToCache(final CacheEntry info, final HttpMessage message) {
         final String groupKey = CacheEntry.buildKey(info.key, info.referrer, null);
 
         // checksum stays 0 when the header is absent or empty. A non-numeric value, or one outside
@@ -602,7 +602,7 @@ public final class TransferHandler {
      * then forwarded as event 105. For example, bytesReceived 5000 and contentLength 20480 report 4
      * and 20.
      */
-    private void reportProgress(final CacheEntry info, final HttpRequest2 message, final boolean finished) {
+    private void reportProgress(final CacheEntry info, final HttpMessage message, final boolean finished) {
         // Check if we have already finished
         if (info.closed) {
             // Do not allow event to report progress
@@ -653,7 +653,7 @@ public final class TransferHandler {
      * Same flow as reportProgress but for status 56: events 602 and 603 for size and completion,
      * and 102 for the content.
      */
-    private void reportProgressHttp(final CacheEntry info, final HttpRequest2 message, final boolean finished) {
+    private void reportProgressHttp(final CacheEntry info, final HttpMessage message, final boolean finished) {
         // Check if we have already finished
         if (info.closed) {
             // Do not allow event to report progress
@@ -701,7 +701,7 @@ public final class TransferHandler {
     }
 
     // Method for receiving events from the dispatcher
-    public final void dispatchEvent(int command, final HttpRequest2 request, final Vector params) {
+    public final void dispatchEvent(int command, final HttpMessage request, final Vector params) {
 
         // Check for null value
         if (request == null) return;
@@ -753,7 +753,7 @@ public final class TransferHandler {
     }
 
     // Method for receiving info from the dispatcher
-    public final void dispatchEventMessage(final int command, final HttpRequest2 request, final String detail) {
+    public final void dispatchEventMessage(final int command, final HttpMessage request, final String detail) {
 
         // Check for null value
         if (request == null) return;
@@ -1040,7 +1040,7 @@ public final class TransferHandler {
                         case 2: {
                             switch (metaTag.flags) {
                                 case 1: {
-                                    final HttpRequest2 messageObj = new HttpRequest2(55, UrlUtil.resolve(metaTag.url, baseUrl), null);
+                                    final HttpMessage messageObj = new HttpMessage(55, UrlUtil.resolve(metaTag.url, baseUrl), null);
                                     messageObj.setHeader("Referer", baseUrl);
 
                                     // Queue the request for future processing
@@ -1109,7 +1109,7 @@ public final class TransferHandler {
                     if (linkUrl == null || linkUrl.length() <= 0) continue;
 
                     // Create a valid HTTP request from the raw data
-                    final HttpRequest2 messageObj = new HttpRequest2(55, linkUrl, null);
+                    final HttpMessage messageObj = new HttpMessage(55, linkUrl, null);
                     messageObj.setHeader("Referer", baseUrl);
 
                     // Queue the request for future processing

@@ -38,7 +38,7 @@ public final class TransferRouter implements ResponseHandler {
         return instance;
     }
 
-    public final void onResponse(HttpRequest2 request) {
+    public final void onResponse(HttpMessage request) {
         if (request != null) {
             request.prepare();
             Object[] selection;
@@ -69,17 +69,17 @@ public final class TransferRouter implements ResponseHandler {
      * Both onResponse overloads that take an event code go to the shared
      * TransferHandler.getInstance(), not to a per-group cache chosen by selectCache.
      */
-    public final void onResponse(int event, HttpRequest2 request, Vector values) {
+    public final void onResponse(int event, HttpMessage request, Vector values) {
         TransferHandler cache = TransferHandler.getInstance();
         cache.dispatchEvent(event, request, values);
     }
 
-    public final void onResponse(int event, HttpRequest2 request, String message) {
+    public final void onResponse(int event, HttpMessage request, String message) {
         TransferHandler cache = TransferHandler.getInstance();
         cache.dispatchEventMessage(event, request, message);
     }
 
-    private synchronized Object[] selectCache(HttpRequest2 request) {
+    private synchronized Object[] selectCache(HttpMessage request) {
         TransferHandler cache;
         boolean created = false;
         Object[] result = new Object[3];

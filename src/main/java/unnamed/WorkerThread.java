@@ -1,5 +1,5 @@
 /*
- * Runs as a worker that keeps taking queued HttpRequest2 objects from the owner while the owner
+ * Runs as a worker that keeps taking queued HttpMessage objects from the owner while the owner
  * reports itself initialized. It performs each HTTP exchange and reports progress, data and
  * failures as Message objects through the owner's dispatcher. run hands each request to process.
  * process opens the connection, rewrites kind-55 requests into a multipart POST to an engine URL,
@@ -73,15 +73,15 @@ final class WorkerThread extends Thread {
             this.retryAllowed = true;
             this.host = null;
             this.currentKey = null;
-            HttpRequest2 request;
+            HttpMessage request;
             // Priority 5 is Thread.NORM_PRIORITY; a thread at that priority fetches with first
             // argument 5, any other with 0.
             if(this.getPriority() == 5) {
-               request = (HttpRequest2)HttpCommunicator.getResponseCache(this.owner).fetch(5, HttpCommunicator.getClientIp(this.owner), 0L);
+               request = (HttpMessage)HttpCommunicator.getResponseCache(this.owner).fetch(5, HttpCommunicator.getClientIp(this.owner), 0L);
             } else {
                RequestQueue source = HttpCommunicator.getResponseCache(this.owner);
                String clientIp = HttpCommunicator.getClientIp(this.owner);
-               request = (HttpRequest2)source.fetch(0, clientIp, 0L);
+               request = (HttpMessage)source.fetch(0, clientIp, 0L);
             }
 
             // Aborted requests are dropped without sending any status message.
@@ -107,7 +107,7 @@ final class WorkerThread extends Thread {
     * exception mapped to a numeric code. On a connect failure it may retry by calling itself
     * again, and otherwise it reports the failure to the dispatcher.
     */
-   private void process(HttpRequest2 request, boolean followWml) {
+   private void process(HttpMessage request, boolean followWml) {
       String detail = "";
       boolean failed = true;
       boolean connectFailed = false;
@@ -134,7 +134,7 @@ final class WorkerThread extends Thread {
                   }
 
                   boolean direct = true;
-                  HttpRequest2 target = request;
+                  HttpMessage target = request;
                   // broker requests are wrapped into a multipart POST to the engine URL
                   if(request.kind == 55) {
                      // builder.sessions maps a request key to the NameHolder stored by
@@ -220,7 +220,7 @@ final class WorkerThread extends Thread {
                      String engineUrl = AppConfig.getEngineUrl(10);
                      // Only the wrapped copy goes on the wire; the original request is still the
                      // one reported, redirected and retried.
-                     HttpRequest2 wrapped = new HttpRequest2(request.kind, engineUrl, requestBody);
+                     HttpMessage wrapped = new HttpMessage(request.kind, engineUrl, requestBody);
                      wrapped.streaming = request.streaming;
                      wrapped.useCache = request.useCache;
                      wrapped.flags = request.flags;
@@ -440,7 +440,7 @@ final class WorkerThread extends Thread {
     * the stream ends, and dispatches each batch as code-1000 messages. Exceptions propagate to
     * process, so a bad Content-Length header yields 6003.
     */
-   private void readResponse(HttpConnection connection, HttpRequest2 request, boolean followWml) throws IOException {
+   private void readResponse(HttpConnection connection, HttpMessage request, boolean followWml) throws IOException {
       // Nothing notifies this local lock, so wait(200) works as a 200 ms pause when a read returns
       // no bytes.
       Object lock = new Object();
@@ -592,7 +592,7 @@ final class WorkerThread extends Thread {
                         // The last parsed item is marked delivered; if the parser returned
                         // nothing, the request itself is delivered as the single result.
                         if(parsed != null && parsed.length > 0) {
-                           HttpRequest2 last = (HttpRequest2)parsed[parsed.length - 1];
+                           HttpMessage last = (HttpMessage)parsed[parsed.length - 1];
                            last.delivered = true;
                         } else {
                            parsed = new Object[1];
@@ -636,7 +636,7 @@ final class WorkerThread extends Thread {
 
                   if(results != null) {
                      for(int i = 0; i < results.length; ++i) {
-                        HttpRequest2 item = (HttpRequest2)results[i];
+                        HttpMessage item = (HttpMessage)results[i];
                         // Each result goes out as its own code-1000 message, followed by a 5 ms
                         // pause after the batch.
                         Message message = new Message((byte)2, 1000, item.key, item.host, null);
@@ -678,7 +678,7 @@ final class WorkerThread extends Thread {
     * Returns true once the owner is no longer initialized, this worker is stopped or the request
     * is aborted.
     */
-   protected final boolean isAborted(HttpRequest2 request) {
+   protected final boolean isAborted(HttpMessage request) {
       if(HttpCommunicator.isInitialized(this.owner) && !this.stopped) {
          if(!request.aborted) {
             return false;
@@ -719,7 +719,7 @@ final class WorkerThread extends Thread {
     * Sends a type-2 message with the given status plus the request and params as parameters,
     * through the same dispatcher call used for data messages.
     */
-   protected final void notifyStatus(int status, HttpRequest2 request, Vector params) {
+   protected final void notifyStatus(int status, HttpMessage request, Vector params) {
       Message message = new Message((byte)2, status, request.key, request.host, null);
       message.addParam(request);
       message.addParam(params);

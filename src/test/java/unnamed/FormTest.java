@@ -193,7 +193,7 @@ public class FormTest {
         assertEquals("name=Ann&pass=&news=yes&size=large&token=hidden-value&colour=orange&comment=Hello&send=Send",
                 send.form.toQueryString(send, send.form.charset));
         FormField up = field("upload"), go = field("Upload");
-        HttpRequest2 r = new HttpRequest2("http://www.example.com/result");
+        HttpMessage r = new HttpMessage("http://www.example.com/result");
         assertEquals(3, go.form.writeTo(r, null, go));
         up.value = "file:///c/up.txt";
         assertEquals(1, go.form.writeTo(r, null, go));
@@ -220,7 +220,7 @@ public class FormTest {
         // A field without a value attribute is posted empty after Reset, as before it.
         FormField send = field("send");
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        send.form.writeTo(new HttpRequest2("http://www.example.com/result"), body, send);
+        send.form.writeTo(new HttpMessage("http://www.example.com/result"), body, send);
         assertTrue(body.toString().contains("name=\"pass\"\r\n\r\n\r\n"));
     }
 }

@@ -78,7 +78,7 @@ public class HandshakeTest {
         JceDecoder d = new JceDecoder();
         d.put("", new Integer(1));
         byte[] body = d.toBytes();
-        HttpRequest2 answer = new HttpRequest2(Settings.userUrl);
+        HttpMessage answer = new HttpMessage(Settings.userUrl);
         answer.appendData(body, 0, body.length, false);
         Object runLock = lock.get(GameCanvas.getInstance());
         int was = flags.getInt(e);

@@ -164,9 +164,9 @@ public class PageLoadTest {
         java.lang.reflect.Constructor<TransferRouter> make = TransferRouter.class.getDeclaredConstructor();
         make.setAccessible(true);
         TransferRouter caches = make.newInstance();
-        java.lang.reflect.Method select = TransferRouter.class.getDeclaredMethod("selectCache", HttpRequest2.class);
+        java.lang.reflect.Method select = TransferRouter.class.getDeclaredMethod("selectCache", HttpMessage.class);
         select.setAccessible(true);
-        HttpRequest2 a = new HttpRequest2(SITE), b = new HttpRequest2(SITE);
+        HttpMessage a = new HttpMessage(SITE), b = new HttpMessage(SITE);
         a.group = "a";
         b.group = "b";
         select.invoke(caches, a);

@@ -17,7 +17,7 @@ public class RequestBuilderTest {
     @Test
     public void fillHeadersPutsUrlRefererHeadersAndBody() {
         byte[] body = "q=1".getBytes();
-        HttpRequest2 req = new HttpRequest2(55, "http://site.example/a", body);
+        HttpMessage req = new HttpMessage(55, "http://site.example/a", body);
         req.method = "POST";
         req.setHeader("Referer", "http://site.example/");
         req.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -33,7 +33,7 @@ public class RequestBuilderTest {
 
     @Test
     public void buildBodyStartsWithItsOwnLength() throws Exception {
-        HttpRequest2 req = new HttpRequest2(55, "http://site.example/", null);
+        HttpMessage req = new HttpMessage(55, "http://site.example/", null);
         SimplifiedBrokerRequest r = new SimplifiedBrokerRequest();
         r.language = req.url;
         byte[] bs = RequestBuilder.buildBody(req, "Simplified", r);

@@ -46,7 +46,7 @@ public class RequestTest {
     }
 
     /** Frames the records behind a transfer header, then parses the whole in 7-byte chunks. */
-    static Vector parse(HttpRequest2 req, byte[] records) throws IOException {
+    static Vector parse(HttpMessage req, byte[] records) throws IOException {
         Object[] h = { "t1", new Integer(0), "", new Integer(0), "", new Integer(0), "", new Integer(records.length) };
         byte[] all = cat(packet("BrokerTransferResponse", h), records);
         ResponseParser p = new ResponseParser();
@@ -63,7 +63,7 @@ public class RequestTest {
 
     @Test
     public void framedAnswerGivesPageImageAndFile() throws IOException {
-        HttpRequest2 req = new HttpRequest2(55, "http://s.example/", null);
+        HttpMessage req = new HttpMessage(55, "http://s.example/", null);
         req.host = "tok";
         Vector got = parse(req, cat(record(0, "HTTP/1.1 200 OK\r\nCurUrl: http://s.example/p", "", "<page body>".getBytes()),
                 record(5, "HTTP/1.1 200 OK\r\nContent-Type: image/png", "http://s.example/i.png", "IMG".getBytes())));
@@ -71,7 +71,7 @@ public class RequestTest {
         assertSame(req, got.elementAt(0));
         assertEquals("http://s.example/p", req.url);
         assertEquals("<page body>", new String(req.getBody()));
-        HttpRequest2 img = (HttpRequest2) got.elementAt(1);
+        HttpMessage img = (HttpMessage) got.elementAt(1);
         assertEquals(52, img.getStatusCode());
         assertEquals("http://s.example/i.png", img.url);
         assertEquals("tok" + req.key, img.host + img.key);
@@ -80,12 +80,12 @@ public class RequestTest {
         img.prepare();
         assertEquals("IMG", new String(img.data));
 
-        HttpRequest2 dl = new HttpRequest2(55, "http://s.example/f", null);
+        HttpMessage dl = new HttpMessage(55, "http://s.example/f", null);
         parse(dl, record(1, "HTTP/1.1 200 OK\r\nFileURL: http://s.example/f.zip", "", new byte[0]));
         assertEquals(54, dl.kind);
         assertEquals("http://s.example/f.zip", dl.url);
 
-        HttpRequest2 two = new HttpRequest2(55, "http://s.example/", null);
+        HttpMessage two = new HttpMessage(55, "http://s.example/", null);
         parse(two, cat(record(0, "", "", "first ".getBytes()), record(0, "", "", "second".getBytes())));
         assertEquals("first second", new String(two.getBody()));
     }
@@ -113,7 +113,7 @@ public class RequestTest {
         assertEquals("q=a+b%26%C3%A9&c=1&e=&go=OK", form.toQueryString(go, "charset=utf-8"));
 
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        assertEquals(1, form.writeTo(new HttpRequest2("http://s.example/"), body, go));
+        assertEquals(1, form.writeTo(new HttpMessage("http://s.example/"), body, go));
         String b = form.boundary;
         String part = "\r\nContent-Disposition: form-data; name=\"";
         assertEquals(b + part + "q\"\r\n\r\na b&\u00e9\r\n" + b + part + "c\"\r\n\r\n1\r\n"
@@ -123,7 +123,7 @@ public class RequestTest {
     @Test
     public void queueHandsOutByPriorityAndBlocks() throws InterruptedException {
         final RequestQueue q = new RequestQueue();
-        HttpRequest2 mine = new HttpRequest2("http://s.example/m");
+        HttpMessage mine = new HttpMessage("http://s.example/m");
         mine.host = "page";
         q.enqueue("low", 1);
         q.enqueue("high", 5);

@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class HttpRequest2 {
+public class HttpMessage {
 
     /**
      * Last id handed out as a default key; keys of kind-55 requests must be decimal numbers.
@@ -110,7 +110,7 @@ public class HttpRequest2 {
      */
     public Vector extraValues;
 
-    public HttpRequest2(int kind, String url, byte[] body) {
+    public HttpMessage(int kind, String url, byte[] body) {
         this.kind = kind;
         this.url = url;
         this.originalUrl = url;
@@ -125,7 +125,7 @@ public class HttpRequest2 {
         this.cacheKey = this.key;
     }
 
-    public HttpRequest2(String url) {
+    public HttpMessage(String url) {
         this(0, url, null);
     }
 
