@@ -1,12 +1,13 @@
 /*
- * Response message. Its a() returns the type name, and its b reads tagged fields 0 to 8 from a
- * ByteStream in order, keeping only the transfer id, result code, error text and amount.
+ * Response message. Its getStructName returns the type name, and its readFrom reads tagged fields
+ * 0 to 8 from a ByteStream in order, keeping only the transfer id, result code, error text and
+ * amount.
  */
 package unnamed;
 
 import java.io.IOException;
 
-public final class BrokerTransferResponse extends be {
+public final class BrokerTransferResponse extends JceStruct {
     public String transferId;
     public short resultCode;
     public String errorText;
@@ -17,11 +18,11 @@ public final class BrokerTransferResponse extends be {
         errorText = "";
     }
 
-    public final String a() {
+    public final String getStructName() {
         return "MTT.BrokerTransferResponse";
     }
 
-    public final void b(ByteStream stream) throws IOException {
+    public final void readFrom(ByteStream stream) throws IOException {
         this.transferId = stream.readString(0, true);
         this.resultCode = (short) (int) stream.readLong(1, true);
         this.errorText = stream.readString(2, true);
