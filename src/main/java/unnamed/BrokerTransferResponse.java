@@ -24,7 +24,7 @@ public final class BrokerTransferResponse extends JceStruct {
 
     public final void readFrom(ByteStream stream) throws IOException {
         this.transferId = stream.readString(0, true);
-        this.resultCode = (short) (int) stream.readLong(1, true);
+        this.resultCode = (short) stream.readLong(1, true);
         this.errorText = stream.readString(2, true);
         // Tags 3 to 6 and tag 8 are read but not stored; only tag 8 is read with false.
         stream.readLong(3, true);

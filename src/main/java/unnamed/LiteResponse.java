@@ -80,8 +80,8 @@ public final class LiteResponse extends JceStruct {
         // Field 0 is read and its value dropped; fields 53, 80 and 82 below are handled the same
         // way.
         stream.readLong(0, false);
-        this.authData = (byte[]) stream.read((byte) 0, 31, false);
-        this.cookie = (byte[]) stream.read((byte) 0, 32, false);
+        this.authData = stream.read((byte) 0, 31, false);
+        this.cookie = stream.read((byte) 0, 32, false);
         // readLong yields a long that is cast to int, keeping only the low 32 bits, so a value of
         // 4294967297 would arrive as 1. The same narrowing applies to every int field below.
         this.resultCode = (int) stream.readLong(33, false);
@@ -99,9 +99,9 @@ public final class LiteResponse extends JceStruct {
         this.hosts.addElement("");
         this.hosts = (Vector) stream.readVector(this.hosts, 35, false);
 
-        this.pubKey = (byte[]) stream.read((byte) 0, 36, false);
-        this.dataBlob = (byte[]) stream.read((byte) 0, 37, false);
-        this.signature = (byte[]) stream.read((byte) 0, 38, false);
+        this.pubKey = stream.read((byte) 0, 36, false);
+        this.dataBlob = stream.read((byte) 0, 37, false);
+        this.signature = stream.read((byte) 0, 38, false);
 
         this.serverTime = (int) stream.readLong(50, false);
         this.serverName = stream.readString(51, false);
@@ -110,7 +110,7 @@ public final class LiteResponse extends JceStruct {
         stream.readLong(80, false);
         this.errorMsg = stream.readString(81, false);
         stream.readString(82, false);
-        this.challenge = (byte[]) stream.read((byte) 0, 83, false);
+        this.challenge = stream.read((byte) 0, 83, false);
 
         // 初始化 ipList（字段84）
         this.ipList = new Vector();
@@ -159,12 +159,11 @@ public final class LiteResponse extends JceStruct {
         this.dnsList = (Vector) stream.readVector(this.dnsList, 93, false);
 
         this.maxBatch = (int) stream.readLong(94, false);
-        this.extraBlob = (byte[]) stream.read((byte) 0, 95, false);
+        this.extraBlob = stream.read((byte) 0, 95, false);
         this.reportInterval = (int) stream.readLong(96, false);
         this.sampleCount = (int) stream.readLong(97, false);
-        // Narrowed from long through int to byte, so only the low 8 bits survive; for example, 200
-        // becomes -56.
-        this.statusFlag = (byte) ((int) stream.readLong(98, false));
+        // Narrowed from long to byte, so only the low 8 bits survive; for example, 200 becomes -56.
+        this.statusFlag = (byte) stream.readLong(98, false);
         // region is declared among the early fields but is read here as field 99, which keeps the
         // reads in ascending field order.
         this.region = stream.readString(99, false);

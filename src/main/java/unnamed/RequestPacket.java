@@ -35,13 +35,13 @@ public final class RequestPacket extends JceStruct
 
 	public final void readFrom(ByteStream d) throws IOException
 	{
-		this.version = (short) (int) d.readLong(1, true);
-		this.packetType = (byte) (int) d.readLong(2, true);
+		this.version = (short) d.readLong(1, true);
+		this.packetType = (byte) d.readLong(2, true);
 		this.requestId = (int) d.readLong(3, true);
 		this.timeout = (int) d.readLong(4, true);
 		this.servantName = d.readString(5, true);
 		this.funcName = d.readString(6, true);
-		this.buffer = (byte[]) d.read((byte) 0, 7, true);
+		this.buffer = d.read((byte) 0, 7, true);
 		this.returnCode = (int) d.readLong(8, true);
 		this.context = new Hashtable();
 		this.context.put("", "");
