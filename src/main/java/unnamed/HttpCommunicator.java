@@ -95,7 +95,7 @@ public final class HttpCommunicator
         // Defaults in place before the constructor reloads the saved values from RecordCache.
         HttpCommunicator.enabled = true;
         HttpCommunicator.lastSyncTime = -1L;
-        HttpCommunicator.hostFailures = new Hashtable(5 + 1);
+        HttpCommunicator.hostFailures = new Hashtable(6);
         HttpCommunicator.retryMode = 1;
 		HttpCommunicator.errorCode = 0;
         HttpCommunicator.lastSuccessTime = 0L;
@@ -124,7 +124,7 @@ public final class HttpCommunicator
         HttpCommunicator.lastSuccessTime = RecordCache.getInstance().getLong(262145);
         HttpCommunicator.lastFailureTime = RecordCache.getInstance().getLong(262146);
         // A stored value of zero falls back to mode 1.
-        if ((HttpCommunicator.errorCode = RecordCache.getInstance().getInt(9 + 65530)) == 0) {
+        if ((HttpCommunicator.errorCode = RecordCache.getInstance().getInt(65539)) == 0) {
             HttpCommunicator.retryMode = 1;
         }
         else {
@@ -137,9 +137,9 @@ public final class HttpCommunicator
      * Creates the single instance lazily; the arguments only count on the first call, and later
      * calls return the existing instance.
      */
-    public static HttpCommunicator getInstance(final int n, final int n2) {
+    public static HttpCommunicator getInstance(final int threadCount, final int n2) {
         if (HttpCommunicator.instance == null) {
-            HttpCommunicator.instance = new HttpCommunicator(n, 10);
+            HttpCommunicator.instance = new HttpCommunicator(threadCount, 10);
         }
         return HttpCommunicator.instance;
     }
@@ -174,56 +174,53 @@ public final class HttpCommunicator
     }
 
     /**
-     * n selects the mode, b goes to Connector.open as its timeouts flag, and b2 adds the app
-     * identity and cookie headers.
+     * mode selects the mode, timeouts goes to Connector.open as its timeouts flag, and
+     * addIdentity adds the app identity and cookie headers.
      */
-    private HttpConnection openConnection(final HttpMessage httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
-        String normalize = UrlUtil.normalize(httpMessage.url, true);
-        final String hostPort = UrlUtil.getHost(false, normalize);
-        final int n2 = 3;
-        if (hostPort.indexOf(58) < 0) {
+    private HttpConnection openConnection(final HttpMessage httpMessage, final int mode, final boolean timeouts, final boolean addIdentity) throws IOException {
+        String url = UrlUtil.normalize(httpMessage.url, true);
+        final String hostPort = UrlUtil.getHost(false, url);
+        if (hostPort.indexOf(':') < 0) {
             final int length = hostPort.length();
-            if (length < normalize.length()) {
-                if (normalize.charAt(length) != ':') {
-                    final String substring = normalize.substring(length);
-                    if (substring.charAt(0) != '/') {
-                        normalize = hostPort + ':' + 80 + '/' + substring;
+            if (length < url.length()) {
+                if (url.charAt(length) != ':') {
+                    final String rest = url.substring(length);
+                    if (rest.charAt(0) != '/') {
+                        url = hostPort + ':' + 80 + '/' + rest;
                     }
                     else {
-                        normalize = hostPort + ':' + 80 + substring;
+                        url = hostPort + ':' + 80 + rest;
                     }
                 }
                 else {
-                    normalize = normalize + ':' + 80;
+                    url = url + ':' + 80;
                 }
             }
             else {
-                normalize = normalize + ':' + 80;
+                url = url + ':' + 80;
             }
         }
-        final String s = normalize;
         HttpConnection httpConnection;
-        // The access mode 3 is Connector.READ_WRITE.
-        if (n == 1) {
-            httpConnection = (HttpConnection)Connector.open(AppController.prepareUrl(normalize), n2, b);
+        if (mode == 1) {
+            httpConnection = (HttpConnection)Connector.open(AppController.prepareUrl(url), Connector.READ_WRITE, timeouts);
         }
         else {
             // Route through the WAP gateway, passing the real host in X-Online-Host
-            final int length2 = "http://".length();
-            String substring2;
-            String substring3;
-            int index;
-            if ((index = s.indexOf('/', length2)) < 0) {
-                substring2 = s.substring(length2);
-                substring3 = "";
+            final int hostStart = "http://".length();
+            String onlineHost;
+            String path;
+            int slash;
+            if ((slash = url.indexOf('/', hostStart)) < 0) {
+                onlineHost = url.substring(hostStart);
+                path = "";
             }
             else {
-                substring2 = s.substring(length2, index);
-                substring3 = s.substring(index);
+                onlineHost = url.substring(hostStart, slash);
+                path = url.substring(slash);
             }
-            final String string = (n == 3) ? "9201" : "80";
-            if ((httpConnection = (HttpConnection)Connector.open(AppController.prepareUrl("http://10.0.0.172:" + string + substring3), n2, b)) != null) {
-                httpConnection.setRequestProperty("X-Online-Host", substring2);
+            final String port = (mode == 3) ? "9201" : "80";
+            if ((httpConnection = (HttpConnection)Connector.open(AppController.prepareUrl("http://10.0.0.172:" + port + path), Connector.READ_WRITE, timeouts)) != null) {
+                httpConnection.setRequestProperty("X-Online-Host", onlineHost);
             }
         }
         // Connector.open may return null, and callers then receive null instead of an exception.
@@ -237,11 +234,11 @@ public final class HttpCommunicator
         }
         final Enumeration keys = httpMessage.headers.keys();
         while (keys.hasMoreElements()) {
-            final String s2 = (String)keys.nextElement();
-            httpConnection.setRequestProperty(s2, httpMessage.getHeader(s2));
+            final String name = (String)keys.nextElement();
+            httpConnection.setRequestProperty(name, httpMessage.getHeader(name));
         }
         // Q-REP is sent only for messages that need authentication and have type 100.
-        if (b2) {
+        if (addIdentity) {
             if (httpMessage.authRequired) {
                 httpConnection.setRequestProperty("Q-AUTH", AppConfig.deviceId);
                 if (httpMessage.kind == 100) {
@@ -258,13 +255,13 @@ public final class HttpCommunicator
             // CookieManager is read under the keys "Cookie" and "QCookie".
             if (AppConfig.loggingEnabled) {
                 final Hashtable cookies = this.cookieManager.getCookies(httpMessage.url);
-                final Object value = cookies.get("Cookie");
-                if (value != null) {
-                    httpConnection.setRequestProperty("Cookie", value.toString());
+                final Object cookie = cookies.get("Cookie");
+                if (cookie != null) {
+                    httpConnection.setRequestProperty("Cookie", cookie.toString());
                 }
-                final Object value2 = cookies.get("QCookie");
-                if (value2 != null) {
-                    httpConnection.setRequestProperty("QCookie", value2.toString());
+                final Object qCookie = cookies.get("QCookie");
+                if (qCookie != null) {
+                    httpConnection.setRequestProperty("QCookie", qCookie.toString());
                 }
             }
         }
@@ -277,17 +274,17 @@ public final class HttpCommunicator
      * Swaps modes 1 and 2 and maps 3 to 1; any other value passes through unchanged, so 3 becomes
      * 1 and 7 stays 7.
      */
-    public static int mapRetryMode(int n) {
-        if (n == 1) {
-            n = 2;
+    public static int mapRetryMode(int mode) {
+        if (mode == 1) {
+            mode = 2;
         }
-        else if (n == 2) {
-            n = 1;
+        else if (mode == 2) {
+            mode = 1;
         }
-        else if (n == 3) {
-            n = 1;
+        else if (mode == 3) {
+            mode = 1;
         }
-        return n;
+        return mode;
     }
 
     /**
@@ -295,20 +292,20 @@ public final class HttpCommunicator
      * that is caught as failure like any other exception. The connection is always closed, and
      * errors during close are ignored.
      */
-    private boolean testConnection(final int n) {
-        HttpConnection openConnection = null;
+    private boolean testConnection(final int mode) {
+        HttpConnection connection = null;
         try {
-            openConnection = this.openConnection(new HttpMessage(51, "http://wap.example/", null), n, true, false);
-            openConnection.getResponseCode();
+            connection = this.openConnection(new HttpMessage(51, "http://wap.example/", null), mode, true, false);
+            connection.getResponseCode();
             return true;
         }
         catch (Exception ex) {
             return false;
         }
         finally {
-            if (openConnection != null) {
+            if (connection != null) {
                 try {
-                    openConnection.close();
+                    connection.close();
                 }
                 catch (IOException ex2) {}
             }
@@ -317,10 +314,10 @@ public final class HttpCommunicator
 
     /**
      * Allows at most one probe at a time and does nothing while a probe runs or while the last
-     * probe's success keeps suspended true. b tells RetryTask to pass the stored mode through
-     * mapRetryMode first.
+     * probe's success keeps suspended true. mapMode tells RetryTask to pass the stored mode
+     * through mapRetryMode first.
      */
-    public final void startThread(final boolean b) {
+    public final void startThread(final boolean mapMode) {
         synchronized (HttpCommunicator.lock) {
             if (HttpCommunicator.started) {
                 return;
@@ -329,7 +326,7 @@ public final class HttpCommunicator
                 return;
             }
             HttpCommunicator.started = true;
-            new Thread(new RetryTask(this, new Boolean(b))).start();
+            new Thread(new RetryTask(this, new Boolean(mapMode))).start();
         }
     }
 
@@ -392,7 +389,7 @@ public final class HttpCommunicator
      */
     private synchronized void setRetryMode(final int retryMode) {
         HttpCommunicator.retryMode = retryMode;
-        RecordCache.getInstance().putInt(65531 + 8, HttpCommunicator.retryMode);
+        RecordCache.getInstance().putInt(65539, HttpCommunicator.retryMode);
     }
 
     /**
