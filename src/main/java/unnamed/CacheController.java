@@ -142,11 +142,11 @@ public final class CacheController implements TaskController {
         }
 
         if (this.dispatcher != null) {
-            this.dispatcher.setInput(token);
+            this.dispatcher.setPreferredHost(token);
         }
 
         if (this.loader != null) {
-            this.loader.setClientIp(token);
+            this.loader.setPreferredHost(token);
         }
 
     }

@@ -2,7 +2,7 @@
  * Runs a background thread that takes messages from a RequestQueue and hands each one to the
  * registered listeners whose tag selects it. Callers register (tag, listener) pairs, then post
  * messages, which go into the source with priority 5, and call start once so the worker begins
- * polling. Every poll passes the object given to setInput. Registration changes and dispatch both
+ * polling. Every poll passes the object given to setPreferredHost. Registration changes and dispatch both
  * synchronize on the same lock, so the listener list never changes while one message is being
  * delivered.
  */
@@ -26,9 +26,9 @@ public final class EventDispatcher implements Runnable
 	private Thread worker;
 	public  RequestQueue source;
 	/**
-	 * Set by setInput and passed unchanged to every source.fetch call on the worker thread.
+	 * Set by setPreferredHost and passed unchanged to every source.fetch call on the worker thread.
 	 */
-	private Object input;
+	private Object preferredHost;
 	
 	
 	/**
@@ -133,7 +133,7 @@ public final class EventDispatcher implements Runnable
 			try {							
 				// A null result skips dispatch and goes straight back to polling while running
 				// stays true.
-				if((m = source.fetch(0, input, 0L)) == null) { continue; }				
+				if((m = source.fetch(0, preferredHost, 0L)) == null) { continue; }				
 				// Holding the lock during dispatch means listener callbacks run under it; because
 				// Java monitors are reentrant, a callback on this thread may still add or remove
 				// listeners.
@@ -284,9 +284,9 @@ public final class EventDispatcher implements Runnable
 	}
 
 
-	public final void setInput(Object o)
+	public final void setPreferredHost(Object host)
 	{
-		input = o;
+		preferredHost = host;
 	}
 	
 	public final void sendMessage(int code, String key, String value, Vector p, int len) {

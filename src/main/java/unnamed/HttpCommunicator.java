@@ -40,7 +40,10 @@ public final class HttpCommunicator
 
     public int reportId;
 
-	private String clientIp;
+	/**
+	 * Token of the page on show: the owner RequestQueue and the dispatcher prefer.
+	 */
+	private String preferredHost;
 
     /**
      * Monitor held by startThread while it checks the flags; RetryTask calls notifyAll on it when
@@ -74,13 +77,13 @@ public final class HttpCommunicator
 
     private static long lastFailureTime;
 
-    private RequestQueue responseCache;
+    private RequestQueue requestQueue;
 
     public CookieManager cookieManager;
 
     private EventDispatcher dispatcher;
 
-    private RequestBuilder hostBlocklist;
+    private RequestBuilder requestBuilder;
 
     private static boolean enabled;
 
@@ -103,7 +106,7 @@ public final class HttpCommunicator
     }
 
     private HttpCommunicator(final int threadCount, final int n2) {
-        this.responseCache = new RequestQueue();
+        this.requestQueue = new RequestQueue();
         this.highPriorityCount = 1;
         this.cookieManager = CookieManager.getInstance();
         this.dispatcher = new EventDispatcher();
@@ -130,7 +133,7 @@ public final class HttpCommunicator
         else {
             HttpCommunicator.retryMode = HttpCommunicator.errorCode;
         }
-        this.hostBlocklist = new RequestBuilder();
+        this.requestBuilder = new RequestBuilder();
     }
 
     /**
@@ -314,10 +317,10 @@ public final class HttpCommunicator
 
     /**
      * Allows at most one probe at a time and does nothing while a probe runs or while the last
-     * probe's success keeps suspended true. mapMode tells RetryTask to pass the stored mode
+     * probe's success keeps suspended true. switchMode tells RetryTask to pass the stored mode
      * through mapRetryMode first.
      */
-    public final void startThread(final boolean mapMode) {
+    public final void startThread(final boolean switchMode) {
         synchronized (HttpCommunicator.lock) {
             if (HttpCommunicator.started) {
                 return;
@@ -326,7 +329,7 @@ public final class HttpCommunicator
                 return;
             }
             HttpCommunicator.started = true;
-            new Thread(new RetryTask(this, new Boolean(mapMode))).start();
+            new Thread(new RetryTask(this, new Boolean(switchMode))).start();
         }
     }
 
@@ -339,7 +342,7 @@ public final class HttpCommunicator
             return null;
         }
         try {
-            this.responseCache.enqueue(httpMessage, httpMessage.priority);
+            this.requestQueue.enqueue(httpMessage, httpMessage.priority);
             return httpMessage.responseText;
         }
         catch (Exception ex) {
@@ -393,38 +396,37 @@ public final class HttpCommunicator
     }
 
     /**
-     * Flags every worker whose host equals s as cancelled and removes s from the blocklist's
-     * sessions.
+     * Flags every worker whose host equals host as cancelled and removes host from the request
+     * builder's sessions.
      */
-    public final void cancelHost(final String s) {
-        if (s == null) {
+    public final void cancelHost(final String host) {
+        if (host == null) {
             return;
         }
         for (int i = 0; i < this.threadCount; ++i) {
             final WorkerThread workerThread = this.workers[i];
-            if (s.equals(workerThread.host)) {
+            if (host.equals(workerThread.host)) {
                 workerThread.stopped = true;
             }
         }
-        if (this.hostBlocklist != null) {
-            final RequestBuilder hostBlocklist = this.hostBlocklist;
-            if (hostBlocklist.sessions != null && s != null) {
-                hostBlocklist.sessions.remove(s);
+        if (this.requestBuilder != null) {
+            if (this.requestBuilder.sessions != null && host != null) {
+                this.requestBuilder.sessions.remove(host);
             }
         }
     }
 
     /**
-     * Drops queued messages for s and cancels workers whose host equals s.
+     * Drops queued messages for host and cancels workers whose host equals it.
      */
-    public final void resetHost(final String s) {
-        if (s == null) {
+    public final void resetHost(final String host) {
+        if (host == null) {
             return;
         }
-        this.responseCache.removeByHost(s);
+        this.requestQueue.removeByHost(host);
         for (int i = 0; i < this.threadCount; ++i) {
             final WorkerThread workerThread = this.workers[i];
-            if (s.equals(workerThread.host)) {
+            if (host.equals(workerThread.host)) {
                 workerThread.stopped = true;
             }
         }
@@ -439,35 +441,35 @@ public final class HttpCommunicator
     }
 
     /**
-     * Registers the handler under the decimal text of the byte, so 7 becomes "7".
+     * Registers the handler under the decimal text of the tag byte, so 7 becomes "7".
      */
-    public final void post(final byte b, final ResponseHandler responseHandler) {
+    public final void post(final byte tag, final ResponseHandler responseHandler) {
         if (this.dispatcher != null) {
-            this.dispatcher.addListener(String.valueOf(b), responseHandler);
+            this.dispatcher.addListener(String.valueOf(tag), responseHandler);
         }
     }
 
-    public final void setClientIp(final String clientIp) {
+    public final void setPreferredHost(final String preferredHost) {
         if (this.dispatcher != null) {
-            this.dispatcher.setInput(clientIp);
+            this.dispatcher.setPreferredHost(preferredHost);
         }
-        this.clientIp = clientIp;
+        this.preferredHost = preferredHost;
     }
 
     /**
      * From here on, package-level static accessors give RetryTask and other classes in the package
      * access to private state.
      */
-    static boolean testConnectionFor(final HttpCommunicator httpCommunicator, final int n) {
-        return httpCommunicator.testConnection(n);
+    static boolean testConnectionFor(final HttpCommunicator httpCommunicator, final int mode) {
+        return httpCommunicator.testConnection(mode);
     }
 
     static boolean setSuspended(final boolean suspended) {
         return HttpCommunicator.suspended = suspended;
     }
 
-    static void setRetryModeOf(final HttpCommunicator httpCommunicator, final int n) {
-        httpCommunicator.setRetryMode(n);
+    static void setRetryModeOf(final HttpCommunicator httpCommunicator, final int mode) {
+        httpCommunicator.setRetryMode(mode);
     }
 
     static Object getLock() {
@@ -483,12 +485,12 @@ public final class HttpCommunicator
         return httpCommunicator.initialized;
     }
 
-    static String getClientIp(final HttpCommunicator httpCommunicator) {
-        return httpCommunicator.clientIp;
+    static String getPreferredHost(final HttpCommunicator httpCommunicator) {
+        return httpCommunicator.preferredHost;
     }
 
-    static RequestQueue getResponseCache(final HttpCommunicator httpCommunicator) {
-        return httpCommunicator.responseCache;
+    static RequestQueue getRequestQueue(final HttpCommunicator httpCommunicator) {
+        return httpCommunicator.requestQueue;
     }
 
     static long setLastSyncTime(final long lastSyncTime) {
@@ -499,16 +501,16 @@ public final class HttpCommunicator
         return HttpCommunicator.lastSyncTime;
     }
 
-    static RequestBuilder getHostBlocklist(final HttpCommunicator httpCommunicator) {
-        return httpCommunicator.hostBlocklist;
+    static RequestBuilder getRequestBuilder(final HttpCommunicator httpCommunicator) {
+        return httpCommunicator.requestBuilder;
     }
 
     static boolean isEnabled() {
         return HttpCommunicator.enabled;
     }
 
-    static HttpConnection openConnectionFor(final HttpCommunicator httpCommunicator, final HttpMessage httpMessage, final int n, final boolean b, final boolean b2) throws IOException {
-        return httpCommunicator.openConnection(httpMessage, n, true, b2);
+    static HttpConnection openConnectionFor(final HttpCommunicator httpCommunicator, final HttpMessage httpMessage, final int mode, final boolean timeouts, final boolean addIdentity) throws IOException {
+        return httpCommunicator.openConnection(httpMessage, mode, true, addIdentity);
     }
 
     static long getFailureTime() {
@@ -534,13 +536,13 @@ public final class HttpCommunicator
      * A true flag means success and clears every count; otherwise the host's count starts at 1 and
      * rises by one per call, so two failures on one host store 2 under a single key.
      */
-    static void recordHostFailure(final HttpCommunicator httpCommunicator, final String s, final boolean b) {
+    static void recordHostFailure(final HttpCommunicator httpCommunicator, final String url, final boolean success) {
         synchronized (HttpCommunicator.hostFailures) {
-            if (b) {
+            if (success) {
                 HttpCommunicator.hostFailures.clear();
             }
             else {
-                final String hostKey = UrlUtil.hostKey(s);
+                final String hostKey = UrlUtil.hostKey(url);
                 if (HttpCommunicator.hostFailures.containsKey(hostKey)) {
                     HttpCommunicator.hostFailures.put(hostKey, new Integer(((Integer)HttpCommunicator.hostFailures.get(hostKey)).intValue() + 1));
                 }

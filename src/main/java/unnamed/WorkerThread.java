@@ -77,11 +77,9 @@ final class WorkerThread extends Thread {
             // Priority 5 is Thread.NORM_PRIORITY; a thread at that priority fetches with first
             // argument 5, any other with 0.
             if(this.getPriority() == 5) {
-               request = (HttpMessage)HttpCommunicator.getResponseCache(this.owner).fetch(5, HttpCommunicator.getClientIp(this.owner), 0L);
+               request = (HttpMessage)HttpCommunicator.getRequestQueue(this.owner).fetch(5, HttpCommunicator.getPreferredHost(this.owner), 0L);
             } else {
-               RequestQueue source = HttpCommunicator.getResponseCache(this.owner);
-               String clientIp = HttpCommunicator.getClientIp(this.owner);
-               request = (HttpMessage)source.fetch(0, clientIp, 0L);
+               request = (HttpMessage)HttpCommunicator.getRequestQueue(this.owner).fetch(0, HttpCommunicator.getPreferredHost(this.owner), 0L);
             }
 
             // Aborted requests are dropped without sending any status message.
@@ -140,7 +138,7 @@ final class WorkerThread extends Thread {
                      // builder.sessions maps a request key to the NameHolder stored by
                      // readResponse from an earlier transfer response; its value becomes the
                      // password below.
-                     RequestBuilder builder = HttpCommunicator.getHostBlocklist(this.owner);
+                     RequestBuilder builder = HttpCommunicator.getRequestBuilder(this.owner);
                      String key = request.key;
                      String requestType = request.getHeader("BrokerRequestType");
                      String jsEvent = request.getHeader("cJSEvent");
@@ -265,7 +263,6 @@ final class WorkerThread extends Thread {
                      }
 
                      if(request.brokerRequest != null) {
-                        HttpCommunicator.getHostBlocklist(this.owner);
                         int sent;
                         // A plain Exception is not an IOException, so a failed file send ends in
                         // the generic branch with code 6000 and no connect-failure retry.
@@ -560,7 +557,7 @@ final class WorkerThread extends Thread {
                         pending.reset();
                      }
 
-                     RequestBuilder builder = HttpCommunicator.getHostBlocklist(this.owner);
+                     RequestBuilder builder = HttpCommunicator.getRequestBuilder(this.owner);
                      String cacheKey = request.cacheKey;
                      ResponseParser parser;
                      // One parser per cacheKey lives in builder.downloads across chunks so its
@@ -664,8 +661,8 @@ final class WorkerThread extends Thread {
          // Runs even on abort or early return, so a parser left in builder.downloads for this
          // cacheKey is always handed to release.
          try {
-            if(HttpCommunicator.getHostBlocklist(this.owner) != null) {
-               RequestBuilder builder = HttpCommunicator.getHostBlocklist(this.owner);
+            if(HttpCommunicator.getRequestBuilder(this.owner) != null) {
+               RequestBuilder builder = HttpCommunicator.getRequestBuilder(this.owner);
                builder.release(request.cacheKey);
             }
          } catch (Exception e) {
