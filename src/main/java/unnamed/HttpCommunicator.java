@@ -1,8 +1,8 @@
 /*
  * Runs a pool of worker threads for queued HTTP messages and keeps connection state that the whole
  * process shares in static fields. That state covers the chosen connection mode, start and suspend
- * flags, last success and failure times saved through RecordCache, and a count of failures per
- * host. sendRequest adds messages to a RequestQueue, which other classes reach through the static
+ * flags, the counts of bytes received and sent saved through RecordCache, and a count of failures
+ * per host. sendRequest adds messages to a RequestQueue, which other classes reach through the static
  * accessors at the end. openConnection builds each HttpConnection, either directly or through a
  * gateway that receives the real host in X-Online-Host. startThread runs a RetryTask that probes
  * the modes, stores the first one that works and wakes threads waiting on the shared lock.
@@ -41,7 +41,7 @@ public final class HttpCommunicator
     public int reportId;
 
 	/**
-	 * Token of the page on show: the owner RequestQueue and the dispatcher prefer.
+	 * Token of the page on show, whose requests and messages the queues hand out first.
 	 */
 	private String preferredHost;
 
@@ -71,11 +71,17 @@ public final class HttpCommunicator
 	 * Loaded in the constructor from the same record key that setRetryMode writes, so a nonzero
 	 * value is the last saved mode.
 	 */
-	private static int errorCode;
+	private static int savedRetryMode;
 
-    private static long lastSuccessTime;
+    /**
+     * Response bytes received over all runs, saved under key 262145.
+     */
+    private static long bytesReceived;
 
-    private static long lastFailureTime;
+    /**
+     * Request bytes sent over all runs, saved under key 262146.
+     */
+    private static long bytesSent;
 
     private RequestQueue requestQueue;
 
@@ -100,9 +106,9 @@ public final class HttpCommunicator
         HttpCommunicator.lastSyncTime = -1L;
         HttpCommunicator.hostFailures = new Hashtable(6);
         HttpCommunicator.retryMode = 1;
-		HttpCommunicator.errorCode = 0;
-        HttpCommunicator.lastSuccessTime = 0L;
-        HttpCommunicator.lastFailureTime = 1L;
+		HttpCommunicator.savedRetryMode = 0;
+        HttpCommunicator.bytesReceived = 0L;
+        HttpCommunicator.bytesSent = 1L;
     }
 
     private HttpCommunicator(final int threadCount, final int n2) {
@@ -124,14 +130,14 @@ public final class HttpCommunicator
         for (int j = this.highPriorityCount; j < threadCount; ++j) {
             (this.workers[j] = new WorkerThread(this)).setPriority(1);
         }
-        HttpCommunicator.lastSuccessTime = RecordCache.getInstance().getLong(262145);
-        HttpCommunicator.lastFailureTime = RecordCache.getInstance().getLong(262146);
+        HttpCommunicator.bytesReceived = RecordCache.getInstance().getLong(262145);
+        HttpCommunicator.bytesSent = RecordCache.getInstance().getLong(262146);
         // A stored value of zero falls back to mode 1.
-        if ((HttpCommunicator.errorCode = RecordCache.getInstance().getInt(65539)) == 0) {
+        if ((HttpCommunicator.savedRetryMode = RecordCache.getInstance().getInt(65539)) == 0) {
             HttpCommunicator.retryMode = 1;
         }
         else {
-            HttpCommunicator.retryMode = HttpCommunicator.errorCode;
+            HttpCommunicator.retryMode = HttpCommunicator.savedRetryMode;
         }
         this.requestBuilder = new RequestBuilder();
     }
@@ -432,12 +438,12 @@ public final class HttpCommunicator
         }
     }
 
-    public static long getLastSuccessTime() {
-        return HttpCommunicator.lastSuccessTime;
+    public static long getBytesReceived() {
+        return HttpCommunicator.bytesReceived;
     }
 
-    public static long getLastFailureTime() {
-        return HttpCommunicator.lastFailureTime;
+    public static long getBytesSent() {
+        return HttpCommunicator.bytesSent;
     }
 
     /**
@@ -513,23 +519,23 @@ public final class HttpCommunicator
         return httpCommunicator.openConnection(httpMessage, mode, true, addIdentity);
     }
 
-    static long getFailureTime() {
-        return HttpCommunicator.lastFailureTime;
+    static long getSentBytes() {
+        return HttpCommunicator.bytesSent;
     }
 
     /**
      * Updates the field and saves it under the key the constructor reloads.
      */
-    static void setLastFailureTime(final long n) {
-        RecordCache.getInstance().putLong(262146, HttpCommunicator.lastFailureTime = n);
+    static void setBytesSent(final long bytes) {
+        RecordCache.getInstance().putLong(262146, HttpCommunicator.bytesSent = bytes);
     }
 
-    static int getErrorCode() {
-        return HttpCommunicator.errorCode;
+    static int getSavedRetryMode() {
+        return HttpCommunicator.savedRetryMode;
     }
 
-    static int setErrorCode(final int errorCode) {
-        return HttpCommunicator.errorCode = errorCode;
+    static int setSavedRetryMode(final int savedRetryMode) {
+        return HttpCommunicator.savedRetryMode = savedRetryMode;
     }
 
     /**
@@ -557,15 +563,15 @@ public final class HttpCommunicator
         return hasTooManyFailures();
     }
 
-    static long getSuccessTime() {
-        return HttpCommunicator.lastSuccessTime;
+    static long getReceivedBytes() {
+        return HttpCommunicator.bytesReceived;
     }
 
     /**
      * Updates the field and saves it under the key the constructor reloads.
      */
-    static void setLastSuccessTime(final long n) {
-        RecordCache.getInstance().putLong(262145, HttpCommunicator.lastSuccessTime = n);
+    static void setBytesReceived(final long bytes) {
+        RecordCache.getInstance().putLong(262145, HttpCommunicator.bytesReceived = bytes);
     }
 
     static EventDispatcher getDispatcher(final HttpCommunicator httpCommunicator) {

@@ -255,9 +255,9 @@ final class WorkerThread extends Thread {
                         this.connection.setRequestProperty("Content-Length", String.valueOf(length));
                         this.outputStream = ((OutputConnection)this.connection).openOutputStream();
                         this.outputStream.write(body);
-                        // Adds the written byte count to the value from getFailureTime and stores
-                        // it back, so this counter grows with bytes sent.
-                        HttpCommunicator.setLastFailureTime(HttpCommunicator.getFailureTime() + body.length);
+                        // Adds the written byte count to the bytes sent so far and stores it back,
+                        // so this counter grows with bytes sent.
+                        HttpCommunicator.setBytesSent(HttpCommunicator.getSentBytes() + body.length);
                      } else {
                         this.connection.setRequestProperty("Content-Length", "0");
                      }
@@ -270,7 +270,7 @@ final class WorkerThread extends Thread {
                            throw new Exception("http send file fail.");
                         }
 
-                        HttpCommunicator.setLastFailureTime(HttpCommunicator.getFailureTime() + sent);
+                        HttpCommunicator.setBytesSent(HttpCommunicator.getSentBytes() + sent);
                      }
                   }
 
@@ -288,17 +288,17 @@ final class WorkerThread extends Thread {
                      this.notifyStatus(5000, request, null);
                   }
 
-                  // Both branches store retryMode; they skip it only when an error code is already
-                  // set and the retry mode has not changed since the start.
+                  // Both branches store retryMode; they skip it only when a mode is already saved
+                  // and the retry mode has not changed since the start.
                   HttpCommunicator.setSuspended(true);
-                  if(HttpCommunicator.getErrorCode() != 0) {
+                  if(HttpCommunicator.getSavedRetryMode() != 0) {
                      if(HttpCommunicator.getRetryMode() != retryMode) {
                         HttpCommunicator.setRetryModeOf(this.owner, retryMode);
-                        HttpCommunicator.setErrorCode(retryMode);
+                        HttpCommunicator.setSavedRetryMode(retryMode);
                      }
                   } else {
                      HttpCommunicator.setRetryModeOf(this.owner, retryMode);
-                     HttpCommunicator.setErrorCode(retryMode);
+                     HttpCommunicator.setSavedRetryMode(retryMode);
                   }
 
                   // Called with true after any response; the IOException branch below calls it
@@ -651,9 +651,9 @@ final class WorkerThread extends Thread {
 
                if(finished) {
                   decoder = null;
-                  // Adds the bytes of this response to the value from getSuccessTime when the
-                  // stream ends.
-                  HttpCommunicator.setLastSuccessTime(HttpCommunicator.getSuccessTime() + request.bytesReceived);
+                  // Adds the bytes of this response to the bytes received so far when the stream
+                  // ends.
+                  HttpCommunicator.setBytesReceived(HttpCommunicator.getReceivedBytes() + request.bytesReceived);
                }
             }
          } while(!finished);
