@@ -133,7 +133,7 @@ public class HttpMessage {
         return String.valueOf(++lastId);
     }
 
-    public final int getStatusCode() {
+    public final int getKind() {
         return this.kind;
     }
 

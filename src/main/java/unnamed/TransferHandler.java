@@ -169,7 +169,7 @@ public final class TransferHandler {
                 // in taskTable under its url and posts event 801. Status 52 appends it to that
                 // url's waiting list. In both cases the host's TransferRouter entry is removed, and
                 // the finally block only sends 5009 because requestInfo is still null.
-                if (incomingMessage.getStatusCode() == 55) {
+                if (incomingMessage.getKind() == 55) {
                     taskTable.putInfo(incomingMessage.getUrl(), incomingMessage);
 
                     // Fire events for this completion of a task
@@ -177,7 +177,7 @@ public final class TransferHandler {
                     // The final url fills the title slot of event 801 and the Referer header fills
                     // the location slot; a missing header is passed on as null.
                     reportPrefetched(incomingMessage.getUrl(), incomingMessage.getHost(), incomingMessage.getFinalUrl(), referer);
-                } else if (incomingMessage.getStatusCode() == 52) {
+                } else if (incomingMessage.getKind() == 52) {
                     // Queue this message under its url
                     final String url = incomingMessage.getUrl();
                     if (url != null) {
@@ -231,7 +231,7 @@ public final class TransferHandler {
             // Check if we found an appropriate task for this message
             if (header == null) {
                 // Check if we should terminate this transfer first
-                if (incomingMessage.getStatusCode() == 55 || incomingMessage.getStatusCode() == 56 || incomingMessage.getStatusCode() == 57) {
+                if (incomingMessage.getKind() == 55 || incomingMessage.getKind() == 56 || incomingMessage.getKind() == 57) {
                     // A missing header record stops handling only for status 55, 56 and 57; other
                     // codes continue without one. On the final part removeHeader consumes the
                     // record, so a later message with the same key ends here.
@@ -242,7 +242,7 @@ public final class TransferHandler {
             // For an open entry, status 55 decodes the body, reports the size and completion, and
             // stores the page record when content arrived. A closed entry skips all of this and
             // goes straight to the closed and stopped checks below.
-            if (incomingMessage.getStatusCode() == 55) {
+            if (incomingMessage.getKind() == 55) {
                 // Check if this transfer is still alive
                 if (!requestInfo.closed) {
                     // The request url becomes the entry referrer. saveToCache keys images with it,
@@ -398,12 +398,12 @@ public final class TransferHandler {
                         }
                     }
                 }
-            } else if (incomingMessage.getStatusCode() == 52) {
+            } else if (incomingMessage.getKind() == 52) {
                 // A status 52 message with a known entry saves one image record, then falls
                 // through to the closed and stopped checks.
                 saveToCache(requestInfo, incomingMessage);
             } else {
-                if (incomingMessage.getStatusCode() == 54) {
+                if (incomingMessage.getKind() == 54) {
                     // Status 54 stops the entry and marks it for eviction, then sends 1004 with
                     // the request url and a null second parameter. notifyDone is still true, so
                     // the finally block reports the failure, evicts the entry and also sends 5009.
@@ -416,7 +416,7 @@ public final class TransferHandler {
                     eventNotifier.sendMessage(1004, messageKey, incomingMessage.getHost(), parameters, 5);
                     return;
                 }
-                if (incomingMessage.getStatusCode() == 56) {
+                if (incomingMessage.getKind() == 56) {
                     reportProgressHttp(requestInfo, incomingMessage, lastPart);
                     // Clearing notifyDone means progress messages never produce 5009. Since
                     // forceRemove stays false, the entry is not evicted, but the finally block
@@ -424,7 +424,7 @@ public final class TransferHandler {
                     notifyDone = false;
                     return;
                 }
-                if (incomingMessage.getStatusCode() == 57) {
+                if (incomingMessage.getKind() == 57) {
                     reportProgress(requestInfo, incomingMessage, lastPart);
                     notifyDone = false;
                     return;
@@ -480,7 +480,7 @@ public final class TransferHandler {
             notifyDone = false;
         } catch (final Exception e) {
             // Soft exception
-            if (incomingMessage != null && incomingMessage.getStatusCode() == 55) {
+            if (incomingMessage != null && incomingMessage.getKind() == 55) {
                 // Only status 55 failures stop the entry and report code 5009 through
                 // reportErrorCode. If the failure came before the lookup, requestInfo is null and
                 // reportErrorCode returns at once. An Exception with any other status leaves

@@ -72,7 +72,7 @@ public class RequestTest {
         assertEquals("http://s.example/p", req.url);
         assertEquals("<page body>", new String(req.getBody()));
         HttpMessage img = (HttpMessage) got.elementAt(1);
-        assertEquals(52, img.getStatusCode());
+        assertEquals(52, img.getKind());
         assertEquals("http://s.example/i.png", img.url);
         assertEquals("tok" + req.key, img.host + img.key);
         assertEquals("123", img.getHeader("wImgCacheFNV"));
