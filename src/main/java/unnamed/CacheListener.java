@@ -118,7 +118,7 @@ public final class CacheListener implements TaskListener {
         HttpMessage request = new HttpMessage(55, url, null);
         request.host = request.key;
         request.group = request.key;
-        request.sourceFlag = true;
+        request.prefetch = true;
         if (referer != null) {
             request.setHeader("Referer", referer);
         }

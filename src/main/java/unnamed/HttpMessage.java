@@ -41,10 +41,10 @@ public class HttpMessage {
     public String group;
     public int sourceId;
     /**
-     * Set on a request issued for a page no entry shows yet (a prefetch); isSuccess reads it and
+     * Set on a request issued for a page no entry shows yet (a prefetch); isPrefetch reads it and
      * ResponseParser copies it onto the parts it makes.
      */
-    public boolean sourceFlag;
+    public boolean prefetch;
     /**
      * Key of this transfer's ResponseParser in RequestBuilder.downloads.
      */
@@ -191,8 +191,8 @@ public class HttpMessage {
         this.aborted = true;
     }
 
-    public final boolean isSuccess() {
-        return this.sourceFlag;
+    public final boolean isPrefetch() {
+        return this.prefetch;
     }
 
     public final boolean isNotModified() {

@@ -432,7 +432,7 @@ public final class ResponseParser {
         res.host = req.host;
         res.key = req.key;
         res.sourceId = req.sourceId;
-        res.sourceFlag = req.sourceFlag;
+        res.prefetch = req.prefetch;
         res.setHeader("Referer", req.url);
 
         this.parseHeaders(this.pendingInfo.headerText, res);

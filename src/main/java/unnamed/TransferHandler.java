@@ -164,8 +164,8 @@ public final class TransferHandler {
             messageKey = incomingMessage.getUrl();
 
             // Check the original operation code for this task
-            if (incomingMessage.isSuccess()) {
-                // Successful messages never reach the entry lookup. Status 55 stores the message
+            if (incomingMessage.isPrefetch()) {
+                // Prefetched messages never reach the entry lookup. Status 55 stores the message
                 // in taskTable under its url and posts event 801. Status 52 appends it to that
                 // url's waiting list. In both cases the host's TransferRouter entry is removed, and
                 // the finally block only sends 5009 because requestInfo is still null.
