@@ -2,9 +2,9 @@
  * Runs a background thread that takes messages from a RequestQueue and hands each one to the
  * registered listeners whose tag selects it. Callers register (tag, listener) pairs, then post
  * messages, which go into the source with priority 5, and call start once so the worker begins
- * polling. Every poll passes the object given to setPreferredHost. Registration changes and dispatch both
- * synchronize on the same lock, so the listener list never changes while one message is being
- * delivered.
+ * polling. Every poll passes the object given to setPreferredHost. Registration changes and
+ * dispatch both synchronize on the same lock, so the listener list never changes while one message
+ * is being delivered.
  */
 package unnamed;
 
@@ -127,18 +127,18 @@ public final class EventDispatcher implements Runnable
 
 
 	public final void run() {
-		Object m = null;
+		Object message = null;
 		
 		while(running){
 			try {							
 				// A null result skips dispatch and goes straight back to polling while running
 				// stays true.
-				if((m = source.fetch(0, preferredHost, 0L)) == null) { continue; }				
+				if((message = source.fetch(0, preferredHost, 0L)) == null) { continue; }				
 				// Holding the lock during dispatch means listener callbacks run under it; because
 				// Java monitors are reentrant, a callback on this thread may still add or remove
 				// listeners.
 				synchronized(lock) {					
-					dispatch(m);						
+					dispatch(message);						
 				}					
 			} catch(Throwable ex) {}
 		}
@@ -147,48 +147,48 @@ public final class EventDispatcher implements Runnable
 	
 	private boolean dispatch(Object msg)
 	{
-		Object l; String k, t;
+		Object target; String key, tag;
 		try {
 			for(int i = 0; i < targets.size(); ++i) {			
-				t = (String)tags.elementAt(i);
+				tag = (String)tags.elementAt(i);
 				// Errors inside one listener's branch are caught by the inner catch, so the
 				// remaining listeners still receive the message.
-				if((l = targets.elementAt(i)) == null || msg == null)  continue;
+				if((target = targets.elementAt(i)) == null || msg == null)  continue;
 				try {
 					int type = ((Message)msg).type;
 					boolean predicate = false;
 					if(type == 1) {					
-						k = ((Message)msg).key;
+						key = ((Message)msg).key;
 						// an empty tag matches every key
-						if(t != null && !t.equals("")) {
+						if(tag != null && !tag.equals("")) {
 							// Example: tag "dl" with key "dl" matches; tag "dl" with key "ul" does
 							// not; a null or empty tag matches any key.
-							predicate = t.equals(k);
+							predicate = tag.equals(key);
 						} else {
 							predicate = true;
 						}
 					} else 
 							{
 								// tag "1" selects status other than 100, tag "2" selects status 100
-								HttpMessage hm = (HttpMessage)((Message)msg).params.elementAt(0);
-								int status = hm.kind;
+								HttpMessage request = (HttpMessage)((Message)msg).params.elementAt(0);
+								int status = request.kind;
 								// A tag that is not a number throws here and that listener is
 								// skipped; numeric tags other than 1 or 2 leave predicate false.
-								int type2 = Integer.parseInt(t);									
+								int selector = Integer.parseInt(tag);									
 							
-								switch(type2) {
+								switch(selector) {
 									case 1:
-										predicate = (status != 100) ? true : false;
+										predicate = status != 100;
 										break;
 									case 2:
-										predicate = (status == 100) ? true : false;
+										predicate = status == 100;
 										break;										
 								}
 							}
 					
-					if(predicate == true) {						
+					if(predicate) {						
 						if(((Message)msg).type == 1) {												
-							final ResultListener listener = (ResultListener)l;
+							final ResultListener listener = (ResultListener)target;
 							final Message message = (Message)msg;
 							Vector params = null;
 							// Type 1 messages call ResultListener methods chosen by code; codes
@@ -197,13 +197,13 @@ public final class EventDispatcher implements Runnable
 							switch(message.code)
 							{	case 1003:
 									final String url = (String)message.params.elementAt(0);
-									k = message.key;
+									key = message.key;
 									listener.onStart(url);
 									break;
 								case 1004:
-									final String url2 = (String)message.params.elementAt(0);
-									k = message.key;
-									listener.onError(url2);
+									final String errorUrl = (String)message.params.elementAt(0);
+									key = message.key;
+									listener.onError(errorUrl);
 									break;
 								case 1005:
 									params = message.params;									
@@ -211,10 +211,10 @@ public final class EventDispatcher implements Runnable
 									break;															
 								case 1000:
 									params = message.params;
-									final String url3 = (String)params.elementAt(0);
+									final String requestUrl = (String)params.elementAt(0);
 									String select = (String)params.elementAt(1);
-									k = message.key;									
-									listener.onRequest(k, url3, select);
+									key = message.key;									
+									listener.onRequest(key, requestUrl, select);
 									break;
 								default:
 									{
@@ -247,7 +247,7 @@ public final class EventDispatcher implements Runnable
 							// Any other message type is treated as an HTTP result: params[0] is
 							// always cast to HttpMessage, and params[1] is read as a Vector for
 							// codes 5000 to 5003 and as a String otherwise.
-							final ResponseHandler handler = (ResponseHandler)l;
+							final ResponseHandler handler = (ResponseHandler)target;
 							final Message message = (Message)msg;
 							switch(message.code)
 							{	
@@ -259,16 +259,16 @@ public final class EventDispatcher implements Runnable
 								case 5002:
 								case 5003:
 									{
-										final HttpMessage hm = (HttpMessage)message.params.elementAt(0);
-										final Vector flat = (Vector)message.params.elementAt(1);
-										handler.onResponse( message.code, hm, flat );
+										final HttpMessage request = (HttpMessage)message.params.elementAt(0);
+										final Vector progress = (Vector)message.params.elementAt(1);
+										handler.onResponse( message.code, request, progress );
 									}									
 									break;
 								default:
 									{
-										final HttpMessage hm = (HttpMessage)message.params.elementAt(0);
-										final String temp = (String)message.params.elementAt(1);
-										handler.onResponse( message.code, hm, temp );
+										final HttpMessage request = (HttpMessage)message.params.elementAt(0);
+										final String detail = (String)message.params.elementAt(1);
+										handler.onResponse( message.code, request, detail );
 									}									
 									break;
 							}						
