@@ -66,14 +66,9 @@ public final class ResponseParser {
      * Returns null when there is no input. Otherwise returns the objects produced during this
      * call, which can repeat the caller's request once per normal body chunk.
      */
-    public final Object[] parse(HttpMessage request, byte[] in, int inOffset, int inLength, boolean saveTail) {
+    public final Object[] parse(HttpMessage response, byte[] input, int offset, int length, boolean saveTail) {
         byte[] bytes;
         boolean complete;
-        byte input[] = in;
-        int offset = inOffset;
-        int length = inLength;
-        HttpMessage response = request;
-        boolean end = saveTail;
         if (input == null || length <= 0) {
             return null;
         }
@@ -131,8 +126,7 @@ public final class ResponseParser {
                             this.state = 4;
                             this.currentInfo = info;
                             this.bodyRead = 0;
-                            BrokerContentInfo current = this.currentInfo;
-                            this.parseContent(response, current);
+                            this.parseContent(response, this.currentInfo);
                             break;
                         case 2:
                         case 3:
@@ -148,14 +142,11 @@ public final class ResponseParser {
                 }
 
                 if (this.state == 4) {
-                    boolean done = this.processNormal(bytes, response);
-                    complete = done;
+                    complete = this.processNormal(bytes, response);
                 } else if (this.state == 5) {
-                    boolean done = this.processCached(bytes, response);
-                    complete = done;
+                    complete = this.processCached(bytes, response);
                 } else if (this.state == 6) {
-                    boolean done = this.processError(bytes);
-                    complete = done;
+                    complete = this.processError(bytes);
                 }
 
                 // consumed exceeding totalLength ends parsing even when bytes remain in the
@@ -166,10 +157,10 @@ public final class ResponseParser {
             }
             // Leftover bytes are kept only when the caller passes saveTail; otherwise they are
             // dropped.
-            if (this.offset < bytesLength && end) {
-                int len1 = bytes.length - this.offset;
-                this.pendingBytes = new byte[len1];
-                System.arraycopy(bytes, this.offset, this.pendingBytes, 0, len1);
+            if (this.offset < bytesLength && saveTail) {
+                int tailLength = bytes.length - this.offset;
+                this.pendingBytes = new byte[tailLength];
+                System.arraycopy(bytes, this.offset, this.pendingBytes, 0, tailLength);
             }
         } catch (Exception e) {
         }
@@ -182,14 +173,14 @@ public final class ResponseParser {
      * available from that position, so the length counts its own prefix. Example: a 100-byte
      * buffer, position 90 and value 12 give -1, because only 10 bytes remain.
      */
-    private static int readLength(byte[] bytes, int length) {
+    private static int readLength(byte[] bytes, int position) {
         try {
-            int len1 = bytes.length;
-            if (len1 - length < 4) {
+            int size = bytes.length;
+            if (size - position < 4) {
                 return -1;
             }
-            int valLength = ByteUtil.readInt(bytes, length);
-            return len1 - length >= valLength ? valLength : -1;
+            int length = ByteUtil.readInt(bytes, position);
+            return size - position >= length ? length : -1;
         } catch (Exception e) {
             return -1;
         }
@@ -203,16 +194,16 @@ public final class ResponseParser {
     private boolean parseHeader(byte[] bytes) {
         boolean complete = true;
         try {
-            int valLength = ResponseParser.readLength(bytes, 0);
-            if (valLength >= 0) {
-                JceDecoder vreader = new JceDecoder();
-                vreader.setEncoding("utf-8");
-                vreader.setBuffer(bytes);
+            int headerLength = ResponseParser.readLength(bytes, 0);
+            if (headerLength >= 0) {
+                JceDecoder decoder = new JceDecoder();
+                decoder.setEncoding("utf-8");
+                decoder.setBuffer(bytes);
                 this.transferResponse = new BrokerTransferResponse();
-                this.transferResponse = (BrokerTransferResponse) vreader.read(this.transferResponse, "BrokerTransferResponse");
-                this.totalLength = this.transferResponse.amount + valLength;
-                this.consumed = valLength;
-                this.offset = valLength;
+                this.transferResponse = (BrokerTransferResponse) decoder.read(this.transferResponse, "BrokerTransferResponse");
+                this.totalLength = this.transferResponse.amount + headerLength;
+                this.consumed = headerLength;
+                this.offset = headerLength;
                 this.state = 3;
                 complete = false;
             }
@@ -228,25 +219,23 @@ public final class ResponseParser {
      * fails.
      */
     private BrokerContentInfo readContentInfo(byte[] sourceBytes) {
-        byte[] sourceBytes2 = sourceBytes;
         try {
-            int bodyLength = ResponseParser.readLength(sourceBytes2, this.offset);
+            int bodyLength = ResponseParser.readLength(sourceBytes, this.offset);
             if (bodyLength < 0) {
                 return null;
             }
             byte[] bodyBytes = new byte[bodyLength];
 
-            System.arraycopy(sourceBytes2, this.offset, bodyBytes, 0, bodyLength);
+            System.arraycopy(sourceBytes, this.offset, bodyBytes, 0, bodyLength);
 
-            JceDecoder vreader = new JceDecoder();
-            vreader.setEncoding("UTF-8");
-            vreader.setBuffer(bodyBytes);
+            JceDecoder decoder = new JceDecoder();
+            decoder.setEncoding("UTF-8");
+            decoder.setBuffer(bodyBytes);
 
-            BrokerContentInfo bodyInfo = new BrokerContentInfo();
-            BrokerContentInfo bodyInfo2 = (BrokerContentInfo) vreader.read(bodyInfo, "BrokerContentInfo");
+            BrokerContentInfo bodyInfo = (BrokerContentInfo) decoder.read(new BrokerContentInfo(), "BrokerContentInfo");
             this.offset += bodyLength;
             this.consumed += bodyLength;
-            return bodyInfo2;
+            return bodyInfo;
         } catch (Exception e) {
         }
 
@@ -259,21 +248,19 @@ public final class ResponseParser {
      * the URL. The record's code goes to the request's state, which the cache hands on as the
      * kind of the page event (4: bookmark data rather than a page).
      */
-    private boolean parseContent(HttpMessage rootRequest, BrokerContentInfo resInfo) {
-        BrokerContentInfo content = resInfo;
-        HttpMessage res = rootRequest;
-        res.responseCode = this.parseHeaders(content.headerText, res);
-        res.state = (byte) content.code;
+    private boolean parseContent(HttpMessage request, BrokerContentInfo info) {
+        request.responseCode = this.parseHeaders(info.headerText, request);
+        request.state = (byte) info.code;
 
-        String url = res.getHeader("FileURL");
+        String url = request.getHeader("FileURL");
         if (url != null && url.length() > 0) {
-            res.kind = 54;
-            res.url = url;
+            request.kind = 54;
+            request.url = url;
             return true;
         }
-        url = res.getHeader("CurUrl");
+        url = request.getHeader("CurUrl");
         if (url != null && url.length() > 0) {
-            res.url = url;
+            request.url = url;
         }
         return false;
     }
@@ -284,7 +271,6 @@ public final class ResponseParser {
      * not a number. Returns -2 when the first line has fewer than two tokens or parsing throws.
      */
     private int parseHeaders(String headerText, HttpMessage request) {
-        HttpMessage res = request;
         if (headerText == null) {
             return 200;
         }
@@ -312,7 +298,7 @@ public final class ResponseParser {
             String[] headers = ByteUtil.split(text, "\r\n");
             for (int i = 0; i < headers.length; ++i) {
                 if (i == 0) {
-                    String[] parts = ByteUtil.split(headers[i].toString(), " ");
+                    String[] parts = ByteUtil.split(headers[i], " ");
                     if (parts.length < 2) {
                         return -2;
                     }
@@ -323,23 +309,23 @@ public final class ResponseParser {
                     }
                     continue;
                 }
-                String vtext = headers[i].trim();
+                String line = headers[i].trim();
 
-                int sepIndex = vtext.indexOf(':');
+                int sepIndex = line.indexOf(':');
                 // Lines with no colon, or with a colon as their first character, are skipped.
                 if (sepIndex <= 0) {
                     continue;
                 }
 
-                String key = vtext.substring(0, sepIndex).trim();
-                String value = vtext.substring(sepIndex + 1, vtext.length()).trim();
+                String key = line.substring(0, sepIndex).trim();
+                String value = line.substring(sepIndex + 1, line.length()).trim();
 
                 if ("Set-Cookie".equals(key) || "Set-QCookie".equals(key)) {
                     cookieNames.addElement(key);
                     cookieValues.addElement(value);
                     continue;
                 }
-                res.setHeader(key, value);
+                request.setHeader(key, value);
             }
 
             this.headerVectors[0] = cookieNames;
@@ -360,15 +346,13 @@ public final class ResponseParser {
      */
     private boolean processNormal(byte[] bytes, HttpMessage parentRequest) {
         boolean eof = false;
-        byte[] buf = bytes;
-        HttpMessage req = parentRequest;
-        int totalLength = buf.length;
+        int totalLength = bytes.length;
         BrokerContentInfo info = this.currentInfo;
         int chunkSize = info.size;
 
         // The first request passed in is kept, and it receives every later normal body.
         if (this.response == null) {
-            this.response = req;
+            this.response = parentRequest;
         }
 
         int remaining = totalLength - this.offset;
@@ -387,7 +371,7 @@ public final class ResponseParser {
             this.state = 3;
             isExpected = false;
         }
-        this.response.appendData(buf, this.offset, inc, isExpected);
+        this.response.appendData(bytes, this.offset, inc, isExpected);
 
         this.results.add(this.response);
         this.offset += inc;
@@ -409,9 +393,7 @@ public final class ResponseParser {
      */
     private boolean processCached(byte[] bytes, HttpMessage parentRequest) {
         boolean eof = false;
-        byte[] buf = bytes;
-        HttpMessage req = parentRequest;
-        int totalLength = buf.length;
+        int totalLength = bytes.length;
 
         BrokerContentInfo info = this.pendingInfo;
         int chunkSize = info.size;
@@ -426,20 +408,20 @@ public final class ResponseParser {
             eof = true;
         }
 
-        HttpMessage res = new HttpMessage(52, this.pendingInfo.bytes, null);
-        res.contentLength = chunkSize;
-        res.group = req.group;
-        res.host = req.host;
-        res.key = req.key;
-        res.sourceId = req.sourceId;
-        res.prefetch = req.prefetch;
-        res.setHeader("Referer", req.url);
+        HttpMessage part = new HttpMessage(52, this.pendingInfo.bytes, null);
+        part.contentLength = chunkSize;
+        part.group = parentRequest.group;
+        part.host = parentRequest.host;
+        part.key = parentRequest.key;
+        part.sourceId = parentRequest.sourceId;
+        part.prefetch = parentRequest.prefetch;
+        part.setHeader("Referer", parentRequest.url);
 
-        this.parseHeaders(this.pendingInfo.headerText, res);
-        res.setHeader("wImgCacheFNV", String.valueOf(this.pendingInfo.checksum));
-        res.appendData(buf, this.offset, chunkSize, false);
+        this.parseHeaders(this.pendingInfo.headerText, part);
+        part.setHeader("wImgCacheFNV", String.valueOf(this.pendingInfo.checksum));
+        part.appendData(bytes, this.offset, chunkSize, false);
 
-        this.results.add(res);
+        this.results.add(part);
 
         this.offset += this.pendingInfo.size;
         this.consumed += this.pendingInfo.size;
@@ -454,8 +436,7 @@ public final class ResponseParser {
      */
     private boolean processError(byte[] bytes) {
         boolean done = false;
-        byte[] buf = bytes;
-        int totalLength = buf.length;
+        int totalLength = bytes.length;
         BrokerContentInfo info = this.errorInfo;
         int chunkSize = info.size;
         if (totalLength - this.offset < chunkSize) {
