@@ -6,12 +6,9 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 public final class SyncManager implements ResponseHandler
 {
-	private HttpCommunicator dispatcher;
+	private HttpCommunicator communicator;
 
 	private GameCanvas view;
 
@@ -30,14 +27,14 @@ public final class SyncManager implements ResponseHandler
 	
 	public static SyncManager instance;
 
-	public SyncManager(GameCanvas view, HttpCommunicator dispatcher, BrowserController notifier)
+	public SyncManager(GameCanvas view, HttpCommunicator communicator, BrowserController notifier)
 	{
 		this.state = AppConfig.fontIndex;
 		this.store = RecordCache.getInstance();
 		this.view = view;
-		this.dispatcher = dispatcher;
+		this.communicator = communicator;
 		this.notifier = notifier;
-		dispatcher.post((byte) 2, this);
+		communicator.post((byte) 2, this);
 	}
 
 	/**
@@ -219,56 +216,54 @@ public final class SyncManager implements ResponseHandler
 			{
 				return;
 			}
-			byte[] tmp = new byte[len];
-			System.arraycopy(bs, 0, tmp, 0, len);
-			JceDecoder sb = new JceDecoder();
-			sb.setBuffer(tmp);
+			byte[] packet = new byte[len];
+			System.arraycopy(bs, 0, packet, 0, len);
+			JceDecoder decoder = new JceDecoder();
+			decoder.setBuffer(packet);
 
 			retCode = -1;
-			LiteResponse sub = null;
-			Integer result = (Integer) sb.read(new Integer(-1), "");
+			LiteResponse liteResponse = null;
+			Integer result = (Integer) decoder.read(new Integer(-1), "");
 
 			if (result != null && result.intValue() == 0)
 			{
 				retCode = result.intValue();
-				sub = (LiteResponse) sb.read(new LiteResponse(), "stLiteRsp");
+				liteResponse = (LiteResponse) decoder.read(new LiteResponse(), "stLiteRsp");
 				AppConfig.initState = 2;
 			}
 
 			if ((flags & 1) == 1)
 			{
-				applyResponse(retCode, sub);
+				applyResponse(retCode, liteResponse);
 			}
 
 			if ((flags & 4) == 4)
 			{
-				applyServerList(retCode, sub);
+				applyServerList(retCode, liteResponse);
 			}
 
 			if ((flags & 2) == 2)
 			{
-				if (retCode != 0 || sub == null)
+				if (retCode != 0 || liteResponse == null)
 				{
 					handleFailure();
 				}
 				else
 				{
-					boolean fallback  = (flags == 2);
-					LiteResponse resp = sub;
-					boolean skip 	  = fallback;
+					boolean skip = (flags == 2);
 					redirected = false;
-					if (3 == resp.serverTime)
+					if (3 == liteResponse.serverTime)
 					{
 						if (skip)
 						{
-							resp.serverTime = 1;
+							liteResponse.serverTime = 1;
 						}
 						else
 						{
-							resp.serverTime = 0;
+							liteResponse.serverTime = 0;
 						}
 					}
-					if (resp.serverTime == 0)
+					if (liteResponse.serverTime == 0)
 					{
 						currentUrl = null;
 						if (skip)
@@ -278,37 +273,37 @@ public final class SyncManager implements ResponseHandler
 									BrowserController.ALERT_KIND_WARNING);
 						}
 					}
-					else if (resp.serverTime == 1)
+					else if (liteResponse.serverTime == 1)
 					{
-						currentUrl = resp.serverName;
-						notifier.showMessage(resp.serverDomain, 1, BrowserController.TAG_BOOKMARK);
+						currentUrl = liteResponse.serverName;
+						notifier.showMessage(liteResponse.serverDomain, 1, BrowserController.TAG_BOOKMARK);
 					}
-					else if(resp.serverTime == 2)
+					else if(liteResponse.serverTime == 2)
 					{
 						redirected = true;
-						currentUrl = resp.serverName;
-						notifier.showMessage(resp.serverDomain, 1, BrowserController.TAG_LIMIT);
+						currentUrl = liteResponse.serverName;
+						notifier.showMessage(liteResponse.serverDomain, 1, BrowserController.TAG_LIMIT);
 					}
 					else if (skip)
 					{
 						handleFailure();
 					}
-					((Canvas) view).repaint();
+					view.repaint();
 				}
 
 			}
 
 			int slen;
-			if ((flags & 8) == 8 && sub != null)
+			if ((flags & 8) == 8 && liteResponse != null)
 			{
-				slen = sub.extraBlob.length;
+				slen = liteResponse.extraBlob.length;
 
 				if (slen > 0)
 				{
 					// keep the blob only if enough storage remains and it fits the size limit for the screen
 					boolean ok = false;
-					int w = ((Displayable) view).getWidth();
-					int h = ((Displayable) view).getHeight();
+					int w = view.getWidth();
+					int h = view.getHeight();
 					if (store.getAvailableSize() - 30720 > slen && ByteUtil.canKeepLargeImages())
 					{
 						if (w * h <= 76800 && slen <= 20480)
@@ -322,17 +317,17 @@ public final class SyncManager implements ResponseHandler
 					}
 					if (ok)
 					{
-						store.putBytes(524310, sub.extraBlob, true);
+						store.putBytes(524310, liteResponse.extraBlob, true);
 					}
 					else
 					{
 						store.remove(524310);
 					}
-					store.putInt(524311, sub.reportInterval);
-					store.putInt(524312, sub.sampleCount);
-					store.putInt(524313, sub.statusFlag);
-					store.putBytes(524314, sub.region.getBytes("UTF-8"), true);
-					store.putBytes(524315, sub.zone.getBytes("UTF-8"), true);
+					store.putInt(524311, liteResponse.reportInterval);
+					store.putInt(524312, liteResponse.sampleCount);
+					store.putInt(524313, liteResponse.statusFlag);
+					store.putBytes(524314, liteResponse.region.getBytes("UTF-8"), true);
+					store.putBytes(524315, liteResponse.zone.getBytes("UTF-8"), true);
 				}
 			}
 
@@ -370,18 +365,17 @@ public final class SyncManager implements ResponseHandler
 			{
 				try
 				{
-					LiteRequest liteReq = msg;
 					Random r = new Random();
 					// each GUID byte is followed by a random byte before encryption
 					byte[] guid = new byte[AppConfig.guidBytes.length << 1];
 					for (int i = 0; i < AppConfig.guidBytes.length; i++)
 					{
 						guid[(i << 1)] = AppConfig.guidBytes[i];
-						guid[(i << 1) + 1] = (byte) java.lang.Math.abs(r.nextInt());
+						guid[(i << 1) + 1] = (byte) Math.abs(r.nextInt());
 					}
 					cipher = new Cipher();
-					liteReq.sigBytes = cipher.encrypt(guid, AppConfig.checksumKey);
-					liteReq.errorCode = 0;
+					msg.sigBytes = cipher.encrypt(guid, AppConfig.checksumKey);
+					msg.errorCode = 0;
 					byte[] dat;
 					if ((dat = store.getBytes(524303)) == null || dat.length == 0)
 					{
@@ -405,44 +399,43 @@ public final class SyncManager implements ResponseHandler
 			{
 				try
 				{
-					LiteRequest liteReq = msg;
 					state = key;
 					if (state != AppConfig.savedFontIndex)
 					{
 						AppConfig.rootPath = null;
 						store.remove(524290);
 					}
-					liteReq.maxRetries = 3;
-					liteReq.colorDepth = (byte) (2 * ((AppConfig.pendingCount - 1) / AppConfig.getDefaultFontSize()));
+					msg.maxRetries = 3;
+					msg.colorDepth = (byte) (2 * ((AppConfig.pendingCount - 1) / AppConfig.getDefaultFontSize()));
 					if (AppConfig.rootPath != null && AppConfig.rootPath.length() > 0)
 					{
-						liteReq.userAgent = AppConfig.rootPath;
+						msg.userAgent = AppConfig.rootPath;
 					}
 					else
 					{
-						liteReq.userAgent = "";
+						msg.userAgent = "";
 					}
-					liteReq.screenWidth = AppConfig.pendingCount;
-					liteReq.screenHeight = AppConfig.retryCount;
-					liteReq.fontSize = AppConfig.getDefaultFontSize();
-					liteReq.netType = AppConfig.layoutMode;
-					liteReq.wifiInfo = AppConfig.getFontData(AppConfig.fontIndex);
-					liteReq.imageQuality = 3;
-					liteReq.cellId = store.getInt(524297);
-					if (-1 == liteReq.cellId)
+					msg.screenWidth = AppConfig.pendingCount;
+					msg.screenHeight = AppConfig.retryCount;
+					msg.fontSize = AppConfig.getDefaultFontSize();
+					msg.netType = AppConfig.layoutMode;
+					msg.wifiInfo = AppConfig.getFontData(AppConfig.fontIndex);
+					msg.imageQuality = 3;
+					msg.cellId = store.getInt(524297);
+					if (-1 == msg.cellId)
 					{
-						liteReq.cellId = 0;
+						msg.cellId = 0;
 					}
-					liteReq.lac = 1;
-					liteReq.mcc = store.getInt(524294);
-					if (-1 == liteReq.mcc)
+					msg.lac = 1;
+					msg.mcc = store.getInt(524294);
+					if (-1 == msg.mcc)
 					{
-						liteReq.mcc = 0;
+						msg.mcc = 0;
 					}
-					liteReq.mnc = store.getInt(524295);
-					if (-1 == liteReq.mnc)
+					msg.mnc = store.getInt(524295);
+					if (-1 == msg.mnc)
 					{
-						liteReq.mnc = 0;
+						msg.mnc = 0;
 					}
 				}
 				catch (Exception ex)
@@ -454,9 +447,8 @@ public final class SyncManager implements ResponseHandler
 			{
 				try
 				{
-					LiteRequest liteReq = msg;
-					liteReq.attachment = ByteUtil.decodeString(store.getBytes(524314));
-					liteReq.attachmentType = ByteUtil.decodeString(store.getBytes(524315));
+					msg.attachment = ByteUtil.decodeString(store.getBytes(524314));
+					msg.attachmentType = ByteUtil.decodeString(store.getBytes(524315));
 
 				}
 				catch (Exception ex)
@@ -470,7 +462,7 @@ public final class SyncManager implements ResponseHandler
 			cipher = new Cipher();
 			cipherBytes = buf.toByteArray();
 			cipherBytes = cipher.encrypt(cipherBytes, AppConfig.sessionKey);
-			if ((bin = encodePacket((String) "getLite", ByteUtil.nowSeconds(), (String) "lite", (String) "cb", (Object) cipherBytes)) == null || bin.length <= 0)
+			if ((bin = encodePacket("getLite", ByteUtil.nowSeconds(), "lite", "cb", cipherBytes)) == null || bin.length <= 0)
 			{
 				return;
 			}
@@ -483,9 +475,9 @@ public final class SyncManager implements ResponseHandler
 			req.retryable = true;
 			req.authRequired = true;
 			req.key = timeText;
-			if (dispatcher != null)
+			if (communicator != null)
 			{
-				dispatcher.sendRequest(req);
+				communicator.sendRequest(req);
 			}
 		}
 		catch (Exception ex)
@@ -499,12 +491,12 @@ public final class SyncManager implements ResponseHandler
 		bs = null;
 		try
 		{
-			JceDecoder dos = new JceDecoder();
-			dos.setServantName(svrName);
-			dos.setRequestId(reqId);
-			dos.setFuncName(funcName);
-			dos.put(name, value);
-			bs = dos.toBytes();
+			JceDecoder packet = new JceDecoder();
+			packet.setServantName(svrName);
+			packet.setRequestId(reqId);
+			packet.setFuncName(funcName);
+			packet.put(name, value);
+			bs = packet.toBytes();
 		}
 		catch (Exception ex)
 		{
@@ -518,7 +510,7 @@ public final class SyncManager implements ResponseHandler
 		if (flags == 2)
 		{
 			notifier.showMessage(StringTable.getText(157), 3, BrowserController.ALERT_KIND_WARNING);
-			((Canvas) view).repaint();
+			view.repaint();
 			currentUrl = null;
 		}
 	}
