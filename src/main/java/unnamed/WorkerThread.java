@@ -15,12 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 final class WorkerThread extends Thread {
 
@@ -127,8 +123,7 @@ final class WorkerThread extends Thread {
             while(true) {
                try {
                   if(this.isAborted(request)) {
-                     StringBuffer message = (new StringBuffer()).append("HttpCommunicator closed or msg caceled! url=");
-                     throw new IOException(message.append(request.originalUrl).toString());
+                     throw new IOException("HttpCommunicator closed or msg caceled! url=" + request.originalUrl);
                   }
 
                   boolean direct = true;
@@ -195,7 +190,7 @@ final class WorkerThread extends Thread {
                               // POST carrying an lbmnum form field; the method change stays on the
                               // request for any retry.
                               if(request.originalUrl.startsWith(Settings.userUrl)) {
-                                 brokerRequest.cookie = (new StringBuffer()).append("lbmnum=").append(AccountScreen.getServerCount()).toString().getBytes();
+                                 brokerRequest.cookie = ("lbmnum=" + AccountScreen.getServerCount()).getBytes();
                                  request.method = "POST";
                               }
                            }
@@ -253,7 +248,7 @@ final class WorkerThread extends Thread {
                         }
 
                         this.connection.setRequestProperty("Content-Length", String.valueOf(length));
-                        this.outputStream = ((OutputConnection)this.connection).openOutputStream();
+                        this.outputStream = this.connection.openOutputStream();
                         this.outputStream.write(body);
                         // Adds the written byte count to the bytes sent so far and stores it back,
                         // so this counter grows with bytes sent.
@@ -278,8 +273,7 @@ final class WorkerThread extends Thread {
                   // again right after it.
                   responseCode = this.connection.getResponseCode();
                   if(this.isAborted(request)) {
-                     StringBuffer message = (new StringBuffer()).append("HttpCommunicator closed or msg caceled! url=");
-                     throw new Exception(message.append(request.originalUrl).toString());
+                     throw new Exception("HttpCommunicator closed or msg caceled! url=" + request.originalUrl);
                   }
 
                   // Status 5000 goes out once per attempt, for the first response only and not
@@ -441,7 +435,7 @@ final class WorkerThread extends Thread {
       // Nothing notifies this local lock, so wait(200) works as a 200 ms pause when a read returns
       // no bytes.
       Object lock = new Object();
-      String type = ((ContentConnection)connection).getType();
+      String type = connection.getType();
 
       try {
          String contentType = type == null ? "" : type.toLowerCase();
@@ -476,7 +470,7 @@ final class WorkerThread extends Thread {
             request.contentLength = Integer.parseInt(contentLength);
          }
 
-         this.inputStream = ((InputConnection)connection).openDataInputStream();
+         this.inputStream = connection.openDataInputStream();
          byte[] chunk = new byte[1024];
          boolean compressed = false;
          InputStream in = this.inputStream;
@@ -496,16 +490,14 @@ final class WorkerThread extends Thread {
          do {
             // Abort is checked both before and after each blocking read.
             if(this.isAborted(request)) {
-               StringBuffer message = (new StringBuffer()).append("HttpCommunicator closed or msg caceled! url=");
-               throw new IOException(message.append(request.originalUrl).toString());
+               throw new IOException("HttpCommunicator closed or msg caceled! url=" + request.originalUrl);
             }
 
             int read;
             finished = (read = in.read(chunk)) < 0;
 
             if(this.isAborted(request)) {
-               StringBuffer message = (new StringBuffer()).append("HttpCommunicator closed or msg caceled! url=");
-               throw new IOException(message.append(request.originalUrl).toString());
+               throw new IOException("HttpCommunicator closed or msg caceled! url=" + request.originalUrl);
             }
 
             if(read == 0) {
@@ -521,7 +513,7 @@ final class WorkerThread extends Thread {
                   if(compressed) {
                      request.bytesReceived = decoder.totalRead();
                   } else {
-                     request.bytesReceived += (long)read;
+                     request.bytesReceived += read;
                   }
                }
 
@@ -703,7 +695,7 @@ final class WorkerThread extends Thread {
             }
 
             if(this.connection != null) {
-               ((Connection)this.connection).close();
+               this.connection.close();
                this.connection = null;
             }
          } catch (Exception e) {
