@@ -221,26 +221,25 @@ public final class MultipartForm {
 
 
         // Only the last path segment is kept for the MIME lookup and the file name. For example,
-        // "dir/sub/photo.jpg" becomes "photo.jpg", while the full path still goes into query.
+        // "dir/sub/photo.jpg" becomes "photo.jpg", while the full path still goes into filePath.
         if (fileName.lastIndexOf('/') >= 0) {
             fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
         }
 
         brokerRequest = new SimplifiedBrokerRequest();
 
-        // The request fields carry upload data: title is the boundary, category the MIME type,
-        // region the file name, deviceId the part name, startTime the size, query the full path
-        // and revision the open file handle.
-        brokerRequest.title = boundaryString;
-        brokerRequest.category = ByteUtil.mimeType(fileName);
-        brokerRequest.region = fileName;
-        brokerRequest.deviceId = partName;
+        // The request fields carry the upload data: the boundary, the MIME type, the file name,
+        // the part name, the size, the full path and the open file handle.
+        brokerRequest.boundary = boundaryString;
+        brokerRequest.mimeType = ByteUtil.mimeType(fileName);
+        brokerRequest.fileName = fileName;
+        brokerRequest.partName = partName;
         brokerRequest.level = 0;
         // The long size is narrowed to int here.
-        brokerRequest.startTime = (int) fileSize;
+        brokerRequest.fileSize = (int) fileSize;
         brokerRequest.sortOrder = 0;
-        brokerRequest.query = filePath;
-        brokerRequest.revision = fileHandle;
+        brokerRequest.filePath = filePath;
+        brokerRequest.fileHandle = fileHandle;
 
         brokerMessage.brokerRequest = brokerRequest;
 

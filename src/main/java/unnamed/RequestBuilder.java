@@ -3,9 +3,9 @@
  * lasts between their transfers: the broker session of each request key (a NameHolder whose value
  * is the transfer id the next request sends back), the ResponseParser of each running transfer by
  * cache key, and the cookie jar that takes the cookies of broker records. fillHeaders puts the
- * target URL in language (tag 21), the Referer in country (tag 22), the other request headers as
- * "Name: value" lines in resultItems (tag 27), the canvas size in tags 10 and 11, the page size
- * in tag 20 and a POST body in cookie (tag 40). buildBody wraps the struct in a packet, and
+ * target URL in url (tag 21), the Referer in referer (tag 22), the other request headers as
+ * "Name: value" lines in headers (tag 27), the canvas size in tags 10 and 11, the page size
+ * in tag 20 and a POST body in body (tag 40). buildBody wraps the struct in a packet, and
  * copyStream sends the file of an upload after that packet.
  */
 package unnamed;
@@ -34,17 +34,17 @@ final class RequestBuilder {
     }
 
     /**
-     * Fills the struct from the page request. Referer goes only in country; every other header,
-     * including the broker ones WorkerThread reads, goes in resultItems.
+     * Fills the struct from the page request. Referer goes only in referer; every other header,
+     * including the broker ones WorkerThread reads, goes in headers.
      */
     final void fillHeaders(final SimplifiedBrokerRequest brokerRequest, final HttpMessage request, final NameHolder session) {
         brokerRequest.screenWidth = (short)AppConfig.pendingCount;
         brokerRequest.screenHeight = (short)AppConfig.retryCount;
-        brokerRequest.timeout = AppConfig.pageSize;
-        brokerRequest.language = request.url;
+        brokerRequest.pageSize = AppConfig.pageSize;
+        brokerRequest.url = request.url;
         final String referer = request.getHeader("Referer");
         if (referer != null) {
-            brokerRequest.country = referer;
+            brokerRequest.referer = referer;
         }
         final Vector lines = new Vector();
         final Enumeration names = request.headers.keys();
@@ -54,9 +54,9 @@ final class RequestBuilder {
                 lines.addElement(name + ": " + request.getHeader(name));
             }
         }
-        brokerRequest.resultItems = lines;
+        brokerRequest.headers = lines;
         if ("POST".equals(request.method) && request.body != null) {
-            brokerRequest.cookie = request.body;
+            brokerRequest.body = request.body;
         }
     }
 
@@ -73,15 +73,15 @@ final class RequestBuilder {
     }
 
     /**
-     * Sends the upload file (the handle in brokerRequest.revision) to the worker's open output
-     * stream and returns the bytes sent. The handle is closed and revision set to -1 in any case,
+     * Sends the upload file (the handle in brokerRequest.fileHandle) to the worker's open output
+     * stream and returns the bytes sent. The handle is closed and fileHandle set to -1 in any case,
      * so a repeated attempt opens the file again.
      */
     static int copyStream(final HttpMessage request, final WorkerThread worker) throws IOException {
         final SimplifiedBrokerRequest brokerRequest = request.brokerRequest;
         int sent = 0;
         try {
-            final DataInputStream in = FileManager.openInputStream(brokerRequest.revision);
+            final DataInputStream in = FileManager.openInputStream(brokerRequest.fileHandle);
             if (in == null) {
                 return 0;
             }
@@ -93,8 +93,8 @@ final class RequestBuilder {
             }
         }
         finally {
-            FileManager.closeHandle(brokerRequest.revision);
-            brokerRequest.revision = -1;
+            FileManager.closeHandle(brokerRequest.fileHandle);
+            brokerRequest.fileHandle = -1;
         }
         return sent;
     }

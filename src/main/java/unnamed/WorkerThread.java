@@ -149,11 +149,11 @@ final class WorkerThread extends Thread {
                         brokerRequest = new SimplifiedBrokerRequest();
                         brokerRequest.requestType = 1;
                         if(jsEvent != null && jsEvent.length() > 0) {
-                           brokerRequest.mode = Byte.parseByte(jsEvent);
+                           brokerRequest.jsEvent = Byte.parseByte(jsEvent);
                         }
 
                         if(jsNode != null && jsNode.length() > 0) {
-                           brokerRequest.sequence = Integer.parseInt(jsNode);
+                           brokerRequest.jsNode = Integer.parseInt(jsNode);
                         }
 
                         brokerRequest.keyIds = request.keyIds;
@@ -161,20 +161,20 @@ final class WorkerThread extends Thread {
                      } else if(request.brokerRequest != null) {
                         brokerRequest = request.brokerRequest;
                         brokerRequest.requestType = 2;
-                        // A negative revision means no file is open yet; the opened handle is
-                        // stored as revision and its size as startTime, which is later added to
+                        // A negative fileHandle means no file is open yet; the opened handle is
+                        // stored as fileHandle and its size as fileSize, which is later added to
                         // Content-Length.
-                        if(brokerRequest.revision < 0 && brokerRequest.query != null && AppConfig.checkFileSupport()) {
-                           brokerRequest.revision = FileManager.openFileWithMode(brokerRequest.query, "", 1);
-                           brokerRequest.startTime = (int)FileManager.fileSize(brokerRequest.revision);
+                        if(brokerRequest.fileHandle < 0 && brokerRequest.filePath != null && AppConfig.checkFileSupport()) {
+                           brokerRequest.fileHandle = FileManager.openFileWithMode(brokerRequest.filePath, "", 1);
+                           brokerRequest.fileSize = (int)FileManager.fileSize(brokerRequest.fileHandle);
                         }
 
                         request.setHeader("Cache-Control", "no-cache");
                         brokerRequest.endTime = 1;
-                        brokerRequest.maxResults = brokerRequest.startTime;
+                        brokerRequest.maxResults = brokerRequest.fileSize;
                         if("POST".equals(request.method)) {
                            if(request.body != null) {
-                              brokerRequest.cookie = request.body;
+                              brokerRequest.body = request.body;
                            }
                         }
                      } else {
@@ -182,7 +182,7 @@ final class WorkerThread extends Thread {
                         brokerRequest.requestType = 0;
                         if("POST".equals(request.method)) {
                            if(request.body != null) {
-                              brokerRequest.cookie = request.body;
+                              brokerRequest.body = request.body;
                            }
                         } else {
                            if(request.body == null) {
@@ -190,22 +190,22 @@ final class WorkerThread extends Thread {
                               // POST carrying an lbmnum form field; the method change stays on the
                               // request for any retry.
                               if(request.originalUrl.startsWith(Settings.userUrl)) {
-                                 brokerRequest.cookie = ("lbmnum=" + AccountScreen.getServerCount()).getBytes();
+                                 brokerRequest.body = ("lbmnum=" + AccountScreen.getServerCount()).getBytes();
                                  request.method = "POST";
                               }
                            }
                         }
                      }
 
-                     brokerRequest.payload = AppConfig.getGuidBytes();
+                     brokerRequest.guid = AppConfig.getGuidBytes();
                      brokerRequest.userName = AppConfig.decryptSecret();
                      // A non-numeric key throws NumberFormatException, giving 6003; the short cast
                      // keeps only the low 16 bits, so key 70000 becomes 4464.
-                     brokerRequest.port = (short)Integer.parseInt(key);
+                     brokerRequest.requestId = (short)Integer.parseInt(key);
                      brokerRequest.sessionId = AppConfig.referrerUrl;
-                     brokerRequest.serverAddress = AppConfig.getChannelId();
+                     brokerRequest.channelId = AppConfig.getChannelId();
                      if(session != null) {
-                        brokerRequest.password = session.value;
+                        brokerRequest.transferId = session.value;
                      }
 
                      builder.fillHeaders(brokerRequest, request, session);
@@ -236,14 +236,14 @@ final class WorkerThread extends Thread {
                   if(target.method.equals("POST")) {
                      byte[] body;
                      // Content-Length announces the body plus the file size. For example, a
-                     // 300-byte body with startTime 2000 gives 2300, although only the 300 body
+                     // 300-byte body with fileSize 2000 gives 2300, although only the 300 body
                      // bytes are written here.
                      if((body = target.body) != null) {
                         int length = 0;
                         if(target.body != null) {
                            length = target.body.length;
-                           if(target.brokerRequest != null && target.brokerRequest.startTime > 0) {
-                              length += target.brokerRequest.startTime;
+                           if(target.brokerRequest != null && target.brokerRequest.fileSize > 0) {
+                              length += target.brokerRequest.fileSize;
                            }
                         }
 

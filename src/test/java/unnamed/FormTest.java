@@ -198,8 +198,8 @@ public class FormTest {
         up.value = "file:///c/up.txt";
         assertEquals(1, go.form.writeTo(r, null, go));
         SimplifiedBrokerRequest file = r.brokerRequest;
-        FileManager.closeHandle(file.revision);
-        assertEquals("upload up.txt 12", file.deviceId + " " + file.region + " " + file.startTime);
+        FileManager.closeHandle(file.fileHandle);
+        assertEquals("upload up.txt 12", file.partName + " " + file.fileName + " " + file.fileSize);
     }
 
     @Test

@@ -23,19 +23,19 @@ public class RequestBuilderTest {
         req.setHeader("Content-Type", "application/x-www-form-urlencoded");
         SimplifiedBrokerRequest r = new SimplifiedBrokerRequest();
         new RequestBuilder().fillHeaders(r, req, null);
-        assertEquals("http://site.example/a", r.language);
-        assertEquals("http://site.example/", r.country);
+        assertEquals("http://site.example/a", r.url);
+        assertEquals("http://site.example/", r.referer);
         Vector lines = new Vector();
         lines.addElement("Content-Type: application/x-www-form-urlencoded");
-        assertEquals(lines, r.resultItems);
-        assertArrayEquals(body, r.cookie);
+        assertEquals(lines, r.headers);
+        assertArrayEquals(body, r.body);
     }
 
     @Test
     public void buildBodyStartsWithItsOwnLength() throws Exception {
         HttpMessage req = new HttpMessage(55, "http://site.example/", null);
         SimplifiedBrokerRequest r = new SimplifiedBrokerRequest();
-        r.language = req.url;
+        r.url = req.url;
         byte[] bs = RequestBuilder.buildBody(req, "Simplified", r);
         assertEquals(bs.length, ByteUtil.readInt(bs, 0));
     }
