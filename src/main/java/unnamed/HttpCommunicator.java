@@ -316,7 +316,7 @@ public final class HttpCommunicator
                 try {
                     connection.close();
                 }
-                catch (IOException ex2) {}
+                catch (IOException ex) {}
             }
         }
     }

@@ -33,22 +33,22 @@ public final class RequestPacket extends JceStruct
 		s.write(this.status, 10);
 	}
 
-	public final void readFrom(ByteStream d) throws IOException
+	public final void readFrom(ByteStream s) throws IOException
 	{
-		this.version = (short) d.readLong(1, true);
-		this.packetType = (byte) d.readLong(2, true);
-		this.requestId = (int) d.readLong(3, true);
-		this.timeout = (int) d.readLong(4, true);
-		this.servantName = d.readString(5, true);
-		this.funcName = d.readString(6, true);
-		this.buffer = d.read((byte) 0, 7, true);
-		this.returnCode = (int) d.readLong(8, true);
+		this.version = (short) s.readLong(1, true);
+		this.packetType = (byte) s.readLong(2, true);
+		this.requestId = (int) s.readLong(3, true);
+		this.timeout = (int) s.readLong(4, true);
+		this.servantName = s.readString(5, true);
+		this.funcName = s.readString(6, true);
+		this.buffer = s.read((byte) 0, 7, true);
+		this.returnCode = (int) s.readLong(8, true);
 		this.context = new Hashtable();
 		this.context.put("", "");
-		this.context = (Hashtable) d.readMap(this.context, 9, true);
+		this.context = (Hashtable) s.readMap(this.context, 9, true);
 		this.status = new Hashtable();
 		this.status.put("", "");
-		this.status = (Hashtable) d.readMap(this.status, 10, true);
+		this.status = (Hashtable) s.readMap(this.status, 10, true);
 	}
 
 	public final String getStructName()
