@@ -408,7 +408,7 @@ public final class ResponseParser {
             eof = true;
         }
 
-        HttpMessage part = new HttpMessage(52, this.pendingInfo.bytes, null);
+        HttpMessage part = new HttpMessage(52, this.pendingInfo.url, null);
         part.contentLength = chunkSize;
         part.group = parentRequest.group;
         part.host = parentRequest.host;
