@@ -338,7 +338,7 @@ public final class SyncManager implements ResponseHandler
 		}
 	}
 
-	public void sendRequest(int id, byte key)
+	public void sendRequest(int parts, byte key)
 	{
 		LiteRequest msg;
 		Cipher cipher;
@@ -350,7 +350,7 @@ public final class SyncManager implements ResponseHandler
 		this.state = key;
 		try
 		{
-			flags = id;
+			flags = parts;
 
 			msg = new LiteRequest();
 			msg.flags = flags;
@@ -361,7 +361,7 @@ public final class SyncManager implements ResponseHandler
 			msg.protocolVersion = AppConfig.pageLimit;
 			msg.compressed = AppConfig.hasRmsVersion;
 
-			if ((id & 1) == 1)
+			if ((parts & 1) == 1)
 			{
 				try
 				{
@@ -395,7 +395,7 @@ public final class SyncManager implements ResponseHandler
 				}
 			}
 
-			if ((id & 4) == 4)
+			if ((parts & 4) == 4)
 			{
 				try
 				{
@@ -443,7 +443,7 @@ public final class SyncManager implements ResponseHandler
 				}
 			}
 
-			if ((id & 8) == 8)
+			if ((parts & 8) == 8)
 			{
 				try
 				{
