@@ -254,10 +254,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 this.selectedIndex = RecordCache.getInstance().getInt(524318);
 
                 
-                // In debug mode the stack wraps around and uses layout style 1; otherwise it uses
+                // In full screen the stack wraps around and uses layout style 1; otherwise it uses
                 // style 2. tryAddPage later switches any style other than 1 to 3.
                 this.pageStack = new MessageBrowser(displayManager);
-                if(Settings2.getInstance().debug) {
+                if(UserSettings.getInstance().fullScreen) {
                     pageStack.wrapAround = true;
                     pageStack.layoutStyle = 1;
                 } else {
@@ -636,17 +636,17 @@ public final class BrowserController implements CommandListener, ItemCommandList
      * 应用配置更改
      */
     public final void applyConfig() {
-        // Pushes every Settings2 preference into the theme, AppConfig, ScreenManager and fonts.
+        // Pushes every UserSettings preference into the theme, AppConfig, ScreenManager and fonts.
         // The page stack is then laid out again and repainted, so the stack must already exist
         // when this is called.
         Theme theme = ScreenManager.getTheme();
-        Settings2 prefs = Settings2.getInstance();
-        theme.setPadding(prefs.retries);
-        AppConfig.setZoomLevel(prefs.mode);
-        AppConfig.setLoggingEnabled(prefs.autoSave);
-        ScreenManager.setWaiting(prefs.enabled);
-        AppConfig.pageSize = prefs.timeout;
-        ScreenManager.setRenderPaused(prefs.showImages);
+        UserSettings prefs = UserSettings.getInstance();
+        theme.setPadding(prefs.padding);
+        AppConfig.setZoomLevel(prefs.zoomLevel);
+        AppConfig.setSendCookies(prefs.sendCookies);
+        ScreenManager.setWaiting(prefs.pageCache);
+        AppConfig.pageSize = prefs.pageSize;
+        ScreenManager.setRenderPaused(prefs.bufferedDrawing);
         UiRenderer.applyFont(TextFonts.getSelectedFont());
         pageStack.onBoundsChanged();
         displayManager.repaintAll();

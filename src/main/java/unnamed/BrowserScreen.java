@@ -66,8 +66,8 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				// result false, so the event stays unhandled.
 				if(self.pageView.kind == 101) {
 					boolean ok = false;
-					// Key 5 acts as the clear key (lParam 8) while not ready
-					if(Settings2.getInstance().isReady() == false && 53 == ev.wParam) {
+					// Key 5 acts as the clear key (lParam 8) with the alternative keys
+					if(UserSettings.getInstance().isStandardKeys() == false && 53 == ev.wParam) {
 						ev.lParam = 8;
 					}
 					if(ev.lParam == 8) {
@@ -654,7 +654,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	 * profile matches the name and extension; otherwise it returns false.
 	 */
 	public final boolean validateFileName(String fileName, String extension) {
-		if(Settings2.getInstance().confirmExit == false) {
+		if(UserSettings.getInstance().useAccounts == false) {
 			return false;
 		}
 		int index = AccountScreen.findProfileIndex(fileName, extension);
@@ -670,7 +670,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	 * that case it also builds the container's popup.
 	 */
 	public final boolean hasPendingDownloads() {
-		if(Settings2.getInstance().confirmExit == false) {
+		if(UserSettings.getInstance().useAccounts == false) {
 			return false;
 		}
 		AccountScreen.loadProfiles();

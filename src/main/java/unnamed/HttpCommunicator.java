@@ -260,9 +260,9 @@ public final class HttpCommunicator
             if (platformName != null && platformName.length() > 0) {
                 httpConnection.setRequestProperty("User-Agent", platformName);
             }
-            // Cookies are added only when AppConfig.loggingEnabled is set; the map from
+            // Cookies are added only when AppConfig.sendCookies is set; the map from
             // CookieManager is read under the keys "Cookie" and "QCookie".
-            if (AppConfig.loggingEnabled) {
+            if (AppConfig.sendCookies) {
                 final Hashtable cookies = this.cookieManager.getCookies(httpMessage.url);
                 final Object cookie = cookies.get("Cookie");
                 if (cookie != null) {

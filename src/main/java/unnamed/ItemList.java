@@ -135,7 +135,7 @@ public final class ItemList extends Widget {
             // notifySelect here does not stop processing. The same key is still mapped and handled
             // below.
             if (e.lParam == Canvas.FIRE
-                    || (!Settings2.getInstance().isReady()
+                    || (!UserSettings.getInstance().isStandardKeys()
                             && e.wParam == Canvas.KEY_NUM5)) {
                 this.notifySelect();
             }

@@ -1,6 +1,6 @@
 /*
  * Translates device key codes into the program's own key numbers using one of two lookup tables.
- * The table is chosen on every call by whether Settings2 reports itself ready.
+ * The table is chosen on every call by whether UserSettings has the standard keys.
  */
 package unnamed;
 
@@ -20,7 +20,7 @@ public final class KeyMap {
      */
     public static int mapKey(int keyCode) {
 	int key = 0;
-	int[][] table = Settings2.getInstance().isReady() ? keyCodesPrimary : keyCodesAlt;
+	int[][] table = UserSettings.getInstance().isStandardKeys() ? keyCodesPrimary : keyCodesAlt;
 	for (int i = 0; i < table.length; ++i) {
 	    if (table[i][0] == keyCode) {
 		key = table[i][1];

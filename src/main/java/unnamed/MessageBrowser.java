@@ -419,8 +419,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     wrapAround = true;
                     setLayoutStyle(1);
                 }
-                Settings2.getInstance().setDebug(wrapAround);
-                Settings2.getInstance().save();
+                UserSettings.getInstance().setFullScreen(wrapAround);
+                UserSettings.getInstance().save();
                 break;
 
             case 3:
@@ -1123,9 +1123,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             case 17:
                 {
                     String accountText;
-                    // The labels in this group come in two sets chosen by Settings2.isReady; the
+                    // The labels in this group come in two sets chosen by UserSettings.isStandardKeys; the
                     // codes are the same in both cases.
-                    boolean isAccount = Settings2.getInstance().isReady();
+                    boolean isAccount = UserSettings.getInstance().isStandardKeys();
                     if (isAccount) {
                         accountText = StringTable.getText(45);
                     } else {
@@ -1235,7 +1235,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 49:
                 {
-                    boolean isAccount = Settings2.getInstance().isReady();
+                    boolean isAccount = UserSettings.getInstance().isStandardKeys();
                     int openFlags = 2;
                     PageEntry entry = view.getCurrentEntry();
                     // Tab-related choices in group 49. Opening needs an alternate URL and any
@@ -1289,7 +1289,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 69:
                 {
-                    boolean isAccount = Settings2.getInstance().isReady();
+                    boolean isAccount = UserSettings.getInstance().isStandardKeys();
                     String layoutText;
                     if (isAccount) {
                         if (wrapAround) {
@@ -1407,7 +1407,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
     /**
      * In strip mode, keys 2 and 5 move between tabs, 6 calls updateStyle, and 8, or key 53 when
-     * settings are not ready, opens the popup. Marking these as handled does not end the method,
+     * the alternative keys are set, opens the popup. Marking these as handled does not end the method,
      * so the selection modes below still see them. In a selection mode the arrows move the page's
      * selection instead.
      */
@@ -1426,7 +1426,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 } else if (6 == event.lParam) {
                     handled = true;
                     updateStyle();
-                } else if (event.lParam == 8 || (53 == event.wParam && !Settings2.getInstance().isReady())) {
+                } else if (event.lParam == 8 || (53 == event.wParam && !UserSettings.getInstance().isStandardKeys())) {
                     handled = true;
                     buildPopup(true);
                 }

@@ -1,10 +1,10 @@
 /*
- * Builds a settings form of popup choice groups, fills each group from the Settings2 singleton,
+ * Builds a settings form of popup choice groups, fills each group from the UserSettings singleton,
  * AppConfig statics and UiRenderer, and writes the choices back when the user saves. One
  * commandAction handles every command from the settings form, from a reset confirmation form, and
  * from an info alert whose OK command runs whichever toolsGroup entries are checked. Saving and a
  * confirmed reset both go through applySettings, which applies the choices on the controller
- * before persisting Settings2. showSettings must run before save or reset commands can arrive,
+ * before persisting UserSettings. showSettings must run before save or reset commands can arrive,
  * because the choice groups are only created there.
  */
 package unnamed;
@@ -124,35 +124,35 @@ public final class SettingsScreen implements CommandListener {
 
         // Selections are reloaded on every call, so the form reflects the stored values even after
         // a reset has changed them.
-        Settings2 config = Settings2.getInstance();
+        UserSettings config = UserSettings.getInstance();
 
         // Index 0 stands for true in every two-entry group here, and the save branch reads them
         // back the same way.
         modeGroup.setSelectedIndex(AppConfig.fontIndex, true);
-        // config.mode is used directly as an index, so it must stay within 0 to 4 for the five
+        // config.zoomLevel is used directly as an index, so it must stay within 0 to 4 for the five
         // entries.
-        levelGroup.setSelectedIndex(config.mode, true);
-        soundGroup.setSelectedIndex(config.enabled ? 0 : 1, true);
-        vibrateGroup.setSelectedIndex(config.isReady() ? 0 : 1, true);
+        levelGroup.setSelectedIndex(config.zoomLevel, true);
+        soundGroup.setSelectedIndex(config.pageCache ? 0 : 1, true);
+        vibrateGroup.setSelectedIndex(config.isStandardKeys() ? 0 : 1, true);
         touchGroup.setSelectedIndex(UiRenderer.getHintEnabled() ? 0 : 1, true);
-        autoSaveGroup.setSelectedIndex(config.autoSave ? 0 : 1, true);
+        autoSaveGroup.setSelectedIndex(config.sendCookies ? 0 : 1, true);
         notifyGroup.setSelectedIndex(config.notify ? 0 : 1, true);
 
         // A timeout outside 10, 20, 50 and 100 matches no branch and leaves the cache selection as
         // it already was.
-        if (config.timeout == 10) {
+        if (config.pageSize == 10) {
             cacheSizeGroup.setSelectedIndex(0, true);
-        } else if (config.timeout == 20) {
+        } else if (config.pageSize == 20) {
             cacheSizeGroup.setSelectedIndex(1, true);
-        } else if (config.timeout == 50) {
+        } else if (config.pageSize == 50) {
             cacheSizeGroup.setSelectedIndex(2, true);
-        } else if (config.timeout == 100) {
+        } else if (config.pageSize == 100) {
             cacheSizeGroup.setSelectedIndex(3, true);
         }
 
-        backlightGroup.setSelectedIndex(config.showImages ? 0 : 1, true);
-        confirmGroup.setSelectedIndex(config.confirmExit ? 0 : 1, true);
-        hintGroup.setSelectedIndex(AppConfig.autoUpdate ? 0 : 1, true);
+        backlightGroup.setSelectedIndex(config.bufferedDrawing ? 0 : 1, true);
+        confirmGroup.setSelectedIndex(config.useAccounts ? 0 : 1, true);
+        hintGroup.setSelectedIndex(AppConfig.showKeyHints ? 0 : 1, true);
     }
 
     /**
@@ -180,7 +180,7 @@ public final class SettingsScreen implements CommandListener {
         }
 
         if (cmd.equals(saveCommand)) {
-            Settings2 config = Settings2.getInstance();
+            UserSettings config = UserSettings.getInstance();
 
             int selectedIndex = modeGroup.getSelectedIndex();
             // Narrowed to a byte, which is enough for the three font entries; the engine is reset
@@ -191,20 +191,20 @@ public final class SettingsScreen implements CommandListener {
             }
 
             selectedIndex = levelGroup.getSelectedIndex();
-            config.mode = (byte) selectedIndex;
+            config.zoomLevel = (byte) selectedIndex;
 
             selectedIndex = soundGroup.getSelectedIndex();
-            config.enabled = (selectedIndex == 0);
+            config.pageCache = (selectedIndex == 0);
 
             selectedIndex = vibrateGroup.getSelectedIndex();
-            // Set through setReady rather than a field, unlike the other boolean options.
-            Settings2.getInstance().setReady(selectedIndex == 0);
+            // Set through setStandardKeys rather than a field, unlike the other boolean options.
+            UserSettings.getInstance().setStandardKeys(selectedIndex == 0);
 
             selectedIndex = touchGroup.getSelectedIndex();
             UiRenderer.setHintEnabled(selectedIndex == 0);
 
             selectedIndex = autoSaveGroup.getSelectedIndex();
-            config.autoSave = (selectedIndex == 0);
+            config.sendCookies = (selectedIndex == 0);
 
             selectedIndex = notifyGroup.getSelectedIndex();
             config.notify = (selectedIndex == 0);
@@ -212,27 +212,27 @@ public final class SettingsScreen implements CommandListener {
             // Reverses the mapping in showSettings; for example, index 2 stores a timeout of 50.
             selectedIndex = cacheSizeGroup.getSelectedIndex();
             if (selectedIndex == 0) {
-                config.timeout = 10;
+                config.pageSize = 10;
             } else if (selectedIndex == 1) {
-                config.timeout = 20;
+                config.pageSize = 20;
             } else if (selectedIndex == 2) {
-                config.timeout = 50;
+                config.pageSize = 50;
             } else if (selectedIndex == 3) {
-                config.timeout = 100;
+                config.pageSize = 100;
             }
 
             selectedIndex = backlightGroup.getSelectedIndex();
             if (selectedIndex == 0) {
-                config.showImages = true;
+                config.bufferedDrawing = true;
             } else {
-                config.showImages = false;
+                config.bufferedDrawing = false;
             }
 
             selectedIndex = confirmGroup.getSelectedIndex();
-            config.confirmExit = (selectedIndex == 0);
+            config.useAccounts = (selectedIndex == 0);
 
             selectedIndex = hintGroup.getSelectedIndex();
-            AppConfig.autoUpdate = (selectedIndex == 0);
+            AppConfig.showKeyHints = (selectedIndex == 0);
 
             // Values are persisted before leaving the form, so the previous screen sees the saved
             // configuration.
@@ -242,7 +242,7 @@ public final class SettingsScreen implements CommandListener {
         } else if (cmd.equals(confirmResetCommand)) {
             // Defaults are restored and saved, popScreen closes the confirmation form, and
             // showSettings then reloads the groups with the default values.
-            Settings2 config = Settings2.getInstance();
+            UserSettings config = UserSettings.getInstance();
             config.resetDefaults();
             applySettings();
             p.displayManager.popScreen();
@@ -305,11 +305,11 @@ public final class SettingsScreen implements CommandListener {
     }
 
     /**
-     * The new choices are pushed into the theme, AppConfig and fonts before Settings2 is written,
+     * The new choices are pushed into the theme, AppConfig and fonts before UserSettings is written,
      * so the save comes after that work.
      */
     private void applySettings() {
         midlet.applyConfig();
-        Settings2.getInstance().save();
+        UserSettings.getInstance().save();
     }
 }

@@ -59,7 +59,7 @@ public final class ThemePalette {
 	}
 	// Padding and the enabled flag are set before the theme is handed to ScreenManager, so it is
 	// complete when installed.
-	theme.setPadding(Settings2.getInstance().retries);
+	theme.setPadding(UserSettings.getInstance().padding);
 	theme.setEnabled(wasOn);
 	ScreenManager.setTheme(theme);
     }

@@ -161,8 +161,8 @@ public final class UiRenderer {
      */
     public static void showKeyHint(byte key, int count)
     {
-        // When auto-update is off, nothing is counted or shown.
-        if(!AppConfig.autoUpdate)
+        // When key hints are off, nothing is counted or shown.
+        if(!AppConfig.showKeyHints)
             return;
         if(key == lastKey)
             keyRepeat++;
@@ -196,9 +196,9 @@ public final class UiRenderer {
                 else
                 if(key == 13)
                     showMessage("Copy Success", 3000L);
-                // The hint wording depends on whether Settings2 reports ready; the two tables give
+                // The hint wording depends on whether UserSettings has the standard keys; the two tables give
                 // different key labels for the same key codes.
-                if(Settings2.getInstance().isReady())
+                if(UserSettings.getInstance().isStandardKeys())
                 {
                     switch(key)
                     {

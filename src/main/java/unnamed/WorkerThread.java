@@ -318,7 +318,7 @@ final class WorkerThread extends Thread {
                // follow the redirect with a GET to the new location
                String location = this.connection.getHeaderField("Location");
                // Cookies from the redirect response are kept before its connection is closed.
-               if(AppConfig.loggingEnabled) {
+               if(AppConfig.sendCookies) {
                   this.owner.cookieManager.recordCookies(request.url, this.connection);
                }
 
@@ -461,7 +461,7 @@ final class WorkerThread extends Thread {
             ;
          }
 
-         if(AppConfig.loggingEnabled) {
+         if(AppConfig.sendCookies) {
             this.owner.cookieManager.recordCookies(request.url, connection);
          }
 
@@ -571,7 +571,7 @@ final class WorkerThread extends Thread {
                            builder.sessions.put(request.key, session);
                         }
 
-                        if(AppConfig.loggingEnabled) {
+                        if(AppConfig.sendCookies) {
                            Vector[] headerVectors;
                            if((headerVectors = parser.headerVectors) != null) {
                               builder.cookieJar.storeHeaders(request.url, headerVectors);

@@ -88,18 +88,18 @@ public class ToolsTest {
         b.onCommand(53, -1);
     }
 
-    /** A byte of the stored settings (Settings2): 4 the font index, 6 full screen. */
+    /** A byte of the stored settings (UserSettings): 4 the font index, 6 full screen. */
     static int stored(int at) { return RecordCache.getInstance().getBytes(65537)[at]; }
 
     @Test
     public void j17SelectedTextIsCopiedAndPasted() throws Exception {
         open("form.html", "Form test");
-        Settings2.getInstance().setReady(false); // the second set of key hints
+        UserSettings.getInstance().setStandardKeys(false); // the second set of key hints
         b.onCommand(125, -1);
         Field hint = UiRenderer.class.getDeclaredField("message");
         hint.setAccessible(true);
         assertEquals("Please select a starting point", hint.get(null));
-        Settings2.getInstance().setReady(true);
+        UserSettings.getInstance().setStandardKeys(true);
         key(-5);
         for (int i = 0; i < 4; i++) key(-4);
         key(-5);
@@ -131,7 +131,7 @@ public class ToolsTest {
         notify.setSelectedIndex(1, true);
         fire("Save");
         assertEquals(2, AppConfig.fontIndex);
-        assertFalse(Settings2.getInstance().notify);
+        assertFalse(UserSettings.getInstance().notify);
         assertEquals(2, stored(4));
         assertTrue("Save dials nobody", asked.isEmpty());
         b.onCommand(71, -1);

@@ -11,29 +11,29 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class Settings2 {
-	public boolean debug=false;;
-	private boolean ready=true;
-	public byte mode=3;
-	public boolean enabled=true;
-	public short retries=4;
-	public boolean autoSave=true;
+public final class UserSettings {
+	public boolean fullScreen=false;;
+	private boolean standardKeys=true;
+	public byte zoomLevel=3;
+	public boolean pageCache=true;
+	public short padding=4;
+	public boolean sendCookies=true;
 	public boolean notify=true;
-	public short timeout=20;
+	public short pageSize=20;
 	/**
 	 * The default depends on AppConfig.isLowMemory(); resetDefaults uses the same default.
 	 */
-	public boolean showImages=AppConfig.isLowMemory();
-	public boolean confirmExit=true;
-	private static Settings2 instance=null;
+	public boolean bufferedDrawing=AppConfig.isLowMemory();
+	public boolean useAccounts=true;
+	private static UserSettings instance=null;
 	
-	public static Settings2 getInstance() {
+	public static UserSettings getInstance() {
 		if(instance == null) {
-			instance = new Settings2();
+			instance = new UserSettings();
 		}
 		return instance;
 	}
-	private Settings2() {
+	private UserSettings() {
 		// A missing record, an empty record or a record whose leading flag is false makes the
 		// constructor reset the defaults, which also writes them to storage.
 		if(!load()) {
@@ -52,21 +52,21 @@ public final class Settings2 {
 				int fontIdx = stream.readInt();
 				// Font indexes above 2 fall back to 0.
 				AppConfig.fontIndex = (fontIdx > 2)?(byte)0:(byte)fontIdx;
-				mode = stream.readByte();
-				debug = stream.readBoolean();
-				enabled = stream.readBoolean();
+				zoomLevel = stream.readByte();
+				fullScreen = stream.readBoolean();
+				pageCache = stream.readBoolean();
 				boolean hintEnabled=stream.readBoolean();
 				UiRenderer.setHintEnabled(hintEnabled);
-				ready=stream.readBoolean();
-				autoSave=stream.readBoolean();
+				standardKeys=stream.readBoolean();
+				sendCookies=stream.readBoolean();
 				notify=stream.readBoolean();
-				retries = stream.readShort();
-				timeout = stream.readShort();
+				padding = stream.readShort();
+				pageSize = stream.readShort();
 				boolean strictMode = stream.readBoolean();
 				AppConfig.setStrictMode(strictMode);
-				showImages = stream.readBoolean();
-				confirmExit = stream.readBoolean();
-				AppConfig.autoUpdate = stream.readBoolean();
+				bufferedDrawing = stream.readBoolean();
+				useAccounts = stream.readBoolean();
+				AppConfig.showKeyHints = stream.readBoolean();
 			} catch (Exception e) {
 			} finally {
 				if(stream != null) {
@@ -82,18 +82,18 @@ public final class Settings2 {
 	}
 	public final void resetDefaults() {
 		AppConfig.fontIndex = 0;
-		mode=3;
-		enabled=true;
+		zoomLevel=3;
+		pageCache=true;
 		notify=true;
-		autoSave=true;
-		retries=4;
+		sendCookies=true;
+		padding=4;
 		UiRenderer.setHintEnabled(true);
-		ready=true;
-		debug=false;
-		timeout=20;
-		showImages=AppConfig.isLowMemory();
-		confirmExit=true;
-		AppConfig.autoUpdate=true;
+		standardKeys=true;
+		fullScreen=false;
+		pageSize=20;
+		bufferedDrawing=AppConfig.isLowMemory();
+		useAccounts=true;
+		AppConfig.showKeyHints=true;
 		save();
 	}
 	/**
@@ -106,19 +106,19 @@ public final class Settings2 {
 		try {
 			dos.writeBoolean(true);
 			dos.writeInt(AppConfig.fontIndex);
-			dos.writeByte(mode);
-			dos.writeBoolean(debug);
-			dos.writeBoolean(enabled);
+			dos.writeByte(zoomLevel);
+			dos.writeBoolean(fullScreen);
+			dos.writeBoolean(pageCache);
 			dos.writeBoolean(UiRenderer.getHintEnabled());
-			dos.writeBoolean(ready);
-			dos.writeBoolean(autoSave);
+			dos.writeBoolean(standardKeys);
+			dos.writeBoolean(sendCookies);
 			dos.writeBoolean(notify);
-			dos.writeShort(retries);
-			dos.writeShort(timeout);
+			dos.writeShort(padding);
+			dos.writeShort(pageSize);
 			dos.writeBoolean(AppConfig.isStrictMode());
-			dos.writeBoolean(showImages);
-			dos.writeBoolean(confirmExit);
-			dos.writeBoolean(AppConfig.autoUpdate);
+			dos.writeBoolean(bufferedDrawing);
+			dos.writeBoolean(useAccounts);
+			dos.writeBoolean(AppConfig.showKeyHints);
 			baos.flush();
 			RecordCache.getInstance().putBytes(65537, baos.toByteArray(), true);
 		} catch (Exception e) {
@@ -135,13 +135,13 @@ public final class Settings2 {
 			}
 		}
 	}
-	public final boolean isReady() {
-		return this.ready;
+	public final boolean isStandardKeys() {
+		return this.standardKeys;
 	}
-	public final void setReady(boolean ready) {
-		this.ready = ready;
+	public final void setStandardKeys(boolean standardKeys) {
+		this.standardKeys = standardKeys;
 	}
-	public final void setDebug(boolean debug) {
-		this.debug = debug;
+	public final void setFullScreen(boolean fullScreen) {
+		this.fullScreen = fullScreen;
 	}
 }
