@@ -12,7 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class UserSettings {
-	public boolean fullScreen=false;;
+	public boolean fullScreen=false;
 	private boolean standardKeys=true;
 	public byte zoomLevel=3;
 	public boolean pageCache=true;
@@ -47,23 +47,20 @@ public final class UserSettings {
 			DataInputStream stream=ByteUtil.createInputStream(data);
 			try {
 				// The leading flag decides the return value; save always writes true here.
-				boolean validFlag = stream.readBoolean();
-				valid = validFlag;
+				valid = stream.readBoolean();
 				int fontIdx = stream.readInt();
 				// Font indexes above 2 fall back to 0.
 				AppConfig.fontIndex = (fontIdx > 2)?(byte)0:(byte)fontIdx;
 				zoomLevel = stream.readByte();
 				fullScreen = stream.readBoolean();
 				pageCache = stream.readBoolean();
-				boolean hintEnabled=stream.readBoolean();
-				UiRenderer.setHintEnabled(hintEnabled);
+				UiRenderer.setHintEnabled(stream.readBoolean());
 				standardKeys=stream.readBoolean();
 				sendCookies=stream.readBoolean();
 				notify=stream.readBoolean();
 				padding = stream.readShort();
 				pageSize = stream.readShort();
-				boolean strictMode = stream.readBoolean();
-				AppConfig.setStrictMode(strictMode);
+				AppConfig.setStrictMode(stream.readBoolean());
 				bufferedDrawing = stream.readBoolean();
 				useAccounts = stream.readBoolean();
 				AppConfig.showKeyHints = stream.readBoolean();
