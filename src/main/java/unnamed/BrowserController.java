@@ -821,7 +821,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         SettingsScreen bookmarkScreen = new SettingsScreen(this);
         SettingsScreen screen = bookmarkScreen;
         bookmarkScreen.showSettings();
-        screen.midlet.displayManager.showDisplayable(screen.settingsForm, true);
+        screen.controller.displayManager.showDisplayable(screen.settingsForm, true);
     }
     
     /**
@@ -848,32 +848,32 @@ public final class BrowserController implements CommandListener, ItemCommandList
         SettingsScreen screen = settingsScreen;
         // The tools list is a multiple-choice group of six entries. Every call checks the first
         // two entries and unchecks the rest before showing the form.
-        if(settingsScreen.backForm == null) {
-            settingsScreen.backForm = new Form(StringTable.getText(127));
-            settingsScreen.toolsGroup = new ChoiceGroup("", 2);
-            settingsScreen.toolsGroup.append(StringTable.getText(128), null);
-            settingsScreen.toolsGroup.append(StringTable.getText(130), null);
-            settingsScreen.toolsGroup.append(StringTable.getText(129), null);
-            settingsScreen.toolsGroup.append(StringTable.getText(190), null);
-            settingsScreen.toolsGroup.append(StringTable.getText(41), null);
-            settingsScreen.toolsGroup.append(StringTable.getText(225), null);
-            settingsScreen.backForm.append(settingsScreen.toolsGroup);
-            settingsScreen.backForm.addCommand(settingsScreen.infoCommand);
-            settingsScreen.backForm.addCommand(settingsScreen.closeCommand);
-            settingsScreen.backForm.setCommandListener(settingsScreen);
+        if(settingsScreen.clearDataForm == null) {
+            settingsScreen.clearDataForm = new Form(StringTable.getText(127));
+            settingsScreen.clearDataGroup = new ChoiceGroup("", 2);
+            settingsScreen.clearDataGroup.append(StringTable.getText(128), null);
+            settingsScreen.clearDataGroup.append(StringTable.getText(130), null);
+            settingsScreen.clearDataGroup.append(StringTable.getText(129), null);
+            settingsScreen.clearDataGroup.append(StringTable.getText(190), null);
+            settingsScreen.clearDataGroup.append(StringTable.getText(41), null);
+            settingsScreen.clearDataGroup.append(StringTable.getText(225), null);
+            settingsScreen.clearDataForm.append(settingsScreen.clearDataGroup);
+            settingsScreen.clearDataForm.addCommand(settingsScreen.clearCommand);
+            settingsScreen.clearDataForm.addCommand(settingsScreen.closeCommand);
+            settingsScreen.clearDataForm.setCommandListener(settingsScreen);
         }
         
-        if(settingsScreen.toolsGroup != null) {
+        if(settingsScreen.clearDataGroup != null) {
             for(int i = 0; i < 2; ++i) {
-                settingsScreen.toolsGroup.setSelectedIndex(i, true);
+                settingsScreen.clearDataGroup.setSelectedIndex(i, true);
             }
             
-            for(int i = 2; i < settingsScreen.toolsGroup.size(); ++i) {
-                settingsScreen.toolsGroup.setSelectedIndex(i, false);
+            for(int i = 2; i < settingsScreen.clearDataGroup.size(); ++i) {
+                settingsScreen.clearDataGroup.setSelectedIndex(i, false);
             }
         }
         
-        screen.midlet.displayManager.showDisplayable(screen.backForm, false);
+        screen.controller.displayManager.showDisplayable(screen.clearDataForm, false);
     }
     
     /**

@@ -2,7 +2,7 @@
  * Builds a settings form of popup choice groups, fills each group from the UserSettings singleton,
  * AppConfig statics and UiRenderer, and writes the choices back when the user saves. One
  * commandAction handles every command from the settings form, from a reset confirmation form, and
- * from an info alert whose OK command runs whichever toolsGroup entries are checked. Saving and a
+ * from an info alert whose OK command runs whichever clearDataGroup entries are checked. Saving and a
  * confirmed reset both go through applySettings, which applies the choices on the controller
  * before persisting UserSettings. showSettings must run before save or reset commands can arrive,
  * because the choice groups are only created there.
@@ -17,34 +17,34 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 public final class SettingsScreen implements CommandListener {
-    BrowserController midlet;
-    Form backForm;
-    ChoiceGroup toolsGroup;
+    BrowserController controller;
+    Form clearDataForm;
+    ChoiceGroup clearDataGroup;
     /**
-     * commandAction answers infoCommand by opening the tools alert and closeCommand by returning
+     * commandAction answers clearCommand by opening the clear-data alert and closeCommand by returning
      * to the previous screen.
      */
-    Command infoCommand = new Command(StringTable.getText(24), Command.SCREEN, 1);
+    Command clearCommand = new Command(StringTable.getText(24), Command.SCREEN, 1);
     Command closeCommand = new Command(StringTable.getText(1), Command.BACK, 1);
 
     /**
-     * These two commands belong to the info alert; OK applies the checked toolsGroup actions and
-     * cancel shows backForm again.
+     * These two commands belong to the info alert; OK applies the checked clearDataGroup actions and
+     * cancel shows clearDataForm again.
      */
     private Command alertOkCommand = new Command(StringTable.getText(0), Command.SCREEN, 1);
     private Command alertCancelCommand = new Command(StringTable.getText(2), Command.BACK, 1);
     Form settingsForm;
-    private ChoiceGroup modeGroup;
-    private ChoiceGroup levelGroup;
-    private ChoiceGroup soundGroup;
-    private ChoiceGroup vibrateGroup;
+    private ChoiceGroup fontSizeGroup;
+    private ChoiceGroup zoomGroup;
+    private ChoiceGroup pageCacheGroup;
+    private ChoiceGroup keysGroup;
     private ChoiceGroup notifyGroup;
-    private ChoiceGroup autoSaveGroup;
-    private ChoiceGroup touchGroup;
-    private ChoiceGroup cacheSizeGroup;
-    private ChoiceGroup backlightGroup;
-    private ChoiceGroup confirmGroup;
-    private ChoiceGroup hintGroup;
+    private ChoiceGroup cookiesGroup;
+    private ChoiceGroup clockGroup;
+    private ChoiceGroup pageSizeGroup;
+    private ChoiceGroup bufferedDrawingGroup;
+    private ChoiceGroup accountsGroup;
+    private ChoiceGroup keyHintsGroup;
     private Command saveCommand = new Command(StringTable.getText(5), Command.OK, 0);
     private Command resetCommand = new Command(StringTable.getText(6), Command.OK, 1);
     private Command cancelCommand = new Command(StringTable.getText(1), Command.BACK, 0);
@@ -54,8 +54,8 @@ public final class SettingsScreen implements CommandListener {
     private Command confirmResetCommand = new Command(StringTable.getText(0), Command.SCREEN, 1);
     private Command declineResetCommand = new Command(StringTable.getText(2), Command.BACK, 1);
 
-    public SettingsScreen(BrowserController p) {
-        midlet = p;
+    public SettingsScreen(BrowserController controller) {
+        this.controller = controller;
     }
 
     void showSettings() {
@@ -65,55 +65,55 @@ public final class SettingsScreen implements CommandListener {
             // below.
             settingsForm = new Form(StringTable.getText(39));
 
-            modeGroup = new ChoiceGroup(StringTable.getText(57), ChoiceGroup.POPUP,
+            fontSizeGroup = new ChoiceGroup(StringTable.getText(57), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(12), StringTable.getText(13),
                             StringTable.getText(14)}, null);
 
-            levelGroup = new ChoiceGroup(StringTable.getText(58), ChoiceGroup.POPUP,
+            zoomGroup = new ChoiceGroup(StringTable.getText(58), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(191), StringTable.getText(192),
                             StringTable.getText(193), StringTable.getText(194), StringTable.getText(195)}, null);
 
-            soundGroup = new ChoiceGroup(StringTable.getText(59), ChoiceGroup.POPUP,
+            pageCacheGroup = new ChoiceGroup(StringTable.getText(59), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(8), StringTable.getText(15)}, null);
 
-            vibrateGroup = new ChoiceGroup(StringTable.getText(145), ChoiceGroup.POPUP,
+            keysGroup = new ChoiceGroup(StringTable.getText(145), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(146), StringTable.getText(147)}, null);
 
             notifyGroup = new ChoiceGroup(StringTable.getText(152), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(16), StringTable.getText(151)}, null);
 
-            autoSaveGroup = new ChoiceGroup(StringTable.getText(148), ChoiceGroup.POPUP,
+            cookiesGroup = new ChoiceGroup(StringTable.getText(148), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(149), StringTable.getText(150)}, null);
 
-            touchGroup = new ChoiceGroup(StringTable.getText(154), ChoiceGroup.POPUP,
+            clockGroup = new ChoiceGroup(StringTable.getText(154), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(16), StringTable.getText(151)}, null);
 
-            // Labels line up by index with the timeout values 10, 20, 50 and 100 used in
+            // Labels line up by index with the page sizes 10, 20, 50 and 100 used in
             // showSettings and on save.
-            cacheSizeGroup = new ChoiceGroup(StringTable.getText(199), ChoiceGroup.POPUP,
+            pageSizeGroup = new ChoiceGroup(StringTable.getText(199), ChoiceGroup.POPUP,
                     new String[]{"10K", "20K", "50K", "100K"}, null);
 
-            backlightGroup = new ChoiceGroup(StringTable.getText(208), ChoiceGroup.POPUP,
+            bufferedDrawingGroup = new ChoiceGroup(StringTable.getText(208), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(209), StringTable.getText(210)}, null);
 
-            confirmGroup = new ChoiceGroup(StringTable.getText(238), ChoiceGroup.POPUP,
+            accountsGroup = new ChoiceGroup(StringTable.getText(238), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(8), StringTable.getText(15)}, null);
 
-            hintGroup = new ChoiceGroup(StringTable.getText(243), ChoiceGroup.POPUP,
+            keyHintsGroup = new ChoiceGroup(StringTable.getText(243), ChoiceGroup.POPUP,
                     new String[]{StringTable.getText(8), StringTable.getText(15)}, null);
 
             // The form shows the groups in this append order, which differs from the order they
             // are created in.
-            settingsForm.append(modeGroup);
-            settingsForm.append(levelGroup);
-            settingsForm.append(touchGroup);
-            settingsForm.append(vibrateGroup);
-            settingsForm.append(autoSaveGroup);
-            settingsForm.append(soundGroup);
-            settingsForm.append(cacheSizeGroup);
-            settingsForm.append(confirmGroup);
-            settingsForm.append(backlightGroup);
-            settingsForm.append(hintGroup);
+            settingsForm.append(fontSizeGroup);
+            settingsForm.append(zoomGroup);
+            settingsForm.append(clockGroup);
+            settingsForm.append(keysGroup);
+            settingsForm.append(cookiesGroup);
+            settingsForm.append(pageCacheGroup);
+            settingsForm.append(pageSizeGroup);
+            settingsForm.append(accountsGroup);
+            settingsForm.append(bufferedDrawingGroup);
+            settingsForm.append(keyHintsGroup);
             settingsForm.append(notifyGroup);
 
             settingsForm.addCommand(saveCommand);
@@ -128,31 +128,31 @@ public final class SettingsScreen implements CommandListener {
 
         // Index 0 stands for true in every two-entry group here, and the save branch reads them
         // back the same way.
-        modeGroup.setSelectedIndex(AppConfig.fontIndex, true);
+        fontSizeGroup.setSelectedIndex(AppConfig.fontIndex, true);
         // config.zoomLevel is used directly as an index, so it must stay within 0 to 4 for the five
         // entries.
-        levelGroup.setSelectedIndex(config.zoomLevel, true);
-        soundGroup.setSelectedIndex(config.pageCache ? 0 : 1, true);
-        vibrateGroup.setSelectedIndex(config.isStandardKeys() ? 0 : 1, true);
-        touchGroup.setSelectedIndex(UiRenderer.getHintEnabled() ? 0 : 1, true);
-        autoSaveGroup.setSelectedIndex(config.sendCookies ? 0 : 1, true);
+        zoomGroup.setSelectedIndex(config.zoomLevel, true);
+        pageCacheGroup.setSelectedIndex(config.pageCache ? 0 : 1, true);
+        keysGroup.setSelectedIndex(config.isStandardKeys() ? 0 : 1, true);
+        clockGroup.setSelectedIndex(UiRenderer.getHintEnabled() ? 0 : 1, true);
+        cookiesGroup.setSelectedIndex(config.sendCookies ? 0 : 1, true);
         notifyGroup.setSelectedIndex(config.notify ? 0 : 1, true);
 
-        // A timeout outside 10, 20, 50 and 100 matches no branch and leaves the cache selection as
+        // A page size outside 10, 20, 50 and 100 matches no branch and leaves the selection as
         // it already was.
         if (config.pageSize == 10) {
-            cacheSizeGroup.setSelectedIndex(0, true);
+            pageSizeGroup.setSelectedIndex(0, true);
         } else if (config.pageSize == 20) {
-            cacheSizeGroup.setSelectedIndex(1, true);
+            pageSizeGroup.setSelectedIndex(1, true);
         } else if (config.pageSize == 50) {
-            cacheSizeGroup.setSelectedIndex(2, true);
+            pageSizeGroup.setSelectedIndex(2, true);
         } else if (config.pageSize == 100) {
-            cacheSizeGroup.setSelectedIndex(3, true);
+            pageSizeGroup.setSelectedIndex(3, true);
         }
 
-        backlightGroup.setSelectedIndex(config.bufferedDrawing ? 0 : 1, true);
-        confirmGroup.setSelectedIndex(config.useAccounts ? 0 : 1, true);
-        hintGroup.setSelectedIndex(AppConfig.showKeyHints ? 0 : 1, true);
+        bufferedDrawingGroup.setSelectedIndex(config.bufferedDrawing ? 0 : 1, true);
+        accountsGroup.setSelectedIndex(config.useAccounts ? 0 : 1, true);
+        keyHintsGroup.setSelectedIndex(AppConfig.showKeyHints ? 0 : 1, true);
     }
 
     /**
@@ -160,57 +160,55 @@ public final class SettingsScreen implements CommandListener {
      * and is told apart by equals.
      */
     public final void commandAction(Command cmd, Displayable d) {
-        BrowserController p = midlet;
-
         // Each press builds a new alert holding both alert commands, with this object as its
         // listener.
-        if (cmd.equals(infoCommand)) {
+        if (cmd.equals(clearCommand)) {
             Alert alertInfo = new Alert("");
             alertInfo.setString(StringTable.getText(207));
             alertInfo.addCommand(alertOkCommand);
             alertInfo.addCommand(alertCancelCommand);
             alertInfo.setCommandListener(this);
-            p.displayManager.showAlert(alertInfo);
+            controller.displayManager.showAlert(alertInfo);
             return;
         }
 
         if (cmd.equals(closeCommand)) {
-            p.displayManager.popScreen();
+            controller.displayManager.popScreen();
             return;
         }
 
         if (cmd.equals(saveCommand)) {
             UserSettings config = UserSettings.getInstance();
 
-            int selectedIndex = modeGroup.getSelectedIndex();
+            int selectedIndex = fontSizeGroup.getSelectedIndex();
             // Narrowed to a byte, which is enough for the three font entries; the engine is reset
             // only when one exists, after the index changes.
             AppConfig.fontIndex = (byte) selectedIndex;
-            if (p.engine != null) {
-                p.engine.requestSync();
+            if (controller.engine != null) {
+                controller.engine.requestSync();
             }
 
-            selectedIndex = levelGroup.getSelectedIndex();
+            selectedIndex = zoomGroup.getSelectedIndex();
             config.zoomLevel = (byte) selectedIndex;
 
-            selectedIndex = soundGroup.getSelectedIndex();
+            selectedIndex = pageCacheGroup.getSelectedIndex();
             config.pageCache = (selectedIndex == 0);
 
-            selectedIndex = vibrateGroup.getSelectedIndex();
+            selectedIndex = keysGroup.getSelectedIndex();
             // Set through setStandardKeys rather than a field, unlike the other boolean options.
             UserSettings.getInstance().setStandardKeys(selectedIndex == 0);
 
-            selectedIndex = touchGroup.getSelectedIndex();
+            selectedIndex = clockGroup.getSelectedIndex();
             UiRenderer.setHintEnabled(selectedIndex == 0);
 
-            selectedIndex = autoSaveGroup.getSelectedIndex();
+            selectedIndex = cookiesGroup.getSelectedIndex();
             config.sendCookies = (selectedIndex == 0);
 
             selectedIndex = notifyGroup.getSelectedIndex();
             config.notify = (selectedIndex == 0);
 
-            // Reverses the mapping in showSettings; for example, index 2 stores a timeout of 50.
-            selectedIndex = cacheSizeGroup.getSelectedIndex();
+            // Reverses the mapping in showSettings; for example, index 2 stores a page size of 50.
+            selectedIndex = pageSizeGroup.getSelectedIndex();
             if (selectedIndex == 0) {
                 config.pageSize = 10;
             } else if (selectedIndex == 1) {
@@ -221,23 +219,23 @@ public final class SettingsScreen implements CommandListener {
                 config.pageSize = 100;
             }
 
-            selectedIndex = backlightGroup.getSelectedIndex();
+            selectedIndex = bufferedDrawingGroup.getSelectedIndex();
             if (selectedIndex == 0) {
                 config.bufferedDrawing = true;
             } else {
                 config.bufferedDrawing = false;
             }
 
-            selectedIndex = confirmGroup.getSelectedIndex();
+            selectedIndex = accountsGroup.getSelectedIndex();
             config.useAccounts = (selectedIndex == 0);
 
-            selectedIndex = hintGroup.getSelectedIndex();
+            selectedIndex = keyHintsGroup.getSelectedIndex();
             AppConfig.showKeyHints = (selectedIndex == 0);
 
             // Values are persisted before leaving the form, so the previous screen sees the saved
             // configuration.
             applySettings();
-            p.displayManager.popScreen();
+            controller.displayManager.popScreen();
 
         } else if (cmd.equals(confirmResetCommand)) {
             // Defaults are restored and saved, popScreen closes the confirmation form, and
@@ -245,12 +243,12 @@ public final class SettingsScreen implements CommandListener {
             UserSettings config = UserSettings.getInstance();
             config.resetDefaults();
             applySettings();
-            p.displayManager.popScreen();
+            controller.displayManager.popScreen();
             showSettings();
             return;
         } else if (cmd.equals(declineResetCommand)) {
             // Declining only closes the confirmation form and leaves the settings untouched.
-            p.displayManager.popScreen();
+            controller.displayManager.popScreen();
 
         } else if (cmd.equals(resetCommand)) {
             // A new confirmation form is built each time, and its two commands come back to this
@@ -260,16 +258,16 @@ public final class SettingsScreen implements CommandListener {
             resetConfirm.addCommand(confirmResetCommand);
             resetConfirm.addCommand(declineResetCommand);
             resetConfirm.setCommandListener(this);
-            p.displayManager.showDisplayable(resetConfirm, true);
+            controller.displayManager.showDisplayable(resetConfirm, true);
 
         } else if (cmd.equals(cancelCommand)) {
-            p.displayManager.popScreen();
+            controller.displayManager.popScreen();
 
         } else if (cmd.equals(alertOkCommand)) {
-            // The flags array is sized to toolsGroup, but entries 0 to 5 are read, so toolsGroup
+            // The flags array is sized to clearDataGroup, but entries 0 to 5 are read, so clearDataGroup
             // needs at least six elements.
-            boolean[] flags = new boolean[toolsGroup.size()];
-            toolsGroup.getSelectedFlags(flags);
+            boolean[] flags = new boolean[clearDataGroup.size()];
+            clearDataGroup.getSelectedFlags(flags);
 
             if (flags[0]) {
                 BrowserLauncher.clearRecentItems();
@@ -281,7 +279,7 @@ public final class SettingsScreen implements CommandListener {
                 ScreenManager.commit();
             }
             if (flags[3]) {
-                p.resetHome();
+                controller.resetHome();
             }
             if (flags[4]) {
                 AccountScreen.resetServers();
@@ -291,16 +289,16 @@ public final class SettingsScreen implements CommandListener {
             }
 
             // popScreen runs first, then a confirmation alert appears for 2000 milliseconds.
-            p.displayManager.popScreen();
+            controller.displayManager.popScreen();
 
             Alert done = new Alert("");
             done.setString(StringTable.getText(132));
             done.setTimeout(2000);
-            p.displayManager.showAlert(done);
+            controller.displayManager.showAlert(done);
 
         } else if (cmd.equals(alertCancelCommand)) {
-            // Cancel on the info alert returns to backForm instead of going back.
-            p.displayManager.showDisplayable(backForm, false);
+            // Cancel on the info alert returns to clearDataForm instead of going back.
+            controller.displayManager.showDisplayable(clearDataForm, false);
         }
     }
 
@@ -309,7 +307,7 @@ public final class SettingsScreen implements CommandListener {
      * so the save comes after that work.
      */
     private void applySettings() {
-        midlet.applyConfig();
+        controller.applyConfig();
         UserSettings.getInstance().save();
     }
 }
