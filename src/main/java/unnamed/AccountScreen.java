@@ -715,7 +715,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		}
 		case 122: {
 			super.screen.popScreen();
-			this.context.showDefaultPage(1);
+			this.context.showOnlineBookmarks(1);
 			break;
 		}
 		// Item activation: opens the server in mode 0 or applies the profile in mode 1, by

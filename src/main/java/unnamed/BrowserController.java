@@ -291,7 +291,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 pageStack.setCurrentIndex(0);
                 
                 
-                // Kept for refreshPage and resetHome, which reuse its url box, history and
+                // Kept for showUrlInput and resetHome, which reuse its url box, history and
                 // storage.
                 this.browseState = new UrlInputScreen(this);
                 
@@ -815,12 +815,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 显示设置表单
      */
-    public final void showBookmarks() {
+    public final void showSettings() {
         // showSettings prepares the screen's form, which is then shown through the screen's own
         // midlet reference.
-        SettingsScreen bookmarkScreen = new SettingsScreen(this);
-        SettingsScreen screen = bookmarkScreen;
-        bookmarkScreen.showSettings();
+        SettingsScreen screen = new SettingsScreen(this);
+        screen.showSettings();
         screen.controller.displayManager.showDisplayable(screen.settingsForm, true);
     }
     
@@ -835,18 +834,17 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 打开账户配置并填入服务器信息
      */
-    public final void sendPost(String server, String data) {
+    public final void addBookmark(String title, String url) {
         AccountScreen configScreen = new AccountScreen(this, (byte)0);
-        configScreen.beginAddServer(server, data);
+        configScreen.beginAddServer(title, url);
     }
     
     /**
      * 显示设置屏幕
      */
-    public final void showSettings() {
+    public final void showClearData() {
         SettingsScreen settingsScreen = new SettingsScreen(this);
-        SettingsScreen screen = settingsScreen;
-        // The tools list is a multiple-choice group of six entries. Every call checks the first
+        // The clear-data list is a multiple-choice group of six entries. Every call checks the first
         // two entries and unchecks the rest before showing the form.
         if(settingsScreen.clearDataForm == null) {
             settingsScreen.clearDataForm = new Form(StringTable.getText(127));
@@ -873,13 +871,13 @@ public final class BrowserController implements CommandListener, ItemCommandList
             }
         }
         
-        screen.controller.displayManager.showDisplayable(screen.clearDataForm, false);
+        settingsScreen.controller.displayManager.showDisplayable(settingsScreen.clearDataForm, false);
     }
     
     /**
      * 显示布局配置
      */
-    public final void openPageWithLayout() {
+    public final void showBookmarks() {
         // The AccountScreen is created in mode 0 and builds its own field layout.
         AccountScreen configScreen = new AccountScreen(this, (byte)0);
         configScreen.layoutFields();
@@ -897,7 +895,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 显示地址输入界面
      */
-    public final void refreshPage() {
+    public final void showUrlInput() {
         // Reuses the url input screen created in initialize, so its history and text persist
         // between calls.
         UrlInputScreen navState = this.browseState;
@@ -943,7 +941,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 显示下载页
      */
-    public final void showDefaultPage(int index) {
+    public final void showOnlineBookmarks(int index) {
         String url = Settings.bookmarkUrl;
         String title = StringTable.getText(235);
         handleResult(1, title, url);
@@ -968,8 +966,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 启动任务 D
      */
-    public final void startDownload() {
-        // Same AccountScreen flow as openPageWithLayout, but in mode 1.
+    public final void showAccounts() {
+        // Same AccountScreen flow as showBookmarks, but in mode 1.
         AccountScreen configScreen = new AccountScreen(this, (byte)1);
         configScreen.layoutFields();
     }
@@ -977,9 +975,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 发送类型请求
      */
-    public final void sendTypedRequest(String config, String type, String data) {
+    public final void addAccount(String name, String user, String password) {
         AccountScreen configScreen = new AccountScreen(this, (byte)1);
-        configScreen.beginAddProfile(config, type, data);
+        configScreen.beginAddProfile(name, user, password);
     }
     
     /**
@@ -999,7 +997,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 显示数值输入框
      */
-    public final void showUrlInput() {
+    public final void showRefreshInput() {
         // A numeric text box of at most four digits, starting at "30", whose confirm command is
         // handled by the limit branch of commandAction.
         Displayable box = new TextBox(StringTable.getText(228), "30", 4, 2);
@@ -1012,7 +1010,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 打开预设 D
      */
-    public final void openPresetD() {
+    public final void openInfoPage() {
         // A null title is allowed because position 1 goes through loadUrl, which never reads it.
         handleResult(1, null, Settings.infoUrl);
     }
@@ -1020,14 +1018,14 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 打开预设 C
      */
-    public final void openPresetC() {
+    public final void openUserPage() {
         handleResult(1, null, Settings.userUrl);
     }
     
     /**
      * 打开预设 G
      */
-    public final void openPresetG() {
+    public final void openNdPage() {
         handleResult(1, null, Settings.ndUrl);
     }
     

@@ -158,7 +158,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 if (recentItems.size() > 0) {
                     String[] pair;
                     if ((pair = (String[]) recentItems.elementAt(this.itemList.getSelectedIndex())) != null && pair.length == 2) {
-                        this.controller.sendPost(pair[0], pair[1]);
+                        this.controller.addBookmark(pair[0], pair[1]);
                     }
                 }
                 return;

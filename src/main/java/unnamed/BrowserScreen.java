@@ -646,7 +646,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	}
 
 	public final void navigateBack() {
-		controller.refreshPage();
+		controller.showUrlInput();
 	}
 
 	/**

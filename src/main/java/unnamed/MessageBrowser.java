@@ -445,7 +445,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 7:
-                commandHandler.showDefaultPage(1);
+                commandHandler.showOnlineBookmarks(1);
                 break;
 
             case 8:
@@ -459,7 +459,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 28:
-                commandHandler.openPageWithLayout();
+                commandHandler.showBookmarks();
                 break;
 
             case 29:
@@ -479,7 +479,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                         }
                     }
 
-                    commandHandler.sendPost(pageTitle, url);
+                    commandHandler.addBookmark(pageTitle, url);
                 }
                 break;
 
@@ -600,11 +600,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 70:
-                commandHandler.showSettings();
+                commandHandler.showClearData();
                 break;
 
             case 71:
-                commandHandler.showBookmarks();
+                commandHandler.showSettings();
                 break;
 
             case 78:
@@ -649,7 +649,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 109:
-                commandHandler.openPageWithLayout();
+                commandHandler.showBookmarks();
                 break;
 
             case 110:
@@ -697,7 +697,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 116:
-                commandHandler.showUrlInput();
+                commandHandler.showRefreshInput();
                 break;
 
             case 117:
@@ -708,7 +708,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 {
                     PageView view = ((BrowserScreen) getCurrentTab()).pageView;
                     String[] linkInfo = view.getLinkPair();
-                    commandHandler.sendTypedRequest(new StringBuffer().append(view.getTitle()).append("-").append(linkInfo[0]).toString(), linkInfo[0], linkInfo[1]);
+                    commandHandler.addAccount(new StringBuffer().append(view.getTitle()).append("-").append(linkInfo[0]).toString(), linkInfo[0], linkInfo[1]);
                 }
                 break;
 
@@ -721,19 +721,19 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     commandHandler.setHeaderValue(profile[1], profile[2]);
                     break;
                 }
-                commandHandler.startDownload();
+                commandHandler.showAccounts();
                 break;
 
             case 122:
-                commandHandler.showDefaultPage(1);
+                commandHandler.showOnlineBookmarks(1);
                 break;
 
             case 123:
-                commandHandler.showUrlInput();
+                commandHandler.showRefreshInput();
                 break;
 
             case 124:
-                commandHandler.openPresetC();
+                commandHandler.openUserPage();
                 break;
 
             case 125:
@@ -862,7 +862,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         } else if (index == BrowserController.ALERT_KIND_ERROR) {
             PageView pageView = ((BrowserScreen) getCurrentTab()).pageView;
             String[] linkInfo = pageView.getLinkPair();
-            commandHandler.sendTypedRequest(new StringBuffer().append(pageView.getTitle()).append("-").append(linkInfo[0]).toString(), linkInfo[0], linkInfo[1]);
+            commandHandler.addAccount(new StringBuffer().append(pageView.getTitle()).append("-").append(linkInfo[0]).toString(), linkInfo[0], linkInfo[1]);
             pageView.setSelectionEnabled(false);
         } else if (index == BrowserController.ALERT_KIND_PROMPT) {
             commandHandler.showSplash();

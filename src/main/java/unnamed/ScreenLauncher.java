@@ -55,16 +55,16 @@ public final class ScreenLauncher implements CommandListener {
                     controller.showStartPage(1);
                     break;
                 case 1:
-                    controller.openPresetC();
+                    controller.openUserPage();
                     break;
                 case 2:
-                    controller.showDefaultPage(1);
+                    controller.showOnlineBookmarks(1);
                     break;
                 case 3:
-                    controller.openPresetG();
+                    controller.openNdPage();
                     break;
                 case 4:
-                    controller.openPresetD();
+                    controller.openInfoPage();
                     break;
             }
         }

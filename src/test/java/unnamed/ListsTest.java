@@ -85,9 +85,9 @@ public class ListsTest {
         }
     }
 
-    /** Add bookmark from a page (sendPost), then Save. */
+    /** Add bookmark from a page (addBookmark), then Save. */
     static AccountScreen add(String name, String url) throws Exception {
-        b.commandHandler.sendPost(name, url);
+        b.commandHandler.addBookmark(name, url);
         AccountScreen form = (AccountScreen) top();
         on(form, 85);
         return form;
@@ -195,7 +195,7 @@ public class ListsTest {
         on(list, 85, 98, 40);
         saved(2, "B|http://B/");
         for (int i = 1; i < 50; i++) add("n" + i, "http://n/");
-        b.commandHandler.sendPost("Full", "http://f/");
+        b.commandHandler.addBookmark("Full", "http://f/");
         assertSame(b, top());
         assertEquals(BrowserController.ALERT_KIND_WARNING, b.scrollBar.getFocusIndex());
         b.scrollBar = null;
