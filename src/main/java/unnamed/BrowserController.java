@@ -58,25 +58,25 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public MessageBrowser pageStack;
     
     /** 返回命令 */
-    private Command backCommand = new Command(StringTable.getText(1), 2, 1);
+    private Command backCommand = new Command(StringTable.getText(1), Command.BACK, 1);
     
     /** 检查命令 */
-    private Command checkCommand = new Command(StringTable.getText(18), 1, 3);
+    private Command checkCommand = new Command(StringTable.getText(18), Command.SCREEN, 3);
     
     /** 帮助命令 */
-    private Command helpCommand = new Command(StringTable.getText(124), 1, 1);
+    private Command helpCommand = new Command(StringTable.getText(124), Command.SCREEN, 1);
     
     /** 确认命令 */
-    private Command confirmCommand = new Command(StringTable.getText(0), 1, 1);
+    private Command confirmCommand = new Command(StringTable.getText(0), Command.SCREEN, 1);
     
     /** 对话框类型：2004=平台请求，2005=电话拨号 */
     private int pendingDialogType = 0;
     
     /** 平台请求命令 */
-    private Command platformCommand = new Command(StringTable.getText(0), 1, 1);
+    private Command platformCommand = new Command(StringTable.getText(0), Command.SCREEN, 1);
     
     /** 关闭命令 */
-    private Command closeCommand = new Command(StringTable.getText(2), 3, 1);
+    private Command closeCommand = new Command(StringTable.getText(2), Command.CANCEL, 1);
     
     /** 待处理 URL */
     private String url = "";
@@ -94,28 +94,28 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private int selectedIndex = 0;
     
     /** 应用命令 */
-    private Command applyCommand = new Command(StringTable.getText(1), 2, 1);
+    private Command applyCommand = new Command(StringTable.getText(1), Command.BACK, 1);
     
     /** 提交命令 */
-    private Command submitCommand = new Command(StringTable.getText(19), 1, 1);
+    private Command submitCommand = new Command(StringTable.getText(19), Command.SCREEN, 1);
     
     /** 清空命令 */
-    private Command clearCommand = new Command(StringTable.getText(10), 1, 2);
+    private Command clearCommand = new Command(StringTable.getText(10), Command.SCREEN, 2);
     
     /** 复制命令 */
-    private Command copyCommand = new Command(StringTable.getText(9), 1, 3);
+    private Command copyCommand = new Command(StringTable.getText(9), Command.SCREEN, 3);
     
     /** 粘贴命令 */
-    private Command insertCommand = new Command(StringTable.getText(18), 1, 4);
+    private Command insertCommand = new Command(StringTable.getText(18), Command.SCREEN, 4);
     
     /** 引擎选择下拉框 */
     private ChoiceGroup indexChoice;
     
     /** OK 命令 */
-    private Command okCommand = new Command("OK", 1, 1);
+    private Command okCommand = new Command("OK", Command.SCREEN, 1);
     
     /** 取消命令 */
-    private Command cancelCommand = new Command("Cancel", 1, 1);
+    private Command cancelCommand = new Command("Cancel", Command.SCREEN, 1);
     
     /** 导航状态 */
     private UrlInputScreen browseState;
@@ -127,7 +127,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private String[] modeNames = new String[]{StringTable.getText(166), StringTable.getText(167), StringTable.getText(205)};
     
     /** 设置命令 */
-    private Command settingsCommand = new Command(StringTable.getText(86), 1, 0);
+    private Command settingsCommand = new Command(StringTable.getText(86), Command.SCREEN, 0);
     
     /** HTTP 通信器实例 */
     public HttpCommunicator cache;
@@ -349,7 +349,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // fits the list, so an index left over from a longer list is ignored and the first entry
         // stays selected.
         String[] engines = AppConfig.getDefaultEngineNames(0);
-        indexChoice = new ChoiceGroup("", 1, engines, null);
+        indexChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, engines, null);
         
         if(selectedIndex < engines.length) {
             indexChoice.setSelectedIndex(selectedIndex, true);
@@ -363,7 +363,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
         
         Form form = new Form(StringTable.getText(19));
-        urlField = new TextField(StringTable.getText(26), currentUrl, 30, 0);
+        urlField = new TextField(StringTable.getText(26), currentUrl, 30, TextField.ANY);
         
         form.append(urlField);
         form.append(indexChoice);
@@ -769,7 +769,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void showModeChooser() {
         // The list has three names, so the current mode must be 0 to 2 for the preselection to
         // succeed.
-        modeChoice = new ChoiceGroup("", 1, modeNames, null);
+        modeChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, modeNames, null);
         Form form = new Form(StringTable.getText(134));
         form.append(modeChoice);
         modeChoice.setSelectedIndex(ThemePalette.getMode(), true);
@@ -848,7 +848,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // two entries and unchecks the rest before showing the form.
         if(settingsScreen.clearDataForm == null) {
             settingsScreen.clearDataForm = new Form(StringTable.getText(127));
-            settingsScreen.clearDataGroup = new ChoiceGroup("", 2);
+            settingsScreen.clearDataGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
             settingsScreen.clearDataGroup.append(StringTable.getText(128), null);
             settingsScreen.clearDataGroup.append(StringTable.getText(130), null);
             settingsScreen.clearDataGroup.append(StringTable.getText(129), null);
@@ -1000,7 +1000,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void showRefreshInput() {
         // A numeric text box of at most four digits, starting at "30", whose confirm command is
         // handled by the limit branch of commandAction.
-        Displayable box = new TextBox(StringTable.getText(228), "30", 4, 2);
+        Displayable box = new TextBox(StringTable.getText(228), "30", 4, TextField.NUMERIC);
         box.addCommand(confirmCommand);
         box.addCommand(closeCommand);
         box.setCommandListener(this);
