@@ -61,7 +61,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private Command backCommand = new Command(StringTable.getText(1), Command.BACK, 1);
     
     /** 检查命令 */
-    private Command checkCommand = new Command(StringTable.getText(18), Command.SCREEN, 3);
+    private Command pasteCommand = new Command(StringTable.getText(18), Command.SCREEN, 3);
     
     /** 帮助命令 */
     private Command helpCommand = new Command(StringTable.getText(124), Command.SCREEN, 1);
@@ -127,10 +127,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private String[] modeNames = new String[]{StringTable.getText(166), StringTable.getText(167), StringTable.getText(205)};
     
     /** 设置命令 */
-    private Command settingsCommand = new Command(StringTable.getText(86), Command.SCREEN, 0);
+    private Command saveModeCommand = new Command(StringTable.getText(86), Command.SCREEN, 0);
     
     /** HTTP 通信器实例 */
-    public HttpCommunicator cache;
+    public HttpCommunicator communicator;
     private Object lock = new Object();
     
     /**
@@ -146,7 +146,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public static final int TAG_ERROR = ListMenu.nextId();
     
     /**
-     * Only stores the canvas; pageStack, engine, cache and browseState stay null until initialize
+     * Only stores the canvas; pageStack, engine, communicator and browseState stay null until initialize
      * runs.
      */
     public BrowserController(GameCanvas canvas) {
@@ -209,8 +209,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             
             // The platform type picks a vertical text offset; any value other than 1, 2 or 3
             // leaves the offset unchanged.
-            int platform = AppConfig.getPlatformType();
-            switch(platform)
+            switch(AppConfig.getPlatformType())
             {
             case 1:
                 TextFonts.setYOffset(-1);
@@ -226,9 +225,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
             }
             // Created only after Settings.threadPriority is decided, so the low-memory priority
             // reaches the communicator.
-            this.cache = HttpCommunicator.getInstance(Settings.threadPriority, 10);
+            this.communicator = HttpCommunicator.getInstance(Settings.threadPriority, 10);
             
-            System.currentTimeMillis();
             // The canvas is started and a LoadingScreen shown before stored data is read, so that
             // screen is up during the slower steps that follow.
             displayManager.start();
@@ -240,8 +238,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             TypedRecordStore.getInstance().load();
             // The string built from screen width, height and small-font height is stored as the
             // referrer URL, so it depends on fonts and bounds already being ready.
-            String referrer = AppConfig.buildUserAgent(displayManager.getBounds().width, displayManager.getBounds().height, TextFonts.fontSmall.getHeight());
-            AppConfig.setReferrerUrl(referrer);
+            AppConfig.setReferrerUrl(AppConfig.buildUserAgent(displayManager.getBounds().width, displayManager.getBounds().height, TextFonts.fontSmall.getHeight()));
             
             ScreenManager.refresh();
             Housekeeping.run();
@@ -271,7 +268,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 // An existing SyncManager is reused, so a second initialize does not create a
                 // second engine.
                 if(SyncManager.instance == null) {
-                    SyncManager.instance = new SyncManager(displayManager, cache, this);
+                    SyncManager.instance = new SyncManager(displayManager, communicator, this);
                 }
                 engine = SyncManager.instance;
                 // applyConfig must come after pageStack is assigned, because it calls
@@ -304,10 +301,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
             int mode = RecordCache.getInstance().getInt(65538);
             ThemePalette.setMode(mode);
             
-            byte[] pendingData = null;
             // A null array makes applyData fall back to AppConfig.getRootData, so the first tab
             // always starts with the root content.
-            this.applyData(pendingData);
+            this.applyData(null);
             engine.requestRefresh();
             
 
@@ -440,7 +436,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void commandAction(Command cmd, Item item) {
         // When validation returns -1, an error alert is shown and the field's content is left as
         // it was.
-        if(cmd.equals(checkCommand) && item instanceof TextField) {
+        if(cmd.equals(pasteCommand) && item instanceof TextField) {
             TextField field = (TextField)item;
             int result = Capabilities.validate(field);
             if(result == -1) {
@@ -462,7 +458,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             return;
         }
         
-        if(cmd.equals(checkCommand)) {
+        if(cmd.equals(pasteCommand)) {
             // A failed check on a text box shows an error alert and returns before any other
             // branch can run.
             if(displayable instanceof TextBox) {
@@ -493,8 +489,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             }
         } else if(cmd.equals(applyCommand)) {
             // Saves the chosen engine and closes the form without loading anything.
-            int selectedIndex = indexChoice.getSelectedIndex();
-            saveSelectedIndex(selectedIndex);
+            saveSelectedIndex(indexChoice.getSelectedIndex());
             displayManager.popScreen();
         } else if(cmd.equals(submitCommand)) {
             // Empty input shows an info alert and keeps the form open. Otherwise the engine choice
@@ -503,8 +498,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if(urlField != null) {
                 String inputUrl = urlField.getString();
                 if(inputUrl != null && inputUrl.length() > 0) {
-                    int selectedIndex = indexChoice.getSelectedIndex();
-                    saveSelectedIndex(selectedIndex);
+                    saveSelectedIndex(indexChoice.getSelectedIndex());
                     displayManager.popScreen();
                     
                     boolean success = this.loadSelectedUrl(inputUrl);
@@ -578,7 +572,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             } catch (ConnectionNotFoundException e) {
                 // 忽略异常
             }
-        } else if(cmd.equals(settingsCommand)) {
+        } else if(cmd.equals(saveModeCommand)) {
             // The chosen mode is stored through saveMode before the form closes and a key hint is
             // shown.
             int selectedIndex = modeChoice.getSelectedIndex();
@@ -773,7 +767,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         Form form = new Form(StringTable.getText(134));
         form.append(modeChoice);
         modeChoice.setSelectedIndex(ThemePalette.getMode(), true);
-        form.addCommand(settingsCommand);
+        form.addCommand(saveModeCommand);
         form.addCommand(backCommand);
         form.setCommandListener(this);
         displayManager.showDisplayable(form, true);
@@ -898,8 +892,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void showUrlInput() {
         // Reuses the url input screen created in initialize, so its history and text persist
         // between calls.
-        UrlInputScreen navState = this.browseState;
-        navState.navigator.showDisplayable(navState.urlBox, false);
+        browseState.navigator.showDisplayable(browseState.urlBox, false);
     }
     
     /**
@@ -920,12 +913,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
      * 重置地址输入状态
      */
     public final void resetHome() {
-        UrlInputScreen navState = this.browseState;
-        navState.history.removeAllElements();
-        navState.urlBox.setString("http://");
-        navState.storage.remove(131073);
-        navState.storage.remove(131074);
-        navState.storage.remove(131075);
+        browseState.history.removeAllElements();
+        browseState.urlBox.setString("http://");
+        browseState.storage.remove(131073);
+        browseState.storage.remove(131074);
+        browseState.storage.remove(131075);
     }
     
     /**

@@ -50,7 +50,7 @@ public final class LoadingScreen extends ActionScreen {
         super(owner.displayManager);
         this.mode = mode;
         this.owner = owner;
-        this.network = owner.cache;
+        this.network = owner.communicator;
     }
 
     /**
