@@ -1,7 +1,7 @@
 /*
  * Coordinates the browser application. initialize sizes the runtime from heap size, starts the
  * canvas behind a loading screen, and restores stored choices. It then builds the tab stack with
- * one first page and loads root data into it. The other entry points push LCDUI forms onto
+ * one first page and loads the home page into it. The other entry points push LCDUI forms onto
  * displayManager, and both commandAction overloads route their commands back here. Fields such as
  * url, phoneNumber, pendingDialogType, urlField, indexChoice and modeChoice carry state from the
  * method that shows a form to the handler that reads it, so each form must be shown before its
@@ -204,8 +204,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
             // AppConfig.initialize runs before the canvas width and height are copied into
             // AppConfig, so it cannot overwrite them.
             AppConfig.initialize();
-            AppConfig.pendingCount = displayManager.getBounds().width;
-            AppConfig.retryCount = displayManager.getBounds().height;
+            AppConfig.screenWidth = displayManager.getBounds().width;
+            AppConfig.screenHeight = displayManager.getBounds().height;
             
             // The platform type picks a vertical text offset; any value other than 1, 2 or 3
             // leaves the offset unchanged.
@@ -237,8 +237,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
 
             TypedRecordStore.getInstance().load();
             // The string built from screen width, height and small-font height is stored as the
-            // referrer URL, so it depends on fonts and bounds already being ready.
-            AppConfig.setReferrerUrl(AppConfig.buildUserAgent(displayManager.getBounds().width, displayManager.getBounds().height, TextFonts.fontSmall.getHeight()));
+            // Q-UA string, so it depends on fonts and bounds already being ready.
+            AppConfig.setQua(AppConfig.buildUserAgent(displayManager.getBounds().width, displayManager.getBounds().height, TextFonts.fontSmall.getHeight()));
             
             ScreenManager.refresh();
             Housekeeping.run();
@@ -301,7 +301,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             int mode = RecordCache.getInstance().getInt(65538);
             ThemePalette.setMode(mode);
             
-            // A null array makes applyData fall back to AppConfig.getRootData, so the first tab
+            // A null array makes applyData fall back to AppConfig.getHomePage, so the first tab
             // always starts with the root content.
             this.applyData(null);
             engine.requestRefresh();
@@ -344,7 +344,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // The engine choice is rebuilt on every call. The stored index is applied only when it
         // fits the list, so an index left over from a longer list is ignored and the first entry
         // stays selected.
-        String[] engines = AppConfig.getDefaultEngineNames(0);
+        String[] engines = AppConfig.getSearchEngineNames(0);
         indexChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, engines, null);
         
         if(selectedIndex < engines.length) {
@@ -739,11 +739,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
      */
     public final void applyData(byte[] data) {
         // Always writes to tab 0, whichever tab is current; a null or zero-length array is
-        // replaced by AppConfig.getRootData.
+        // replaced by AppConfig.getHomePage.
         PageView page = ((BrowserScreen)pageStack.getTab(0)).pageView;
         byte[] displayData = data;
         if(data == null || data.length <= 0) {
-            displayData = AppConfig.getRootData();
+            displayData = AppConfig.getHomePage();
         }
         page.load(displayData);
     }
@@ -1026,9 +1026,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
      */
     public final boolean loadSelectedUrl(String url) {
         // The resolved input is appended to the engine URL at selectedIndex, so that index must
-        // fall within the array that getDefaultEngineUrls returns.
+        // fall within the array that getSearchEngineUrls returns.
         url = UrlUtil.encode(url, true);
-        String[] engines = AppConfig.getDefaultEngineUrls(0);
+        String[] engines = AppConfig.getSearchEngineUrls(0);
         String fullUrl = engines[this.selectedIndex] + url;
         return loadUrl(fullUrl);
     }

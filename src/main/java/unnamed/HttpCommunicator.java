@@ -254,7 +254,7 @@ public final class HttpCommunicator
                     httpConnection.setRequestProperty("Q-REP", String.valueOf(this.reportId));
                 }
             }
-            httpConnection.setRequestProperty("Q-UA", AppConfig.referrerUrl);
+            httpConnection.setRequestProperty("Q-UA", AppConfig.qua);
             httpConnection.setRequestProperty("Q-GUID", AppConfig.guidString);
             final String platformName = AppConfig.getPlatformName();
             if (platformName != null && platformName.length() > 0) {

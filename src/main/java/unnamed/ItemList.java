@@ -374,7 +374,7 @@ public final class ItemList extends Widget {
                 // fitToWidth shortens the title to fit the computed width before drawing.
                 title = ByteUtil.fitToWidth(title,
                         width,
-                        g.getFont(), AppConfig.getDefaultFontSize());
+                        g.getFont(), AppConfig.getWideGlyphWidth());
 
                 TextFonts.drawText(title,
                         8,

@@ -464,7 +464,7 @@ public final class Menu {
                 label.append(item.text);
                 
                 String fitted = ByteUtil.fitToWidth(label.toString(),
-                        labelWidth, TextFonts.getSelectedFont(), AppConfig.getDefaultFontSize());
+                        labelWidth, TextFonts.getSelectedFont(), AppConfig.getWideGlyphWidth());
 
                 TextFonts.drawText(fitted, menu.margin + x,
                         rowY + menu.itemGap,
@@ -630,7 +630,7 @@ public final class Menu {
         
         // Caps the width at ten times the default font size, or the canvas width minus 10,
         // whichever is less. Example: size 16 on a 240-wide canvas gives min(160, 230) = 160.
-        int maxWidth = Math.min(AppConfig.getDefaultFontSize() * 10,
+        int maxWidth = Math.min(AppConfig.getWideGlyphWidth() * 10,
                 this.owner.getBounds().width - 10);
         if (this.bounds.width > maxWidth) {
             this.bounds.width = maxWidth;

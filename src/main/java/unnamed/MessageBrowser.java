@@ -216,7 +216,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     Font current = TextFonts.getSelectedFont();
                     // The title is cut to the tab width minus 2 pixels of padding on each side and
                     // minus the icon width.
-                    String title = ByteUtil.fitToWidth(item.getTitle(), tabWidth - paddingLeft - paddingLeft - iconWidth, current, AppConfig.getDefaultFontSize());
+                    String title = ByteUtil.fitToWidth(item.getTitle(), tabWidth - paddingLeft - paddingLeft - iconWidth, current, AppConfig.getWideGlyphWidth());
 
                     g.setFont(TextFonts.getSelectedFont());
 

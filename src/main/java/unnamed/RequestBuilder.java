@@ -38,8 +38,8 @@ final class RequestBuilder {
      * including the broker ones WorkerThread reads, goes in headers.
      */
     final void fillHeaders(final SimplifiedBrokerRequest brokerRequest, final HttpMessage request, final NameHolder session) {
-        brokerRequest.screenWidth = (short)AppConfig.pendingCount;
-        brokerRequest.screenHeight = (short)AppConfig.retryCount;
+        brokerRequest.screenWidth = (short)AppConfig.screenWidth;
+        brokerRequest.screenHeight = (short)AppConfig.screenHeight;
         brokerRequest.pageSize = AppConfig.pageSize;
         brokerRequest.url = request.url;
         final String referer = request.getHeader("Referer");

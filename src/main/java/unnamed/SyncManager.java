@@ -125,8 +125,8 @@ public final class SyncManager implements ResponseHandler
 		}
 
 		stime = resp.resultCode * 1000L;
-		AppConfig.startTime = System.currentTimeMillis() - stime;
-		store.putLong(524307, AppConfig.startTime);
+		AppConfig.clockOffset = System.currentTimeMillis() - stime;
+		store.putLong(524307, AppConfig.clockOffset);
 		AppConfig.setEngineUrls(9, resp.urls);
 		AppConfig.setEngineUrls(10, resp.hosts);
 		store.reopen();
@@ -166,9 +166,9 @@ public final class SyncManager implements ResponseHandler
 			return;
 		}
 
-		if (resp.errorMsg != null && !resp.errorMsg.equals(AppConfig.rootPath) && resp.challenge != null && resp.challenge.length > 0)
+		if (resp.errorMsg != null && !resp.errorMsg.equals(AppConfig.homePageVersion) && resp.challenge != null && resp.challenge.length > 0)
 		{
-			AppConfig.setRootPath(state, resp.challenge, resp.errorMsg);
+			AppConfig.setHomePage(state, resp.challenge, resp.errorMsg);
 			notifier.applyData(resp.challenge);
 		}
 
@@ -355,11 +355,11 @@ public final class SyncManager implements ResponseHandler
 			msg = new LiteRequest();
 			msg.flags = flags;
 			msg.payload = AppConfig.getGuidBytes();
-			msg.deviceId = AppConfig.referrerUrl;
-			msg.appVersion = AppConfig.decryptSecret();
+			msg.deviceId = AppConfig.qua;
+			msg.appVersion = AppConfig.getVersionName();
 			msg.language = AppConfig.getChannelId();
 			msg.protocolVersion = AppConfig.pageLimit;
-			msg.compressed = AppConfig.hasRmsVersion;
+			msg.compressed = AppConfig.hasGuid;
 
 			if ((parts & 1) == 1)
 			{
@@ -379,15 +379,15 @@ public final class SyncManager implements ResponseHandler
 					byte[] dat;
 					if ((dat = store.getBytes(524303)) == null || dat.length == 0)
 					{
-						msg.extraData = AppConfig.buildFontInfo((byte) 0, (byte) 2, AppConfig.layoutMode);
+						msg.extraData = AppConfig.buildFontInfo((byte) 0, (byte) 2, AppConfig.zoomLevel);
 					}
 					if ((dat = store.getBytes(524304)) == null || dat.length == 0)
 					{
-						msg.ticket = AppConfig.buildFontInfo((byte) 1, (byte) 2, AppConfig.layoutMode);
+						msg.ticket = AppConfig.buildFontInfo((byte) 1, (byte) 2, AppConfig.zoomLevel);
 					}
 					if ((dat = store.getBytes(524305)) == null || dat.length == 0)
 					{
-						msg.sessionKey = AppConfig.buildFontInfo((byte) 2, (byte) 2, AppConfig.layoutMode);
+						msg.sessionKey = AppConfig.buildFontInfo((byte) 2, (byte) 2, AppConfig.zoomLevel);
 					}
 				}
 				catch (Exception ex)
@@ -402,23 +402,23 @@ public final class SyncManager implements ResponseHandler
 					state = key;
 					if (state != AppConfig.savedFontIndex)
 					{
-						AppConfig.rootPath = null;
+						AppConfig.homePageVersion = null;
 						store.remove(524290);
 					}
 					msg.maxRetries = 3;
-					msg.colorDepth = (byte) (2 * ((AppConfig.pendingCount - 1) / AppConfig.getDefaultFontSize()));
-					if (AppConfig.rootPath != null && AppConfig.rootPath.length() > 0)
+					msg.colorDepth = (byte) (2 * ((AppConfig.screenWidth - 1) / AppConfig.getWideGlyphWidth()));
+					if (AppConfig.homePageVersion != null && AppConfig.homePageVersion.length() > 0)
 					{
-						msg.userAgent = AppConfig.rootPath;
+						msg.userAgent = AppConfig.homePageVersion;
 					}
 					else
 					{
 						msg.userAgent = "";
 					}
-					msg.screenWidth = AppConfig.pendingCount;
-					msg.screenHeight = AppConfig.retryCount;
-					msg.fontSize = AppConfig.getDefaultFontSize();
-					msg.netType = AppConfig.layoutMode;
+					msg.screenWidth = AppConfig.screenWidth;
+					msg.screenHeight = AppConfig.screenHeight;
+					msg.fontSize = AppConfig.getWideGlyphWidth();
+					msg.netType = AppConfig.zoomLevel;
 					msg.wifiInfo = AppConfig.getFontData(AppConfig.fontIndex);
 					msg.imageQuality = 3;
 					msg.cellId = store.getInt(524297);

@@ -487,7 +487,7 @@ public final class UiRenderer {
             } else if (AppConfig.getFontForIndex(0).stringWidth(text) <= w) {
                 g.setFont(AppConfig.getFontForIndex(0));
             } else
-                text = ByteUtil.fitToWidth(text, w, font, AppConfig.getDefaultFontSize());
+                text = ByteUtil.fitToWidth(text, w, font, AppConfig.getWideGlyphWidth());
         }
         // The label is centered both ways, using the height of whichever font was finally chosen.
         g.drawString(text, x + (w / 2), y + (h - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);

@@ -198,11 +198,11 @@ final class WorkerThread extends Thread {
                      }
 
                      brokerRequest.guid = AppConfig.getGuidBytes();
-                     brokerRequest.userName = AppConfig.decryptSecret();
+                     brokerRequest.userName = AppConfig.getVersionName();
                      // A non-numeric key throws NumberFormatException, giving 6003; the short cast
                      // keeps only the low 16 bits, so key 70000 becomes 4464.
                      brokerRequest.requestId = (short)Integer.parseInt(key);
-                     brokerRequest.sessionId = AppConfig.referrerUrl;
+                     brokerRequest.sessionId = AppConfig.qua;
                      brokerRequest.channelId = AppConfig.getChannelId();
                      if(session != null) {
                         brokerRequest.transferId = session.value;

@@ -59,7 +59,7 @@ public final class Emu {
         if (!waitFor(new java.util.concurrent.Callable() {
             public Object call() {
                 // No canvas is asked for before the start has made its own (getInstance is lazy).
-                if (AppConfig.initState != 2 || AppConfig.rootPath == null) return Boolean.FALSE;
+                if (AppConfig.initState != 2 || AppConfig.homePageVersion == null) return Boolean.FALSE;
                 Widget w = GameCanvas.getInstance().getScreen();
                 return Boolean.valueOf(w instanceof MessageBrowser && ((MessageBrowser) w).getTabCount() > 1
                         && "Example home".equals(((BrowserScreen) ((MessageBrowser) w).getTab(0)).pageView.getTitle()));

@@ -116,7 +116,7 @@ public class HandshakeTest {
         assertEquals(16, AppConfig.guidBytes.length);
         assertArrayEquals(AppConfig.guidBytes, RecordCache.readFirstRecord("guid_db", 0));
         assertEquals(AppConfig.deviceId, new String(rc.getCharArray(65540)));
-        assertEquals("Site search", AppConfig.getDefaultEngineNames(0)[0]);
+        assertEquals("Site search", AppConfig.getSearchEngineNames(0)[0]);
         assertTrue(rc.getInt(524294) != 0 && rc.getBytes(524299) != null);
         assertTrue(rc.getBytes(524296) != null && AppConfig.isTrustedHost("www.example.com"));
         assertEquals(1, rc.getInt(524308));

@@ -124,7 +124,7 @@ public class NavigationTest {
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         send(c, "submitCommand", form);
         assertTrue(Emu.waitFor(() -> view().currentUrl().indexOf("cats & dogs") >= 0));
-        assertEquals(AppConfig.getDefaultEngineUrls(0)[1] + "cats+%26+dogs", view().getUrl());
+        assertEquals(AppConfig.getSearchEngineUrls(0)[1] + "cats+%26+dogs", view().getUrl());
         assertEquals(1, RecordCache.getInstance().getInt(524318));
         b.onCommand(35, -1);
         form = (Form) shown();
