@@ -1,5 +1,5 @@
 /*
- * Manages two saved lists on one screen: server entries (name, URL) when mode is 0 and login
+ * Manages two saved lists on one screen: bookmarks (name, URL) when mode is 0 and login
  * profiles (name, user, password) when mode is 1. Both lists are static Vectors, loaded lazily
  * from TypedRecordStore and shared by every instance and by the static import, export and reset
  * helpers. editState switches between the list view (0) and an entry form (1). In the list view,
@@ -24,16 +24,16 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 
 	private BrowserController context;
 	/**
-	 * Ids passed to ListMenu so that command 98 can tell the delete question (cancelId) from the
-	 * overwrite-duplicate question (okId) by reading the menu's focus index.
+	 * Ids passed to ListMenu so that command 98 can tell the delete question (deleteQuestionId) from the
+	 * overwrite-duplicate question (replaceQuestionId) by reading the menu's focus index.
 	 */
-	private static final int cancelId = ListMenu.nextId();
-	private static final int okId = ListMenu.nextId();
+	private static final int deleteQuestionId = ListMenu.nextId();
+	private static final int replaceQuestionId = ListMenu.nextId();
 	/**
-	 * Each element is a String[2] of {name, url}; null until loadServers runs, and shared by all
+	 * Each element is a String[2] of {name, url}; null until loadBookmarks runs, and shared by all
 	 * instances.
 	 */
-	private static Vector servers;
+	private static Vector bookmarks;
 	/**
 	 * Each element is a String[3] of {name, user, password}; findProfileIndex matches on the last
 	 * two.
@@ -48,8 +48,8 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 */
 	private byte editState;
 	private byte mode;
-	private String serverName = "";
-	private String serverUrl = "";
+	private String bookmarkName = "";
+	private String bookmarkUrl = "";
 	private String profileName = "";
 	private String profileUser = "";
 	private String profilePassword = "";
@@ -73,7 +73,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * the form opens.
 	 */
 	private Command okCommand = new Command(StringTable.getText(0), 4, 0);
-	private Command helpCommand = new Command(StringTable.getText(18), 4, 2);
+	private Command pasteCommand = new Command(StringTable.getText(18), 4, 2);
 	private Command cancelCommand = new Command(StringTable.getText(1), 2, 0);
 	private ItemList itemList;
 
@@ -86,8 +86,8 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		this.context = context;
 		Vector list = null;
 		if(mode == 0) {
-			AccountScreen.loadServers();
-			list = servers;
+			AccountScreen.loadBookmarks();
+			list = bookmarks;
 			itemList = new ItemList(list, this, StringTable.getText(168));
 		}
 		else if(mode == 1) {
@@ -117,17 +117,16 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	}
 
 	/**
-	 * Despite the name, searches the profile list when mode is 1. It compares only element 0, the
+	 * Searches the bookmarks in mode 0 and the profile list in mode 1. It compares only element 0, the
 	 * entry name, and returns the first match or -1.
 	 */
-	private int findServerIndex(String name) {
-		String server = null;
-		Vector current = AccountScreen.servers;
+	private int findNameIndex(String name) {
+		Vector current = AccountScreen.bookmarks;
 		if(this.mode == 1) {
 			current = AccountScreen.profiles;
 		}
 		for(int i = 0; i < current.size(); ++i) {
-			if((server = ((String[])current.elementAt(i))[0]).equals(name)) {
+			if(((String[])current.elementAt(i))[0].equals(name)) {
 				return i;
 			}
 		}
@@ -154,23 +153,23 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * Null arguments become empty strings so that paintBody can call length() on the values. At 50
 	 * entries the form is not opened; a notice is attached to the current ActionScreen instead.
 	 */
-	public final void beginAddServer(String name, String url) {
+	public final void beginAddBookmark(String name, String url) {
 		if(name == null) {
 			name = "";
 		}
 		if(url == null) {
 			url = "";
 		}
-		this.serverName = name;
-		this.serverUrl = url;
-		if(AccountScreen.servers.size() >= 50) {
+		this.bookmarkName = name;
+		this.bookmarkUrl = url;
+		if(AccountScreen.bookmarks.size() >= 50) {
 			Widget widget = super.screen.getScreen();
 			if(widget instanceof ActionScreen) {
 				((ActionScreen)widget).scrollBar = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			return;
 		}
-		// editIndex -1 makes the form title read as a new entry and makes saveServer append.
+		// editIndex -1 makes the form title read as a new entry and makes saveBookmark append.
 		this.editState = 1;
 		this.focusIndex = 0;
 		this.layoutFields();
@@ -214,7 +213,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * name. Each failure leaves a message in scrollBar and keeps the form open, except the
 	 * full-list case, which also leaves the form.
 	 */
-	private synchronized void saveServer(int index, String name, String url) {
+	private synchronized void saveBookmark(int index, String name, String url) {
 		if(name == null || name.trim().length() <= 0) {
 			StringBuffer buffer = new StringBuffer(16);
 			buffer.append(StringTable.getText(83)).append(StringTable.getText(73));
@@ -235,18 +234,18 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			return;
 		}
 		// The limit applies only to new entries; editing an existing row never grows the list.
-		if(index == -1 && AccountScreen.servers.size() >= 50) {
+		if(index == -1 && AccountScreen.bookmarks.size() >= 50) {
 			super.scrollBar = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.ALERT_KIND_WARNING, true);
 			this.editState = 0;
 			super.screen.popScreen();
 			return;
 		}
-		this.existingIndex = this.findServerIndex(name);
+		this.existingIndex = this.findNameIndex(name);
 		// A new entry clashes with any row of the same name. An edited entry clashes only with a
 		// different row, so editing row 3 without renaming it finds row 3 and passes. On a clash
-		// the user is asked, and a yes reaches the okId branch of command 98.
+		// the user is asked, and a yes reaches the replaceQuestionId branch of command 98.
 		if(index == -1 && this.existingIndex != -1 || index != -1 && this.existingIndex != -1 && this.existingIndex != index) {
-			super.scrollBar = new ListMenu(super.screen, StringTable.getText(78), 2, AccountScreen.okId, true);
+			super.scrollBar = new ListMenu(super.screen, StringTable.getText(78), 2, AccountScreen.replaceQuestionId, true);
 			return;
 		}
 		// A fresh array is stored rather than changing the old one, so row references held
@@ -255,20 +254,20 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		list[0] = name;
 		list[1] = url;
 		if(index == -1) {
-			AccountScreen.servers.addElement(list);
+			AccountScreen.bookmarks.addElement(list);
 		}
 		else {
-			AccountScreen.servers.setElementAt(list, index);
+			AccountScreen.bookmarks.setElementAt(list, index);
 		}
 		this.editState = 0;
-		this.persistServers();
+		this.persistBookmarks();
 		super.screen.popScreen();
 	}
 
 	/**
 	 * Reports only the first empty field among name, user and password; whitespace-only values
 	 * count as empty. After that it follows the same limit, duplicate and store steps as
-	 * saveServer.
+	 * saveBookmark.
 	 */
 	private synchronized void saveProfile(int index, String name, String user, String password) {
 		StringBuffer buffer = new StringBuffer(16);
@@ -295,9 +294,9 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			super.screen.popScreen();
 			return;
 		}
-		this.existingIndex = this.findServerIndex(name);
+		this.existingIndex = this.findNameIndex(name);
 		if(index == -1 && this.existingIndex != -1 || index != -1 && this.existingIndex != -1 && this.existingIndex != index) {
-			super.scrollBar = new ListMenu(super.screen, StringTable.getText(232), 2, AccountScreen.okId, true);
+			super.scrollBar = new ListMenu(super.screen, StringTable.getText(232), 2, AccountScreen.replaceQuestionId, true);
 			return;
 		}
 		String[] list = new String[3];
@@ -319,8 +318,8 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * storeStrings returns 0 on success. Status 3 and any other failure show two different
 	 * messages. The in-memory list keeps the change either way.
 	 */
-	private synchronized void persistServers() {
-		short status = TypedRecordStore.getInstance().storeStrings(AccountScreen.servers, (byte)2);
+	private synchronized void persistBookmarks() {
+		short status = TypedRecordStore.getInstance().storeStrings(AccountScreen.bookmarks, (byte)2);
 		if(status != 0) {
 			if(status == 3) {
 				super.scrollBar = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.ALERT_KIND_WARNING, true);
@@ -347,9 +346,9 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * Loads only once; afterwards the static Vector is the working copy, and changes are written
 	 * back with storeStrings under the same type byte.
 	 */
-	private static void loadServers() {
-		if(AccountScreen.servers == null) {
-			AccountScreen.servers = TypedRecordStore.getInstance().loadStrings((byte)2);
+	private static void loadBookmarks() {
+		if(AccountScreen.bookmarks == null) {
+			AccountScreen.bookmarks = TypedRecordStore.getInstance().loadStrings((byte)2);
 		}
 	}
 
@@ -371,7 +370,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		case 0: {
 			int count = 0;
 			if(this.mode == 0) {
-				count = AccountScreen.servers.size();
+				count = AccountScreen.bookmarks.size();
 			}
 			else if(this.mode == 1) {
 				count = AccountScreen.profiles.size();
@@ -415,7 +414,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		int count = 0;
 		int selection = this.itemList.getSelectedIndex();
 		if(this.mode == 0) {
-			count = AccountScreen.servers.size();
+			count = AccountScreen.bookmarks.size();
 		}
 		else if(this.mode == 1) {
 			count = AccountScreen.profiles.size();
@@ -476,7 +475,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		// replaces.
 		case 85: {
 			if(this.mode == 0) {
-				this.saveServer(this.editIndex, this.serverName, this.serverUrl);
+				this.saveBookmark(this.editIndex, this.bookmarkName, this.bookmarkUrl);
 			}
 			else if(this.mode == 1) {
 				this.saveProfile(this.editIndex, this.profileName, this.profileUser, this.profilePassword);
@@ -496,33 +495,33 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		// Confirm key of an open ListMenu; the menu's focus index shows which question or notice
 		// was answered.
 		case 98: {
-			if(super.scrollBar.getFocusIndex() == AccountScreen.cancelId) {
+			if(super.scrollBar.getFocusIndex() == AccountScreen.deleteQuestionId) {
 				this.itemList.removeSelected();
 				if(this.mode == 0) {
-					this.persistServers();
+					this.persistBookmarks();
 				}
 				else if(this.mode == 1) {
 					this.persistProfiles();
 				}
 				super.scrollBar = null;
 			}
-			else if(super.scrollBar.getFocusIndex() == AccountScreen.okId) {
+			else if(super.scrollBar.getFocusIndex() == AccountScreen.replaceQuestionId) {
 				// Overwrite path: the duplicate row at existingIndex receives the form values, and
 				// the row being edited is then removed so the name exists only once. When
 				// existingIndex is -1, the selected row is overwritten instead.
 				if(this.mode == 0) {
 					String[] list = new String[2];
-					list[0] = this.serverName;
-					list[1] = this.serverUrl;
+					list[0] = this.bookmarkName;
+					list[1] = this.bookmarkUrl;
 					if(this.existingIndex == -1) {
 						this.existingIndex = this.itemList.getSelectedIndex();
 					}
-					AccountScreen.servers.setElementAt(list, this.existingIndex);
+					AccountScreen.bookmarks.setElementAt(list, this.existingIndex);
 					if(this.editIndex >= 0) {
-						AccountScreen.servers.removeElementAt(this.editIndex);
+						AccountScreen.bookmarks.removeElementAt(this.editIndex);
 					}
 					this.editState = 0;
-					this.persistServers();
+					this.persistBookmarks();
 					super.screen.popScreen();
 				}
 				else if(this.mode == 1) {
@@ -560,7 +559,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		case 80: {
 			if(this.itemList.moveSelectedUp()) {
 				if(this.mode == 0) {
-					this.persistServers();
+					this.persistBookmarks();
 				}
 				else if(this.mode == 1) {
 					this.persistProfiles();
@@ -572,7 +571,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		case 81: {
 			if(this.itemList.moveSelectedDown()) {
 				if(this.mode == 0) {
-					this.persistServers();
+					this.persistBookmarks();
 				}
 				else if(this.mode == 1) {
 					this.persistProfiles();
@@ -584,7 +583,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		case 82: {
 			if(this.itemList.moveSelectedToTop()) {
 				if(this.mode == 0) {
-					this.persistServers();
+					this.persistBookmarks();
 				}
 				else if(this.mode == 1) {
 					this.persistProfiles();
@@ -596,7 +595,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		case 83: {
 			if(this.itemList.moveSelectedToBottom()) {
 				if(this.mode == 0) {
-					this.persistServers();
+					this.persistBookmarks();
 				}
 				else if(this.mode == 1) {
 					this.persistProfiles();
@@ -607,24 +606,24 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		}
 		case 39: {
 			if(this.mode == 0) {
-				this.beginAddServer("", "http://");
+				this.beginAddBookmark("", "http://");
 			}
 			else if(this.mode == 1) {
 				this.beginAddProfile("", "", "");
 			}
 			break;
 		}
-		// Only asks for confirmation; the row is actually removed in the cancelId branch of
+		// Only asks for confirmation; the row is actually removed in the deleteQuestionId branch of
 		// command 98.
 		case 42: {
 			if(this.mode == 0) {
-				if(this.itemList.getSelectedIndex() >= 0 && AccountScreen.servers.size() > 0) {
-					super.scrollBar = new ListMenu(super.screen, StringTable.getText(74), 2, AccountScreen.cancelId, true);
+				if(this.itemList.getSelectedIndex() >= 0 && AccountScreen.bookmarks.size() > 0) {
+					super.scrollBar = new ListMenu(super.screen, StringTable.getText(74), 2, AccountScreen.deleteQuestionId, true);
 				}
 				break;
 			}
 			if(this.mode == 1 && this.itemList.getSelectedIndex() >= 0 && AccountScreen.profiles.size() > 0) {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(231), 2, AccountScreen.cancelId, true);
+				super.scrollBar = new ListMenu(super.screen, StringTable.getText(231), 2, AccountScreen.deleteQuestionId, true);
 				break;
 			}
 			break;
@@ -633,16 +632,16 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		// index so that a save replaces the row in place.
 		case 41: {
 			if(this.mode == 0) {
-				String[] list = (String[])AccountScreen.servers.elementAt(this.itemList.getSelectedIndex());
+				String[] list = (String[])AccountScreen.bookmarks.elementAt(this.itemList.getSelectedIndex());
 				String name = list[0];
 				String url = list[1];
 				String editName = name;
 				AccountScreen account = this;
 				if(editName != null) {
-					account.serverName = editName;
+					account.bookmarkName = editName;
 				}
 				if(url != null) {
-					account.serverUrl = url;
+					account.bookmarkUrl = url;
 				}
 				account.editState = 1;
 				account.focusIndex = 0;
@@ -702,9 +701,9 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		// The screen is popped before loading. The event is recorded only when loadUrl reports
 		// success.
 		case 38: {
-			if(AccountScreen.servers.size() > 0) {
+			if(AccountScreen.bookmarks.size() > 0) {
 				super.screen.popScreen();
-				String url = ((String[])AccountScreen.servers.elementAt(this.itemList.getSelectedIndex()))[1];
+				String url = ((String[])AccountScreen.bookmarks.elementAt(this.itemList.getSelectedIndex()))[1];
 				boolean loadUrl = this.context.loadUrl(url);
 				if(loadUrl) {
 					ByteUtil.log(ByteUtil.EVENT_URL, (byte)2, url);
@@ -718,7 +717,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			this.context.showOnlineBookmarks(1);
 			break;
 		}
-		// Item activation: opens the server in mode 0 or applies the profile in mode 1, by
+		// Item activation: opens the bookmark in mode 0 or applies the profile in mode 1, by
 		// re-dispatching with data -1.
 		case 114: {
 			if(this.mode == 0) {
@@ -772,13 +771,13 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 
 	/**
 	 * MIDP constraints 0, 4 and 65536 are ANY, URL and PASSWORD. This screen is the listener, so
-	 * OK, help and cancel all arrive in commandAction with focusIndex still naming the field.
+	 * OK, paste and cancel all arrive in commandAction with focusIndex still naming the field.
 	 */
 	private void showTextBox(String title, String text, int maxSize, int constraints) {
 		Displayable dlg = new TextBox(title, text, maxSize, constraints);
 		dlg.addCommand(this.okCommand);
 		if(Capabilities.hasClipboard()) {
-			dlg.addCommand(this.helpCommand);
+			dlg.addCommand(this.pasteCommand);
 		}
 		dlg.addCommand(this.cancelCommand);
 		dlg.setCommandListener(this);
@@ -787,7 +786,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 
 	private void showNameBox() {
 		if(this.mode == 0) {
-			this.showTextBox(StringTable.getText(83), this.serverName, 256, 0);
+			this.showTextBox(StringTable.getText(83), this.bookmarkName, 256, 0);
 		}
 		else if(this.mode == 1) {
 			this.showTextBox(StringTable.getText(222), this.profileName, 256, 0);
@@ -795,7 +794,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	}
 
 	private void showUrlBox() {
-		this.showTextBox(StringTable.getText(84), this.serverUrl, 1024, 4);
+		this.showTextBox(StringTable.getText(84), this.bookmarkUrl, 1024, 4);
 	}
 
 	private void showUserBox() {
@@ -812,7 +811,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 
 	/**
 	 * OK copies the TextBox text into the buffer picked by focusIndex and mode, then shows this
-	 * screen again; cancel returns without copying. Help shows an error alert only when
+	 * screen again; cancel returns without copying. Paste shows an error alert only when
 	 * Capabilities.checkBox returns -1.
 	 */
 	public final void commandAction(Command command, Displayable dlg) {
@@ -821,7 +820,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			if(((Object)command).equals(this.okCommand)) {
 				if(this.focusIndex == 0) {
 					if(this.mode == 0) {
-						this.serverName = box.getString();
+						this.bookmarkName = box.getString();
 					}
 					else if(this.mode == 1) {
 						this.profileName = box.getString();
@@ -829,7 +828,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				}
 				else if(this.focusIndex == 1) {
 					if(this.mode == 0) {
-						this.serverUrl = box.getString();
+						this.bookmarkUrl = box.getString();
 					}
 					else if(this.mode == 1) {
 						this.profileUser = box.getString();
@@ -843,7 +842,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			else if(((Object)command).equals(this.cancelCommand)) {
 				super.screen.showScreen(this, false);
 			}
-			else if(((Object)command).equals(this.helpCommand) && Capabilities.validate(box) == -1) {
+			else if(((Object)command).equals(this.pasteCommand) && Capabilities.validate(box) == -1) {
 				super.screen.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
 			}
 		}
@@ -900,7 +899,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			String value = null;
 			if(this.mode == 0) {
 				label = StringTable.getText(83);
-				value = this.serverName;
+				value = this.bookmarkName;
 			}
 			else if(this.mode == 1) {
 				label = StringTable.getText(222);
@@ -917,7 +916,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			y += lineHeight + 4 + 4;
 			if(this.mode == 0) {
 				label = StringTable.getText(84);
-				value = this.serverUrl;
+				value = this.bookmarkUrl;
 			}
 			else if(this.mode == 1) {
 				label = StringTable.getText(223);
@@ -1094,39 +1093,39 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * Empties the shared Vector in place, so open screens see the empty list; the store status is
 	 * ignored.
 	 */
-	public static void resetServers() {
-		AccountScreen.loadServers();
-		AccountScreen.servers.removeAllElements();
-		TypedRecordStore.getInstance().storeStrings(AccountScreen.servers, (byte)2);
+	public static void resetBookmarks() {
+		AccountScreen.loadBookmarks();
+		AccountScreen.bookmarks.removeAllElements();
+		TypedRecordStore.getInstance().storeStrings(AccountScreen.bookmarks, (byte)2);
 	}
 
 	/**
-	 * Replaces the server list with the type-1 bookmarks decoded from UTF-8 data. ret[0] is the
+	 * Replaces the bookmark list with the type-1 bookmarks decoded from UTF-8 data. ret[0] is the
 	 * storeStrings status, or -1 if anything throws; ret[1] is how many bookmarks were decoded, of
-	 * any type. For example, 5 bookmarks with 3 of type 1 keep 3 servers and report 5.
+	 * any type. For example, 5 bookmarks with 3 of type 1 keep 3 bookmarks and report 5.
 	 */
-	public static int[] parseServers(byte[] data) {
+	public static int[] parseBookmarks(byte[] data) {
 		int[] ret = new int[2];
 		try {
 			BookmarkList list = new BookmarkList();
 			ByteStream stream = new ByteStream(data, 0);
 			stream.setEncoding("UTF-8");
 			list.readFrom(stream);
-			servers = new Vector();
-			Vector bookmarks = list.bookmarks;
-			if(bookmarks != null && bookmarks.size() > 0) {
-				ret[1] = bookmarks.size();
+			bookmarks = new Vector();
+			Vector received = list.bookmarks;
+			if(received != null && received.size() > 0) {
+				ret[1] = received.size();
 				BookMark bookMark = null;
-				for(int i = 0; i < bookmarks.size(); ++i) {
-					if((bookMark = (BookMark)bookmarks.elementAt(i)).type == 1) {
+				for(int i = 0; i < received.size(); ++i) {
+					if((bookMark = (BookMark)received.elementAt(i)).type == 1) {
 						String[] account = new String[2];
 						account[0] = bookMark.title;
 						account[1] = bookMark.url;
-						servers.addElement(account);
+						bookmarks.addElement(account);
 					}
 				}
 			}
-			ret[0] = TypedRecordStore.getInstance().storeStrings(AccountScreen.servers, (byte)2);
+			ret[0] = TypedRecordStore.getInstance().storeStrings(AccountScreen.bookmarks, (byte)2);
 		}
 		catch(Exception e) {
 			ret[0] = -1;
@@ -1135,15 +1134,15 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	}
 
 	/**
-	 * Writes each server as a type-1 BookMark with ids numbered from 1 in list order and position
+	 * Writes each bookmark as a type-1 BookMark with ids numbered from 1 in list order and position
 	 * 0. Returns null when writing fails.
 	 */
-	public static byte[] serializeServers() {
-		AccountScreen.loadServers();
+	public static byte[] serializeBookmarks() {
+		AccountScreen.loadBookmarks();
 		BookmarkList list = new BookmarkList();
 		BookMark bookMark = null;
-		for(int i = 0; i < AccountScreen.servers.size(); ++i) {
-			String[] account = (String[])AccountScreen.servers.elementAt(i);
+		for(int i = 0; i < AccountScreen.bookmarks.size(); ++i) {
+			String[] account = (String[])AccountScreen.bookmarks.elementAt(i);
 			bookMark = new BookMark();
 			bookMark.type = 1;
 			bookMark.bookmarkId = i + 1;
@@ -1167,10 +1166,10 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * The null check matters only if the store returns null; otherwise this is the size of the
 	 * loaded list.
 	 */
-	public static int getServerCount() {
-		AccountScreen.loadServers();
-		if(AccountScreen.servers != null) {
-			return AccountScreen.servers.size();
+	public static int getBookmarkCount() {
+		AccountScreen.loadBookmarks();
+		if(AccountScreen.bookmarks != null) {
+			return AccountScreen.bookmarks.size();
 		}
 		return 0;
 	}

@@ -830,7 +830,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
      */
     public final void addBookmark(String title, String url) {
         AccountScreen configScreen = new AccountScreen(this, (byte)0);
-        configScreen.beginAddServer(title, url);
+        configScreen.beginAddBookmark(title, url);
     }
     
     /**
@@ -881,8 +881,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
      * 读取第一个整数值
      */
     public static int readFirstInt(byte[] data) {
-        // Returns only element 0 of the array that AccountScreen.parseServers produces.
-        int[] values = AccountScreen.parseServers(data);
+        // Returns only element 0 of the array that AccountScreen.parseBookmarks produces.
+        int[] values = AccountScreen.parseBookmarks(data);
         return values[0];
     }
     

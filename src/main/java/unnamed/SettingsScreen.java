@@ -282,7 +282,7 @@ public final class SettingsScreen implements CommandListener {
                 controller.resetHome();
             }
             if (flags[4]) {
-                AccountScreen.resetServers();
+                AccountScreen.resetBookmarks();
             }
             if (flags[5]) {
                 AccountScreen.resetProfiles();

@@ -190,7 +190,7 @@ final class WorkerThread extends Thread {
                               // POST carrying an lbmnum form field; the method change stays on the
                               // request for any retry.
                               if(request.originalUrl.startsWith(Settings.userUrl)) {
-                                 brokerRequest.body = ("lbmnum=" + AccountScreen.getServerCount()).getBytes();
+                                 brokerRequest.body = ("lbmnum=" + AccountScreen.getBookmarkCount()).getBytes();
                                  request.method = "POST";
                               }
                            }

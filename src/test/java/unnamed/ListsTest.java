@@ -95,7 +95,7 @@ public class ListsTest {
 
     @Test
     public void bookmarksJob() throws Exception {
-        AccountScreen.resetServers();
+        AccountScreen.resetBookmarks();
         open(P2, "Second page");
         on(b, 29);
         on(top(), 85);
@@ -115,7 +115,7 @@ public class ListsTest {
 
     @Test
     public void onlineBookmarksImport() throws Exception {
-        AccountScreen.resetServers();
+        AccountScreen.resetBookmarks();
         add("Old", "http://o/");
         on(b, 54, 122);
         assertTrue(titled("Online bookmarks"));
@@ -156,7 +156,7 @@ public class ListsTest {
     @Test
     public void recentPagesJob() throws Exception {
         BrowserLauncher.clearRecentItems();
-        AccountScreen.resetServers();
+        AccountScreen.resetBookmarks();
         open(NEWS, "News");
         open(P2, "Second page");
         saved(1, "Second page|" + P2 + ";News|" + NEWS);
@@ -177,7 +177,7 @@ public class ListsTest {
 
     @Test
     public void emptyFieldsDuplicatesLimit() throws Exception {
-        AccountScreen.resetServers();
+        AccountScreen.resetBookmarks();
         for (String[] bad : new String[][] {{"", "http://A/"}, {"A", "http://"}}) {
             AccountScreen form = add(bad[0], bad[1]);
             assertEquals(1, form.scrollBar.getAlignment());
@@ -203,7 +203,7 @@ public class ListsTest {
 
     @Test
     public void movesAreSaved() throws Exception {
-        AccountScreen.resetServers();
+        AccountScreen.resetBookmarks();
         for (String n : new String[] {"A", "B", "C"}) add(n, "http://" + n + "/");
         on(b, 109);
         Widget list = top();

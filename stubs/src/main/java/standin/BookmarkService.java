@@ -4,7 +4,7 @@
  * (its title and address, read from the site folder at each request) and the one a user added
  * through the page's own form (parameters name and url of the request). Its "copy to the phone"
  * link (parameter import) answers the same list as bookmark data: the BookMarkList the client's
- * AccountScreen.parseServers reads (tag 0, a list of structs with 0 id, 1 title, 2 address,
+ * AccountScreen.parseBookmarks reads (tag 0, a list of structs with 0 id, 1 title, 2 address,
  * 3 position, 4 type: 0 for the folder entry that comes first, 1 for each bookmark), with the
  * content type TYPE, which the engine stand-in sends on as a part of code 4 instead of a page.
  */
