@@ -19,6 +19,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class AccountScreen extends ActionScreen implements ItemActionListener, CommandListener {
 
@@ -69,12 +70,11 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 */
 	private int existingIndex;
 	/**
-	 * Command types 4 and 2 are the MIDP OK and BACK types; these are attached to every TextBox
-	 * the form opens.
+	 * These are attached to every TextBox the form opens.
 	 */
-	private Command okCommand = new Command(StringTable.getText(0), 4, 0);
-	private Command pasteCommand = new Command(StringTable.getText(18), 4, 2);
-	private Command cancelCommand = new Command(StringTable.getText(1), 2, 0);
+	private Command okCommand = new Command(StringTable.getText(0), Command.OK, 0);
+	private Command pasteCommand = new Command(StringTable.getText(18), Command.OK, 2);
+	private Command cancelCommand = new Command(StringTable.getText(1), Command.BACK, 0);
 	private ItemList itemList;
 
 	/**
@@ -449,7 +449,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		this.addListCommands(super.dialog);
 		if(super.dialog.getItemCount() > 0) {
 			super.dialog.layout();
-			x = ((Displayable)super.screen).getWidth() - super.dialog.getWidth() - 20;
+			x = super.screen.getWidth() - super.dialog.getWidth() - 20;
 			// Places the menu beside the selected row, counting visible rows at 24 pixels each.
 			// For example, with barHeight 20, selection 5 and scroll offset 2, y is 20 + 4*24 =
 			// 116. If that would push the menu past the footer, it is lifted so that its bottom
@@ -635,18 +635,16 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				String[] list = (String[])AccountScreen.bookmarks.elementAt(this.itemList.getSelectedIndex());
 				String name = list[0];
 				String url = list[1];
-				String editName = name;
-				AccountScreen account = this;
-				if(editName != null) {
-					account.bookmarkName = editName;
+				if(name != null) {
+					this.bookmarkName = name;
 				}
 				if(url != null) {
-					account.bookmarkUrl = url;
+					this.bookmarkUrl = url;
 				}
-				account.editState = 1;
-				account.focusIndex = 0;
-				account.editIndex = account.itemList.getSelectedIndex();
-				account.layoutFields();
+				this.editState = 1;
+				this.focusIndex = 0;
+				this.editIndex = this.itemList.getSelectedIndex();
+				this.layoutFields();
 				break;
 			}
 			if(this.mode == 1) {
@@ -654,22 +652,19 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				String name = list[0];
 				String user = list[1];
 				String password = list[2];
-				String editUser = user;
-				String editName = name;
-				AccountScreen account = this;
-				if(editName != null) {
-					account.profileName = editName;
+				if(name != null) {
+					this.profileName = name;
 				}
-				if(editUser != null) {
-					account.profileUser = editUser;
+				if(user != null) {
+					this.profileUser = user;
 				}
 				if(password != null) {
-					account.profilePassword = password;
+					this.profilePassword = password;
 				}
-				account.editState = 1;
-				account.focusIndex = 0;
-				account.editIndex = account.itemList.getSelectedIndex();
-				account.layoutFields();
+				this.editState = 1;
+				this.focusIndex = 0;
+				this.editIndex = this.itemList.getSelectedIndex();
+				this.layoutFields();
 				break;
 			}
 			break;
@@ -704,8 +699,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			if(AccountScreen.bookmarks.size() > 0) {
 				super.screen.popScreen();
 				String url = ((String[])AccountScreen.bookmarks.elementAt(this.itemList.getSelectedIndex()))[1];
-				boolean loadUrl = this.context.loadUrl(url);
-				if(loadUrl) {
+				if(this.context.loadUrl(url)) {
 					ByteUtil.log(ByteUtil.EVENT_URL, (byte)2, url);
 				}
 				break;
@@ -721,15 +715,11 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		// re-dispatching with data -1.
 		case 114: {
 			if(this.mode == 0) {
-				int commandId2 = 38;
-				AccountScreen account = this;
-				account.onCommand(commandId2, -1);
+				this.onCommand(38, -1);
 				return;
 			}
 			if(this.mode == 1) {
-				int commandId3 = 120;
-				AccountScreen account2 = this;
-				account2.onCommand(commandId3, -1);
+				this.onCommand(120, -1);
 				return;
 			}
 			break;
@@ -770,7 +760,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	}
 
 	/**
-	 * MIDP constraints 0, 4 and 65536 are ANY, URL and PASSWORD. This screen is the listener, so
+	 * This screen is the listener, so
 	 * OK, paste and cancel all arrive in commandAction with focusIndex still naming the field.
 	 */
 	private void showTextBox(String title, String text, int maxSize, int constraints) {
@@ -786,19 +776,19 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 
 	private void showNameBox() {
 		if(this.mode == 0) {
-			this.showTextBox(StringTable.getText(83), this.bookmarkName, 256, 0);
+			this.showTextBox(StringTable.getText(83), this.bookmarkName, 256, TextField.ANY);
 		}
 		else if(this.mode == 1) {
-			this.showTextBox(StringTable.getText(222), this.profileName, 256, 0);
+			this.showTextBox(StringTable.getText(222), this.profileName, 256, TextField.ANY);
 		}
 	}
 
 	private void showUrlBox() {
-		this.showTextBox(StringTable.getText(84), this.bookmarkUrl, 1024, 4);
+		this.showTextBox(StringTable.getText(84), this.bookmarkUrl, 1024, TextField.URL);
 	}
 
 	private void showUserBox() {
-		this.showTextBox(StringTable.getText(223), this.profileUser, 256, 0);
+		this.showTextBox(StringTable.getText(223), this.profileUser, 256, TextField.ANY);
 	}
 
 	/**
@@ -806,7 +796,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * is left empty.
 	 */
 	private void showPasswordBox() {
-		this.showTextBox(StringTable.getText(224), "", 256, 65536);
+		this.showTextBox(StringTable.getText(224), "", 256, TextField.PASSWORD);
 	}
 
 	/**
@@ -817,7 +807,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	public final void commandAction(Command command, Displayable dlg) {
 		if(dlg instanceof TextBox) {
 			TextBox box = (TextBox)dlg;
-			if(((Object)command).equals(this.okCommand)) {
+			if(command.equals(this.okCommand)) {
 				if(this.focusIndex == 0) {
 					if(this.mode == 0) {
 						this.bookmarkName = box.getString();
@@ -839,10 +829,10 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				}
 				super.screen.showScreen(this, false);
 			}
-			else if(((Object)command).equals(this.cancelCommand)) {
+			else if(command.equals(this.cancelCommand)) {
 				super.screen.showScreen(this, false);
 			}
-			else if(((Object)command).equals(this.pasteCommand) && Capabilities.validate(box) == -1) {
+			else if(command.equals(this.pasteCommand) && Capabilities.validate(box) == -1) {
 				super.screen.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
 			}
 		}
@@ -875,15 +865,15 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			g.fillRect(0, 0, this.bounds.width, this.bounds.height);
 			int contentHeight = this.bounds.height - UiRenderer.barHeight - UiRenderer.headerHeight;
 			int lineHeight = TextFonts.getSelectedFont().getHeight() + 2;
-			int effectiveScrollRecord = lineHeight + lineHeight + 4 + 8;
+			int rowHeight = lineHeight + lineHeight + 4 + 8;
 			int totalHeight;
 			if(this.mode == 0) {
-				totalHeight = effectiveScrollRecord * 2;
+				totalHeight = rowHeight * 2;
 			}
 			else {
-				totalHeight = effectiveScrollRecord * 3;
+				totalHeight = rowHeight * 3;
 			}
-			int offset = effectiveScrollRecord * this.focusIndex;
+			int offset = rowHeight * this.focusIndex;
 			if(offset + contentHeight > totalHeight) {
 				offset = totalHeight - contentHeight;
 			}
@@ -971,7 +961,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			}
 			// The scroll bar counts fields rather than pixels: position focusIndex of 2 or 3, with
 			// contentHeight / rowHeight of them visible.
-			UiRenderer.drawScrollBar(this.focusIndex, count, contentHeight / effectiveScrollRecord, this.bounds.width - 5, super.bounds.y + UiRenderer.barHeight, contentHeight, g);
+			UiRenderer.drawScrollBar(this.focusIndex, count, contentHeight / rowHeight, this.bounds.width - 5, super.bounds.y + UiRenderer.barHeight, contentHeight, g);
 			break;
 		}
 		}
@@ -1020,9 +1010,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			switch(this.editState) {
 			case 0: {
 				if(super.screen.isBackKey(event.wParam)) {
-					int commandId = 42;
-					AccountScreen account = this;
-					account.onCommand(commandId, -1);
+					this.onCommand(42, -1);
 					return;
 				}
 				int inputOperation = KeyMap.mapKey(event.wParam);
