@@ -802,7 +802,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	/**
 	 * OK copies the TextBox text into the buffer picked by focusIndex and mode, then shows this
 	 * screen again; cancel returns without copying. Paste shows an error alert only when
-	 * Capabilities.checkBox returns -1.
+	 * Capabilities.paste returns -1.
 	 */
 	public final void commandAction(Command command, Displayable dlg) {
 		if(dlg instanceof TextBox) {
@@ -832,7 +832,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			else if(command.equals(this.cancelCommand)) {
 				super.screen.showScreen(this, false);
 			}
-			else if(command.equals(this.pasteCommand) && Capabilities.validate(box) == -1) {
+			else if(command.equals(this.pasteCommand) && Capabilities.paste(box) == -1) {
 				super.screen.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
 			}
 		}

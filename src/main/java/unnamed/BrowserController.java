@@ -434,11 +434,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
      * 处理表单项命令
      */
     public final void commandAction(Command cmd, Item item) {
-        // When validation returns -1, an error alert is shown and the field's content is left as
+        // When the paste returns -1, an error alert is shown and the field's content is left as
         // it was.
         if(cmd.equals(pasteCommand) && item instanceof TextField) {
             TextField field = (TextField)item;
-            int result = Capabilities.validate(field);
+            int result = Capabilities.paste(field);
             if(result == -1) {
                 displayManager.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
             }
@@ -463,7 +463,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             // branch can run.
             if(displayable instanceof TextBox) {
                 TextBox textBox = (TextBox)displayable;
-                int result = Capabilities.validate(textBox);
+                int result = Capabilities.paste(textBox);
                 if(result == -1) {
                     displayManager.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
                     return;

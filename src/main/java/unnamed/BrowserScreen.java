@@ -596,7 +596,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 			return;
 		}
 		if(cmd.equals(validateCommand)) {
-			int result = Capabilities.validate((TextBox)displayable);
+			int result = Capabilities.paste((TextBox)displayable);
 			if(result == -1) {
 				screen.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
 			}

@@ -71,7 +71,7 @@ public final class Capabilities {
      * of characters inserted; -1 when the clipboard is empty, the box is full or the box refuses
      * the text (its constraints).
      */
-    public static int validate(TextBox box) {
+    public static int paste(TextBox box) {
         String text = pasteText(box.getMaxSize() - box.size());
         if (text == null) {
             return -1;
@@ -84,8 +84,8 @@ public final class Capabilities {
         return text.length();
     }
 
-    /** The same as validate(TextBox) for a text field of a form. */
-    public static int validate(TextField field) {
+    /** The same as paste(TextBox) for a text field of a form. */
+    public static int paste(TextField field) {
         String text = pasteText(field.getMaxSize() - field.size());
         if (text == null) {
             return -1;
