@@ -459,7 +459,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         }
         
         if(cmd.equals(pasteCommand)) {
-            // A failed check on a text box shows an error alert and returns before any other
+            // A failed paste into a text box shows an error alert and returns before any other
             // branch can run.
             if(displayable instanceof TextBox) {
                 TextBox textBox = (TextBox)displayable;

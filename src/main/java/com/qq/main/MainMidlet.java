@@ -18,27 +18,27 @@ import unnamed.GameCanvas;
 import unnamed.RecordCache;
 
 public class MainMidlet extends MIDlet implements HandlerUIIFace {
-    AppController display;
-    BrowserController engine;
+    AppController appController;
+    BrowserController controller;
     /**
      * Cleared at the end of checkRmsVersion whatever happens there, so later onStart calls never
-     * build a second engine.
+     * build a second controller.
      */
     boolean initPending = true;
 
-    protected void destroyApp(boolean z) {
-        // Without an engine the record cache is the only thing to release, so it is closed
-        // directly; otherwise engine.shutdown() is called instead.
-        if (this.engine != null) {
-            this.engine.shutdown();
+    protected void destroyApp(boolean unconditional) {
+        // Without a controller the record cache is the only thing to release, so it is closed
+        // directly; otherwise controller.shutdown() is called instead.
+        if (this.controller != null) {
+            this.controller.shutdown();
         } else {
             RecordCache.getInstance().close();
         }
     }
 
     protected void pauseApp() {
-        if (this.engine != null) {
-            this.engine.displayManager.pause();
+        if (this.controller != null) {
+            this.controller.displayManager.pause();
         }
     }
 
@@ -66,11 +66,10 @@ public class MainMidlet extends MIDlet implements HandlerUIIFace {
     private void checkRmsVersion() {
         // appId needs at least six characters, each pair a decimal in byte range; for example
         // "010203" gives bytes {1, 2, 3}.
-        String str = AppConfig.appId;
-        byte[] bArr = new byte[3];
-        bArr[0] = Byte.parseByte(str.substring(0, 2));
-        bArr[1] = Byte.parseByte(str.substring(2, 4));
-        bArr[2] = Byte.parseByte(str.substring(4, 6));
+        byte[] version = new byte[3];
+        version[0] = Byte.parseByte(AppConfig.appId.substring(0, 2));
+        version[1] = Byte.parseByte(AppConfig.appId.substring(2, 4));
+        version[2] = Byte.parseByte(AppConfig.appId.substring(4, 6));
         RecordStore recordStore = null;
         try {
             recordStore = RecordCache.openRecordStore("rmsver", true);
@@ -78,35 +77,35 @@ public class MainMidlet extends MIDlet implements HandlerUIIFace {
             // becomes record 1.
             if (recordStore.getNumRecords() == 0) {
                 RecordCache.clearStores(true);
-                recordStore.addRecord(bArr, 0, bArr.length);
+                recordStore.addRecord(version, 0, version.length);
             } else {
                 byte[] record = recordStore.getRecord(1);
                 // Both sides pack three bytes into one 24-bit number, masking each so negative
                 // bytes don't sign-extend; {1, 2, 3} gives 65536 + 512 + 3 = 66051.
-                if (!((((record[0] & 255) << 16) + ((record[1] & 255) << 8)) + (record[2] & 255) == (((bArr[0] << 16) & 16711680) + ((bArr[1] << 8) & 65280) + (bArr[2] & 255)))) {
+                if (!((((record[0] & 255) << 16) + ((record[1] & 255) << 8)) + (record[2] & 255) == (((version[0] << 16) & 16711680) + ((version[1] << 8) & 65280) + (version[2] & 255)))) {
                     RecordCache.clearStores(false);
                 }
                 // Record 1 is rewritten even when equal, so it always holds the current version
                 // afterwards.
-                recordStore.setRecord(1, bArr, 0, bArr.length);
+                recordStore.setRecord(1, version, 0, version.length);
             }
             RecordCache.closeStore(recordStore);
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             RecordCache.closeStore(recordStore);
             RecordCache.deleteStore("rmsver");
         }
         this.initPending = false;
         // setMidlet is called for its return value, so the canvas is tied to this MIDlet before
         // the controller is built from it.
-        this.engine = new BrowserController(GameCanvas.getInstance().setMidlet(this));
-        this.engine.initialize();
+        this.controller = new BrowserController(GameCanvas.getInstance().setMidlet(this));
+        this.controller.initialize();
     }
 
     public void startApp() {
         // MIDP calls startApp again after each resume; the null check keeps a single
         // AppController.
-        if (this.display == null) {
-            this.display = new AppController(this);
+        if (this.appController == null) {
+            this.appController = new AppController(this);
         }
     }
 
