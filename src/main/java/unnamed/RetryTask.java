@@ -17,38 +17,37 @@ final class RetryTask implements Runnable
 
     @Override
     public final void run() {
-        boolean connectionFor = false;
+        boolean connected = false;
         int retryMode = HttpCommunicator.getRetryMode();
         // Optionally remaps the stored mode before it is tried first.
-        if (this.switchMode) {
+        if (this.switchMode.booleanValue()) {
             retryMode = HttpCommunicator.mapRetryMode(retryMode);
         }
-        final int n;
         // The preferred mode comes first and the other two follow in ascending order, so a
         // preferred mode of 2 gives the order 2, 1, 3.
-        final int[] array = { n = retryMode, 0, 0 };
-        if (n == 1) {
-            array[1] = 2;
-            array[2] = 3;
+        final int[] order = { retryMode, 0, 0 };
+        if (retryMode == 1) {
+            order[1] = 2;
+            order[2] = 3;
         }
-        else if (n == 2) {
-            array[1] = 1;
-            array[2] = 3;
+        else if (retryMode == 2) {
+            order[1] = 1;
+            order[2] = 3;
         }
-        else if (n == 3) {
-            array[1] = 1;
-            array[2] = 2;
+        else if (retryMode == 3) {
+            order[1] = 1;
+            order[2] = 2;
         }
         for (int i = 0; i < 3; ++i) {
-            retryMode = array[i];
-            connectionFor = HttpCommunicator.testConnectionFor(this.communicator, retryMode);
-            HttpCommunicator.setSuspended(connectionFor);
-            if (connectionFor) {
+            retryMode = order[i];
+            connected = HttpCommunicator.testConnectionFor(this.communicator, retryMode);
+            HttpCommunicator.setSuspended(connected);
+            if (connected) {
                 break;
             }
         }
-        HttpCommunicator.setSuspended(connectionFor);
-        if (connectionFor) {
+        HttpCommunicator.setSuspended(connected);
+        if (connected) {
             HttpCommunicator.setRetryModeOf(this.communicator, retryMode);
         }
         else {
