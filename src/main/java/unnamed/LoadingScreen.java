@@ -93,16 +93,16 @@ public final class LoadingScreen extends ActionScreen {
                 this.statusText = StringTable.getText(188);
                 // Elapsed time in whole seconds; the image bytes are read only when this is at
                 // least the stored threshold.
-                int e = (int)(AppConfig.getElapsedTime() / 1000L);
-                int pixels = RecordCache.getInstance().getInt(524311);
+                int elapsedSeconds = (int)(AppConfig.getElapsedTime() / 1000L);
+                int splashFrom = RecordCache.getInstance().getInt(524311);
                 byte[] imageBytes = null;
-                if(e >= pixels) {
+                if(elapsedSeconds >= splashFrom) {
                     imageBytes = RecordCache.getInstance().getBytes(524310);
                 }
 
                 // Any positive elapsed time clears all three stored splash records, so they are
                 // not reused on a later start.
-                if(e > 0) {
+                if(elapsedSeconds > 0) {
                     RecordCache.getInstance().remove(524310);
                     RecordCache.getInstance().remove(524311);
                     RecordCache.getInstance().remove(524312);
@@ -112,15 +112,14 @@ public final class LoadingScreen extends ActionScreen {
                 if(imageBytes != null) {
                     try {
                         this.logo = Image.createImage(imageBytes, 0, imageBytes.length);
-                        int[] e1 = new int[2];
+                        int[] pixel = new int[2];
                         // Reads only the pixel at (0,0) into the first element; the second slot is
                         // never used.
-                        this.logo.getRGB(e1, 0, 1, 0, 0, 1, 1);
+                        this.logo.getRGB(pixel, 0, 1, 0, 0, 1, 1);
                         this.minDisplayMillis = RecordCache.getInstance().getInt(524313);
                         // The stored value is in seconds, e.g. 3 becomes 3000 ms.
                         this.minDisplayMillis *= 1000;
-                        int backgroundColor = e1[0];
-                        this.backgroundColor = backgroundColor;
+                        this.backgroundColor = pixel[0];
                     } catch (Exception ex) {
                         this.logo = null;
                     }
@@ -137,13 +136,13 @@ public final class LoadingScreen extends ActionScreen {
         String text = this.statusText;
         // The labelled block lets an outcome text skip the dot animation. Suspension is checked
         // first, so its message wins over the not-started or timeout message.
-        label84:
+        outcome:
         {
             if(this.mode != 0) {
                 if(HttpCommunicator.isSuspended()) {
                     text = StringTable.getText(183);
                     this.networkError = true;
-                    break label84;
+                    break outcome;
                 }
             }
 
@@ -153,7 +152,7 @@ public final class LoadingScreen extends ActionScreen {
                 if(!HttpCommunicator.isStarted() || this.hasTimedOut()) {
                     text = StringTable.getText(184);
                     this.networkError = true;
-                    break label84;
+                    break outcome;
                 }
             }
 
@@ -171,37 +170,35 @@ public final class LoadingScreen extends ActionScreen {
             }
         }
 
-        String shownText = text;
         int width = this.screen.getBounds().width;
         int height = this.screen.getBounds().height;
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(this.screen.getBounds().x, this.screen.getBounds().y, width, height);
-        // With a logo, only the image is drawn, centred (anchor 3 is HCENTER|VCENTER), and the
-        // method returns early.
+        // With a logo, only the image is drawn, centred, and the method returns early.
         if(this.logo != null) {
-            graphics.drawImage(this.logo, this.bounds.width / 2, this.bounds.height / 2, 3);
+            graphics.drawImage(this.logo, this.bounds.width / 2, this.bounds.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         } else {
             // Centres the two title lines vertically: subtract both font heights from the screen
-            // height and halve the rest. Anchor 20 is TOP|LEFT.
+            // height and halve the rest.
             int titleY = (height - TextFonts.fontBold.getHeight() - TextFonts.fontLargeBold.getHeight()) / 2;
             graphics.setColor(16777215);
             graphics.setFont(TextFonts.fontLargeBold);
-            graphics.drawString("QQ Phone Browser", (width - TextFonts.fontLargeBold.stringWidth("QQ Phone Browser")) / 2, titleY, 20);
+            graphics.drawString("QQ Phone Browser", (width - TextFonts.fontLargeBold.stringWidth("QQ Phone Browser")) / 2, titleY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(3577558);
             graphics.setFont(TextFonts.fontBold);
-            graphics.drawString("Mini2.0", (width - TextFonts.fontBold.stringWidth("Mini2.0")) / 2, titleY + TextFonts.fontLargeBold.getHeight(), 20);
+            graphics.drawString("Mini2.0", (width - TextFonts.fontBold.stringWidth("Mini2.0")) / 2, titleY + TextFonts.fontLargeBold.getHeight(), Graphics.TOP | Graphics.LEFT);
             graphics.setFont(TextFonts.fontDefault);
             graphics.setColor(16777215);
             // The status line's bottom ends 6 pixels above the first small line, which starts at
             // height - 2 small heights - 8.
-            graphics.drawString(shownText, (width - TextFonts.fontDefault.stringWidth(this.networkError ? shownText : this.statusText)) / 2, height - 2 * TextFonts.fontSmall.getHeight() - 14 - TextFonts.fontDefault.getHeight(), 20);
+            graphics.drawString(text, (width - TextFonts.fontDefault.stringWidth(this.networkError ? text : this.statusText)) / 2, height - 2 * TextFonts.fontSmall.getHeight() - 14 - TextFonts.fontDefault.getHeight(), Graphics.TOP | Graphics.LEFT);
             graphics.setColor(1657215);
             graphics.setFont(TextFonts.fontSmall);
             int x = (width - TextFonts.fontSmall.stringWidth("Copyright 1998-2011 Example Corp.")) / 2;
             int y = height - 2 * TextFonts.fontSmall.getHeight() - 8;
-            graphics.drawString("Copyright 1998-2011 Example Corp.", x, y, 20);
-            graphics.drawString("All Rights Reserved.", (width - TextFonts.fontSmall.stringWidth("All Rights Reserved.")) / 2, y + TextFonts.fontSmall.getHeight(), 20);
+            graphics.drawString("Copyright 1998-2011 Example Corp.", x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("All Rights Reserved.", (width - TextFonts.fontSmall.stringWidth("All Rights Reserved.")) / 2, y + TextFonts.fontSmall.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         // A mode 2 network failure wakes the owner after a half-second pause, which runs after the
@@ -280,18 +277,18 @@ public final class LoadingScreen extends ActionScreen {
         graphics.setFont(TextFonts.fontSmall);
         graphics.setColor(16777215);
         // The soft-key band is the bottom headerHeight pixels, with the text centred vertically in
-        // it. The left label is drawn at x 2, and the right one is right-aligned (anchor 24) 2
-        // pixels from the edge.
+        // it. The left label is drawn at x 2, and the right one is right-aligned 2 pixels from the
+        // edge.
         int y = this.bounds.y + this.bounds.height - UiRenderer.headerHeight;
         int textY = (UiRenderer.headerHeight - TextFonts.fontSmall.getHeight()) / 2;
-        String s1 = this.leftSoftKey == null?null:this.leftSoftKey.text;
-        String s2 = this.rightSoftKey == null?null:this.rightSoftKey.text;
-        if(s1 != null && s1.length() > 0) {
-            TextFonts.drawText(s1, 2, y + textY, 20, graphics);
+        String leftText = this.leftSoftKey == null?null:this.leftSoftKey.text;
+        String rightText = this.rightSoftKey == null?null:this.rightSoftKey.text;
+        if(leftText != null && leftText.length() > 0) {
+            TextFonts.drawText(leftText, 2, y + textY, Graphics.TOP | Graphics.LEFT, graphics);
         }
 
-        if(s2 != null && s2.length() > 0) {
-            TextFonts.drawText(s2, this.bounds.width - 2, y + textY, 24, graphics);
+        if(rightText != null && rightText.length() > 0) {
+            TextFonts.drawText(rightText, this.bounds.width - 2, y + textY, Graphics.TOP | Graphics.RIGHT, graphics);
         }
 
     }
