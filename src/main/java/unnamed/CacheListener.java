@@ -130,10 +130,10 @@ public final class CacheListener implements TaskListener {
      * window (title), with the page that set it (label) as the Referer.
      */
     public final void handleTask(StringTable task) {
-        HttpMessage request = new HttpMessage(55, task.message, null);
-        if (task.label != null) {
-            request.setHeader("Referer", task.label);
+        HttpMessage request = new HttpMessage(55, task.targetUrl, null);
+        if (task.referer != null) {
+            request.setHeader("Referer", task.referer);
         }
-        this.load(task.title, request, true, true);
+        this.load(task.key, request, true, true);
     }
 }

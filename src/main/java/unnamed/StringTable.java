@@ -21,33 +21,33 @@ public final class StringTable {
     private static Hashtable texts = load();
 
     /** The id given to the constructor. */
-    public int mode;
+    public int id;
     public byte level;
-    /** Delay reloaded into limit each time the task fires. */
-    public int origin;
+    /** Delay reloaded into remaining each time the task fires. */
+    public int interval;
     /** Milliseconds left until the task fires. */
-    public int limit;
+    public int remaining;
     /** Firings left; -2147483647 repeats until the task is cancelled. */
     public int count;
-    public TaskListener session;
+    public TaskListener listener;
     /** Token of the cache entry that queued the task; TaskScheduler.cancelByKey matches it. */
-    public String url;
+    public String token;
     /** Key of the cache entry that queued the task; TaskScheduler.cancelByUrl matches it. */
-    public String title;
+    public String key;
     /** Absolute address to load when the task fires. */
-    public String message;
+    public String targetUrl;
     /** Address of the page that set the task, sent as the Referer. */
-    public String label;
+    public String referer;
     /** Set for a refresh that is due at once (an interval under 10). */
-    public boolean enabled;
+    public boolean immediate;
 
-    public StringTable(int id, byte level, int intervalMs, int count, TaskListener session) {
-        this.mode = id;
+    public StringTable(int id, byte level, int intervalMs, int count, TaskListener listener) {
+        this.id = id;
         this.level = level;
-        this.origin = intervalMs;
-        this.limit = intervalMs;
+        this.interval = intervalMs;
+        this.remaining = intervalMs;
         this.count = count;
-        this.session = session;
+        this.listener = listener;
     }
 
     public static String getText(int id) {

@@ -1,7 +1,7 @@
 /*
  * Runs queued repeating tasks on a Timer thread that fires every 500 ms, with the scheduler acting
  * as its own TimerTask. Each tick lowers every task's remaining delay by 500 ms. When that delay
- * runs out, the tick reloads it from origin, counts down the task's repeat count and calls the
+ * runs out, the tick reloads it from interval, counts down the task's repeat count and calls the
  * task's listener. Every queue access happens under one lock, which run also holds while listeners
  * execute.
  */
@@ -52,13 +52,13 @@ public final class TaskScheduler extends TimerTask {
                 i = 0;
                 while (i < this.queue.size()) {
                     StringTable task = (StringTable) this.queue.elementAt(i);
-                    // Example: origin 2000 fires on every fourth tick, and a count of 3 removes
+                    // Example: interval 2000 fires on every fourth tick, and a count of 3 removes
                     // the task on its third firing, just before its handler runs. A count of
                     // -2147483647 is never decremented, so that task repeats until it is
                     // cancelled.
-                    task.limit -= 500;
-                    if (task.limit <= 0) {
-                        task.limit = task.origin;
+                    task.remaining -= 500;
+                    if (task.remaining <= 0) {
+                        task.remaining = task.interval;
                         if (task.count != -2147483647) {
                             task.count -= 1;
                             if (task.count <= 0) {
@@ -67,11 +67,11 @@ public final class TaskScheduler extends TimerTask {
                                 this.queue.removeElementAt(i--);
                             }
                         }
-                        // Only level 1 dispatches to the session listener; tasks of other levels
+                        // Only level 1 dispatches to the listener; tasks of other levels
                         // still use up their count.
                         switch (task.level) {
                             case 1: {
-                                task.session.handleTask(task);
+                                task.listener.handleTask(task);
                                 break;
                             }
                         }
@@ -84,7 +84,7 @@ public final class TaskScheduler extends TimerTask {
     }
 
     /**
-     * Removes every queued task whose url equals key.
+     * Removes every queued task whose token equals key.
      */
     public final void cancelByKey(String key) {
         if (key == null) {
@@ -93,7 +93,7 @@ public final class TaskScheduler extends TimerTask {
         synchronized (this.lock) {
             int i = 0;
             while (i < this.queue.size()) {
-                if (key.equals(((StringTable) this.queue.elementAt(i)).url)) {
+                if (key.equals(((StringTable) this.queue.elementAt(i)).token)) {
                     this.queue.removeElementAt(i--);
                 }
                 ++i;
@@ -102,7 +102,7 @@ public final class TaskScheduler extends TimerTask {
     }
 
     /**
-     * Removes every queued task whose title equals baseUrl.
+     * Removes every queued task whose key equals baseUrl.
      */
     public final void cancelByUrl(String baseUrl) {
         if (baseUrl == null) {
@@ -111,7 +111,7 @@ public final class TaskScheduler extends TimerTask {
         synchronized (this.lock) {
             int i = 0;
             while (i < this.queue.size()) {
-                if (baseUrl.equals(((StringTable) this.queue.elementAt(i)).title)) {
+                if (baseUrl.equals(((StringTable) this.queue.elementAt(i)).key)) {
                     this.queue.removeElementAt(i--);
                 }
                 ++i;

@@ -452,7 +452,7 @@ public final class TransferHandler {
 
             // A stopped entry is always evicted in the finally block. If it is still open, a
             // pending next-page URL is fetched once, and page details are sent as 1005 only when
-            // processHtmlLinks queued no immediate request and no enabled task.
+            // processHtmlLinks queued no immediate request and no immediate task.
             if (requestInfo.getStopped()) {
                 forceRemove = true;
                 if (!requestInfo.closed) {
@@ -1010,21 +1010,21 @@ public final class TransferHandler {
                                     final StringTable refreshTask = new StringTable(metaTag.hashCode(), (byte) 1, updateInterval * 100, 1, CacheListener.create());
 
                                     // Setup module properties
-                                    refreshTask.title = info.key;
+                                    refreshTask.key = info.key;
                                     // The tag hash becomes the task id and interval times 100 the
                                     // third argument. Interval 5 gives 500 and enables the task
                                     // because it is under 10; interval 20 gives 2000 and leaves it
                                     // disabled.
-                                    refreshTask.url = info.token;
+                                    refreshTask.token = info.token;
 
                                     // Populate the remaining module properties
                                     if (!metaTag.url.startsWith("#")) {
                                         // Set the connection url for this task
-                                        refreshTask.message = UrlUtil.resolve(metaTag.url, baseUrl);
-                                        refreshTask.label = info.uri;
+                                        refreshTask.targetUrl = UrlUtil.resolve(metaTag.url, baseUrl);
+                                        refreshTask.referer = info.uri;
 
                                         // Enable this task
-                                        if (updateInterval < 10) refreshTask.enabled = true;
+                                        if (updateInterval < 10) refreshTask.immediate = true;
 
                                         // Request the payload of these tags
                                         items.addElement(refreshTask);
@@ -1067,21 +1067,21 @@ public final class TransferHandler {
                         final StringTable refreshTask = new StringTable(webLink.hashCode(), (byte) 1, updateInterval * 100, 1, CacheListener.create());
 
                         // Setup module properties
-                        refreshTask.title = info.key;
+                        refreshTask.key = info.key;
                         // An href starting with # triggers a break that leaves the for loop, not a
                         // switch, so the remaining actions are skipped and then discarded by
                         // removeAllElements.
-                        refreshTask.url = info.token;
+                        refreshTask.token = info.token;
 
                         // An anchor link stops the scan of the remaining actions
                         if (webLink.href.startsWith("#")) break;
 
                         // Set the connection url for this task
-                        refreshTask.message = UrlUtil.resolve(webLink.href, baseUrl);
-                        refreshTask.label = info.uri;
+                        refreshTask.targetUrl = UrlUtil.resolve(webLink.href, baseUrl);
+                        refreshTask.referer = info.uri;
 
                         // Enable this task
-                        if (updateInterval < 10) refreshTask.enabled = true;
+                        if (updateInterval < 10) refreshTask.immediate = true;
 
                         // Request the payload of these tags
                         items.addElement(refreshTask);
@@ -1126,15 +1126,15 @@ public final class TransferHandler {
 
             // Check for gathered links that need processing
             if (items.size() > 0) {
-                // Every collected task is enqueued whether or not it is enabled. result turns true
-                // only for enabled ones, so tasks with an interval of 10 or more do not by
+                // Every collected task is enqueued whether or not it is immediate. result turns true
+                // only for immediate ones, so tasks with an interval of 10 or more do not by
                 // themselves hold back 1005.
                 for (int index = 0; index < items.size(); index++) {
                     // Update link info
                     final StringTable refreshInfo = (StringTable) items.elementAt(index);
 
                     // Check if this is an enabled connection
-                    if (refreshInfo.enabled) {
+                    if (refreshInfo.immediate) {
                         result = true;
                     }
 
@@ -1261,12 +1261,12 @@ public final class TransferHandler {
                 final StringTable refreshTask = new StringTable(headerInfo.hashCode(), (byte) 1, updateInterval, 1, CacheListener.create());
 
                 // Setup module properties
-                refreshTask.title = info.key;
-                refreshTask.url = info.token;
+                refreshTask.key = info.key;
+                refreshTask.token = info.token;
 
                 // Populate the remaining module properties
-                refreshTask.message = UrlUtil.resolve(refreshUrl, (info != null && info.uri != null) ? info.uri : "http://home.example/");
-                refreshTask.label = info.uri;
+                refreshTask.targetUrl = UrlUtil.resolve(refreshUrl, (info != null && info.uri != null) ? info.uri : "http://home.example/");
+                refreshTask.referer = info.uri;
 
                 // The scheduler is read from the controller at call time instead of through the
                 // scheduler field.
