@@ -171,8 +171,8 @@ public final class BrowserController implements CommandListener, ItemCommandList
             // Debug mode is read first because it overrides both memory decisions that follow.
             AppConfig.debugMode = ByteUtil.hasFeature(1228);
 	            // Debug mode or more than 900 KB keeps background rendering on. Otherwise a
-	            // low-memory profile is used with a 1024 chunk size and thread priority 1, and
-	            // that priority is later passed to HttpCommunicator.getInstance.
+	            // low-memory profile is used with a 1024 chunk size and one network worker, and
+	            // that count is later passed to HttpCommunicator.getInstance.
 	            if(AppConfig.debugMode || memoryKB > 900)
             {
                 UiRenderer.backgroundEnabled = true;
@@ -182,24 +182,24 @@ public final class BrowserController implements CommandListener, ItemCommandList
             {
                 UiRenderer.backgroundEnabled = false;
                 Settings.chunkSize = 1024;
-                Settings.threadPriority = 1;
+                Settings.workerCount = 1;
             }
             
 
             // Sets the tab cap that tryAddPage enforces. For example, 1200 KB gives 7 tabs,
             // exactly 700 KB gives 4, 699 KB gives 3, and debug mode always gives 21.
             if(AppConfig.debugMode)
-                Settings.maxHistorySize = 21;
+                Settings.tabLimit = 21;
             else if(memoryKB >= 2048)
-                Settings.maxHistorySize = 16;
+                Settings.tabLimit = 16;
             else if(memoryKB >= 1536)
-                Settings.maxHistorySize = 11;
+                Settings.tabLimit = 11;
             else if(memoryKB >= 1024)
-                Settings.maxHistorySize = 7;
+                Settings.tabLimit = 7;
             else if(memoryKB >= 700)
-                Settings.maxHistorySize = 4;
+                Settings.tabLimit = 4;
             else
-                Settings.maxHistorySize = 3;
+                Settings.tabLimit = 3;
 
             // AppConfig.initialize runs before the canvas width and height are copied into
             // AppConfig, so it cannot overwrite them.
@@ -223,9 +223,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 TextFonts.setYOffset(0);
                 break;
             }
-            // Created only after Settings.threadPriority is decided, so the low-memory priority
+            // Created only after Settings.workerCount is decided, so the low-memory worker count
             // reaches the communicator.
-            this.communicator = HttpCommunicator.getInstance(Settings.threadPriority, 10);
+            this.communicator = HttpCommunicator.getInstance(Settings.workerCount, 10);
             
             // The canvas is started and a LoadingScreen shown before stored data is read, so that
             // screen is up during the slower steps that follow.
@@ -413,7 +413,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // at 3 and becomes current.
         int tabCount = pageStack.getTabCount();
         
-        if(tabCount >= Settings.maxHistorySize) {
+        if(tabCount >= Settings.tabLimit) {
             pageStack.scrollBar = new ListMenu(displayManager, StringTable.getText(96), 3, TAG_ERROR, true);
             return false;
         }

@@ -27,7 +27,7 @@ public final class CacheController implements TaskController {
         // Settings come from Constants at construction, so TransferRouter can read maxSize even
         // before start.
         this.enabled = Constants.CACHE_ENABLED;
-        this.cacheMode = Constants.CACHE_MODE;
+        this.cacheMode = Constants.PAGE_CACHE_CAPACITY;
         this.maxSize = Constants.MAX_CACHE_SIZE;
     }
 

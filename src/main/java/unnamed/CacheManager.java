@@ -18,7 +18,7 @@ public class CacheManager {
     private Hashtable entriesByKey = new Hashtable();
     private String currentKey;
     private int entryCount;
-    public int maxSize = Settings.maxBookmarks;
+    public int maxSize = Settings.pageCacheCapacity;
     public RecordBackedCache imageCache = new RecordBackedCache("IC1", this);
     public RecordBackedCache pageCache = new RecordBackedCache("PC1", this);
     public CacheListener listener;

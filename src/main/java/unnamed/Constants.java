@@ -8,8 +8,8 @@ package unnamed;
 
 public final class Constants {
     public static final boolean CACHE_ENABLED = Settings.enableCache;
-    public static final int CACHE_MODE = Settings.maxBookmarks;
+    public static final int PAGE_CACHE_CAPACITY = Settings.pageCacheCapacity;
     public static final int MAX_CACHE_SIZE = Settings.maxTabs;
-    public static final int MAX_THREADS = Settings.threadPriority;
+    public static final int MAX_THREADS = Settings.workerCount;
     public static final long ENTRY_LIFETIME = Settings.updateIntervalMs;
 }

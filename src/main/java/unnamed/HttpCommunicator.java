@@ -237,8 +237,8 @@ public final class HttpCommunicator
             return null;
         }
         httpConnection.setRequestMethod(httpMessage.method);
-        // gzip is requested only when Settings.enableNotifications is set.
-        if (Settings.enableNotifications) {
+        // gzip is requested only when Settings.acceptGzip is set.
+        if (Settings.acceptGzip) {
             httpMessage.addHeader("Accept-Encoding", "gzip");
         }
         final Enumeration keys = httpMessage.headers.keys();

@@ -17,12 +17,12 @@ public final class Settings {
      */
     public static int syncIntervalMs = 480000;
     public static int updateIntervalMs = 600000;
-    public static int maxHistorySize = 5;
-    public static int threadPriority = 2;
+    public static int tabLimit = 5;
+    public static int workerCount = 2;
     public static boolean enableLogging = true;
-    public static boolean enableNotifications = true;
+    public static boolean acceptGzip = true;
     public static int chunkSize = 2048;
-    public static short maxBookmarks = 20;
+    public static short pageCacheCapacity = 20;
     public static short maxTabs = 5;
     public static int schemaVersion = 1;
     /**

@@ -92,13 +92,13 @@ public class NavigationTest {
     @Test
     public void urlHistoryKeepsTenNewestOnce() throws Exception {
         UrlInputScreen u = (UrlInputScreen) get(c, "browseState");
-        int cap = Settings.maxHistorySize;
-        Settings.maxHistorySize = 0;
+        int cap = Settings.tabLimit;
+        Settings.tabLimit = 0;
         for (int i = 0; i <= 11; i++) {
             u.urlBox.setString("www.example.com/" + (i % 11));
             send(u, "goCommand", u.urlBox);
         }
-        Settings.maxHistorySize = cap;
+        Settings.tabLimit = cap;
         assertEquals(10, u.history.size());
         assertEquals("http://www.example.com/0", u.history.elementAt(0));
         assertEquals("http://www.example.com/10", u.history.elementAt(1));
@@ -195,10 +195,10 @@ public class NavigationTest {
         b.onCommand(53, -1);
         assertEquals(3, b.getTabCount());
         b.onCommand(52, -1);
-        int cap = Settings.maxHistorySize;
-        Settings.maxHistorySize = 3;
+        int cap = Settings.tabLimit;
+        Settings.tabLimit = 3;
         assertFalse(c.loadUrl("http://www.example.com/"));
-        Settings.maxHistorySize = cap;
+        Settings.tabLimit = cap;
         assertEquals(BrowserController.TAG_ERROR, b.scrollBar.getFocusIndex());
         b.onCommand(98, -1);
         assertEquals(2, b.getTabCount());
