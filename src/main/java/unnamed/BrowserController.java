@@ -3,7 +3,7 @@
  * canvas behind a loading screen, and restores stored choices. It then builds the tab stack with
  * one first page and loads the home page into it. The other entry points push LCDUI forms onto
  * displayManager, and both commandAction overloads route their commands back here. Fields such as
- * url, phoneNumber, pendingDialogType, urlField, indexChoice and modeChoice carry state from the
+ * url, phoneNumber, pendingDialogType, urlField, engineChoice and modeChoice carry state from the
  * method that shows a form to the handler that reads it, so each form must be shown before its
  * command arrives. initialize must run first, because pageStack, engine and browseState are only
  * set there.
@@ -109,7 +109,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     private Command insertCommand = new Command(StringTable.getText(18), Command.SCREEN, 4);
     
     /** 引擎选择下拉框 */
-    private ChoiceGroup indexChoice;
+    private ChoiceGroup engineChoice;
     
     /** OK 命令 */
     private Command okCommand = new Command("OK", Command.SCREEN, 1);
@@ -345,10 +345,10 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // fits the list, so an index left over from a longer list is ignored and the first entry
         // stays selected.
         String[] engines = AppConfig.getSearchEngineNames(0);
-        indexChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, engines, null);
+        engineChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, engines, null);
         
         if(selectedIndex < engines.length) {
-            indexChoice.setSelectedIndex(selectedIndex, true);
+            engineChoice.setSelectedIndex(selectedIndex, true);
         }
         
         // Text typed into an earlier address form is carried into the new 30-character,
@@ -362,7 +362,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         urlField = new TextField(StringTable.getText(26), currentUrl, 30, TextField.ANY);
         
         form.append(urlField);
-        form.append(indexChoice);
+        form.append(engineChoice);
         form.addCommand(applyCommand);
         form.addCommand(submitCommand);
         form.addCommand(copyCommand);
@@ -489,7 +489,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             }
         } else if(cmd.equals(applyCommand)) {
             // Saves the chosen engine and closes the form without loading anything.
-            saveSelectedIndex(indexChoice.getSelectedIndex());
+            saveSelectedIndex(engineChoice.getSelectedIndex());
             displayManager.popScreen();
         } else if(cmd.equals(submitCommand)) {
             // Empty input shows an info alert and keeps the form open. Otherwise the engine choice
@@ -498,7 +498,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             if(urlField != null) {
                 String inputUrl = urlField.getString();
                 if(inputUrl != null && inputUrl.length() > 0) {
-                    saveSelectedIndex(indexChoice.getSelectedIndex());
+                    saveSelectedIndex(engineChoice.getSelectedIndex());
                     displayManager.popScreen();
                     
                     boolean success = this.loadSelectedUrl(inputUrl);
@@ -820,9 +820,9 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 启动任务
      */
-    public final void startTask(int taskData) {
-        BrowserLauncher task = new BrowserLauncher(this, 1);
-        task.showContent();
+    public final void showRecentPages(int taskData) {
+        BrowserLauncher recentPages = new BrowserLauncher(this, 1);
+        recentPages.showContent();
     }
     
     /**
@@ -880,7 +880,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     /**
      * 读取第一个整数值
      */
-    public static int readFirstInt(byte[] data) {
+    public static int importBookmarks(byte[] data) {
         // Returns only element 0 of the array that AccountScreen.parseBookmarks produces.
         int[] values = AccountScreen.parseBookmarks(data);
         return values[0];

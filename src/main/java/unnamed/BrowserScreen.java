@@ -543,7 +543,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	}
 	
 	public final int handleData(byte[] data) {
-		return BrowserController.readFirstInt(data);
+		return BrowserController.importBookmarks(data);
 	}
 
 	public final void registerScreen() {

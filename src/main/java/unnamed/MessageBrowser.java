@@ -449,7 +449,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 8:
-                commandHandler.startTask(1);
+                commandHandler.showRecentPages(1);
                 break;
 
             case 9:
