@@ -228,9 +228,9 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			url = url.substring(7);
 		}
 		if(!UrlUtil.isValidUrl(url)) {
-			StringBuffer buffer2 = new StringBuffer(16);
-			buffer2.append(StringTable.getText(84)).append(StringTable.getText(73));
-			super.scrollBar = new ListMenu(super.screen, buffer2.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
+			StringBuffer buffer = new StringBuffer(16);
+			buffer.append(StringTable.getText(84)).append(StringTable.getText(73));
+			super.scrollBar = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
 			return;
 		}
 		// The limit applies only to new entries; editing an existing row never grows the list.
@@ -1106,10 +1106,10 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				BookMark bookMark = null;
 				for(int i = 0; i < received.size(); ++i) {
 					if((bookMark = (BookMark)received.elementAt(i)).type == 1) {
-						String[] account = new String[2];
-						account[0] = bookMark.title;
-						account[1] = bookMark.url;
-						bookmarks.addElement(account);
+						String[] entry = new String[2];
+						entry[0] = bookMark.title;
+						entry[1] = bookMark.url;
+						bookmarks.addElement(entry);
 					}
 				}
 			}
@@ -1130,13 +1130,13 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		BookmarkList list = new BookmarkList();
 		BookMark bookMark = null;
 		for(int i = 0; i < AccountScreen.bookmarks.size(); ++i) {
-			String[] account = (String[])AccountScreen.bookmarks.elementAt(i);
+			String[] entry = (String[])AccountScreen.bookmarks.elementAt(i);
 			bookMark = new BookMark();
 			bookMark.type = 1;
 			bookMark.bookmarkId = i + 1;
 			bookMark.position = 0;
-			bookMark.title = account[0];
-			bookMark.url = account[1];
+			bookMark.title = entry[0];
+			bookMark.url = entry[1];
 			list.bookmarks.addElement(bookMark);
 		}
 		byte[] ret = null;
