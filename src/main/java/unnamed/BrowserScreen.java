@@ -41,7 +41,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	private int pendingCode = -1;
 	/**
 	 * Null whenever no transfer is being reported; onNetworkEvent creates it on connection start
-	 * events, and completion events, downloads, sendRequest and command 96 set it back to null.
+	 * events, and completion events, downloads, offerDownload and command 96 set it back to null.
 	 */
 	public Gauge progressBar;
 
@@ -326,7 +326,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		}
 	}
 
-	public final void onHide2() {
+	public final void requestDelayedRepaint() {
 		screen.requestDelayedRepaintAll();
 	}
 
@@ -446,7 +446,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		screen.setScrollHeld();
 	}
 
-	public final boolean isAllowed (String url) {
+	public final boolean openInNewTab(String url) {
 		return controller.loadUrl(url);
 	}
 	
@@ -497,8 +497,8 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		controller.showMessage(message, 1, BrowserController.ALERT_KIND_WARNING);
 	}
 
-	public final void showInfo(String content) {
-		controller.showPhonePrompt(content);
+	public final void showPhonePrompt(String phone) {
+		controller.showPhonePrompt(phone);
 	}
 
 	public final void showPlatformPrompt(String url) {
@@ -542,15 +542,15 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		}
 	}
 	
-	public final int handleData(byte[] data) {
+	public final int importBookmarks(byte[] data) {
 		return BrowserController.importBookmarks(data);
 	}
 
-	public final void registerScreen() {
+	public final void showFileBrowser() {
 		controller.openWithBrowser(this);
 	}
 
-	public final void suspend() {
+	public final void enterStripMode() {
 		((TabScreen)super.container).setLayoutStyle(3);
 		ScreenManager.getTheme().setEnabled(false);
 		((TabScreen)super.container).locked = true;
@@ -560,7 +560,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	 * Opens save dialog kind 2 for the URL when AppConfig.checkFileSupport() is true; otherwise
 	 * the URL goes to the platform prompt.
 	 */
-	public final void sendRequest(String url) {
+	public final void offerDownload(String url) {
 		progressBar = null;
 		// A tab opened for the address has no page to go back to, so it does not stay behind.
 		if(pageView.page == null && controller.pageStack.getCurrentTab() == this) {
@@ -573,10 +573,10 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		}
 		screen.repaintAll();
 	}
-	public final void openLink(String title, String content) {
+	public final void addRecent(String title, String url) {
 		// Every non-null address except one fixed homepage URL is added to the recent items.
-		if(content != null && content.equals("tencent://homepage/") == false) {
-			BrowserLauncher.addRecentItem(title, content);
+		if(url != null && url.equals("tencent://homepage/") == false) {
+			BrowserLauncher.addRecentItem(title, url);
 		}
 	}
 
@@ -603,7 +603,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		}
 	}
 	
-	public final void closeSession() {
+	public final void endSelection() {
 		((MessageBrowser)super.container).resumePlayback();
 	}
 
@@ -629,11 +629,11 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		UiRenderer.requestHint(true);
 	}
 
-	public final void showMenu() {
+	public final void showAddressForm() {
 		controller.showAddressForm();
 	}
 
-	public final void sendCancel() {
+	public final void startCapture() {
 		TabScreen tabScreen = super.container;
 		tabScreen.onCommand(128, -1);
 	}
@@ -645,19 +645,19 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		}
 	}
 
-	public final void navigateBack() {
+	public final void showAddressInput() {
 		controller.showUrlInput();
 	}
 
 	/**
 	 * Returns true only after showing error 227, which happens when confirmExit is on and no
-	 * profile matches the name and extension; otherwise it returns false.
+	 * profile matches the user and password; otherwise it returns false.
 	 */
-	public final boolean validateFileName(String fileName, String extension) {
+	public final boolean offerSaveLogin(String user, String password) {
 		if(UserSettings.getInstance().useAccounts == false) {
 			return false;
 		}
-		int index = AccountScreen.findProfileIndex(fileName, extension);
+		int index = AccountScreen.findProfileIndex(user, password);
 		if(index < 0) {
 			controller.showMessage(StringTable.getText(227), 4, BrowserController.ALERT_KIND_ERROR);
 			return true;
@@ -669,7 +669,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	 * Returns true only when confirmExit is on and, after loading, at least one profile exists; in
 	 * that case it also builds the container's popup.
 	 */
-	public final boolean hasPendingDownloads() {
+	public final boolean showProfileMenu() {
 		if(UserSettings.getInstance().useAccounts == false) {
 			return false;
 		}

@@ -9,11 +9,11 @@ package unnamed;
 import java.util.Vector;
 
 public interface Callback {
-    void onHide2();
+    void requestDelayedRepaint();
 
     void onNetworkEvent(int code, Vector params);
 
-    boolean isAllowed(String url);
+    boolean openInNewTab(String url);
 
     void refreshDisplay();
 
@@ -23,7 +23,7 @@ public interface Callback {
 
     void showNotice(String text);
 
-    void showInfo(String phone);
+    void showPhonePrompt(String phone);
 
     void showPlatformPrompt(String url);
 
@@ -31,27 +31,27 @@ public interface Callback {
 
     void onDownloadResult(int code, String message);
 
-    int handleData(byte[] data);
+    int importBookmarks(byte[] data);
 
-    void registerScreen();
+    void showFileBrowser();
 
-    void suspend();
+    void enterStripMode();
 
-    void sendRequest(String url);
+    void offerDownload(String url);
 
-    void openLink(String title, String url);
+    void addRecent(String title, String url);
 
-    void closeSession();
+    void endSelection();
 
-    void showMenu();
+    void showAddressForm();
 
-    void sendCancel();
+    void startCapture();
 
-    void navigateBack();
+    void showAddressInput();
 
-    boolean validateFileName(String user, String password);
+    boolean offerSaveLogin(String user, String password);
 
-    boolean hasPendingDownloads();
+    boolean showProfileMenu();
 
     void repaintRegion(int x, int y, int width, int height);
 }

@@ -531,11 +531,11 @@ public final class PageView implements ResultListener {
         // The answer was a file, not a page: the current page stays and the tab offers a save; a
         // tab with no page yet is closed.
         pending = null;
-        callback.sendRequest(address);
+        callback.offerDownload(address);
     }
 
     public void onDone(String pageTitle, String referrer) {
-        callback.openLink(pageTitle != null ? pageTitle : title, url);
+        callback.addRecent(pageTitle != null ? pageTitle : title, url);
     }
 
     public void onRequest(String requestKey, String address, String select) {
@@ -547,7 +547,7 @@ public final class PageView implements ResultListener {
             case 101:
                 // An image arrived in the cache.
                 bufferDirty = true;
-                callback.onHide2();
+                callback.requestDelayedRepaint();
                 break;
             case 102:
                 writeDownload((ResourceEntry) section);
@@ -559,7 +559,7 @@ public final class PageView implements ResultListener {
                     // imported, and the current page stays.
                     if (d.stopped) {
                         pending = null;
-                        callback.handleData(d.document.bytes);
+                        callback.importBookmarks(d.document.bytes);
                     }
                     break;
                 }
@@ -677,7 +677,7 @@ public final class PageView implements ResultListener {
         kind = 101;
         promptLogin = true;
         if (selecting) {
-            callback.closeSession();
+            callback.endSelection();
             stopSelectMode();
         }
         bufferDirty = true;
@@ -927,7 +927,7 @@ public final class PageView implements ResultListener {
             }
             return 0;
         }
-        callback.suspend();
+        callback.enterStripMode();
         return -1;
     }
 
@@ -1002,7 +1002,7 @@ public final class PageView implements ResultListener {
                 edit(field, touch);
                 return true;
             case 2:
-                callback.registerScreen();
+                callback.showFileBrowser();
                 return true;
             case 3:
                 field.selected = !field.selected;
@@ -1027,10 +1027,10 @@ public final class PageView implements ResultListener {
                 }
                 return true;
             case 10:
-                callback.navigateBack();
+                callback.showAddressInput();
                 return true;
             case 11:
-                callback.showMenu();
+                callback.showAddressForm();
                 return true;
         }
         return false;
@@ -1051,11 +1051,11 @@ public final class PageView implements ResultListener {
         changed();
         String lower = target.toLowerCase();
         if (lower.startsWith("tel:")) {
-            callback.showInfo(target.substring(4));
+            callback.showPhonePrompt(target.substring(4));
             return true;
         }
         if (lower.startsWith("wtai://wp/mc;")) {
-            callback.showInfo(target.substring(13));
+            callback.showPhonePrompt(target.substring(13));
             return true;
         }
         if (lower.indexOf(':') > 0 && !lower.startsWith("http:") && !lower.startsWith("https:")) {
@@ -1063,7 +1063,7 @@ public final class PageView implements ResultListener {
             return true;
         }
         if (interactive) {
-            return callback.isAllowed(target);
+            return callback.openInNewTab(target);
         }
         HttpRequest h = new HttpRequest(target, null, "", "GET");
         h.headers = referer();
@@ -1105,7 +1105,7 @@ public final class PageView implements ResultListener {
         h.headers = referer();
         FormField[] login = findLogin();
         if (login != null && login[1].form == form && promptLogin && login[1].value != null
-                && login[1].value.length() > 0 && callback.validateFileName(login[0].value, login[1].value)) {
+                && login[1].value.length() > 0 && callback.offerSaveLogin(login[0].value, login[1].value)) {
             pendingLogin = new String[] { login[0].value, login[1].value };
         }
         go(h, -1, r);
@@ -1130,7 +1130,7 @@ public final class PageView implements ResultListener {
      */
     private void edit(FormField field, boolean touch) {
         FormField[] login = findLogin();
-        if (login != null && (field == login[0] || field == login[1]) && callback.hasPendingDownloads()) {
+        if (login != null && (field == login[0] || field == login[1]) && callback.showProfileMenu()) {
             return;
         }
         if (touch) {
@@ -1395,7 +1395,7 @@ public final class PageView implements ResultListener {
             int[] hit = runAt(x, y - scrollY);
             if (hit != null) {
                 if (!anchored) {
-                    callback.sendCancel();
+                    callback.startCapture();
                 }
                 cursor = hit;
                 updateSelection();
