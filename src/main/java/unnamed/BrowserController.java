@@ -590,7 +590,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
                     
                     if(limit >= 20) {
                         BrowserScreen page = (BrowserScreen)pageStack.getCurrentTab();
-                        page.pageView.setLimit(limit);
+                        page.pageView.startAutoRefresh(limit);
                         displayManager.popScreen();
                     } else {
                         Alert timeoutAlert = new Alert("");
@@ -981,7 +981,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         Tab tab = this.pageStack.getCurrentTab();
         if(tab instanceof BrowserScreen) {
             PageView page = ((BrowserScreen)tab).pageView;
-            return page.setHeader(name, value);
+            return page.fillLogin(name, value);
         }
         return false;
     }
@@ -1042,7 +1042,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         boolean canAdd = tryAddPage();
         if(canAdd) {
             BrowserScreen page = (BrowserScreen)pageStack.getCurrentTab();
-            page.pageView.setBody(name, value, data);
+            page.pageView.share(name, value, data);
         }
     }
     

@@ -71,13 +71,13 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 						ev.lParam = 8;
 					}
 					if(ev.lParam == 8) {
-						ok = self.pageView.tryGoBack();
+						ok = self.pageView.activateFocus();
 					}else if(self.screen.isBackKey(ev.wParam)) {
 						self.container.onCommand(53, -1);
 						ok = true;
 					} else if(self.screen.isSelectKey(ev.wParam)) {
-						if(self.pageView.canFollowLink()) {
-							self.pageView.followLink();
+						if(self.pageView.canGoBack()) {
+							self.pageView.goBack();
 						}
 						ok = true;
 					}
@@ -86,16 +86,16 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 					switch(self.pageView.kind) {
 						case 102:
 							if(ev.lParam == 8) {
-								self.pageView.onCancel();
+								self.pageView.selectOption();
 							} else {
-								self.pageView.handleKeyPress(ev.lParam);
+								self.pageView.handlePopupKey(ev.lParam);
 							}
 							break;
 						case 103:
 							if(ev.lParam == 8) {
-								self.pageView.onBack();
+								self.pageView.endEdit();
 							} else if(self.screen.isBackKey(ev.wParam)) {
-								self.pageView.onSelect();
+								self.pageView.deleteChar();
 							} else {
 								self.pageView.handleKey(ev.wParam, ev.lParam);
 							}
@@ -159,46 +159,46 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 
 		switch(command) {
 			case 92:
-				pageView.onBack();
+				pageView.endEdit();
 				break;
 			case 93:
-				pageView.onSelect();
+				pageView.deleteChar();
 				break;
 			case 94:
-				pageView.onCancel();
+				pageView.selectOption();
 				break;
 			case 95:
-				pageView.onConfirm();
+				pageView.closePopup();
 				break;
 			case 96:
-				pageView.clear();
+				pageView.stop();
 				progressBar = null;
 				screen.repaintAll();
 				break;
 			case 97:
-				if(pageView.followLink()) {
+				if(pageView.goBack()) {
 					UiRenderer.showKeyHint((byte)6, 2);
 				}
 				break;
 			// Command 2 does nothing on the first tab.
 			case 2:
 				if(super.container.getCurrentIndex() != 0) {
-					pageView.navigateUp();
+					pageView.refresh();
 				}
 				break;
 			case 10:
-				if(pageView.moveFocus()) {
+				if(pageView.goForward()) {
 					UiRenderer.showKeyHint((byte)10, 3);
 				}
 				break;
 
 			case 25:
-				if(-1 != pageView.findPrevPage()) {
+				if(-1 != pageView.focusPrevious()) {
 					UiRenderer.showKeyHint((byte)14, 8);
 				}
 				break;
 			case 26:
-				if(-1 != pageView.findNextPage()) {
+				if(-1 != pageView.focusNext()) {
 					UiRenderer.showKeyHint((byte)15, 8);
 				}
 				break;
@@ -207,12 +207,12 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 			case 19:
 				if(((TabScreen)super.container).locked) {
 					super.container.updateStyle();
-				} else if(-1 != pageView.findPrevLink()) {
+				} else if(-1 != pageView.pageDown()) {
 					UiRenderer.showKeyHint((byte)4, 3);
 				}
 				break;
 			case 20:
-				if(((TabScreen)super.container).locked == false && -1 != pageView.findNextLink()) {
+				if(((TabScreen)super.container).locked == false && -1 != pageView.pageUp()) {
 					UiRenderer.showKeyHint((byte)3, 3);
 				}
 				break;
@@ -220,23 +220,23 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				if(((TabScreen)super.container).locked) {
 					super.container.updateStyle();
 				} else {
-					pageView.scrollUp();
+					pageView.scrollToBottom();
 				}
 				break;
 			case 22:
 				if(((TabScreen)super.container).locked == false) {
-					pageView.scrollDown();
+					pageView.scrollToTop();
 				}
 				break;
 			case 23:
-				if(((TabScreen)super.container).locked == false && -1 != pageView.findLinkRight()) {
+				if(((TabScreen)super.container).locked == false && -1 != pageView.stepUp()) {
 					UiRenderer.showKeyHint((byte)1, 10);
 				}
 				break;
 			case 24:
 				if(((TabScreen)super.container).locked) {
 					super.container.updateStyle();
-				} else if(-1 != pageView.findLinkLeft()) {
+				} else if(-1 != pageView.stepDown()) {
 					UiRenderer.showKeyHint((byte)2, 10);
 				}
 				break;
@@ -251,11 +251,11 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				break;
 
 			case 30:
-				String formData = pageView.currentUrl();
+				String formData = pageView.getPageText();
 				Capabilities.copyText(formData);
 				break;
 			case 31:
-				String pageText = pageView.getPageText();
+				String pageText = pageView.getAddress();
 				Capabilities.copyText(pageText);
 				break;
 			case 32:
@@ -284,7 +284,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 						ByteUtil.log((byte)2, (byte)0, loadTarget.altUrl);
 					}
 					if(loadResult) {
-						pageView.reload();
+						pageView.markFocusVisited();
 					}
 				}
 				break;
@@ -294,7 +294,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				break;
 
 			case 119:
-				pageView.toggleAll();
+				pageView.editField();
 				break;
 
 			case 115:
@@ -641,7 +641,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	public final void updateSaveDir(String fileName, String filePath) {
 		if(pageView != null) {
 			String url = FileManager.buildUrl(fileName, filePath);
-			pageView.addEntry(url);
+			pageView.setUploadFile(url);
 		}
 	}
 

@@ -203,9 +203,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
 
                     int paddingLeft = 2;
-                    // Tabs whose page is bookmarked get the refresh icon. The cast requires every
-                    // visible tab to be a BrowserScreen.
-                    boolean hasIcon = (refreshIcon != null) && (((BrowserScreen) item).pageView.isBookmarked);
+                    // Tabs whose page refreshes itself get the refresh icon. The cast requires
+                    // every visible tab to be a BrowserScreen.
+                    boolean hasIcon = (refreshIcon != null) && (((BrowserScreen) item).pageView.autoRefresh);
                     int iconWidth = 0;
 
                     if (hasIcon) {
@@ -630,7 +630,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     } else if (result == BrowserController.TAG_LIMIT) {
                         commandHandler.exit();
                     } else if (result == BrowserController.ALERT_KIND_ERROR) {
-                        ((BrowserScreen) getCurrentTab()).pageView.setSelectionEnabled(false);
+                        ((BrowserScreen) getCurrentTab()).pageView.setLoginPrompt(false);
                     }
                     scrollBar = null;
                     screen.repaintAll();
@@ -667,8 +667,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 112:
                 // Clearing the pending flag hides the dialog. Mode 1 writes the file, and a
-                // non-zero result means failure; modes 2, 3 and 4 attach the saved path to the
-                // image URL on the current page.
+                // non-zero result means failure; modes 2, 3 and 4 have the current page download
+                // the dialog's URL into the chosen path.
                 saveDialog.setRedrawPending(false);
 
                 if (saveDialog.mode == 1) {
@@ -679,10 +679,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                         commandHandler.showMessage(new StringBuffer().append("Photo:").append(saveDialog.getFullPath()).append("Save successful!").toString(), 1, BrowserController.ALERT_KIND_WARNING);
                     }
                 } else if (saveDialog.mode == 2 || saveDialog.mode == 3 || saveDialog.mode == 4) {
-                    String imagePath = saveDialog.getFullPath();
-                    String imageUrl = saveDialog.url;
+                    String filePath = saveDialog.getFullPath();
+                    String fileUrl = saveDialog.url;
                     pageView = ((BrowserScreen) getCurrentTab()).pageView;
-                    pageView.attachImage(imageUrl, imagePath);
+                    pageView.download(fileUrl, filePath);
                 }
 
                 saveDialog = null;
@@ -701,13 +701,13 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 117:
-                pageView.removeBookmark();
+                pageView.stopAutoRefresh();
                 break;
 
             case 118:
                 {
                     PageView view = ((BrowserScreen) getCurrentTab()).pageView;
-                    String[] linkInfo = view.getLinkPair();
+                    String[] linkInfo = view.getLogin();
                     commandHandler.addAccount(new StringBuffer().append(view.getTitle()).append("-").append(linkInfo[0]).toString(), linkInfo[0], linkInfo[1]);
                 }
                 break;
@@ -818,7 +818,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      */
     private void pausePlayback() {
         mode = MODE_CAPTURING;
-        ((BrowserScreen) getCurrentTab()).pageView.startSelectMode();
+        ((BrowserScreen) getCurrentTab()).pageView.anchorSelection();
 
         super.locked = false;
         ScreenManager.getTheme().setEnabled(false);
@@ -861,9 +861,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             firstIndex = 0;
         } else if (index == BrowserController.ALERT_KIND_ERROR) {
             PageView pageView = ((BrowserScreen) getCurrentTab()).pageView;
-            String[] linkInfo = pageView.getLinkPair();
+            String[] linkInfo = pageView.getLogin();
             commandHandler.addAccount(new StringBuffer().append(pageView.getTitle()).append("-").append(linkInfo[0]).toString(), linkInfo[0], linkInfo[1]);
-            pageView.setSelectionEnabled(false);
+            pageView.setLoginPrompt(false);
         } else if (index == BrowserController.ALERT_KIND_PROMPT) {
             commandHandler.showSplash();
         }
@@ -949,7 +949,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     rightSoftKey = new SoftKey(StringTable.getText(2), 96, tab, 0);
                     leftSoftKey = null;
                 } else if (tab.pageView.kind == 101) {
-                    if (tab.pageView.isEditable()) {
+                    if (tab.pageView.hasBackEntry()) {
                         rightSoftKey = new SoftKey(StringTable.getText(22), 97, tab, 0);
                     }
                 } else if (tab.pageView.kind == 103) {
@@ -1135,7 +1135,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     submenu.addItem(new SoftKey(accountText, 2, getCurrentTab(), 0));
 
                     int bookmarkFlags = 2;
-                    if (view.isLoaded()) {
+                    if (view.canGoForward()) {
                         bookmarkFlags = 0;
                     }
 
@@ -1309,11 +1309,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     submenu.addItem(new SoftKey(StringTable.getText(39), 71, this, 0));
                     submenu.addItem(new SoftKey("Handler Menu", 999, this, 0));
 
-                    // Adding or removing a bookmark appears only for pages whose origin URL is set
-                    // and is not the fixed home-page address, compared ignoring case. The
-                    // bookmarked flag decides which of the two is offered.
+                    // Starting or stopping auto refresh appears only for pages whose origin URL is
+                    // set and is not the fixed home-page address, compared ignoring case. The
+                    // autoRefresh flag decides which of the two is offered.
                     if (view.getOriginUrl() != null && !"tencent://homepage/".equalsIgnoreCase(view.getOriginUrl())) {
-                        if (view.isBookmarked) {
+                        if (view.autoRefresh) {
                             submenu.addItem(new SoftKey(StringTable.getText(230), 117, this, 0));
                             break;
                         }
@@ -1436,13 +1436,13 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 PageView pageView = ((BrowserScreen) getCurrentTab()).pageView;
 
                 if (event.lParam == 2) {
-                    pageView.moveUp();
+                    pageView.previousChar();
                 } else if (event.lParam == 5) {
-                    pageView.moveDown();
+                    pageView.nextChar();
                 } else if (event.lParam == 1) {
-                    pageView.moveLeft();
+                    pageView.previousLine();
                 } else if (event.lParam == 6) {
-                    pageView.moveRight();
+                    pageView.nextLine();
                 } else if (event.lParam == 8) {
                     // The fire key moves the modes forward: from selecting it switches to
                     // capturing, and from capturing it opens the text action popup.
@@ -1896,7 +1896,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             dialog.addItem(new SoftKey(StringTable.getText(19), 129, this, 0));
             dialog.addItem(new SoftKey(StringTable.getText(247), 131, this, 0));
 
-            int[] box = pageView.getLayoutBounds();
+            int[] box = pageView.getSelectionBox();
             displayX = box[0];
             displayY = box[1] + box[2];
         } else if (paused) {
@@ -1993,10 +1993,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 } else if (type == 4 || type == 6 || type == 5) {
                     // The profile and link-pair items appear only away from tab 0 and when the
                     // page has links; the link-pair item also needs both halves non-empty.
-                    if (this.currentIndex != 0 && pageView.hasLinks()) {
+                    if (this.currentIndex != 0 && pageView.hasLogin()) {
                         dialog.addItem(new SoftKey(StringTable.getText(239), 121, this, 0));
 
-                        String[] pair = pageView.getLinkPair();
+                        String[] pair = pageView.getLogin();
                         int snapshotFlags = 0;
                         if (pair[0] == null || pair[0].length() == 0 || pair[1] == null || pair[1].length() == 0) {
                             snapshotFlags = 2;
@@ -2053,7 +2053,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 dialog.addItem(new SoftKey(StringTable.getText(102), 54, this, forwardFlags));
 
                 if (pageView.getOriginUrl() != null && !"tencent://homepage/".equalsIgnoreCase(pageView.getOriginUrl())) {
-                    if (pageView.isBookmarked) {
+                    if (pageView.autoRefresh) {
                         dialog.addItem(new SoftKey(StringTable.getText(230), 117, this, 0));
                     } else {
                         dialog.addItem(new SoftKey(StringTable.getText(228), 116, this, 0));

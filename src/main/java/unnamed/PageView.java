@@ -58,9 +58,9 @@ public final class PageView implements ResultListener {
      */
     public Vector items = new Vector();
     /**
-     * True while timed refresh (setLimit) is on; the tab strip shows its icon.
+     * True while timed refresh (startAutoRefresh) is on; the tab strip shows its icon.
      */
-    public boolean isBookmarked;
+    public boolean autoRefresh;
 
     // What HttpRequest.applyResponse copies into the history entry that is left.
     public int resultCode;
@@ -243,7 +243,7 @@ public final class PageView implements ResultListener {
         bufferDirty = true;
         // The engine lays pages out, so a new layout means asking for the page again.
         if (relayout) {
-            navigateUp();
+            refresh();
         }
         repaint();
     }
@@ -267,7 +267,7 @@ public final class PageView implements ResultListener {
     }
 
     public void release() {
-        clear();
+        stop();
         stopTimer();
         CacheController controller = CacheController.getInstance();
         // Each call drops the most recently added of this view's tags.
@@ -385,7 +385,7 @@ public final class PageView implements ResultListener {
     /**
      * Back. True when there was an earlier entry to go to.
      */
-    public boolean followLink() {
+    public boolean goBack() {
         if (current <= 0) {
             return false;
         }
@@ -393,18 +393,18 @@ public final class PageView implements ResultListener {
         return true;
     }
 
-    public boolean canFollowLink() {
+    public boolean canGoBack() {
         return current > 0;
     }
 
-    public boolean isEditable() {
-        return canFollowLink();
+    public boolean hasBackEntry() {
+        return canGoBack();
     }
 
     /**
      * Forward. True when there was a later entry to go to.
      */
-    public boolean moveFocus() {
+    public boolean goForward() {
         if (current >= history.size() - 1) {
             return false;
         }
@@ -412,14 +412,14 @@ public final class PageView implements ResultListener {
         return true;
     }
 
-    public boolean isLoaded() {
+    public boolean canGoForward() {
         return current < history.size() - 1;
     }
 
     /**
      * Refresh: the current entry is requested again, keeping its form values.
      */
-    public void navigateUp() {
+    public void refresh() {
         if (current >= 0) {
             go((HttpRequest) history.elementAt(current), current, null);
         }
@@ -429,7 +429,7 @@ public final class PageView implements ResultListener {
      * Called on the old tab after the focused link was opened in a new one: the link shows as
      * visited.
      */
-    public void reload() {
+    public void markFocusVisited() {
         markVisited(focusedItem);
         changed();
     }
@@ -437,14 +437,14 @@ public final class PageView implements ResultListener {
     /**
      * Stop: the page load and any download are dropped.
      */
-    public void clear() {
+    public void stop() {
         pending = null;
         ResourceCache.instance.deleteEntry(key);
         ResourceCache.instance.deleteEntry(fileKey);
         closeDownload();
     }
 
-    public void setBody(String text, String address, byte[] data) {
+    public void share(String text, String address, byte[] data) {
         HttpRequest h;
         if (data == null) {
             String form = "title=" + UrlUtil.encode(text, true) + "&url=" + UrlUtil.encode(address, true);
@@ -474,8 +474,8 @@ public final class PageView implements ResultListener {
         transfer(new HttpMessage(56, address, null), 600);
     }
 
-    public void attachImage(String imageUrl, String path) {
-        openFile(imageUrl, path);
+    public void download(String address, String path) {
+        openFile(address, path);
     }
 
     private void finishDownload(int result) {
@@ -494,22 +494,22 @@ public final class PageView implements ResultListener {
 
     // === Timed refresh ===
 
-    public void setLimit(int seconds) {
+    public void startAutoRefresh(int seconds) {
         stopTimer();
         timeoutMs = seconds * 1000;
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             public void run() {
-                navigateUp();
+                refresh();
             }
         }, timeoutMs, timeoutMs);
-        isBookmarked = true;
+        autoRefresh = true;
         callback.refreshDisplay();
     }
 
-    public void removeBookmark() {
+    public void stopAutoRefresh() {
         stopTimer();
-        isBookmarked = false;
+        autoRefresh = false;
         timeoutMs = -1;
         callback.refreshDisplay();
     }
@@ -728,7 +728,7 @@ public final class PageView implements ResultListener {
     /**
      * The page's text (copied by command 30).
      */
-    public String currentUrl() {
+    public String getPageText() {
         int[] first = nextRun(-1, 0, 1);
         if (page == null || first == null) {
             return "";
@@ -740,7 +740,7 @@ public final class PageView implements ResultListener {
     /**
      * The page's address (copied by command 31).
      */
-    public String getPageText() {
+    public String getAddress() {
         return url;
     }
 
@@ -871,7 +871,7 @@ public final class PageView implements ResultListener {
     /**
      * Next link (command 26).
      */
-    public int findNextPage() {
+    public int focusNext() {
         int index = nextItem(1);
         if (index >= 0) {
             focus(index);
@@ -882,7 +882,7 @@ public final class PageView implements ResultListener {
     /**
      * Previous link (command 25).
      */
-    public int findPrevPage() {
+    public int focusPrevious() {
         int index = nextItem(-1);
         if (index >= 0) {
             focus(index);
@@ -893,7 +893,7 @@ public final class PageView implements ResultListener {
     /**
      * Down: focus the next item if it is within a step below the view, else scroll a step.
      */
-    public int findLinkLeft() {
+    public int stepDown() {
         int index = nextItem(1);
         if (index >= 0 && ((Element) items.elementAt(index)).getBounds().y < -scrollY + viewHeight + step()) {
             focus(index);
@@ -909,10 +909,10 @@ public final class PageView implements ResultListener {
     }
 
     /**
-     * Up: the counterpart of findLinkLeft. At the top with nothing above, the tab strip takes the
+     * Up: the counterpart of stepDown. At the top with nothing above, the tab strip takes the
      * keys (strip mode).
      */
-    public int findLinkRight() {
+    public int stepUp() {
         int index = nextItem(-1);
         if (index >= 0) {
             Rect b = ((Element) items.elementAt(index)).getBounds();
@@ -934,7 +934,7 @@ public final class PageView implements ResultListener {
     /**
      * Page down (command 19).
      */
-    public int findPrevLink() {
+    public int pageDown() {
         if (scrollTo(scrollY - viewHeight + font().getHeight())) {
             focusFirstVisible();
             return 0;
@@ -945,7 +945,7 @@ public final class PageView implements ResultListener {
     /**
      * Page up (command 20).
      */
-    public int findNextLink() {
+    public int pageUp() {
         if (scrollTo(scrollY + viewHeight - font().getHeight())) {
             focusFirstVisible();
             return 0;
@@ -956,7 +956,7 @@ public final class PageView implements ResultListener {
     /**
      * To the top of the page (command 22).
      */
-    public void scrollDown() {
+    public void scrollToTop() {
         scrollTo(0);
         focusFirstVisible();
     }
@@ -964,7 +964,7 @@ public final class PageView implements ResultListener {
     /**
      * To the bottom of the page (command 21).
      */
-    public void scrollUp() {
+    public void scrollToBottom() {
         scrollTo(viewHeight - contentHeight);
         focusFirstVisible();
     }
@@ -975,7 +975,7 @@ public final class PageView implements ResultListener {
      * FIRE in browsing mode: acts on the focused element (follow, edit, toggle, open the popup,
      * submit). True when something was done.
      */
-    public boolean tryGoBack() {
+    public boolean activateFocus() {
         return focusedItem != null && activate(focusedItem, false);
     }
 
@@ -1156,7 +1156,7 @@ public final class PageView implements ResultListener {
     /**
      * From the profile popup: edit the focused field by hand after all.
      */
-    public void toggleAll() {
+    public void editField() {
         FormField field = editableFocus();
         if (field != null) {
             showEditor(field);
@@ -1170,7 +1170,7 @@ public final class PageView implements ResultListener {
     public void handleKey(int keyCode, int gameAction) {
         FormField field = editableFocus();
         if (field == null) {
-            onBack();
+            endEdit();
             return;
         }
         String value = field.value == null ? "" : field.value;
@@ -1195,7 +1195,7 @@ public final class PageView implements ResultListener {
     /**
      * Kind 103, Clear: deletes the character before the caret.
      */
-    public void onSelect() {
+    public void deleteChar() {
         FormField field = editableFocus();
         if (field != null && field.value != null && field.caret > 0) {
             int caret = Math.min(field.caret, field.value.length());
@@ -1208,7 +1208,7 @@ public final class PageView implements ResultListener {
     /**
      * Kind 103, OK: editing ends.
      */
-    public void onBack() {
+    public void endEdit() {
         FormField field = editableFocus();
         if (field != null) {
             field.editing = false;
@@ -1229,7 +1229,7 @@ public final class PageView implements ResultListener {
         field.setValue(text);
         field.caret = field.value == null ? 0 : field.value.length();
         if (kind == 103) {
-            onBack();
+            endEdit();
         } else {
             changed();
         }
@@ -1249,7 +1249,7 @@ public final class PageView implements ResultListener {
     /**
      * The file chosen in the file browser goes into the focused upload field.
      */
-    public void addEntry(String fileUrl) {
+    public void setUploadFile(String fileUrl) {
         if (focusedItem instanceof FormField && ((FormField) focusedItem).type == 2) {
             ((FormField) focusedItem).value = fileUrl;
             changed();
@@ -1273,7 +1273,7 @@ public final class PageView implements ResultListener {
     /**
      * UP and DOWN move the highlight over the options, passing group rows.
      */
-    public void handleKeyPress(int gameAction) {
+    public void handlePopupKey(int gameAction) {
         SelectField select = popupField();
         int dir = gameAction == Canvas.UP ? -1 : gameAction == Canvas.DOWN ? 1 : 0;
         if (select == null || dir == 0) {
@@ -1294,7 +1294,7 @@ public final class PageView implements ResultListener {
      * Select: a single select takes the highlighted option and closes; a multiple one toggles it
      * and stays open.
      */
-    public void onCancel() {
+    public void selectOption() {
         SelectField select = popupField();
         if (select != null && select.highlightedIndex < select.options.size()
                 && select.options.elementAt(select.highlightedIndex) instanceof SelectOption) {
@@ -1306,13 +1306,13 @@ public final class PageView implements ResultListener {
             }
             select.chosenIndex = select.highlightedIndex;
         }
-        onConfirm();
+        closePopup();
     }
 
     /**
      * Cancel: the popup closes as it is.
      */
-    public void onConfirm() {
+    public void closePopup() {
         kind = 101;
         changed();
         callback.refreshDisplay();
@@ -1329,11 +1329,11 @@ public final class PageView implements ResultListener {
             int row = y < top ? -1 : (y - top) / rowHeight;
             if (row >= 0 && row < rows && select.scrollTop + row < select.options.size()) {
                 select.highlightedIndex = select.scrollTop + row;
-                onCancel();
+                selectOption();
             }
             return;
         }
-        onConfirm();
+        closePopup();
     }
 
     // === Pointer ===
@@ -1358,7 +1358,7 @@ public final class PageView implements ResultListener {
             return true;
         }
         if (kind == 103) {
-            onBack();
+            endEdit();
         }
         if (selecting) {
             int[] hit = runAt(x, y - scrollY);
@@ -1580,7 +1580,7 @@ public final class PageView implements ResultListener {
     /**
      * The cursor becomes the fixed start; later moves extend the selection.
      */
-    public void startSelectMode() {
+    public void anchorSelection() {
         anchored = true;
         anchor = new int[] { cursor[0], cursor[1], cursor[2] };
         updateSelection();
@@ -1602,7 +1602,7 @@ public final class PageView implements ResultListener {
     /**
      * The selection end's box in view coordinates: {x, y, height}.
      */
-    public int[] getLayoutBounds() {
+    public int[] getSelectionBox() {
         if (endItem < 0) {
             return new int[3];
         }
@@ -1632,28 +1632,28 @@ public final class PageView implements ResultListener {
     /**
      * Previous character (the LEFT key).
      */
-    public void moveUp() {
+    public void previousChar() {
         moveCursor(-1, false);
     }
 
     /**
      * Next character (the RIGHT key).
      */
-    public void moveDown() {
+    public void nextChar() {
         moveCursor(1, false);
     }
 
     /**
      * Previous line (the UP key).
      */
-    public void moveLeft() {
+    public void previousLine() {
         moveCursor(-1, true);
     }
 
     /**
      * Next line (the DOWN key).
      */
-    public void moveRight() {
+    public void nextLine() {
         moveCursor(1, true);
     }
 
@@ -1684,7 +1684,7 @@ public final class PageView implements ResultListener {
         return null;
     }
 
-    public boolean hasLinks() {
+    public boolean hasLogin() {
         return findLogin() != null;
     }
 
@@ -1692,7 +1692,7 @@ public final class PageView implements ResultListener {
      * {user, password}: the login waiting for the "save as profile?" answer, else what the login
      * form holds now.
      */
-    public String[] getLinkPair() {
+    public String[] getLogin() {
         if (pendingLogin != null) {
             return pendingLogin;
         }
@@ -1703,7 +1703,7 @@ public final class PageView implements ResultListener {
     /**
      * Fills the login form with a profile; false when the page has none.
      */
-    public boolean setHeader(String user, String password) {
+    public boolean fillLogin(String user, String password) {
         FormField[] login = findLogin();
         if (login == null) {
             return false;
@@ -1718,7 +1718,7 @@ public final class PageView implements ResultListener {
      * false once the profile question is answered: the pending login is dropped and this page
      * does not ask again.
      */
-    public void setSelectionEnabled(boolean enabled) {
+    public void setLoginPrompt(boolean enabled) {
         promptLogin = enabled;
         if (!enabled) {
             pendingLogin = null;

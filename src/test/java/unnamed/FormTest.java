@@ -43,7 +43,7 @@ public class FormTest {
     static boolean shows(String title, String... texts) throws Exception {
         return Emu.waitFor(() -> {
             boolean all = title.equals(pv().getTitle());
-            for (String t : texts) all &= pv().currentUrl().indexOf(t) >= 0;
+            for (String t : texts) all &= pv().getPageText().indexOf(t) >= 0;
             return Boolean.valueOf(all);
         });
     }

@@ -78,7 +78,7 @@ public class NavigationTest {
     public void urlBoxOpensTypedAddressInNewTab() throws Exception {
         open("http://www.example.com/", "Example home");
         focus(null, 10);
-        assertTrue(view().tryGoBack());
+        assertTrue(view().activateFocus());
         TextBox box = (TextBox) shown();
         UrlInputScreen u = (UrlInputScreen) get(c, "browseState");
         box.setString("HTTP://http://www.example.com/page2.html");
@@ -123,7 +123,7 @@ public class NavigationTest {
         ((TextField) form.get(0)).setString("cats & dogs");
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         send(c, "submitCommand", form);
-        assertTrue(Emu.waitFor(() -> view().currentUrl().indexOf("cats & dogs") >= 0));
+        assertTrue(Emu.waitFor(() -> view().getPageText().indexOf("cats & dogs") >= 0));
         assertEquals(AppConfig.getSearchEngineUrls(0)[1] + "cats+%26+dogs", view().getUrl());
         assertEquals(1, RecordCache.getInstance().getInt(524318));
         b.onCommand(35, -1);

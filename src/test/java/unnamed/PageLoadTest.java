@@ -143,13 +143,13 @@ public class PageLoadTest {
         Command ok = (Command) f.get(browser.commandHandler);
         box.setString("15");
         browser.commandHandler.commandAction(ok, box);
-        assertFalse(v.isBookmarked);
+        assertFalse(v.autoRefresh);
         box.setString("20");
         browser.commandHandler.commandAction(ok, box);
-        assertTrue(v.isBookmarked);
+        assertTrue(v.autoRefresh);
         assertTrue(until(() -> v.page != shown));
         browser.onCommand(117, -1);
-        assertFalse(v.isBookmarked);
+        assertFalse(v.autoRefresh);
     }
 
     @Test

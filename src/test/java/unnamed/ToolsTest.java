@@ -84,7 +84,7 @@ public class ToolsTest {
     static void share(int command, String received) throws Exception {
         b.onCommand(command, -1);
         titled("Shared");
-        assertTrue(page().currentUrl().replaceAll("\\s", "").contains(received));
+        assertTrue(page().getPageText().replaceAll("\\s", "").contains(received));
         b.onCommand(53, -1);
     }
 
@@ -146,14 +146,14 @@ public class ToolsTest {
         pageSize(0);
         open("long.html", "A long page");
         until(new Callable() { public Object call() { return partLink() != null; } });
-        assertFalse(page().currentUrl().contains("Section 50:"));
+        assertFalse(page().getPageText().contains("Section 50:"));
         page().focusedItem = partLink();
         key(-5);
-        until(new Callable() { public Object call() { return page().currentUrl().contains("Section 20:"); } });
-        assertFalse(page().currentUrl().contains("Section 1:"));
+        until(new Callable() { public Object call() { return page().getPageText().contains("Section 20:"); } });
+        assertFalse(page().getPageText().contains("Section 1:"));
         pageSize(3);
         open("long.html", "A long page");
-        until(new Callable() { public Object call() { return page().currentUrl().matches("(?s).*Section 1:.*Section 50:.*"); } });
+        until(new Callable() { public Object call() { return page().getPageText().matches("(?s).*Section 1:.*Section 50:.*"); } });
     }
 
     /** The link to part 2 at the end of a part. */
