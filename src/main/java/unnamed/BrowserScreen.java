@@ -259,15 +259,15 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				Capabilities.copyText(pageText);
 				break;
 			case 32:
-				String linkUrl = pageView.getCurrentEntry().altUrl;
+				String linkUrl = pageView.getCurrentEntry().linkUrl;
 				Capabilities.copyText(linkUrl);
 				break;
 			case 72:
-				String pageTitle = pageView.getCurrentEntry().url;
+				String pageTitle = pageView.getCurrentEntry().text;
 				Capabilities.copyText(pageTitle);
 				break;
 			case 73:
-				String linkLabel = pageView.getCurrentEntry().fileName;
+				String linkLabel = pageView.getCurrentEntry().imageUrl;
 				Capabilities.copyText(linkLabel);
 				break;
 
@@ -276,12 +276,12 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				// only when the load worked on the first tab.
 				PageEntry entryLoad = pageView.getCurrentEntry();
 				PageEntry loadTarget = entryLoad;
-				if(loadTarget.altUrl != null) {
+				if(loadTarget.linkUrl != null) {
 					// Read before loadUrl, which makes the new tab current.
 					boolean fromFirstTab = super.container.currentIndex == 0;
-					boolean loadResult = controller.loadUrl(loadTarget.altUrl);
+					boolean loadResult = controller.loadUrl(loadTarget.linkUrl);
 					if(loadResult && fromFirstTab) {
-						ByteUtil.log((byte)2, (byte)0, loadTarget.altUrl);
+						ByteUtil.log((byte)2, (byte)0, loadTarget.linkUrl);
 					}
 					if(loadResult) {
 						pageView.markFocusVisited();
@@ -290,7 +290,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				break;
 			case 111:
 				PageEntry entrySave = pageView.getCurrentEntry();
-				((MessageBrowser)super.container).showSaveDialog((byte)1, entrySave.url, entrySave.fileName, entrySave.fileSize);
+				((MessageBrowser)super.container).showSaveDialog((byte)1, entrySave.text, entrySave.imageUrl, entrySave.fileSize);
 				break;
 
 			case 119:
@@ -299,7 +299,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 
 			case 115:
 				PageEntry entryBookmark = pageView.getCurrentEntry();
-				String linkTitle = (entryBookmark.fileName != null && entryBookmark.fileName.length() > 0) ? entryBookmark.fileName : entryBookmark.altUrl;
+				String linkTitle = (entryBookmark.imageUrl != null && entryBookmark.imageUrl.length() > 0) ? entryBookmark.imageUrl : entryBookmark.linkUrl;
 				String encodedBookmark = ByteUtil.normalizeUrl(linkTitle);
 				int bookmarkCheck = ByteUtil.indexOfFileExtension(encodedBookmark);
 
@@ -311,7 +311,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				} else if(bookmarkCheck < 0) {
 					saveKind = 4;
 				}
-				((MessageBrowser)super.container).showSaveDialog((byte)saveKind, entryBookmark.url, linkTitle, 0L);
+				((MessageBrowser)super.container).showSaveDialog((byte)saveKind, entryBookmark.text, linkTitle, 0L);
 				break;
 		}
 

@@ -658,10 +658,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 111:
                 {
-                    // Opens the save dialog in mode 1 for the current page entry's URL, file name
+                    // Opens the save dialog in mode 1 for the current page entry's text, image URL
                     // and size.
                     PageEntry entry = ((BrowserScreen) getCurrentTab()).pageView.getCurrentEntry();
-                    showSaveDialog((byte) 1, entry.url, entry.fileName, entry.fileSize);
+                    showSaveDialog((byte) 1, entry.text, entry.imageUrl, entry.fileSize);
                 }
                 break;
 
@@ -786,16 +786,16 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             case 132:
                 {
                     PageEntry entry = pageView.getCurrentEntry();
-                    // Codes 132, 133 and 134 pass page data on: the entry URL with its alternate
-                    // URL, the entry URL with its file name, or the page title with its URL.
-                    commandHandler.setBodyData(entry.url, entry.altUrl, entry.body);
+                    // Codes 132, 133 and 134 pass page data on: the entry text with its link URL,
+                    // the entry text with its image URL, or the page title with its URL.
+                    commandHandler.setBodyData(entry.text, entry.linkUrl, entry.body);
                 }
                 break;
 
             case 133:
                 {
                     PageEntry entry = pageView.getCurrentEntry();
-                    commandHandler.setBodyData(entry.url, entry.fileName, entry.body);
+                    commandHandler.setBodyData(entry.text, entry.imageUrl, entry.body);
                 }
                 break;
 
@@ -1190,19 +1190,19 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     int copyFlags = 0;
                     // Entry-based items need a current entry with the matching type and field, and
                     // an enabled theme.
-                    if (entry == null || entry.url == null || !theme.isEnabled()) {
+                    if (entry == null || entry.text == null || !theme.isEnabled()) {
                         copyFlags = 2;
                     }
                     submenu.addItem(new SoftKey(StringTable.getText(162), 72, getCurrentTab(), copyFlags));
 
                     int linkFlags = 0;
-                    if (entry == null || entry.type != 1 || entry.altUrl == null || !theme.isEnabled()) {
+                    if (entry == null || entry.type != 1 || entry.linkUrl == null || !theme.isEnabled()) {
                         linkFlags = 2;
                     }
                     submenu.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), linkFlags));
 
                     int fileFlags = 0;
-                    if (entry == null || entry.type != 2 || entry.fileName == null || entry.fileName.length() == 0 || !theme.isEnabled()) {
+                    if (entry == null || entry.type != 2 || entry.imageUrl == null || entry.imageUrl.length() == 0 || !theme.isEnabled()) {
                         fileFlags = 2;
                     }
                     submenu.addItem(new SoftKey(StringTable.getText(163), 73, getCurrentTab(), fileFlags));
@@ -1238,10 +1238,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     boolean isAccount = UserSettings.getInstance().isStandardKeys();
                     int openFlags = 2;
                     PageEntry entry = view.getCurrentEntry();
-                    // Tab-related choices in group 49. Opening needs an alternate URL and any
+                    // Tab-related choices in group 49. Opening needs a link URL and any
                     // layout style but 3. Closing is blocked on tab 0, close-others needs more
                     // than two tabs, and previous and next need at least two.
-                    if (layoutStyle != 3 && entry != null && entry.altUrl != null && entry.altUrl.length() > 0) {
+                    if (layoutStyle != 3 && entry != null && entry.linkUrl != null && entry.linkUrl.length() > 0) {
                         openFlags = 0;
                     }
                     submenu.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), openFlags));
@@ -1907,7 +1907,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 byte type = entry.type;
                 if (type == 1) {
                     int shareFlags = 0;
-                    if (entry.altUrl == null || entry.altUrl.length() == 0) {
+                    if (entry.linkUrl == null || entry.linkUrl.length() == 0) {
                         shareFlags = 2;
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), shareFlags));
@@ -1920,13 +1920,13 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
                     int copyFlags = 0;
                     dialog.addItem(new SoftKey(StringTable.getText(244), 125, this, 0));
-                    if (entry.url == null || !theme.isEnabled()) {
+                    if (entry.text == null || !theme.isEnabled()) {
                         copyFlags = 2;
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(162), 72, getCurrentTab(), copyFlags));
 
                     int saveLinkFlags = 0;
-                    if (entry.altUrl == null || !theme.isEnabled()) {
+                    if (entry.linkUrl == null || !theme.isEnabled()) {
                         saveLinkFlags = 2;
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), saveLinkFlags));
@@ -1943,9 +1943,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                         downloadFlags = 2;
                     }
                     PageEntry current = pageView.getCurrentEntry();
-                    // The download label depends on whether the entry's file name, or its alternate
-                    // URL when the name is empty, names a file type indexOfFileExtension knows.
-                    String target = current.fileName != null && current.fileName.length() > 0 ? current.fileName : current.altUrl;
+                    // The download label depends on whether the entry's image URL, or its link
+                    // URL when the image URL is empty, names a file type indexOfFileExtension knows.
+                    String target = current.imageUrl != null && current.imageUrl.length() > 0 ? current.imageUrl : current.linkUrl;
                     int size = ByteUtil.indexOfFileExtension(ByteUtil.normalizeUrl(target));
                     if (size >= 0) {
                         dialog.addItem(new SoftKey("Download", 115, getCurrentTab(), downloadFlags));
@@ -1954,7 +1954,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                 } else if (type == 2) {
                     int shareFlags = 0;
-                    if (entry.altUrl == null || entry.altUrl.length() == 0) {
+                    if (entry.linkUrl == null || entry.linkUrl.length() == 0) {
                         shareFlags = 2;
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), shareFlags));
@@ -1966,13 +1966,13 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     dialog.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
 
                     int clipboardFlags = 0;
-                    if (entry.fileName == null || entry.fileName.length() == 0) {
+                    if (entry.imageUrl == null || entry.imageUrl.length() == 0) {
                         clipboardFlags = 2;
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(163), 73, getCurrentTab(), clipboardFlags));
 
                     int convertFlags = 0;
-                    if (entry.altUrl == null || !theme.isEnabled()) {
+                    if (entry.linkUrl == null || !theme.isEnabled()) {
                         convertFlags = 2;
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), convertFlags));
@@ -2005,7 +2005,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
 
                     int copyFlags = 0;
-                    if (entry.url == null || entry.url.equals("") || !theme.isEnabled() || type == 5) {
+                    if (entry.text == null || entry.text.equals("") || !theme.isEnabled() || type == 5) {
                         copyFlags = 2;
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(9), 72, getCurrentTab(), copyFlags));
@@ -2188,8 +2188,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
     }
 
     /**
-     * A download needs a non-null entry, file support, an enabled theme, a file name and a
-     * positive file time for that name. A null entry returns false before anything else is read.
+     * A download needs a non-null entry, file support, an enabled theme, an image URL and a
+     * positive file time for that URL. A null entry returns false before anything else is read.
      */
     private static boolean canDownload(PageEntry entry) {
         boolean result = false;
@@ -2198,7 +2198,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             return result;
         }
 
-        result = AppConfig.checkFileSupport() && ScreenManager.getTheme().isEnabled() && entry.fileName != null && ScreenManager.getFileTime(entry.fileName) > 0L;
+        result = AppConfig.checkFileSupport() && ScreenManager.getTheme().isEnabled() && entry.imageUrl != null && ScreenManager.getFileTime(entry.imageUrl) > 0L;
 
         return result;
     }

@@ -761,19 +761,19 @@ public final class PageView implements ResultListener {
             } else {
                 return null;
             }
-            entry.url = field.value;
+            entry.text = field.value;
         } else {
             String href = el.getString((short) 110);
-            entry.altUrl = href == null ? null : resolve(href);
+            entry.linkUrl = href == null ? null : resolve(href);
             if (el.tag == 36) {
                 entry.type = 2;
-                entry.url = el.getString((short) 72);
-                entry.fileName = el.getString((short) 148);
-                entry.body = entry.fileName == null ? null : ScreenManager.readBytes(entry.fileName);
+                entry.text = el.getString((short) 72);
+                entry.imageUrl = el.getString((short) 148);
+                entry.body = entry.imageUrl == null ? null : ScreenManager.readBytes(entry.imageUrl);
                 entry.fileSize = entry.body == null ? 0 : entry.body.length;
             } else {
                 entry.type = 1;
-                entry.url = blockText(page.elements.indexOf(el));
+                entry.text = blockText(page.elements.indexOf(el));
             }
         }
         Rect b = el.getBounds();

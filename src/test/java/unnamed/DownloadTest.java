@@ -129,7 +129,7 @@ public class DownloadTest {
         if (browser.scrollBar != null) key(-6);
         assertTrue(Emu.waitFor(() -> {
             PageEntry e = tab.pageView.getCurrentEntry();
-            if (e != null && e.type == 2 && ScreenManager.getFileTime(e.fileName) > 0) return true;
+            if (e != null && e.type == 2 && ScreenManager.getFileTime(e.imageUrl) > 0) return true;
             key(Canvas.DOWN);
             return false;
         }));

@@ -107,7 +107,7 @@ public class ToolsTest {
         assertEquals("Sign", Capabilities.getClipboardText());
         down();
         b.getCurrentTab().onCommand(33, -1);
-        assertEquals("AnnSign", page().getCurrentEntry().url);
+        assertEquals("AnnSign", page().getCurrentEntry().text);
     }
 
     @Test
