@@ -604,7 +604,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	}
 	
 	public final void endSelection() {
-		((MessageBrowser)super.container).resumePlayback();
+		((MessageBrowser)super.container).endSelection();
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {

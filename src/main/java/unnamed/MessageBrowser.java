@@ -5,7 +5,7 @@
  * then to the current BrowserScreen. Menu choices come back as integer command codes through
  * onCommand. firstIndex, the window of visible tabs, is shared by painting, selection and
  * dragging, and is kept so the current tab stays inside it. A mode byte puts the page into
- * selecting or capturing, which reroutes keys and soft keys until resumePlayback.
+ * selecting or capturing, which reroutes keys and soft keys until endSelection.
  */
 package unnamed;
 
@@ -85,7 +85,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
     private byte mode = MODE_NORMAL;
 
     /**
-     * MODE_SELECTING is entered by command 125 and MODE_CAPTURING by pausePlayback; resumePlayback
+     * MODE_SELECTING is entered by command 125 and MODE_CAPTURING by startCapture; endSelection
      * returns to MODE_NORMAL.
      */
     private static final byte MODE_NORMAL = 0;
@@ -738,7 +738,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 125:
                 // Starts region selection on the page. While selecting, the strip is unlocked and
-                // the theme is disabled; resumePlayback later restores the theme according to
+                // the theme is disabled; endSelection later restores the theme according to
                 // locked.
                 mode = MODE_SELECTING;
                 UiRenderer.showKeyHint((byte) 12, 1);
@@ -748,7 +748,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 126:
-                resumePlayback();
+                endSelection();
                 break;
 
             case 127:
@@ -756,29 +756,29 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 128:
-                pausePlayback();
+                startCapture();
                 break;
 
             case 129:
                 {
-                    // The selected text is read before resumePlayback ends select mode on the
+                    // The selected text is read before endSelection ends select mode on the
                     // page, and is then used by the action. Codes 129, 130 and 131 all follow this
                     // order.
                     String selectedUrl = pageView.getSelectedText();
-                    resumePlayback();
+                    endSelection();
                     commandHandler.loadSelectedUrl(selectedUrl);
                 }
                 break;
 
             case 130:
                 Capabilities.copyText(pageView.getSelectedText());
-                resumePlayback();
+                endSelection();
                 break;
 
             case 131:
                 {
                     String appended = pageView.getSelectedText();
-                    resumePlayback();
+                    endSelection();
                     commandHandler.setBodyData(appended, (String) null, (byte[]) null);
                 }
                 break;
@@ -816,7 +816,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * Switches to capturing mode: the page enters its select mode, the strip is unlocked by
      * writing the field directly rather than through setLocked, and the theme is disabled.
      */
-    private void pausePlayback() {
+    private void startCapture() {
         mode = MODE_CAPTURING;
         ((BrowserScreen) getCurrentTab()).pageView.anchorSelection();
 
@@ -828,7 +828,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * Leaves selecting or capturing mode and does nothing in normal mode. The theme is re-enabled
      * only when the strip is not locked, and the message line is cleared.
      */
-    public final void resumePlayback() {
+    public final void endSelection() {
         if (mode != MODE_NORMAL) {
             mode = MODE_NORMAL;
             ((BrowserScreen) getCurrentTab()).pageView.stopSelectMode();
@@ -1449,7 +1449,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     if (mode == MODE_CAPTURING) {
                         buildPopup(false);
                     } else if (mode == MODE_SELECTING) {
-                        pausePlayback();
+                        startCapture();
                         screen.repaintAll();
                     }
                 }
@@ -1878,12 +1878,12 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
     /**
      * Builds the popup menu for one of three cases. While capturing, it holds text actions and is
-     * placed under the selection box. With paused set, it holds either actions for the on-screen
-     * entry, placed beside that entry, or tab actions under the current tab when the layout is in
-     * strip mode or there is no such entry. Otherwise it is a profile menu beside the entry. The
+     * placed under the selection box. With contextMenu set, it holds either actions for the
+     * on-screen entry, placed beside that entry, or tab actions under the current tab when the
+     * layout is in strip mode or there is no such entry. Otherwise it is a profile menu beside the entry. The
      * position is then shifted into content coordinates and clamped to fit.
      */
-    public final void buildPopup(boolean paused) {
+    public final void buildPopup(boolean contextMenu) {
         dialog = new Menu(screen);
         int displayX = 0;
         int displayY = 0;
@@ -1899,7 +1899,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             int[] box = pageView.getSelectionBox();
             displayX = box[0];
             displayY = box[1] + box[2];
-        } else if (paused) {
+        } else if (contextMenu) {
             // The entry branches test this local copy of currentIndex, and their flags disable
             // closing on tab 0.
             int currentIndex = this.currentIndex;
