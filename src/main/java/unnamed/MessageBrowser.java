@@ -1880,8 +1880,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * Builds the popup menu for one of three cases. While capturing, it holds text actions and is
      * placed under the selection box. With contextMenu set, it holds either actions for the
      * on-screen entry, placed beside that entry, or tab actions under the current tab when the
-     * layout is in strip mode or there is no such entry. Otherwise it is a profile menu beside the entry. The
-     * position is then shifted into content coordinates and clamped to fit.
+     * layout is in strip mode or there is no such entry. Otherwise it is a profile menu beside the
+     * entry. The position is then shifted into content coordinates and clamped to fit.
      */
     public final void buildPopup(boolean contextMenu) {
         dialog = new Menu(screen);
