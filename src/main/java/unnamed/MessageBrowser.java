@@ -707,8 +707,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             case 118:
                 {
                     PageView view = ((BrowserScreen) getCurrentTab()).pageView;
-                    String[] linkInfo = view.getLogin();
-                    commandHandler.addAccount(new StringBuffer().append(view.getTitle()).append("-").append(linkInfo[0]).toString(), linkInfo[0], linkInfo[1]);
+                    String[] login = view.getLogin();
+                    commandHandler.addAccount(new StringBuffer().append(view.getTitle()).append("-").append(login[0]).toString(), login[0], login[1]);
                 }
                 break;
 
@@ -861,8 +861,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             firstIndex = 0;
         } else if (index == BrowserController.ALERT_KIND_ERROR) {
             PageView pageView = ((BrowserScreen) getCurrentTab()).pageView;
-            String[] linkInfo = pageView.getLogin();
-            commandHandler.addAccount(new StringBuffer().append(pageView.getTitle()).append("-").append(linkInfo[0]).toString(), linkInfo[0], linkInfo[1]);
+            String[] login = pageView.getLogin();
+            commandHandler.addAccount(new StringBuffer().append(pageView.getTitle()).append("-").append(login[0]).toString(), login[0], login[1]);
             pageView.setLoginPrompt(false);
         } else if (index == BrowserController.ALERT_KIND_PROMPT) {
             commandHandler.showSplash();
@@ -1122,63 +1122,63 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 17:
                 {
-                    String accountText;
+                    String refreshText;
                     // The labels in this group come in two sets chosen by UserSettings.isStandardKeys; the
                     // codes are the same in both cases.
-                    boolean isAccount = UserSettings.getInstance().isStandardKeys();
-                    if (isAccount) {
-                        accountText = StringTable.getText(45);
+                    boolean ready = UserSettings.getInstance().isStandardKeys();
+                    if (ready) {
+                        refreshText = StringTable.getText(45);
                     } else {
-                        accountText = StringTable.getText(135);
+                        refreshText = StringTable.getText(135);
                     }
 
-                    submenu.addItem(new SoftKey(accountText, 2, getCurrentTab(), 0));
+                    submenu.addItem(new SoftKey(refreshText, 2, getCurrentTab(), 0));
 
-                    int bookmarkFlags = 2;
+                    int forwardFlags = 2;
                     if (view.canGoForward()) {
-                        bookmarkFlags = 0;
+                        forwardFlags = 0;
                     }
 
-                    String bookmarkText;
-                    if (isAccount) {
-                        bookmarkText = StringTable.getText(23);
+                    String forwardText;
+                    if (ready) {
+                        forwardText = StringTable.getText(23);
                     } else {
-                        bookmarkText = StringTable.getText(142);
+                        forwardText = StringTable.getText(142);
                     }
 
-                    submenu.addItem(new SoftKey(bookmarkText, 10, getCurrentTab(), bookmarkFlags));
+                    submenu.addItem(new SoftKey(forwardText, 10, getCurrentTab(), forwardFlags));
 
-                    String playNextText;
-                    if (isAccount) {
-                        playNextText = StringTable.getText(48);
+                    String topText;
+                    if (ready) {
+                        topText = StringTable.getText(48);
                     } else {
-                        playNextText = StringTable.getText(138);
+                        topText = StringTable.getText(138);
                     }
-                    submenu.addItem(new SoftKey(playNextText, 22, getCurrentTab(), 0));
+                    submenu.addItem(new SoftKey(topText, 22, getCurrentTab(), 0));
 
-                    String playPrevText;
-                    if (isAccount) {
-                        playPrevText = StringTable.getText(49);
+                    String bottomText;
+                    if (ready) {
+                        bottomText = StringTable.getText(49);
                     } else {
-                        playPrevText = StringTable.getText(139);
+                        bottomText = StringTable.getText(139);
                     }
-                    submenu.addItem(new SoftKey(playPrevText, 21, getCurrentTab(), 0));
+                    submenu.addItem(new SoftKey(bottomText, 21, getCurrentTab(), 0));
 
-                    String playUpText;
-                    if (isAccount) {
-                        playUpText = StringTable.getText(46);
+                    String pageUpText;
+                    if (ready) {
+                        pageUpText = StringTable.getText(46);
                     } else {
-                        playUpText = StringTable.getText(136);
+                        pageUpText = StringTable.getText(136);
                     }
-                    submenu.addItem(new SoftKey(playUpText, 20, getCurrentTab(), 0));
+                    submenu.addItem(new SoftKey(pageUpText, 20, getCurrentTab(), 0));
 
-                    String playDownText;
-                    if (isAccount) {
-                        playDownText = StringTable.getText(47);
+                    String pageDownText;
+                    if (ready) {
+                        pageDownText = StringTable.getText(47);
                     } else {
-                        playDownText = StringTable.getText(137);
+                        pageDownText = StringTable.getText(137);
                     }
-                    submenu.addItem(new SoftKey(playDownText, 19, getCurrentTab(), 0));
+                    submenu.addItem(new SoftKey(pageDownText, 19, getCurrentTab(), 0));
                     break;
                 }
 
@@ -1201,11 +1201,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                     submenu.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), linkFlags));
 
-                    int fileFlags = 0;
+                    int imageFlags = 0;
                     if (entry == null || entry.type != 2 || entry.imageUrl == null || entry.imageUrl.length() == 0 || !theme.isEnabled()) {
-                        fileFlags = 2;
+                        imageFlags = 2;
                     }
-                    submenu.addItem(new SoftKey(StringTable.getText(163), 73, getCurrentTab(), fileFlags));
+                    submenu.addItem(new SoftKey(StringTable.getText(163), 73, getCurrentTab(), imageFlags));
 
                     int urlFlags = 0;
                     if (view.getUrl() == null || view.getOriginUrl() == null) {
@@ -1235,7 +1235,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 49:
                 {
-                    boolean isAccount = UserSettings.getInstance().isStandardKeys();
+                    boolean ready = UserSettings.getInstance().isStandardKeys();
                     int openFlags = 2;
                     PageEntry entry = view.getCurrentEntry();
                     // Tab-related choices in group 49. Opening needs a link URL and any
@@ -1246,42 +1246,42 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                     submenu.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), openFlags));
 
-                    int backFlags = 0;
+                    int closeFlags = 0;
                     if (currentIndex == 0) {
-                        backFlags = 2;
+                        closeFlags = 2;
                     }
-                    submenu.addItem(new SoftKey(StringTable.getText(101), 53, this, backFlags));
+                    submenu.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
 
-                    int forwardFlags = 0;
+                    int closeOthersFlags = 0;
                     if (getTabCount() <= 2) {
-                        forwardFlags = 2;
+                        closeOthersFlags = 2;
                     }
-                    submenu.addItem(new SoftKey(StringTable.getText(102), 54, this, forwardFlags));
+                    submenu.addItem(new SoftKey(StringTable.getText(102), 54, this, closeOthersFlags));
 
-                    int saveFlags = 0;
+                    int switchFlags = 0;
                     if (getTabCount() < 2) {
-                        saveFlags = 2;
+                        switchFlags = 2;
                     }
 
-                    String saveText;
-                    if (isAccount) {
-                        saveText = StringTable.getText(99);
+                    String previousText;
+                    if (ready) {
+                        previousText = StringTable.getText(99);
                     } else {
-                        saveText = StringTable.getText(140);
+                        previousText = StringTable.getText(140);
                     }
-                    submenu.addItem(new SoftKey(saveText, 51, this, saveFlags));
+                    submenu.addItem(new SoftKey(previousText, 51, this, switchFlags));
 
                     if (getTabCount() < 2) {
-                        saveFlags = 2;
+                        switchFlags = 2;
                     }
 
-                    String saveRightText;
-                    if (isAccount) {
-                        saveRightText = StringTable.getText(100);
+                    String nextText;
+                    if (ready) {
+                        nextText = StringTable.getText(100);
                     } else {
-                        saveRightText = StringTable.getText(141);
+                        nextText = StringTable.getText(141);
                     }
-                    submenu.addItem(new SoftKey(saveRightText, 52, this, saveFlags));
+                    submenu.addItem(new SoftKey(nextText, 52, this, switchFlags));
 
                     submenu.addItem(new SoftKey(StringTable.getText(122), 68, this, 0));
                     break;
@@ -1289,9 +1289,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 69:
                 {
-                    boolean isAccount = UserSettings.getInstance().isStandardKeys();
+                    boolean ready = UserSettings.getInstance().isStandardKeys();
                     String layoutText;
-                    if (isAccount) {
+                    if (ready) {
                         if (wrapAround) {
                             layoutText = StringTable.getText(50);
                         } else {
@@ -1304,8 +1304,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                     submenu.addItem(new SoftKey(layoutText, 1, this, 0));
 
-                    String bookmarksText = isAccount ? StringTable.getText(198) : StringTable.getText(134);
-                    submenu.addItem(new SoftKey(bookmarksText, 4, this, 0));
+                    String skinText = ready ? StringTable.getText(198) : StringTable.getText(134);
+                    submenu.addItem(new SoftKey(skinText, 4, this, 0));
                     submenu.addItem(new SoftKey(StringTable.getText(39), 71, this, 0));
                     submenu.addItem(new SoftKey("Handler Menu", 999, this, 0));
 
@@ -1344,12 +1344,12 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                         }
                     } catch (Exception e) {}
 
-                    // Chooses the page-save variant. In strip mode, a tab other than tab 0 on a
+                    // Chooses the share variant. In strip mode, a tab other than tab 0 on a
                     // trusted host enables code 134. Otherwise an entry of type 1 on a trusted
                     // host enables 132, and an entry of type 2 enables 133 on any host. Every
                     // other case shows 132 with flag 2.
-                    int pageFlags = 2;
-                    int pageType = 132;
+                    int shareFlags = 2;
+                    int shareCode = 132;
 
                     String pageUrl = view.getUrl();
                     String domain = UrlUtil.getHost(pageUrl);
@@ -1357,19 +1357,19 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
                     if (locked) {
                         if (currentIndex != 0 && isTrusted) {
-                            pageFlags = 0;
-                            pageType = 134;
+                            shareFlags = 0;
+                            shareCode = 134;
                         }
                     } else if (entry != null) {
                         if (entry.type == 1 && isTrusted) {
-                            pageFlags = 0;
+                            shareFlags = 0;
                         } else if (entry.type == 2) {
-                            pageFlags = 0;
-                            pageType = 133;
+                            shareFlags = 0;
+                            shareCode = 133;
                         }
                     }
 
-                    submenu.addItem(new SoftKey(StringTable.getText(247), pageType, this, pageFlags));
+                    submenu.addItem(new SoftKey(StringTable.getText(247), shareCode, this, shareFlags));
 
                     int downloadFlags = 0;
                     if (!canDownload(entry)) {
@@ -1906,11 +1906,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             if (currentIndex >= 0 && pageView != null && entry != null && isOnScreen(entry) && layoutStyle != 3) {
                 byte type = entry.type;
                 if (type == 1) {
-                    int shareFlags = 0;
+                    int openFlags = 0;
                     if (entry.linkUrl == null || entry.linkUrl.length() == 0) {
-                        shareFlags = 2;
+                        openFlags = 2;
                     }
-                    dialog.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), shareFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), openFlags));
 
                     int closeFlags = 0;
                     if (currentIndex == 0) {
@@ -1925,18 +1925,18 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(162), 72, getCurrentTab(), copyFlags));
 
-                    int saveLinkFlags = 0;
+                    int linkFlags = 0;
                     if (entry.linkUrl == null || !theme.isEnabled()) {
-                        saveLinkFlags = 2;
+                        linkFlags = 2;
                     }
-                    dialog.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), saveLinkFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), linkFlags));
 
-                    int htmlSaveFlags = 0;
+                    int shareFlags = 0;
                     String host = UrlUtil.getHost(pageView.getUrl());
                     if (!AppConfig.isTrustedHost(host)) {
-                        htmlSaveFlags = 2;
+                        shareFlags = 2;
                     }
-                    dialog.addItem(new SoftKey(StringTable.getText(247), 132, this, htmlSaveFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(247), 132, this, shareFlags));
 
                     int downloadFlags = 0;
                     if (currentIndex == 0 || !AppConfig.checkFileSupport()) {
@@ -1946,18 +1946,18 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     // The download label depends on whether the entry's image URL, or its link
                     // URL when the image URL is empty, names a file type indexOfFileExtension knows.
                     String target = current.imageUrl != null && current.imageUrl.length() > 0 ? current.imageUrl : current.linkUrl;
-                    int size = ByteUtil.indexOfFileExtension(ByteUtil.normalizeUrl(target));
-                    if (size >= 0) {
+                    int fileTypeIndex = ByteUtil.indexOfFileExtension(ByteUtil.normalizeUrl(target));
+                    if (fileTypeIndex >= 0) {
                         dialog.addItem(new SoftKey("Download", 115, getCurrentTab(), downloadFlags));
                     } else {
                         dialog.addItem(new SoftKey("Download page", 115, getCurrentTab(), downloadFlags));
                     }
                 } else if (type == 2) {
-                    int shareFlags = 0;
+                    int openFlags = 0;
                     if (entry.linkUrl == null || entry.linkUrl.length() == 0) {
-                        shareFlags = 2;
+                        openFlags = 2;
                     }
-                    dialog.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), shareFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(98), 50, getCurrentTab(), openFlags));
 
                     int closeFlags = 0;
                     if (currentIndex == 0) {
@@ -1965,17 +1965,17 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
 
-                    int clipboardFlags = 0;
+                    int imageFlags = 0;
                     if (entry.imageUrl == null || entry.imageUrl.length() == 0) {
-                        clipboardFlags = 2;
+                        imageFlags = 2;
                     }
-                    dialog.addItem(new SoftKey(StringTable.getText(163), 73, getCurrentTab(), clipboardFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(163), 73, getCurrentTab(), imageFlags));
 
-                    int convertFlags = 0;
+                    int linkFlags = 0;
                     if (entry.linkUrl == null || !theme.isEnabled()) {
-                        convertFlags = 2;
+                        linkFlags = 2;
                     }
-                    dialog.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), convertFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(56), 32, getCurrentTab(), linkFlags));
 
                     int downloadFlags = 0;
                     if (!canDownload(entry)) {
@@ -1997,11 +1997,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                         dialog.addItem(new SoftKey(StringTable.getText(239), 121, this, 0));
 
                         String[] pair = pageView.getLogin();
-                        int snapshotFlags = 0;
+                        int saveAccountFlags = 0;
                         if (pair[0] == null || pair[0].length() == 0 || pair[1] == null || pair[1].length() == 0) {
-                            snapshotFlags = 2;
+                            saveAccountFlags = 2;
                         }
-                        dialog.addItem(new SoftKey(StringTable.getText(237), 118, this, snapshotFlags));
+                        dialog.addItem(new SoftKey(StringTable.getText(237), 118, this, saveAccountFlags));
                     }
 
                     int copyFlags = 0;
@@ -2022,11 +2022,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                     dialog.addItem(new SoftKey(StringTable.getText(101), 53, this, closeFlags));
 
-                    int forwardFlags = 0;
+                    int closeOthersFlags = 0;
                     if (getTabCount() <= 2) {
-                        forwardFlags = 2;
+                        closeOthersFlags = 2;
                     }
-                    dialog.addItem(new SoftKey(StringTable.getText(102), 54, this, forwardFlags));
+                    dialog.addItem(new SoftKey(StringTable.getText(102), 54, this, closeOthersFlags));
                 }
 
                 displayX = entry.x + entry.w;
@@ -2046,11 +2046,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 }
                 dialog.addItem(new SoftKey(StringTable.getText(173), 78, this, clearFlags));
 
-                int forwardFlags = 0;
+                int closeOthersFlags = 0;
                 if (getTabCount() <= 2) {
-                    forwardFlags = 2;
+                    closeOthersFlags = 2;
                 }
-                dialog.addItem(new SoftKey(StringTable.getText(102), 54, this, forwardFlags));
+                dialog.addItem(new SoftKey(StringTable.getText(102), 54, this, closeOthersFlags));
 
                 if (pageView.getOriginUrl() != null && !"tencent://homepage/".equalsIgnoreCase(pageView.getOriginUrl())) {
                     if (pageView.autoRefresh) {
@@ -2066,12 +2066,12 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 }
                 dialog.addItem(new SoftKey(StringTable.getText(244), 125, this, selectFlags));
 
-                int htmlSaveFlags = 0;
+                int shareFlags = 0;
                 String host = UrlUtil.getHost(pageView.getUrl());
                 if (this.currentIndex == 0 || !AppConfig.isTrustedHost(host)) {
-                    htmlSaveFlags = 2;
+                    shareFlags = 2;
                 }
-                dialog.addItem(new SoftKey(StringTable.getText(247), 134, this, htmlSaveFlags));
+                dialog.addItem(new SoftKey(StringTable.getText(247), 134, this, shareFlags));
 
                 // A result of 0 from selectedItemX means no slot was found, so the popup is
                 // centred instead.
