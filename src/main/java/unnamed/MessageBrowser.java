@@ -548,8 +548,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     // never shifts an index still to be visited. Each tab is disposed before it is
                     // removed.
                     for (int i = getTabCount() - 1; i > 0; i--) {
-                        Tab win = getTab(i);
-                        win.onDispose();
+                        getTab(i).onDispose();
                         tabs.removeElementAt(i);
                     }
 
@@ -563,17 +562,11 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 58:
-                {
-                    String siteUrl = AppConfig.getEngineUrl(3);
-                    commandHandler.loadUrl(siteUrl);
-                }
+                commandHandler.loadUrl(AppConfig.getEngineUrl(3));
                 break;
 
             case 59:
-                {
-                    String siteUrl = AppConfig.getEngineUrl(4);
-                    commandHandler.loadUrl(siteUrl);
-                }
+                commandHandler.loadUrl(AppConfig.getEngineUrl(4));
                 break;
 
             case 60:
@@ -584,7 +577,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 // Opens a list menu tagged TAG_HISTORY and asks the engine for data with request
                 // 2. The menu's later OK and cancel come back as codes 98 and 99.
                 scrollBar = new ListMenu(screen, StringTable.getText(155), 4, BrowserController.TAG_HISTORY, true);
-                (commandHandler.engine).sendRequest(2, AppConfig.fontIndex);
+                commandHandler.engine.sendRequest(2, AppConfig.fontIndex);
                 break;
 
             case 62:
@@ -681,7 +674,6 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 } else if (saveDialog.mode == 2 || saveDialog.mode == 3 || saveDialog.mode == 4) {
                     String filePath = saveDialog.getFullPath();
                     String fileUrl = saveDialog.url;
-                    pageView = ((BrowserScreen) getCurrentTab()).pageView;
                     pageView.download(fileUrl, filePath);
                 }
 
@@ -706,9 +698,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 118:
                 {
-                    PageView view = ((BrowserScreen) getCurrentTab()).pageView;
-                    String[] login = view.getLogin();
-                    commandHandler.addAccount(new StringBuffer().append(view.getTitle()).append("-").append(login[0]).toString(), login[0], login[1]);
+                    String[] login = pageView.getLogin();
+                    commandHandler.addAccount(new StringBuffer().append(pageView.getTitle()).append("-").append(login[0]).toString(), login[0], login[1]);
                 }
                 break;
 
@@ -777,9 +768,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 131:
                 {
-                    String appended = pageView.getSelectedText();
+                    String selectedText = pageView.getSelectedText();
                     endSelection();
-                    commandHandler.setBodyData(appended, (String) null, (byte[]) null);
+                    commandHandler.setBodyData(selectedText, null, null);
                 }
                 break;
 
@@ -800,7 +791,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 break;
 
             case 134:
-                commandHandler.setBodyData(pageView.getTitle(), pageView.getUrl(), (byte[]) null);
+                commandHandler.setBodyData(pageView.getTitle(), pageView.getUrl(), null);
                 break;
 
             case 135:
@@ -854,8 +845,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         } else if (index == BrowserController.TAG_BOOKMARK || index == BrowserController.TAG_LIMIT) {
             commandHandler.showConfirmDialog();
         } else if (index == BrowserController.TAG_HISTORY) {
-            SyncManager engine = commandHandler.engine;
-            engine.currentUrl = null;
+            commandHandler.engine.currentUrl = null;
         } else if (index == BrowserController.TAG_ERROR) {
             removeOtherTabs();
             firstIndex = 0;
@@ -994,7 +984,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
     private void paintScrollArrow(boolean right, boolean isLocked, int x, Graphics g) {
         paintItemFrame(x, 7, g, false, isLocked, right, !right);
 
-        float arrowWidth = (float) (titleHeight / 3);
+        int arrowTop = titleHeight / 3;
         int color = ThemePalette.palette[53];
         int drawX;
         int scrollRight = 2;
@@ -1008,10 +998,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
         if (right) {
             drawX = x + 7 - scrollRight - scrollLeft - 1;
-            g.fillTriangle(drawX, (int) arrowWidth, drawX + scrollRight + scrollLeft, titleHeight / 2, drawX, (int) (arrowWidth + arrowWidth));
+            g.fillTriangle(drawX, arrowTop, drawX + scrollRight + scrollLeft, titleHeight / 2, drawX, arrowTop + arrowTop);
         } else {
             drawX = x + scrollRight - 1;
-            g.fillTriangle(drawX, titleHeight / 2, drawX + scrollRight + scrollLeft, (int) arrowWidth, drawX + scrollRight + scrollLeft, (int) (arrowWidth + arrowWidth));
+            g.fillTriangle(drawX, titleHeight / 2, drawX + scrollRight + scrollLeft, arrowTop, drawX + scrollRight + scrollLeft, arrowTop + arrowTop);
         }
     }
 
@@ -1025,40 +1015,40 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         int bottom = titleHeight - 1 - 1;
         int edgeColor = ThemePalette.palette[49];
         int glow = ThemePalette.palette[56];
-        int top = ThemePalette.palette[47];
-        int app = ThemePalette.palette[48];
+        int gradientTop = ThemePalette.palette[47];
+        int gradientBottom = ThemePalette.palette[48];
 
         if (selected && isLocked) {
             edgeColor = ThemePalette.palette[50];
             glow = ThemePalette.palette[54];
-            top = ThemePalette.palette[51];
-            app = ThemePalette.palette[52];
+            gradientTop = ThemePalette.palette[51];
+            gradientBottom = ThemePalette.palette[52];
             if (width > screen.getWidth() / 2) {
                 bottom = titleHeight;
             }
         } else if (width > screen.getWidth() / 2) {
             edgeColor = ThemePalette.palette[68];
             glow = ThemePalette.palette[69];
-            top = ThemePalette.palette[70];
-            app = ThemePalette.palette[71];
+            gradientTop = ThemePalette.palette[70];
+            gradientBottom = ThemePalette.palette[71];
             bottom = titleHeight;
         } else if (selected) {
             edgeColor = ThemePalette.palette[45];
             glow = ThemePalette.palette[55];
-            top = ThemePalette.palette[43];
-            app = ThemePalette.palette[44];
+            gradientTop = ThemePalette.palette[43];
+            gradientBottom = ThemePalette.palette[44];
         }
 
         g.setColor(glow);
         g.drawLine(x, 1, x + width, 1);
-        UiRenderer.fillGradient(x, 2, width, bottom - 1 - 2, top, app, 1, false, g);
+        UiRenderer.fillGradient(x, 2, width, bottom - 1 - 2, gradientTop, gradientBottom, 1, false, g);
         g.setColor(edgeColor);
         if (drawBottom && isActive) {
             UiRenderer.drawFrame(x, 0, width, bottom, g);
             // A selected narrow cell has its bottom frame line drawn over in the body's end
             // colour.
             if (selected && width <= screen.getWidth() / 2) {
-                g.setColor(app);
+                g.setColor(gradientBottom);
                 g.drawLine(x + 1, bottom - 1, x + width - 1 - 1, bottom - 1);
             }
         } else {
@@ -1465,8 +1455,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             }
 
             if (!handled) {
-                Tab tab = getCurrentTab();
-                handled = tab.handleEvent(event);
+                handled = getCurrentTab().handleEvent(event);
             }
 
             // Keys still unhandled go through KeyMap, which tries wParam first and lParam only
@@ -1682,8 +1671,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                 }
             }
 
-            Tab tab = getCurrentTab();
-            tab.handleEvent(event);
+            getCurrentTab().handleEvent(event);
 
             if (mode == MODE_CAPTURING) {
                 showSelectedCount();
@@ -1774,8 +1762,6 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * five tabs becomes 2.
      */
     public final boolean setCurrentIndex(int index) {
-        boolean result = false;
-
         if (firstIndex > index) {
             firstIndex = index;
         }
@@ -1792,8 +1778,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             }
         }
 
-        result = super.setCurrentIndex(index);
-        return result;
+        return super.setCurrentIndex(index);
     }
 
     /**
