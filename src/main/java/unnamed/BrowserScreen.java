@@ -31,7 +31,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	 */
 	private static Command cancelCommand = new Command(StringTable.getText(1), Command.BACK, 2);
 	private static Command submitCommand = new Command(StringTable.getText(0), Command.OK, 1);
-	private static Command validateCommand = new Command(StringTable.getText(18), Command.SCREEN, 3);
+	private static Command pasteCommand = new Command(StringTable.getText(18), Command.SCREEN, 3);
 	public PageView pageView;
 	/**
 	 * Holds a download result message while this tab is not the current tab; a code of -1 or a
@@ -60,44 +60,42 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		switch(event.getEventType()) {
 			case 257:
 			{
-				MessageEvent ev = event;
-				BrowserScreen self = this;
 				// In mode 101 only the clear, back and select keys are used; any other key leaves
 				// result false, so the event stays unhandled.
-				if(self.pageView.kind == 101) {
+				if(pageView.kind == 101) {
 					boolean ok = false;
 					// Key 5 acts as the clear key (lParam 8) with the alternative keys
-					if(UserSettings.getInstance().isStandardKeys() == false && 53 == ev.wParam) {
-						ev.lParam = 8;
+					if(UserSettings.getInstance().isStandardKeys() == false && 53 == event.wParam) {
+						event.lParam = 8;
 					}
-					if(ev.lParam == 8) {
-						ok = self.pageView.activateFocus();
-					}else if(self.screen.isBackKey(ev.wParam)) {
-						self.container.onCommand(53, -1);
+					if(event.lParam == 8) {
+						ok = pageView.activateFocus();
+					}else if(screen.isBackKey(event.wParam)) {
+						container.onCommand(53, -1);
 						ok = true;
-					} else if(self.screen.isSelectKey(ev.wParam)) {
-						if(self.pageView.canGoBack()) {
-							self.pageView.goBack();
+					} else if(screen.isSelectKey(event.wParam)) {
+						if(pageView.canGoBack()) {
+							pageView.goBack();
 						}
 						ok = true;
 					}
 					result = ok;
 				} else {
-					switch(self.pageView.kind) {
+					switch(pageView.kind) {
 						case 102:
-							if(ev.lParam == 8) {
-								self.pageView.selectOption();
+							if(event.lParam == 8) {
+								pageView.selectOption();
 							} else {
-								self.pageView.handlePopupKey(ev.lParam);
+								pageView.handlePopupKey(event.lParam);
 							}
 							break;
 						case 103:
-							if(ev.lParam == 8) {
-								self.pageView.endEdit();
-							} else if(self.screen.isBackKey(ev.wParam)) {
-								self.pageView.deleteChar();
+							if(event.lParam == 8) {
+								pageView.endEdit();
+							} else if(screen.isBackKey(event.wParam)) {
+								pageView.deleteChar();
 							} else {
-								self.pageView.handleKey(ev.wParam, ev.lParam);
+								pageView.handleKey(event.wParam, event.lParam);
 							}
 							break;
 					}
@@ -205,36 +203,36 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 			// While the container is locked, commands 19, 21 and 24 call updateStyle instead of
 			// moving, and commands 20, 22 and 23 do nothing.
 			case 19:
-				if(((TabScreen)super.container).locked) {
+				if(super.container.locked) {
 					super.container.updateStyle();
 				} else if(-1 != pageView.pageDown()) {
 					UiRenderer.showKeyHint((byte)4, 3);
 				}
 				break;
 			case 20:
-				if(((TabScreen)super.container).locked == false && -1 != pageView.pageUp()) {
+				if(super.container.locked == false && -1 != pageView.pageUp()) {
 					UiRenderer.showKeyHint((byte)3, 3);
 				}
 				break;
 			case 21:
-				if(((TabScreen)super.container).locked) {
+				if(super.container.locked) {
 					super.container.updateStyle();
 				} else {
 					pageView.scrollToBottom();
 				}
 				break;
 			case 22:
-				if(((TabScreen)super.container).locked == false) {
+				if(super.container.locked == false) {
 					pageView.scrollToTop();
 				}
 				break;
 			case 23:
-				if(((TabScreen)super.container).locked == false && -1 != pageView.stepUp()) {
+				if(super.container.locked == false && -1 != pageView.stepUp()) {
 					UiRenderer.showKeyHint((byte)1, 10);
 				}
 				break;
 			case 24:
-				if(((TabScreen)super.container).locked) {
+				if(super.container.locked) {
 					super.container.updateStyle();
 				} else if(-1 != pageView.stepDown()) {
 					UiRenderer.showKeyHint((byte)2, 10);
@@ -251,31 +249,25 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				break;
 
 			case 30:
-				String formData = pageView.getPageText();
-				Capabilities.copyText(formData);
+				Capabilities.copyText(pageView.getPageText());
 				break;
 			case 31:
-				String pageText = pageView.getAddress();
-				Capabilities.copyText(pageText);
+				Capabilities.copyText(pageView.getAddress());
 				break;
 			case 32:
-				String linkUrl = pageView.getCurrentEntry().linkUrl;
-				Capabilities.copyText(linkUrl);
+				Capabilities.copyText(pageView.getCurrentEntry().linkUrl);
 				break;
 			case 72:
-				String pageTitle = pageView.getCurrentEntry().text;
-				Capabilities.copyText(pageTitle);
+				Capabilities.copyText(pageView.getCurrentEntry().text);
 				break;
 			case 73:
-				String linkLabel = pageView.getCurrentEntry().imageUrl;
-				Capabilities.copyText(linkLabel);
+				Capabilities.copyText(pageView.getCurrentEntry().imageUrl);
 				break;
 
 			case 50:
 				// The page reloads only when loadUrl returns true, and a history entry is added
 				// only when the load worked on the first tab.
-				PageEntry entryLoad = pageView.getCurrentEntry();
-				PageEntry loadTarget = entryLoad;
+				PageEntry loadTarget = pageView.getCurrentEntry();
 				if(loadTarget.linkUrl != null) {
 					// Read before loadUrl, which makes the new tab current.
 					boolean fromFirstTab = super.container.currentIndex == 0;
@@ -298,20 +290,20 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				break;
 
 			case 115:
-				PageEntry entryBookmark = pageView.getCurrentEntry();
-				String linkTitle = (entryBookmark.imageUrl != null && entryBookmark.imageUrl.length() > 0) ? entryBookmark.imageUrl : entryBookmark.linkUrl;
-				String encodedBookmark = ByteUtil.normalizeUrl(linkTitle);
-				int bookmarkCheck = ByteUtil.indexOfFileExtension(encodedBookmark);
+				PageEntry entryDownload = pageView.getCurrentEntry();
+				String target = (entryDownload.imageUrl != null && entryDownload.imageUrl.length() > 0) ? entryDownload.imageUrl : entryDownload.linkUrl;
+				String normalized = ByteUtil.normalizeUrl(target);
+				int fileTypeIndex = ByteUtil.indexOfFileExtension(normalized);
 
 				// The dialog kind is 3 for entries of type 2, 4 when the encoded label or URL is
 				// not found by indexOfFileExtension, and 2 otherwise.
 				int saveKind = 2;
-				if(entryBookmark.type == 2) {
+				if(entryDownload.type == 2) {
 					saveKind = 3;
-				} else if(bookmarkCheck < 0) {
+				} else if(fileTypeIndex < 0) {
 					saveKind = 4;
 				}
-				((MessageBrowser)super.container).showSaveDialog((byte)saveKind, entryBookmark.text, linkTitle, 0L);
+				((MessageBrowser)super.container).showSaveDialog((byte)saveKind, entryDownload.text, target, 0L);
 				break;
 		}
 
@@ -366,16 +358,16 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 					} else {
 						title = "Receive data";
 					}
-					String totalSize = new StringBuffer().append(title).append(params.elementAt(0)).append("K").toString();
+					String caption = new StringBuffer().append(title).append(params.elementAt(0)).append("K").toString();
 					if(params.size() > 1) {
 						String contentLength = (String)params.elementAt(1);
 						if(contentLength != null && (contentLength.equals("0") == false)) {
-							totalSize = new StringBuffer().append(totalSize).append("/").append(params.elementAt(1)).append("K").toString();
+							caption = new StringBuffer().append(caption).append("/").append(params.elementAt(1)).append("K").toString();
 							progressBar.visible = false;
 							progressBar.setProgress(100 * Integer.parseInt((String)params.elementAt(0)) / Integer.parseInt((String)params.elementAt(1)));
 						}
 					}
-					progressBar.setCaption(totalSize, eventType);
+					progressBar.setCaption(caption, eventType);
 				}
 			}
 				return;
@@ -408,9 +400,8 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 					LoadingScreen loading = (LoadingScreen)screen.getScreen();
 					if(1 != loading.mode) {
 						screen.showScreen(super.container, true);
-						RecordCache rs = RecordCache.getInstance();
-						int lastToast = rs.getInt(524308);
-						if(0 == lastToast) {
+						int tipShown = RecordCache.getInstance().getInt(524308);
+						if(0 == tipShown) {
 							super.container.scrollBar = new ListMenu(screen, StringTable.getText(206), 1, BrowserController.ALERT_KIND_WARNING, true);
 						}
 					}
@@ -440,7 +431,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		String text = new StringBuffer().append(prefix).append("Connect to the network").toString();
 		// The width leaves room for the text of string 24 plus margins; setBounds uses the same
 		// formula when it resizes, so both must change together.
-		progressBar = new Gauge(((Displayable)screen).getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10, UiRenderer.headerHeight);
+		progressBar = new Gauge(screen.getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10, UiRenderer.headerHeight);
 		progressBar.setProgress(0);
 		progressBar.setCaption(text, eventType);
 		screen.setScrollHeld();
@@ -483,7 +474,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		textBox.addCommand(submitCommand);
 		textBox.addCommand(cancelCommand);
 		if(Capabilities.hasClipboard()) {
-			textBox.addCommand(validateCommand);
+			textBox.addCommand(pasteCommand);
 		}
 		textBox.setCommandListener(this);
 		screen.showDisplayable(textBox, true);
@@ -511,11 +502,11 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		if(result == 0) {
 			message = new StringBuffer().append(title).append("'Download successful!").toString();
 		} else {
-			String masked = new StringBuffer().append(title).append("'Download failed!").toString();
+			String failed = new StringBuffer().append(title).append("'Download failed!").toString();
 			if(result == 1) {
-				message = new StringBuffer().append(masked).append("Disk space.").toString();
+				message = new StringBuffer().append(failed).append("Disk space.").toString();
 			} else {
-				message = new StringBuffer().append(masked).append("Please check the following possible causes: Storage path is correct, or file name are correct").toString();
+				message = new StringBuffer().append(failed).append("Please check the following possible causes: Storage path is correct, or file name are correct").toString();
 			}
 		}
 		controller.showMessage(message, 1, BrowserController.ALERT_KIND_WARNING);
@@ -551,9 +542,9 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	}
 
 	public final void enterStripMode() {
-		((TabScreen)super.container).setLayoutStyle(3);
+		super.container.setLayoutStyle(3);
 		ScreenManager.getTheme().setEnabled(false);
-		((TabScreen)super.container).locked = true;
+		super.container.locked = true;
 	}
 
 	/**
@@ -582,8 +573,8 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 
 	/**
 	 * Cancel and submit both pop the text box, and submit first inserts the typed text into the
-	 * page. Validate leaves the box open and shows an error alert only when validateInput returns
-	 * -1.
+	 * page. Paste leaves the box open and shows an error alert only when Capabilities.validate,
+	 * which pastes the clipboard, returns -1.
 	 */
 	public final void commandAction(Command cmd, Displayable displayable) {
 		if(cmd.equals(cancelCommand)) {
@@ -595,7 +586,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 			screen.popScreen();
 			return;
 		}
-		if(cmd.equals(validateCommand)) {
+		if(cmd.equals(pasteCommand)) {
 			int result = Capabilities.paste((TextBox)displayable);
 			if(result == -1) {
 				screen.showAlert(new Alert(StringTable.getText(60), StringTable.getText(61), null, AlertType.ERROR));
@@ -613,7 +604,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		if(progressBar != null) {
 			// Keeps the gauge the same width as it was given at creation in onNetworkEvent, now
 			// measured against the new screen width.
-			progressBar.width = ((Displayable)screen).getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10;
+			progressBar.width = screen.getWidth() - 3 - TextFonts.getSelectedFont().stringWidth(StringTable.getText(24)) - 10;
 			progressBar.height = UiRenderer.headerHeight;
 		}
 	}
@@ -634,8 +625,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	}
 
 	public final void startCapture() {
-		TabScreen tabScreen = super.container;
-		tabScreen.onCommand(128, -1);
+		super.container.onCommand(128, -1);
 	}
 
 	public final void updateSaveDir(String fileName, String filePath) {
