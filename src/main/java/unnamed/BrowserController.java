@@ -251,11 +251,11 @@ public final class BrowserController implements CommandListener, ItemCommandList
                 this.selectedIndex = RecordCache.getInstance().getInt(524318);
 
                 
-                // In full screen the stack wraps around and uses layout style 1; otherwise it uses
+                // In full screen the stack starts full screen, in layout style 1; otherwise it uses
                 // style 2. tryAddPage later switches any style other than 1 to 3.
                 this.pageStack = new MessageBrowser(displayManager);
                 if(UserSettings.getInstance().fullScreen) {
-                    pageStack.wrapAround = true;
+                    pageStack.fullScreen = true;
                     pageStack.layoutStyle = 1;
                 } else {
                     pageStack.layoutStyle = 2;

@@ -446,16 +446,16 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 	}
 	
 	/**
-	 * maxLength values of 0 or less fall back to 256. A predictiveText that contains 'n' in either
+	 * maxLength values of 0 or less fall back to 256. A format that contains 'n' in either
 	 * case selects PHONENUMBER, otherwise ANY, and the PASSWORD flag is added on top.
 	 */
-	public final void showTextInput (String title, String content, boolean isPassword, String predictiveText, int maxLength) {
+	public final void showTextInput (String title, String content, boolean isPassword, String format, int maxLength) {
 		int maxLen = 256;
 		if(maxLength > 0) {
 			maxLen = maxLength;
 		}
 		int inputMode = 0;
-		if(predictiveText != null && predictiveText.toLowerCase().indexOf('n') != -1) {
+		if(format != null && format.toLowerCase().indexOf('n') != -1) {
 			inputMode = TextField.PHONENUMBER;
 		} else {
 			inputMode = TextField.ANY;
@@ -480,8 +480,8 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		screen.showDisplayable(textBox, true);
 	}
 	
-	public final void showMessage(String title) {
-		controller.showMessage(title, 1, BrowserController.ALERT_KIND_WARNING);
+	public final void showMessage(String text) {
+		controller.showMessage(text, 1, BrowserController.ALERT_KIND_WARNING);
 	}
 
 	public final void showNotice(String message) {

@@ -407,19 +407,19 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         PageView pageView = ((BrowserScreen) getCurrentTab()).pageView;
 
         switch (type) {
-            // Toggles wrapAround and switches between layout style 1 (handle bar) and style 2
+            // Toggles fullScreen and switches between layout style 1 (handle bar) and style 2
             // (full strip). The new flag is then stored through setDebug and the settings are
             // saved at once.
             case 1:
-                if (wrapAround) {
-                    wrapAround = false;
+                if (fullScreen) {
+                    fullScreen = false;
                     setLayoutStyle(2);
                     UiRenderer.showKeyHint((byte) 17, 1);
                 } else {
-                    wrapAround = true;
+                    fullScreen = true;
                     setLayoutStyle(1);
                 }
-                UserSettings.getInstance().setFullScreen(wrapAround);
+                UserSettings.getInstance().setFullScreen(fullScreen);
                 UserSettings.getInstance().save();
                 break;
 
@@ -1282,12 +1282,12 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     boolean ready = UserSettings.getInstance().isStandardKeys();
                     String layoutText;
                     if (ready) {
-                        if (wrapAround) {
+                        if (fullScreen) {
                             layoutText = StringTable.getText(50);
                         } else {
                             layoutText = StringTable.getText(51);
                         }
-                    } else if (wrapAround) {
+                    } else if (fullScreen) {
                         layoutText = StringTable.getText(143);
                     } else {
                         layoutText = StringTable.getText(144);
@@ -1661,10 +1661,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         }
 
         // Touching outside the strip leaves strip mode, going back to style 1 or 2 according to
-        // wrapAround, before the event reaches the page.
+        // fullScreen, before the event reaches the page.
         if (!handled && !touchRegion.contains(event.wParam, event.lParam)) {
             if (locked) {
-                if (wrapAround) {
+                if (fullScreen) {
                     setLayoutStyle(1);
                 } else {
                     setLayoutStyle(2);

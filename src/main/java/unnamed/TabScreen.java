@@ -14,7 +14,7 @@ public abstract class TabScreen extends ActionScreen implements ItemActionListen
     public int layoutStyle;
     public Vector tabs;
     public boolean locked;
-    public boolean wrapAround;
+    public boolean fullScreen;
 
     public TabScreen(GameCanvas canvas) {
         super(canvas);
@@ -133,8 +133,8 @@ public abstract class TabScreen extends ActionScreen implements ItemActionListen
 
         // 第一个标签页始终保留
         for (int i = count - 1; i > 0; --i) {
-            Tab tab;
-            if ((tab = this.getTab(i)) != current) {
+            Tab tab = this.getTab(i);
+            if (tab != current) {
                 tab.onDispose();
                 this.tabs.removeElement(tab);
             }
@@ -150,10 +150,10 @@ public abstract class TabScreen extends ActionScreen implements ItemActionListen
     }
 
     /**
-     * wrapAround selects style 1 and otherwise style 2; in both cases the screen is unlocked.
+     * fullScreen selects style 1 and otherwise style 2; in both cases the screen is unlocked.
      */
     public final void updateStyle() {
-        if (this.wrapAround) {
+        if (this.fullScreen) {
             this.setLayoutStyle(1);
         } else {
             this.setLayoutStyle(2);

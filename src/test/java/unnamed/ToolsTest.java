@@ -203,7 +203,7 @@ public class ToolsTest {
         key('0');
         assertEquals(2, ThemePalette.getMode());
         assertEquals(2, RecordCache.getInstance().getInt(65538));
-        boolean full = !b.wrapAround;
+        boolean full = !b.fullScreen;
         b.onCommand(1, -1);
         assertEquals(full ? 1 : 0, stored(6));
         assertEquals(full ? 1 : 2, b.layoutStyle);
