@@ -162,14 +162,14 @@ public final class PageView implements ResultListener {
      * them while painting, and restoreState then asks for a full repaint.
      */
     public int[] saveState() {
-        DataBlock p = page;
-        return new int[] { scrollY, p == null ? 0 : p.hashCode(), p == null ? 0 : p.elements.size() };
+        DataBlock block = page;
+        return new int[] { scrollY, block == null ? 0 : block.hashCode(), block == null ? 0 : block.elements.size() };
     }
 
     public void restoreState(int[] state) {
-        DataBlock p = page;
-        if (state[0] != scrollY || state[1] != (p == null ? 0 : p.hashCode())
-                || state[2] != (p == null ? 0 : p.elements.size())) {
+        DataBlock block = page;
+        if (state[0] != scrollY || state[1] != (block == null ? 0 : block.hashCode())
+                || state[2] != (block == null ? 0 : block.elements.size())) {
             bufferDirty = true;
             repaint();
         }
@@ -191,11 +191,11 @@ public final class PageView implements ResultListener {
         int first = laidOut;
         for (; laidOut < count; laidOut++) {
             Element el = (Element) page.elements.elementAt(laidOut);
-            Rect b = el.getBounds();
-            if (b.y + b.height > contentHeight) {
-                contentHeight = b.y + b.height;
+            Rect bounds = el.getBounds();
+            if (bounds.y + bounds.height > contentHeight) {
+                contentHeight = bounds.y + bounds.height;
             }
-            if (b.width > 0 && b.height > 0 && el.isInteractive()) {
+            if (bounds.width > 0 && bounds.height > 0 && el.isInteractive()) {
                 items.addElement(el);
             }
             bufferDirty = true;
@@ -316,35 +316,35 @@ public final class PageView implements ResultListener {
 
     /**
      * Starts a request. index is the history entry it will show (-1: a new entry after the
-     * current one), taken when its page arrives. r is a request already prepared (an upload);
-     * otherwise one is built from h.
+     * current one), taken when its page arrives. message is one already prepared (an upload);
+     * otherwise one is built from request.
      */
-    private void go(HttpRequest h, int index, HttpMessage r) {
+    private void go(HttpRequest request, int index, HttpMessage message) {
         if (current >= 0 && page != null) {
             HttpRequest left = (HttpRequest) history.elementAt(current);
             left.applyResponse(this);
             left.parseValues(page);
         }
-        pending = h;
+        pending = request;
         pendingIndex = index;
-        if (r == null) {
-            r = new HttpMessage(55, h.url, null);
+        if (message == null) {
+            message = new HttpMessage(55, request.url, null);
         }
-        r.body = h.body;
-        r.method = h.method;
-        if (h.contentType != null && h.contentType.length() > 0) {
-            r.setHeader("Content-Type", h.contentType);
+        message.body = request.body;
+        message.method = request.method;
+        if (request.contentType != null && request.contentType.length() > 0) {
+            message.setHeader("Content-Type", request.contentType);
         }
-        if (h.headers != null) {
-            Enumeration names = h.headers.keys();
+        if (request.headers != null) {
+            Enumeration names = request.headers.keys();
             while (names.hasMoreElements()) {
                 String name = (String) names.nextElement();
-                r.setHeader(name, (String) h.headers.get(name));
+                message.setHeader(name, (String) request.headers.get(name));
             }
         }
-        track(h.url);
+        track(request.url);
         // The loader announces the request with 510 (connecting) under key.
-        CacheListener.getInstance().load(key, r, true, true);
+        CacheListener.getInstance().load(key, message, true, true);
         if (ScreenManager.getFocused() == this) {
             CacheController.getInstance().setCurrentUrl(key);
         }
@@ -354,10 +354,10 @@ public final class PageView implements ResultListener {
      * Sends a download (kind 56) or transfer (kind 57) under fileKey; startEvent makes the tab's
      * gauge in place of the loader's 510.
      */
-    private void transfer(HttpMessage r, int startEvent) {
-        track(r.url);
+    private void transfer(HttpMessage message, int startEvent) {
+        track(message.url);
         callback.onNetworkEvent(startEvent, null);
-        CacheListener.getInstance().load(fileKey, r, true, false);
+        CacheListener.getInstance().load(fileKey, message, true, false);
     }
 
     private void track(String address) {
@@ -445,21 +445,21 @@ public final class PageView implements ResultListener {
     }
 
     public void share(String text, String address, byte[] data) {
-        HttpRequest h;
+        HttpRequest request;
         if (data == null) {
             String form = "title=" + UrlUtil.encode(text, true) + "&url=" + UrlUtil.encode(address, true);
-            h = new HttpRequest(Settings.shareUrl, form.getBytes(), "application/x-www-form-urlencoded", "POST");
+            request = new HttpRequest(Settings.shareUrl, form.getBytes(), "application/x-www-form-urlencoded", "POST");
         } else {
-            h = new HttpRequest(Settings.uploadUrl + "&title=" + UrlUtil.encode(text, true) + "&url="
+            request = new HttpRequest(Settings.uploadUrl + "&title=" + UrlUtil.encode(text, true) + "&url="
                     + UrlUtil.encode(address, true), data, "application/octet-stream", "POST");
         }
-        go(h, -1, null);
+        go(request, -1, null);
     }
 
-    public void sendRequest(HttpMessage req) {
-        HttpMessage r = new HttpMessage(57, req.url, req.body);
-        r.method = req.method;
-        transfer(r, 710);
+    public void sendRequest(HttpMessage request) {
+        HttpMessage message = new HttpMessage(57, request.url, request.body);
+        message.method = request.method;
+        transfer(message, 710);
     }
 
     public void openFile(String address, String path) {
@@ -553,29 +553,29 @@ public final class PageView implements ResultListener {
                 writeDownload((ResourceEntry) section);
                 break;
             case 104:
-                FormDescriptor d = (FormDescriptor) section;
-                if (d.state == 4) {
+                FormDescriptor descriptor = (FormDescriptor) section;
+                if (descriptor.state == 4) {
                     // Bookmark data (an engine part of code 4), not a page: once complete it is
                     // imported, and the current page stays.
-                    if (d.stopped) {
+                    if (descriptor.stopped) {
                         pending = null;
-                        callback.importBookmarks(d.document.bytes);
+                        callback.importBookmarks(descriptor.document.bytes);
                     }
                     break;
                 }
-                if (d.document != page) {
-                    accept(d.uri);
-                    showDocument(d.document);
+                if (descriptor.document != page) {
+                    accept(descriptor.uri);
+                    showDocument(descriptor.document);
                 }
-                if (d.title != null) {
-                    title = d.title;
+                if (descriptor.title != null) {
+                    title = descriptor.title;
                 }
-                redirectUrl = d.referrer;
-                resultCode = d.state;
-                charset = d.charset;
+                redirectUrl = descriptor.referrer;
+                resultCode = descriptor.state;
+                charset = descriptor.charset;
                 layout();
                 sizeLimit = page.bytes == null ? 0 : page.bytes.length;
-                if (d.stopped && restoreValues != null) {
+                if (descriptor.stopped && restoreValues != null) {
                     restore(restoreValues);
                     restoreValues = null;
                 }
@@ -643,24 +643,24 @@ public final class PageView implements ResultListener {
      * loader navigated by itself (a page timer), a new entry for its address.
      */
     private void accept(String address) {
-        HttpRequest h = pending;
+        HttpRequest request = pending;
         int index = pendingIndex;
         pending = null;
-        if (h == null) {
-            h = new HttpRequest(address, null, "", "GET");
+        if (request == null) {
+            request = new HttpRequest(address, null, "", "GET");
             index = -1;
         }
         if (index < 0) {
             history.setSize(current + 1);
-            history.addElement(h);
+            history.addElement(request);
             current = history.size() - 1;
         } else {
             current = index;
         }
-        url = h.url;
-        originalUrl = h.originalUrl;
-        headers = h.headers;
-        restoreValues = h.parsedValues;
+        url = request.url;
+        originalUrl = request.originalUrl;
+        headers = request.headers;
+        restoreValues = request.parsedValues;
     }
 
     private synchronized void showDocument(DataBlock block) {
@@ -776,11 +776,11 @@ public final class PageView implements ResultListener {
                 entry.text = blockText(page.elements.indexOf(el));
             }
         }
-        Rect b = el.getBounds();
-        entry.x = b.x;
-        entry.y = b.y + scrollY;
-        entry.w = b.width;
-        entry.h = b.height;
+        Rect bounds = el.getBounds();
+        entry.x = bounds.x;
+        entry.y = bounds.y + scrollY;
+        entry.w = bounds.width;
+        entry.h = bounds.height;
         return entry;
     }
 
@@ -795,8 +795,8 @@ public final class PageView implements ResultListener {
     }
 
     private boolean onScreen(Element el) {
-        Rect b = el.getBounds();
-        return b.y < -scrollY + viewHeight && b.y + b.height > -scrollY;
+        Rect bounds = el.getBounds();
+        return bounds.y < -scrollY + viewHeight && bounds.y + bounds.height > -scrollY;
     }
 
     /**
@@ -811,8 +811,8 @@ public final class PageView implements ResultListener {
             return index >= 0 && index < count ? index : -1;
         }
         for (int i = dir > 0 ? 0 : count - 1; i >= 0 && i < count; i += dir) {
-            Rect b = ((Element) items.elementAt(i)).getBounds();
-            if (dir > 0 ? b.y + b.height > -scrollY : b.y < -scrollY + viewHeight) {
+            Rect bounds = ((Element) items.elementAt(i)).getBounds();
+            if (dir > 0 ? bounds.y + bounds.height > -scrollY : bounds.y < -scrollY + viewHeight) {
                 return i;
             }
         }
@@ -860,11 +860,11 @@ public final class PageView implements ResultListener {
     }
 
     private void scrollIntoView(Element el) {
-        Rect b = el.getBounds();
-        if (b.y + scrollY < 0 || b.height > viewHeight) {
-            scrollTo(-b.y);
-        } else if (b.y + b.height + scrollY > viewHeight) {
-            scrollTo(viewHeight - b.y - b.height);
+        Rect bounds = el.getBounds();
+        if (bounds.y + scrollY < 0 || bounds.height > viewHeight) {
+            scrollTo(-bounds.y);
+        } else if (bounds.y + bounds.height + scrollY > viewHeight) {
+            scrollTo(viewHeight - bounds.y - bounds.height);
         }
     }
 
@@ -915,8 +915,8 @@ public final class PageView implements ResultListener {
     public int stepUp() {
         int index = nextItem(-1);
         if (index >= 0) {
-            Rect b = ((Element) items.elementAt(index)).getBounds();
-            if (b.y + b.height > -scrollY - step()) {
+            Rect bounds = ((Element) items.elementAt(index)).getBounds();
+            if (bounds.y + bounds.height > -scrollY - step()) {
                 focus(index);
                 return index;
             }
@@ -1065,9 +1065,9 @@ public final class PageView implements ResultListener {
         if (interactive) {
             return callback.openInNewTab(target);
         }
-        HttpRequest h = new HttpRequest(target, null, "", "GET");
-        h.headers = referer();
-        go(h, -1, null);
+        HttpRequest request = new HttpRequest(target, null, "", "GET");
+        request.headers = referer();
+        go(request, -1, null);
         return true;
     }
 
@@ -1088,27 +1088,27 @@ public final class PageView implements ResultListener {
         if (action == null) {
             return false;
         }
-        HttpRequest h;
-        HttpMessage r = null;
+        HttpRequest request;
+        HttpMessage message = null;
         if (form.method == 1) {
             String query = form.toQueryString(field, form.charset != null ? form.charset : charset);
-            h = new HttpRequest(action + (action.indexOf('?') < 0 ? "?" : "&") + query, null, "", "GET");
+            request = new HttpRequest(action + (action.indexOf('?') < 0 ? "?" : "&") + query, null, "", "GET");
         } else {
-            r = new HttpMessage(55, action, null);
+            message = new HttpMessage(55, action, null);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (form.writeTo(r, body, field) != 1) {
+            if (form.writeTo(message, body, field) != 1) {
                 callback.showNotice("The file to upload cannot be read.");
                 return true;
             }
-            h = new HttpRequest(action, body.toByteArray(), "multipart/form-data; boundary=" + form.boundary.substring(2), "POST");
+            request = new HttpRequest(action, body.toByteArray(), "multipart/form-data; boundary=" + form.boundary.substring(2), "POST");
         }
-        h.headers = referer();
+        request.headers = referer();
         FormField[] login = findLogin();
         if (login != null && login[1].form == form && promptLogin && login[1].value != null
                 && login[1].value.length() > 0 && callback.offerSaveLogin(login[0].value, login[1].value)) {
             pendingLogin = new String[] { login[0].value, login[1].value };
         }
-        go(h, -1, r);
+        go(request, -1, message);
         return true;
     }
 
@@ -1480,20 +1480,20 @@ public final class PageView implements ResultListener {
     }
 
     /**
-     * Text from point s to point e (ordered); runs of one block are joined as they are, blocks
-     * with a line break.
+     * Text from point start to point end (ordered); runs of one block are joined as they are,
+     * blocks with a line break.
      */
-    private String textBetween(int[] s, int[] e) {
+    private String textBetween(int[] start, int[] end) {
         StringBuffer text = new StringBuffer();
-        int[] run = { s[0], s[1] };
+        int[] run = { start[0], start[1] };
         for (;;) {
-            String t = runText(run[0], run[1]);
-            boolean first = run[0] == s[0] && run[1] == s[1];
-            boolean last = run[0] == e[0] && run[1] == e[1];
-            int from = first ? Math.min(s[2], t.length()) : 0;
-            int to = last ? Math.min(e[2], t.length()) : t.length();
+            String runString = runText(run[0], run[1]);
+            boolean first = run[0] == start[0] && run[1] == start[1];
+            boolean last = run[0] == end[0] && run[1] == end[1];
+            int from = first ? Math.min(start[2], runString.length()) : 0;
+            int to = last ? Math.min(end[2], runString.length()) : runString.length();
             if (from < to) {
-                text.append(t.substring(from, to));
+                text.append(runString.substring(from, to));
             }
             int[] next = last ? null : nextRun(run[0], run[1], 1);
             if (next == null) {
@@ -1526,9 +1526,9 @@ public final class PageView implements ResultListener {
         while (run != null) {
             Element el = runElement(run[0], run[1]);
             if (new Rect(el.left, el.top, el.width, el.height).contains(x, y)) {
-                String t = runText(run[0], run[1]);
+                String runString = runText(run[0], run[1]);
                 int offset = 0;
-                while (offset < t.length() && el.left + font().stringWidth(t.substring(0, offset + 1)) <= x) {
+                while (offset < runString.length() && el.left + font().stringWidth(runString.substring(0, offset + 1)) <= x) {
                     offset++;
                 }
                 return new int[] { run[0], run[1], offset };
