@@ -69,10 +69,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      */
     public ItemListScreen detailPanel = null;
     /**
-     * Set when the right soft key starts a background refresh in layout style 1, which makes
+     * Set for three seconds when the right soft key is pressed in layout style 1, which makes
      * paintSoftKeys draw soft keys in that style.
      */
-    boolean refreshing = false;
+    boolean softKeysShown = false;
     /**
      * Save dialog. Its redraw-pending flag also serves as its visible flag, and commands 112 and
      * 113 or its own event handling drop it.
@@ -277,13 +277,13 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
     }
 
     /**
-     * In layout style 1, soft keys are hidden unless a refresh, a menu, a popup, a list menu or a
-     * page-load progress bar is active; all other styles always paint them. While one of these
+     * In layout style 1, soft keys are hidden unless the right soft key showed them, or a menu, a
+     * popup, a list menu or a page-load progress bar is active; all other styles always paint them. While one of these
      * overlays is up, key hint 11 is shown with an unlimited duration.
      */
     protected final void paintSoftKeys(Graphics g) {
         Tab tab = getCurrentTab();
-        if (layoutStyle != 1 || refreshing || popup != null || dialog != null || scrollBar != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
+        if (layoutStyle != 1 || softKeysShown || popup != null || dialog != null || scrollBar != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
             if (popup != null || dialog != null || scrollBar != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
                 UiRenderer.showKeyHint((byte) 11, Integer.MAX_VALUE);
             }
@@ -2122,8 +2122,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
     }
 
     /**
-     * In layout style 1 with no right soft key assigned, pressing the right soft key starts a
-     * background refresh on a new thread and sets refreshing so the soft keys become visible.
+     * In layout style 1 with no right soft key assigned, pressing the right soft key sets
+     * softKeysShown so the soft keys become visible, and a SoftKeyTimer thread hides them again.
      * Other keys go to the base class.
      */
     protected final boolean handleSoftKeys(MessageEvent ev) {
@@ -2131,9 +2131,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
         if (257 == ev.getEventType() && ((screen.isRightSoftKey(ev.wParam)) && layoutStyle == 1) && rightSoftKey == null) {
             handled = true;
-            refreshing = true;
+            softKeysShown = true;
             screen.repaintAll();
-            new Thread(new PageRefreshTask(this)).start();
+            new Thread(new SoftKeyTimer(this)).start();
         } else {
             handled = super.handleSoftKeys(ev);
         }

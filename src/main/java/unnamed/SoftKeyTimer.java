@@ -1,14 +1,15 @@
 /*
  * Shows the soft keys of a full-screen browser (layout style 1) for a while: MessageBrowser sets
- * refreshing and starts this task when the right soft key is pressed; after three seconds the task
- * clears refreshing and repaints, so the keys hide again. An interrupt only cuts the wait short.
+ * softKeysShown and starts this task when the right soft key is pressed; after three seconds the
+ * task clears softKeysShown and repaints, so the keys hide again. An interrupt only cuts the wait
+ * short.
  */
 package unnamed;
 
-final class PageRefreshTask implements Runnable {
+final class SoftKeyTimer implements Runnable {
     private final MessageBrowser owner;
 
-    PageRefreshTask(MessageBrowser owner) {
+    SoftKeyTimer(MessageBrowser owner) {
         this.owner = owner;
     }
 
@@ -17,7 +18,7 @@ final class PageRefreshTask implements Runnable {
             Thread.sleep(3000L);
         } catch (InterruptedException e) {
         }
-        this.owner.refreshing = false;
+        this.owner.softKeysShown = false;
         this.owner.screen.repaintAll();
     }
 }
