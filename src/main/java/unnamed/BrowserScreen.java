@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -60,15 +61,15 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 		switch(event.getEventType()) {
 			case 257:
 			{
-				// In mode 101 only the clear, back and select keys are used; any other key leaves
+				// In mode 101 only the fire, back and select keys are used; any other key leaves
 				// result false, so the event stays unhandled.
 				if(pageView.kind == 101) {
 					boolean ok = false;
-					// Key 5 acts as the clear key (lParam 8) with the alternative keys
+					// Key 5 acts as the fire key with the alternative keys
 					if(UserSettings.getInstance().isStandardKeys() == false && 53 == event.wParam) {
-						event.lParam = 8;
+						event.lParam = Canvas.FIRE;
 					}
-					if(event.lParam == 8) {
+					if(event.lParam == Canvas.FIRE) {
 						ok = pageView.activateFocus();
 					}else if(screen.isBackKey(event.wParam)) {
 						container.onCommand(53, -1);
@@ -83,14 +84,14 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				} else {
 					switch(pageView.kind) {
 						case 102:
-							if(event.lParam == 8) {
+							if(event.lParam == Canvas.FIRE) {
 								pageView.selectOption();
 							} else {
 								pageView.handlePopupKey(event.lParam);
 							}
 							break;
 						case 103:
-							if(event.lParam == 8) {
+							if(event.lParam == Canvas.FIRE) {
 								pageView.endEdit();
 							} else if(screen.isBackKey(event.wParam)) {
 								pageView.deleteChar();

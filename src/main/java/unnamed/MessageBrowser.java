@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1396,8 +1397,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
     }
 
     /**
-     * In strip mode, keys 2 and 5 move between tabs, 6 calls updateStyle, and 8, or key 53 when
-     * the alternative keys are set, opens the popup. Marking these as handled does not end the method,
+     * In strip mode, LEFT and RIGHT move between tabs, DOWN calls updateStyle, and FIRE, or key 53
+     * when the alternative keys are set, opens the popup. Marking these as handled does not end the method,
      * so the selection modes below still see them. In a selection mode the arrows move the page's
      * selection instead.
      */
@@ -1407,16 +1408,16 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         // 只处理按键事件类型
         if (257 == event.getEventType()) {
             if (locked) {
-                if (2 == event.lParam) {
+                if (Canvas.LEFT == event.lParam) {
                     handled = true;
                     selectPrevious();
-                } else if (5 == event.lParam) {
+                } else if (Canvas.RIGHT == event.lParam) {
                     handled = true;
                     selectNext();
-                } else if (6 == event.lParam) {
+                } else if (Canvas.DOWN == event.lParam) {
                     handled = true;
                     updateStyle();
-                } else if (event.lParam == 8 || (53 == event.wParam && !UserSettings.getInstance().isStandardKeys())) {
+                } else if (event.lParam == Canvas.FIRE || (53 == event.wParam && !UserSettings.getInstance().isStandardKeys())) {
                     handled = true;
                     buildPopup(true);
                 }
@@ -1425,15 +1426,15 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             if (mode != MODE_NORMAL) {
                 PageView pageView = ((BrowserScreen) getCurrentTab()).pageView;
 
-                if (event.lParam == 2) {
+                if (event.lParam == Canvas.LEFT) {
                     pageView.previousChar();
-                } else if (event.lParam == 5) {
+                } else if (event.lParam == Canvas.RIGHT) {
                     pageView.nextChar();
-                } else if (event.lParam == 1) {
+                } else if (event.lParam == Canvas.UP) {
                     pageView.previousLine();
-                } else if (event.lParam == 6) {
+                } else if (event.lParam == Canvas.DOWN) {
                     pageView.nextLine();
-                } else if (event.lParam == 8) {
+                } else if (event.lParam == Canvas.FIRE) {
                     // The fire key moves the modes forward: from selecting it switches to
                     // capturing, and from capturing it opens the text action popup.
                     if (mode == MODE_CAPTURING) {
