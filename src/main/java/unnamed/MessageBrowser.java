@@ -279,8 +279,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
     /**
      * In layout style 1, soft keys are hidden unless the right soft key showed them, or a menu, a
-     * popup, a list menu or a page-load progress bar is active; all other styles always paint them. While one of these
-     * overlays is up, key hint 11 is shown with an unlimited duration.
+     * popup, a list menu or a page-load progress bar is active; all other styles always paint
+     * them. While one of these overlays is up, key hint 11 is shown with an unlimited duration.
      */
     protected final void paintSoftKeys(Graphics g) {
         Tab tab = getCurrentTab();
@@ -1398,9 +1398,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
     /**
      * In strip mode, LEFT and RIGHT move between tabs, DOWN calls updateStyle, and FIRE, or key 53
-     * when the alternative keys are set, opens the popup. Marking these as handled does not end the method,
-     * so the selection modes below still see them. In a selection mode the arrows move the page's
-     * selection instead.
+     * when the alternative keys are set, opens the popup. Marking these as handled does not
+     * end the method, so the selection modes below still see them. In a selection mode the arrows
+     * move the page's selection instead.
      */
     protected final void onKeyEvent(MessageEvent event) {
         boolean handled = false;
