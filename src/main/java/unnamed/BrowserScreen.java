@@ -296,8 +296,8 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 				String normalized = ByteUtil.normalizeUrl(target);
 				int fileTypeIndex = ByteUtil.indexOfFileExtension(normalized);
 
-				// The dialog kind is 3 for entries of type 2, 4 when the encoded label or URL is
-				// not found by indexOfFileExtension, and 2 otherwise.
+				// The dialog kind is 3 for entries of type 2, 4 when the normalized image or link
+				// URL is not found by indexOfFileExtension, and 2 otherwise.
 				int saveKind = 2;
 				if(entryDownload.type == 2) {
 					saveKind = 3;
