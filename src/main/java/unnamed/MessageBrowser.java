@@ -1114,10 +1114,10 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             case 17:
                 {
                     String refreshText;
-                    // The labels in this group come in two sets chosen by UserSettings.isStandardKeys; the
-                    // codes are the same in both cases.
-                    boolean ready = UserSettings.getInstance().isStandardKeys();
-                    if (ready) {
+                    // The labels in this group come in two sets chosen by
+                    // UserSettings.isStandardKeys; the codes are the same in both cases.
+                    boolean standardKeys = UserSettings.getInstance().isStandardKeys();
+                    if (standardKeys) {
                         refreshText = StringTable.getText(45);
                     } else {
                         refreshText = StringTable.getText(135);
@@ -1131,7 +1131,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
 
                     String forwardText;
-                    if (ready) {
+                    if (standardKeys) {
                         forwardText = StringTable.getText(23);
                     } else {
                         forwardText = StringTable.getText(142);
@@ -1140,7 +1140,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     submenu.addItem(new SoftKey(forwardText, 10, getCurrentTab(), forwardFlags));
 
                     String topText;
-                    if (ready) {
+                    if (standardKeys) {
                         topText = StringTable.getText(48);
                     } else {
                         topText = StringTable.getText(138);
@@ -1148,7 +1148,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     submenu.addItem(new SoftKey(topText, 22, getCurrentTab(), 0));
 
                     String bottomText;
-                    if (ready) {
+                    if (standardKeys) {
                         bottomText = StringTable.getText(49);
                     } else {
                         bottomText = StringTable.getText(139);
@@ -1156,7 +1156,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     submenu.addItem(new SoftKey(bottomText, 21, getCurrentTab(), 0));
 
                     String pageUpText;
-                    if (ready) {
+                    if (standardKeys) {
                         pageUpText = StringTable.getText(46);
                     } else {
                         pageUpText = StringTable.getText(136);
@@ -1164,7 +1164,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     submenu.addItem(new SoftKey(pageUpText, 20, getCurrentTab(), 0));
 
                     String pageDownText;
-                    if (ready) {
+                    if (standardKeys) {
                         pageDownText = StringTable.getText(47);
                     } else {
                         pageDownText = StringTable.getText(137);
@@ -1226,7 +1226,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 49:
                 {
-                    boolean ready = UserSettings.getInstance().isStandardKeys();
+                    boolean standardKeys = UserSettings.getInstance().isStandardKeys();
                     int openFlags = 2;
                     PageEntry entry = view.getCurrentEntry();
                     // Tab-related choices in group 49. Opening needs a link URL and any
@@ -1255,7 +1255,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
 
                     String previousText;
-                    if (ready) {
+                    if (standardKeys) {
                         previousText = StringTable.getText(99);
                     } else {
                         previousText = StringTable.getText(140);
@@ -1267,7 +1267,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
 
                     String nextText;
-                    if (ready) {
+                    if (standardKeys) {
                         nextText = StringTable.getText(100);
                     } else {
                         nextText = StringTable.getText(141);
@@ -1280,9 +1280,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 69:
                 {
-                    boolean ready = UserSettings.getInstance().isStandardKeys();
+                    boolean standardKeys = UserSettings.getInstance().isStandardKeys();
                     String layoutText;
-                    if (ready) {
+                    if (standardKeys) {
                         if (fullScreen) {
                             layoutText = StringTable.getText(50);
                         } else {
@@ -1295,7 +1295,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     }
                     submenu.addItem(new SoftKey(layoutText, 1, this, 0));
 
-                    String skinText = ready ? StringTable.getText(198) : StringTable.getText(134);
+                    String skinText = standardKeys ? StringTable.getText(198) : StringTable.getText(134);
                     submenu.addItem(new SoftKey(skinText, 4, this, 0));
                     submenu.addItem(new SoftKey(StringTable.getText(39), 71, this, 0));
                     submenu.addItem(new SoftKey("Handler Menu", 999, this, 0));

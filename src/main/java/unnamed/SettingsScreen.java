@@ -134,7 +134,7 @@ public final class SettingsScreen implements CommandListener {
         zoomGroup.setSelectedIndex(config.zoomLevel, true);
         pageCacheGroup.setSelectedIndex(config.pageCache ? 0 : 1, true);
         keysGroup.setSelectedIndex(config.isStandardKeys() ? 0 : 1, true);
-        clockGroup.setSelectedIndex(UiRenderer.getHintEnabled() ? 0 : 1, true);
+        clockGroup.setSelectedIndex(UiRenderer.getShowClock() ? 0 : 1, true);
         cookiesGroup.setSelectedIndex(config.sendCookies ? 0 : 1, true);
         notifyGroup.setSelectedIndex(config.notify ? 0 : 1, true);
 
@@ -199,7 +199,7 @@ public final class SettingsScreen implements CommandListener {
             UserSettings.getInstance().setStandardKeys(selectedIndex == 0);
 
             selectedIndex = clockGroup.getSelectedIndex();
-            UiRenderer.setHintEnabled(selectedIndex == 0);
+            UiRenderer.setShowClock(selectedIndex == 0);
 
             selectedIndex = cookiesGroup.getSelectedIndex();
             config.sendCookies = (selectedIndex == 0);

@@ -89,7 +89,7 @@ public final class UiRenderer {
      * When true, and no message is shown, drawStatusBar shows the formatted elapsed time in the
      * middle of the bar.
      */
-    private static boolean hintEnabled = true;
+    private static boolean showClock = true;
 
     /**
      * Receives the x, y, width and height of the message clip each time drawStatusBar draws a
@@ -114,12 +114,12 @@ public final class UiRenderer {
      */
     private static int[] tilePattern;
 
-    public static boolean getHintEnabled() {
-        return hintEnabled;
+    public static boolean getShowClock() {
+        return showClock;
     }
 
-    public static void setHintEnabled(boolean enable) {
-        hintEnabled = enable;
+    public static void setShowClock(boolean enable) {
+        showClock = enable;
     }
 
     /**
@@ -441,7 +441,7 @@ public final class UiRenderer {
 
     // Uses the message state after the expiry check above, so the time appears in the same frame
     // in which a message expires.
-    if ( message == null && hintEnabled ) {
+    if ( message == null && showClock ) {
         String time = Capabilities.formatTime( AppConfig.getElapsedTime() );
         if ( time != null ) {
             g.setColor( ThemePalette.palette[ 3 ] );

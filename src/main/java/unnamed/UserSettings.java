@@ -54,7 +54,7 @@ public final class UserSettings {
 				zoomLevel = stream.readByte();
 				fullScreen = stream.readBoolean();
 				pageCache = stream.readBoolean();
-				UiRenderer.setHintEnabled(stream.readBoolean());
+				UiRenderer.setShowClock(stream.readBoolean());
 				standardKeys=stream.readBoolean();
 				sendCookies=stream.readBoolean();
 				notify=stream.readBoolean();
@@ -84,7 +84,7 @@ public final class UserSettings {
 		notify=true;
 		sendCookies=true;
 		padding=4;
-		UiRenderer.setHintEnabled(true);
+		UiRenderer.setShowClock(true);
 		standardKeys=true;
 		fullScreen=false;
 		pageSize=20;
@@ -106,7 +106,7 @@ public final class UserSettings {
 			dos.writeByte(zoomLevel);
 			dos.writeBoolean(fullScreen);
 			dos.writeBoolean(pageCache);
-			dos.writeBoolean(UiRenderer.getHintEnabled());
+			dos.writeBoolean(UiRenderer.getShowClock());
 			dos.writeBoolean(standardKeys);
 			dos.writeBoolean(sendCookies);
 			dos.writeBoolean(notify);
