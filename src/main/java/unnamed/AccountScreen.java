@@ -26,7 +26,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	private BrowserController context;
 	/**
 	 * Ids passed to ListMenu so that command 98 can tell the delete question (deleteQuestionId) from the
-	 * overwrite-duplicate question (replaceQuestionId) by reading the menu's focus index.
+	 * overwrite-duplicate question (replaceQuestionId) by reading the menu's message id.
 	 */
 	private static final int deleteQuestionId = ListMenu.nextId();
 	private static final int replaceQuestionId = ListMenu.nextId();
@@ -165,7 +165,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		if(AccountScreen.bookmarks.size() >= 50) {
 			Widget widget = super.screen.getScreen();
 			if(widget instanceof ActionScreen) {
-				((ActionScreen)widget).scrollBar = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.ALERT_KIND_WARNING, true);
+				((ActionScreen)widget).listMenu = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			return;
 		}
@@ -198,7 +198,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		if(AccountScreen.profiles.size() >= 50) {
 			Widget widget = super.screen.getScreen();
 			if(widget instanceof ActionScreen) {
-				((ActionScreen)widget).scrollBar = new ListMenu(super.screen, StringTable.getText(233), 1, BrowserController.ALERT_KIND_WARNING, true);
+				((ActionScreen)widget).listMenu = new ListMenu(super.screen, StringTable.getText(233), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			return;
 		}
@@ -210,14 +210,14 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 
 	/**
 	 * Checks run in a fixed order: empty name, invalid URL, full list when adding, then duplicate
-	 * name. Each failure leaves a message in scrollBar and keeps the form open, except the
+	 * name. Each failure leaves a message in listMenu and keeps the form open, except the
 	 * full-list case, which also leaves the form.
 	 */
 	private synchronized void saveBookmark(int index, String name, String url) {
 		if(name == null || name.trim().length() <= 0) {
 			StringBuffer buffer = new StringBuffer(16);
 			buffer.append(StringTable.getText(83)).append(StringTable.getText(73));
-			super.scrollBar = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
+			super.listMenu = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
 			return;
 		}
 		if(url != null) {
@@ -230,12 +230,12 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		if(!UrlUtil.isValidUrl(url)) {
 			StringBuffer buffer = new StringBuffer(16);
 			buffer.append(StringTable.getText(84)).append(StringTable.getText(73));
-			super.scrollBar = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
+			super.listMenu = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
 			return;
 		}
 		// The limit applies only to new entries; editing an existing row never grows the list.
 		if(index == -1 && AccountScreen.bookmarks.size() >= 50) {
-			super.scrollBar = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.ALERT_KIND_WARNING, true);
+			super.listMenu = new ListMenu(super.screen, StringTable.getText(77), 1, BrowserController.ALERT_KIND_WARNING, true);
 			this.editState = 0;
 			super.screen.popScreen();
 			return;
@@ -245,7 +245,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		// different row, so editing row 3 without renaming it finds row 3 and passes. On a clash
 		// the user is asked, and a yes reaches the replaceQuestionId branch of command 98.
 		if(index == -1 && this.existingIndex != -1 || index != -1 && this.existingIndex != -1 && this.existingIndex != index) {
-			super.scrollBar = new ListMenu(super.screen, StringTable.getText(78), 2, AccountScreen.replaceQuestionId, true);
+			super.listMenu = new ListMenu(super.screen, StringTable.getText(78), 2, AccountScreen.replaceQuestionId, true);
 			return;
 		}
 		// A fresh array is stored rather than changing the old one, so row references held
@@ -285,18 +285,18 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		}
 		if(buffer != null) {
 			buffer.append(StringTable.getText(73));
-			super.scrollBar = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
+			super.listMenu = new ListMenu(super.screen, buffer.toString(), 1, BrowserController.ALERT_KIND_WARNING, true);
 			return;
 		}
 		if(index == -1 && AccountScreen.profiles.size() >= 50) {
-			super.scrollBar = new ListMenu(super.screen, StringTable.getText(233), 1, BrowserController.ALERT_KIND_WARNING, true);
+			super.listMenu = new ListMenu(super.screen, StringTable.getText(233), 1, BrowserController.ALERT_KIND_WARNING, true);
 			this.editState = 0;
 			super.screen.popScreen();
 			return;
 		}
 		this.existingIndex = this.findNameIndex(name);
 		if(index == -1 && this.existingIndex != -1 || index != -1 && this.existingIndex != -1 && this.existingIndex != index) {
-			super.scrollBar = new ListMenu(super.screen, StringTable.getText(232), 2, AccountScreen.replaceQuestionId, true);
+			super.listMenu = new ListMenu(super.screen, StringTable.getText(232), 2, AccountScreen.replaceQuestionId, true);
 			return;
 		}
 		String[] list = new String[3];
@@ -322,10 +322,10 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		short status = TypedRecordStore.getInstance().storeStrings(AccountScreen.bookmarks, (byte)2);
 		if(status != 0) {
 			if(status == 3) {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.ALERT_KIND_WARNING, true);
+				super.listMenu = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			else {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(187), 1, BrowserController.ALERT_KIND_WARNING, true);
+				super.listMenu = new ListMenu(super.screen, StringTable.getText(187), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 		}
 	}
@@ -334,10 +334,10 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		short status = TypedRecordStore.getInstance().storeStrings(AccountScreen.profiles, (byte)5);
 		if(status != 0) {
 			if(status == 3) {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.ALERT_KIND_WARNING, true);
+				super.listMenu = new ListMenu(super.screen, StringTable.getText(186), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 			else {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(187), 1, BrowserController.ALERT_KIND_WARNING, true);
+				super.listMenu = new ListMenu(super.screen, StringTable.getText(187), 1, BrowserController.ALERT_KIND_WARNING, true);
 			}
 		}
 	}
@@ -492,10 +492,10 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 			}
 			break;
 		}
-		// Confirm key of an open ListMenu; the menu's focus index shows which question or notice
+		// Confirm key of an open ListMenu; the menu's message id shows which question or notice
 		// was answered.
 		case 98: {
-			if(super.scrollBar.getFocusIndex() == AccountScreen.deleteQuestionId) {
+			if(super.listMenu.getMessageId() == AccountScreen.deleteQuestionId) {
 				this.itemList.removeSelected();
 				if(this.mode == 0) {
 					this.persistBookmarks();
@@ -503,9 +503,9 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 				else if(this.mode == 1) {
 					this.persistProfiles();
 				}
-				super.scrollBar = null;
+				super.listMenu = null;
 			}
-			else if(super.scrollBar.getFocusIndex() == AccountScreen.replaceQuestionId) {
+			else if(super.listMenu.getMessageId() == AccountScreen.replaceQuestionId) {
 				// Overwrite path: the duplicate row at existingIndex receives the form values, and
 				// the row being edited is then removed so the name exists only once. When
 				// existingIndex is -1, the selected row is overwritten instead.
@@ -540,17 +540,17 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 					this.persistProfiles();
 					super.screen.popScreen();
 				}
-				super.scrollBar = null;
+				super.listMenu = null;
 			}
-			else if(super.scrollBar.getFocusIndex() == BrowserController.ALERT_KIND_WARNING) {
-				super.scrollBar = null;
+			else if(super.listMenu.getMessageId() == BrowserController.ALERT_KIND_WARNING) {
+				super.listMenu = null;
 			}
 			super.screen.repaint();
 			break;
 		}
 		// Dismiss key: closes the message without acting on it.
 		case 99: {
-			super.scrollBar = null;
+			super.listMenu = null;
 			super.screen.repaint();
 			break;
 		}
@@ -618,12 +618,12 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 		case 42: {
 			if(this.mode == 0) {
 				if(this.itemList.getSelectedIndex() >= 0 && AccountScreen.bookmarks.size() > 0) {
-					super.scrollBar = new ListMenu(super.screen, StringTable.getText(74), 2, AccountScreen.deleteQuestionId, true);
+					super.listMenu = new ListMenu(super.screen, StringTable.getText(74), 2, AccountScreen.deleteQuestionId, true);
 				}
 				break;
 			}
 			if(this.mode == 1 && this.itemList.getSelectedIndex() >= 0 && AccountScreen.profiles.size() > 0) {
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(231), 2, AccountScreen.deleteQuestionId, true);
+				super.listMenu = new ListMenu(super.screen, StringTable.getText(231), 2, AccountScreen.deleteQuestionId, true);
 				break;
 			}
 			break;
@@ -682,7 +682,7 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 					super.screen.popScreen();
 					break;
 				}
-				super.scrollBar = new ListMenu(super.screen, StringTable.getText(234), 1, BrowserController.ALERT_KIND_WARNING, true);
+				super.listMenu = new ListMenu(super.screen, StringTable.getText(234), 1, BrowserController.ALERT_KIND_WARNING, true);
 				break;
 			}
 			break;
@@ -974,9 +974,9 @@ public final class AccountScreen extends ActionScreen implements ItemActionListe
 	 * form gets save (85) and cancel (40).
 	 */
 	protected final void updateState() {
-		if(super.scrollBar != null) {
+		if(super.listMenu != null) {
 			super.leftSoftKey = new SoftKey(StringTable.getText(0), 98, this, 0);
-			int alignment = super.scrollBar.getAlignment();
+			int alignment = super.listMenu.getAlignment();
 			if(alignment != 1 && alignment != 3) {
 				super.rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
 			}

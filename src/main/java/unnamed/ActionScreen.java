@@ -17,7 +17,7 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
     private Rect rightKeyRect;
     private Rect leftKeyRect;
     public boolean showBackdrop;
-    public ListMenu scrollBar;
+    public ListMenu listMenu;
     public Menu dialog;
     public Menu popup;
 
@@ -145,9 +145,9 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
             this.dialog.paint(graphics);
         }
 
-        if (this.scrollBar != null) {
-            this.scrollBar.setDirty(false);
-            this.scrollBar.paint(this.screen.getBounds().height - UiRenderer.headerHeight, graphics);
+        if (this.listMenu != null) {
+            this.listMenu.setDirty(false);
+            this.listMenu.paint(this.screen.getBounds().height - UiRenderer.headerHeight, graphics);
         }
 
     }
@@ -179,8 +179,8 @@ public abstract class ActionScreen extends Widget implements ItemActionListener 
      * the whole screen is repainted.
      */
     protected boolean dispatchToPopups(MessageEvent event) {
-        if (this.scrollBar != null) {
-            this.scrollBar.handleKey(event);
+        if (this.listMenu != null) {
+            this.listMenu.handleKey(event);
             return true;
         } else if (this.popup != null) {
             this.popup.handleEvent(event);

@@ -414,7 +414,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         int tabCount = pageStack.getTabCount();
         
         if(tabCount >= Settings.tabLimit) {
-            pageStack.scrollBar = new ListMenu(displayManager, StringTable.getText(96), 3, TAG_ERROR, true);
+            pageStack.listMenu = new ListMenu(displayManager, StringTable.getText(96), 3, TAG_ERROR, true);
             return false;
         }
         
@@ -453,7 +453,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
         // form is redrawn clean.
         if(cmd.equals(closeCommand)) {
             displayManager.popScreen();
-            pageStack.scrollBar = null;
+            pageStack.listMenu = null;
             displayManager.repaintAll();
             return;
         }
@@ -754,7 +754,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
     public final void showMessage(String text, int tag, int messageType) {
         // Replaces any dialog already on the stack; it is cleared again when the close command
         // runs.
-        pageStack.scrollBar = new ListMenu(displayManager, text, tag, messageType, true);
+        pageStack.listMenu = new ListMenu(displayManager, text, tag, messageType, true);
     }
     
     /**
@@ -905,7 +905,7 @@ public final class BrowserController implements CommandListener, ItemCommandList
             BrowseHandler handler = new BrowseHandler(displayManager);
             handler.open(listener, "Browse");
         } else {
-            pageStack.scrollBar = new ListMenu(displayManager, StringTable.getText(200), 1, ALERT_KIND_WARNING, true);
+            pageStack.listMenu = new ListMenu(displayManager, StringTable.getText(200), 1, ALERT_KIND_WARNING, true);
         }
     }
     

@@ -16,7 +16,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
     private BrowserController controller;
     /**
      * Obtained once and shared by all instances; it is passed to the confirmation ListMenu and
-     * later compared with that menu's focus index to decide whether to clear everything.
+     * later compared with that menu's message id to decide whether to clear everything.
      */
     private static final int cancelId = ListMenu.nextId();
     /**
@@ -85,10 +85,10 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
         rightSoftKey = null;
         // Checked in order: an open confirmation list first, then the popup, then the plain
         // screen.
-        if (scrollBar != null) {
+        if (listMenu != null) {
             int alignment;
             // For alignment values 1 and 3 no right soft key is offered.
-            if ((alignment = scrollBar.getAlignment()) != 1 && alignment != 3) {
+            if ((alignment = listMenu.getAlignment()) != 1 && alignment != 3) {
                 rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
             } else {
                 rightSoftKey = null;
@@ -141,7 +141,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 return;
             case 44:
                 // Opens the clear-all confirmation; its result comes back as command 98 or 99.
-                this.scrollBar = new ListMenu(this.screen, StringTable.getText(88), 2, cancelId, true);
+                this.listMenu = new ListMenu(this.screen, StringTable.getText(88), 2, cancelId, true);
                 return;
             case 45:
                 this.screen.popScreen();
@@ -163,10 +163,10 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 }
                 return;
             case 98:
-                // The focus index must be read before scrollBar is cleared; only a match with
+                // The message id must be read before listMenu is cleared; only a match with
                 // cancelId empties the list.
-                int result = this.scrollBar.getFocusIndex();
-                this.scrollBar = null;
+                int result = this.listMenu.getMessageId();
+                this.listMenu = null;
                 this.screen.repaintAll();
                 if (result == cancelId) {
                     recentItems.removeAllElements();
@@ -174,7 +174,7 @@ public final class BrowserLauncher extends ActionScreen implements ItemActionLis
                 }
                 return;
             case 99:
-                this.scrollBar = null;
+                this.listMenu = null;
                 this.screen.repaintAll();
                 return;
         }

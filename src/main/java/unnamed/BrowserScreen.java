@@ -403,7 +403,7 @@ public final class BrowserScreen extends Tab implements Listener, CommandListene
 						screen.showScreen(super.container, true);
 						int tipShown = RecordCache.getInstance().getInt(524308);
 						if(0 == tipShown) {
-							super.container.scrollBar = new ListMenu(screen, StringTable.getText(206), 1, BrowserController.ALERT_KIND_WARNING, true);
+							super.container.listMenu = new ListMenu(screen, StringTable.getText(206), 1, BrowserController.ALERT_KIND_WARNING, true);
 						}
 					}
 				}

@@ -23,7 +23,7 @@ public final class ListMenu {
     private final Font font = TextFonts.getSelectedFont();
     private final int lineHeight = font.getHeight();
     private final int rowHeight = lineHeight + 2;
-    private int focusIndex = -1;
+    private int messageId = -1;
     private GameCanvas owner;
     private byte scrollTop = 0;
     /**
@@ -44,7 +44,7 @@ public final class ListMenu {
 	return idCounter++;
     }
 
-    public ListMenu(GameCanvas owner, final String content, final int alignment, final int focusIndex, final boolean visible) {
+    public ListMenu(GameCanvas owner, final String content, final int alignment, final int messageId, final boolean visible) {
 	this.owner = owner;
 
 	synchronized (lock) {
@@ -52,7 +52,7 @@ public final class ListMenu {
 	    this.items = null;
 	    this.scrollTop = 0;
 	}
-	this.focusIndex = focusIndex;
+	this.messageId = messageId;
 	dirty = false;
 	this.alignment = alignment;
 	this.visible = visible;
@@ -207,8 +207,8 @@ public final class ListMenu {
 	}
     }
 
-    public final int getFocusIndex() {
-	return focusIndex;
+    public final int getMessageId() {
+	return messageId;
     }
 
     /**

@@ -284,8 +284,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      */
     protected final void paintSoftKeys(Graphics g) {
         Tab tab = getCurrentTab();
-        if (layoutStyle != 1 || softKeysShown || popup != null || dialog != null || scrollBar != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
-            if (popup != null || dialog != null || scrollBar != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
+        if (layoutStyle != 1 || softKeysShown || popup != null || dialog != null || listMenu != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
+            if (popup != null || dialog != null || listMenu != null || (tab instanceof BrowserScreen && ((BrowserScreen) tab).progressBar != null)) {
                 UiRenderer.showKeyHint((byte) 11, Integer.MAX_VALUE);
             }
             super.paintSoftKeys(g);
@@ -304,7 +304,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
         Gauge bar;
         // The bar is drawn only for a BrowserScreen that has a progress bar and no open list menu.
         // It sits at the top of the footer, 3 pixels in from the left.
-        if (current instanceof BrowserScreen && (bar = ((BrowserScreen) current).progressBar) != null && scrollBar == null) {
+        if (current instanceof BrowserScreen && (bar = ((BrowserScreen) current).progressBar) != null && listMenu == null) {
             int y = screen.getBounds().height - UiRenderer.headerHeight;
             int x = 3;
 
@@ -577,7 +577,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             case 61:
                 // Opens a list menu tagged TAG_HISTORY and asks the engine for data with request
                 // 2. The menu's later OK and cancel come back as codes 98 and 99.
-                scrollBar = new ListMenu(screen, StringTable.getText(155), 4, BrowserController.TAG_HISTORY, true);
+                listMenu = new ListMenu(screen, StringTable.getText(155), 4, BrowserController.TAG_HISTORY, true);
                 commandHandler.engine.sendRequest(2, AppConfig.fontIndex);
                 break;
 
@@ -616,9 +616,9 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
 
             case 99:
                 {
-                    // The list menu's focus index is compared against tag constants, not against a
+                    // The list menu's message id is compared against tag constants, not against a
                     // list position. The menu is dropped afterwards whatever the tag.
-                    int result = scrollBar.getFocusIndex();
+                    int result = listMenu.getMessageId();
                     if (result == BrowserController.TAG_BOOKMARK) {
                         commandHandler.engine.clearUrl();
                     } else if (result == BrowserController.TAG_LIMIT) {
@@ -626,7 +626,7 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
                     } else if (result == BrowserController.ALERT_KIND_ERROR) {
                         ((BrowserScreen) getCurrentTab()).pageView.setLoginPrompt(false);
                     }
-                    scrollBar = null;
+                    listMenu = null;
                     screen.repaintAll();
                 }
                 break;
@@ -836,8 +836,8 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
      * ALERT_KIND_ERROR sends the page's link pair and turns selection off.
      */
     private void handleDialogResult() {
-        int index = scrollBar.getFocusIndex();
-        scrollBar = null;
+        int index = listMenu.getMessageId();
+        listMenu = null;
 
         screen.repaintAll();
 
@@ -901,27 +901,27 @@ public final class MessageBrowser extends TabScreen implements ItemActionListene
             if (detailPanel != null && detailPanel.selected) {
                 leftSoftKey = new SoftKey(StringTable.getText(4), 106, this, 0);
                 rightSoftKey = new SoftKey(StringTable.getText(1), 107, this, 0);
-            } else if (scrollBar != null) {
+            } else if (listMenu != null) {
                 leftSoftKey = new SoftKey(StringTable.getText(0), 98, this, 0);
                 // List menus with alignment 1 or 3 get no right key, although the tag checks below
                 // can still set one.
-                int alignment = scrollBar.getAlignment();
+                int alignment = listMenu.getAlignment();
                 if (alignment == 1 || alignment == 3) {
                     rightSoftKey = null;
                 } else {
                     rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
                 }
-                int focusIndex = scrollBar.getFocusIndex();
-                if (focusIndex == BrowserController.TAG_BOOKMARK) {
+                int messageId = listMenu.getMessageId();
+                if (messageId == BrowserController.TAG_BOOKMARK) {
                     leftSoftKey = new SoftKey(StringTable.getText(161), 98, this, 0);
                     rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
-                } else if (focusIndex == BrowserController.TAG_LIMIT) {
+                } else if (messageId == BrowserController.TAG_LIMIT) {
                     leftSoftKey = new SoftKey(StringTable.getText(161), 98, this, 0);
                     rightSoftKey = new SoftKey(StringTable.getText(3), 99, this, 0);
-                } else if (focusIndex == BrowserController.TAG_ERROR) {
+                } else if (messageId == BrowserController.TAG_ERROR) {
                     leftSoftKey = new SoftKey(StringTable.getText(15), 98, this, 0);
                     rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
-                } else if (focusIndex == BrowserController.ALERT_KIND_PROMPT) {
+                } else if (messageId == BrowserController.ALERT_KIND_PROMPT) {
                     leftSoftKey = new SoftKey(StringTable.getText(181), 98, this, 0);
                     rightSoftKey = new SoftKey(StringTable.getText(2), 99, this, 0);
                 }

@@ -48,12 +48,12 @@ public class DownloadTest {
 
     /** The text of the message shown, without spaces (its lines are wrapped when painted). */
     static String message() throws Exception {
-        if (browser.scrollBar == null) return "";
+        if (browser.listMenu == null) return "";
         Field p = ListMenu.class.getDeclaredField("pendingText"), l = ListMenu.class.getDeclaredField("items");
         p.setAccessible(true);
         l.setAccessible(true);
-        String s = String.valueOf(p.get(browser.scrollBar));
-        Vector lines = (Vector) l.get(browser.scrollBar);
+        String s = String.valueOf(p.get(browser.listMenu));
+        Vector lines = (Vector) l.get(browser.listMenu);
         for (int i = 0; lines != null && i < lines.size(); i++) s += new String((char[]) lines.elementAt(i));
         return s.replace(" ", "");
     }
@@ -126,7 +126,7 @@ public class DownloadTest {
     public void pageImageIsSavedThroughTheSavePanel() throws Exception {
         browser.commandHandler.loadUrl("http://www.example.com/image.html");
         final BrowserScreen tab = (BrowserScreen) browser.getCurrentTab();
-        if (browser.scrollBar != null) key(-6);
+        if (browser.listMenu != null) key(-6);
         assertTrue(Emu.waitFor(() -> {
             PageEntry e = tab.pageView.getCurrentEntry();
             if (e != null && e.type == 2 && ScreenManager.getFileTime(e.imageUrl) > 0) return true;

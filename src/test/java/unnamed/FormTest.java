@@ -166,7 +166,7 @@ public class FormTest {
         enter("user", "alice");
         enter("password", "pw1");
         fire("Sign in");
-        assertEquals(BrowserController.ALERT_KIND_ERROR, b.scrollBar.getFocusIndex());
+        assertEquals(BrowserController.ALERT_KIND_ERROR, b.listMenu.getMessageId());
         on(() -> b.onCommand(98, -1));
         on(() -> ((ActionScreen) GameCanvas.getInstance().getScreen()).onCommand(85, -1));
         String[] saved = (String[]) AccountScreen.profiles.elementAt(0);

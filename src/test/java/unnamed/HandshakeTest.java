@@ -127,14 +127,14 @@ public class HandshakeTest {
         SyncManager e = b.commandHandler.engine;
         System.setProperty("handshake.update", "optional");
         b.onCommand(61, 0);
-        assertTrue(Emu.waitFor(() -> b.scrollBar != null && b.scrollBar.getFocusIndex() == BrowserController.TAG_BOOKMARK));
+        assertTrue(Emu.waitFor(() -> b.listMenu != null && b.listMenu.getMessageId() == BrowserController.TAG_BOOKMARK));
         String url = e.currentUrl;
         assertEquals("http://www.example.com/files/sample.txt", url);
         b.onCommand(99, 0);
         assertNull(e.currentUrl);
         System.setProperty("handshake.update", "forced");
         b.onCommand(61, 0);
-        assertTrue(Emu.waitFor(() -> b.scrollBar != null && b.scrollBar.getFocusIndex() == BrowserController.TAG_LIMIT));
+        assertTrue(Emu.waitFor(() -> b.listMenu != null && b.listMenu.getMessageId() == BrowserController.TAG_LIMIT));
         b.onCommand(98, 0);
         String[] asked = new String[1];
         org.microemu.app.ui.Message.addListener((level, title, text, ex) -> asked[0] = text);

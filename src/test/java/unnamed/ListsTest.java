@@ -180,12 +180,12 @@ public class ListsTest {
         AccountScreen.resetBookmarks();
         for (String[] bad : new String[][] {{"", "http://A/"}, {"A", "http://"}}) {
             AccountScreen form = add(bad[0], bad[1]);
-            assertEquals(1, form.scrollBar.getAlignment());
+            assertEquals(1, form.listMenu.getAlignment());
             on(form, 98, 40);
         }
         add("A", "http://A/");
         AccountScreen form = add("A", "http://B/");
-        assertEquals(2, form.scrollBar.getAlignment());
+        assertEquals(2, form.listMenu.getAlignment());
         on(form, 98);
         add("B", "http://C/");
         on(b, 109);
@@ -197,8 +197,8 @@ public class ListsTest {
         for (int i = 1; i < 50; i++) add("n" + i, "http://n/");
         b.commandHandler.addBookmark("Full", "http://f/");
         assertSame(b, top());
-        assertEquals(BrowserController.ALERT_KIND_WARNING, b.scrollBar.getFocusIndex());
-        b.scrollBar = null;
+        assertEquals(BrowserController.ALERT_KIND_WARNING, b.listMenu.getMessageId());
+        b.listMenu = null;
     }
 
     @Test

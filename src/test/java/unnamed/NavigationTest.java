@@ -27,7 +27,7 @@ public class NavigationTest {
 
     @Before
     public void homeOnly() {
-        b.scrollBar = null;
+        b.listMenu = null;
         b.dialog = null;
         b.onCommand(54, -1);
         b.updateStyle();
@@ -199,7 +199,7 @@ public class NavigationTest {
         Settings.tabLimit = 3;
         assertFalse(c.loadUrl("http://www.example.com/"));
         Settings.tabLimit = cap;
-        assertEquals(BrowserController.TAG_ERROR, b.scrollBar.getFocusIndex());
+        assertEquals(BrowserController.TAG_ERROR, b.listMenu.getMessageId());
         b.onCommand(98, -1);
         assertEquals(2, b.getTabCount());
         assertEquals(1, b.getCurrentIndex());

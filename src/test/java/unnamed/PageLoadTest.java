@@ -27,7 +27,7 @@ public class PageLoadTest {
         proxyPort = System.getProperty("http.proxyPort");
         // The handshake points the engine at the stand-in; the routes the tests set come after it.
         assertTrue(until(() -> AppConfig.getEngineUrl(10).endsWith("/engine")));
-        if (browser.scrollBar != null && browser.scrollBar.getFocusIndex() == BrowserController.ALERT_KIND_WARNING) {
+        if (browser.listMenu != null && browser.listMenu.getMessageId() == BrowserController.ALERT_KIND_WARNING) {
             browser.onCommand(98, -1);
         }
     }
@@ -55,7 +55,7 @@ public class PageLoadTest {
     }
 
     static boolean alert(int kind) throws Exception {
-        return until(() -> browser.scrollBar != null && browser.scrollBar.getFocusIndex() == kind);
+        return until(() -> browser.listMenu != null && browser.listMenu.getMessageId() == kind);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class PageLoadTest {
         silent.close();
         Thread.sleep(2000);
         assertSame(shown, v.page);
-        assertNull(browser.scrollBar);
+        assertNull(browser.listMenu);
         // Timed refresh: the box takes 20 s or more, the tab shows its icon, 117 ends it.
         browser.onCommand(116, -1);
         Display display = Display.getDisplay(GameCanvas.getInstance().getMidlet());
@@ -182,7 +182,7 @@ public class PageLoadTest {
         browser.commandHandler.loadUrl(SITE + "status/503");
         assertTrue(alert(BrowserController.ALERT_KIND_WARNING));
         browser.onCommand(98, -1);
-        assertNull(browser.scrollBar);
+        assertNull(browser.listMenu);
     }
 
     @Test

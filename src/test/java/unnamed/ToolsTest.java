@@ -32,7 +32,7 @@ public class ToolsTest {
         });
         // The first handshake opens My page in a tab of its own.
         until(new Callable() { public Object call() { return RecordCache.getInstance().getInt(524308) != 0; } });
-        if (b.scrollBar != null) b.onCommand(98, -1);
+        if (b.listMenu != null) b.onCommand(98, -1);
     }
 
     static void until(Callable c) throws Exception { assertTrue(Emu.waitFor(c)); }
